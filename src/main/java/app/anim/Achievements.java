@@ -1,0 +1,477 @@
+package app.anim;
+
+import gd.android.display.Canvas2;
+import gd.android.display.Image;
+import gd.a.record.RecordStore;
+
+public final class Achievements
+{
+	public static final String[] stageTitles = {
+			"霸王 ", "长坂坡之王", "挑战者", "购物狂", "连击之王", "幽灵 ", "常胜将军 ", "战神", //
+			"千人斩", "碾压者", "将军 ", "战士", "屠夫", "磨刀 "
+	};
+	public static final String[] achieveDescriptions = {
+			"完成所有成就", "剧情模式通关", "完成挑战模式", "购买商店所有计费点", "最高连击达到30", //
+			"死亡次数超过50次", "不死剧情模式通关", "不死任意挑战关卡通关", "杀死1000个敌人", "杀死500个敌人", //
+			"杀死250个敌人", "杀死100个敌人", "杀死3个敌人", "杀2个敌人"
+	};
+	private static Achievements instance;
+	public int pendingIndex;
+	public boolean hardMode;
+	public boolean bossDefeated;
+	public int noDeathCount;
+	public int coinCount;
+	public boolean[] taskDone;
+	public int totalKills;
+	public int perfectCount;
+	public boolean[] flags;
+	public boolean[] unlocked;
+	public long lastUpdateTime;
+	public static int stageGroup;
+	public static int selectedIndex;
+	public static short[] leftButtonShape;
+	public static short[] rightButtonShape;
+	public static short[] backButtonShape;
+	public static short[][] levelButtonShapes;
+	public static short[] titleRect;
+	public static short[] descRect;
+	public static Image badgeImage;
+	boolean showingBadge;
+	int badgeTimer;
+	int posX;
+	int frameCount;
+	boolean isSliding;
+	static int slideSpeed = 10;
+
+	public Achievements()
+	{
+		this.pendingIndex = -1;
+		this.hardMode = false;
+		this.bossDefeated = false;
+		this.noDeathCount = 0;
+		this.coinCount = 0;
+		this.taskDone = new boolean[10];
+		this.totalKills = 0;
+		this.perfectCount = 0;
+		this.flags = new boolean[7];
+		this.showingBadge = false;
+		this.badgeTimer = 0;
+		this.isSliding = false;
+	}
+
+	public static void onTouch(int x, int y)
+	{
+		if (Geometry.contains(backButtonShape, x, y))
+		{
+			Game.achievementsOpen = false;
+		}
+		else
+		{
+			if (Geometry.contains(leftButtonShape, x, y))
+			{
+				stageGroup -= 5;
+				if (stageGroup <= 0)
+				{
+					stageGroup = 0;
+				}
+			}
+			if (Geometry.contains(rightButtonShape, x, y))
+			{
+				stageGroup += 5;
+				if (stageGroup >= 9)
+				{
+					stageGroup = 9;
+				}
+			}
+			for (int i = 0; i < levelButtonShapes.length; ++i)
+			{
+				if (Geometry.contains(levelButtonShapes[i], x, y))
+				{
+					if (i != selectedIndex)
+					{
+						selectedIndex = i;
+					}
+				}
+			}
+		}
+	}
+
+	public static Achievements getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new Achievements();
+		}
+		return instance;
+	}
+
+	public static void loadButtons()
+	{
+		stageGroup = 0;
+		selectedIndex = 0;
+		leftButtonShape = AnimationData.getRect(7, 20);
+		rightButtonShape = AnimationData.getRect(7, 21);
+		backButtonShape = AnimationData.getRect(7, 13);
+		levelButtonShapes = new short[5][];
+		levelButtonShapes[0] = AnimationData.getRect(7, 15);
+		levelButtonShapes[1] = AnimationData.getRect(7, 19);
+		levelButtonShapes[2] = AnimationData.getRect(7, 18);
+		levelButtonShapes[3] = AnimationData.getRect(7, 17);
+		levelButtonShapes[4] = AnimationData.getRect(7, 16);
+		titleRect = AnimationData.getRect(7, 11);
+		descRect = AnimationData.getRect(7, 23);
+	}
+
+	public final void load()
+	{
+		this.unlocked = new boolean[14];
+		for (int i = 0; i < this.unlocked.length; ++i)
+		{
+			this.unlocked[i] = false;
+		}
+		this.pendingIndex = -1;
+		badgeImage = Geometry.loadImage("chengjiu", true);
+		final RecordStore store = RecordStore.getInstance();
+		if (RecordStore.hasRecord("SanGuo_Achieve"))
+		{
+			store.openRead("SanGuo_Achieve");
+			for (int j = 0; j < this.unlocked.length; ++j)
+			{
+				this.unlocked[j] = store.readBoolean();
+			}
+			for (int k = 0; k < this.flags.length; ++k)
+			{
+				this.flags[k] = store.readBoolean();
+			}
+			this.totalKills = store.readInt();
+			store.closeRead();
+		}
+	}
+
+	public final void updateBanner(final Canvas2 canvas2)
+	{
+		if (this.pendingIndex == -1)
+		{
+			return;
+		}
+		if (this.hardMode)
+		{
+			if (System.currentTimeMillis() - this.lastUpdateTime < 3000L)
+			{
+				return;
+			}
+		}
+		else if (System.currentTimeMillis() - this.lastUpdateTime < 1000L)
+		{
+			return;
+		}
+		if (this.showingBadge)
+		{
+			if (++this.badgeTimer > 50)
+			{
+				this.showingBadge = false;
+				this.badgeTimer = 0;
+				this.isSliding = true;
+				this.frameCount = 0;
+			}
+		}
+		else
+		{
+			++this.frameCount;
+			if (!this.isSliding)
+			{
+				if (this.posX <= 600 - Achievements.badgeImage.getWidth())
+				{
+					this.posX = 600 - Achievements.badgeImage.getWidth();
+					this.badgeTimer = 0;
+					this.showingBadge = true;
+					Game.soundPlayer.play(15);
+				}
+				else
+				{
+					this.posX -= Achievements.slideSpeed * this.frameCount;
+				}
+			}
+			else if (this.posX > 600)
+			{
+				this.pendingIndex = -1;
+				this.isSliding = false;
+				this.frameCount = 0;
+				Game.soundPlayer.play(15);
+			}
+			else
+			{
+				this.posX += Achievements.slideSpeed * this.frameCount;
+			}
+		}
+		canvas2.drawImage(Achievements.badgeImage, this.posX, 50, 20);
+		Game.setTextColor(16711680);
+		if (this.pendingIndex > 0)
+		{
+			Game.drawText(Achievements.stageTitles[this.pendingIndex], this.posX + 40, 75, 20);
+		}
+	}
+
+	public final void render(final Canvas2 canvas2)
+	{
+		Game.drawBackground(canvas2);
+		AnimationData.drawAtWithFrame(canvas2, 7, 1, 0, 1);
+		AnimationData.drawAtWithFrame(canvas2, 7, 2, 0, 1);
+		AnimationData.drawAtWithFrame(canvas2, 7, 22, 0, 1);
+		AnimationData.drawAtWithFrame(canvas2, 7, 24, 0, 1);
+		AnimationData.drawAtWithFrame(canvas2, 7, 13, 0, 1);
+		AnimationData.drawAtWithFrame(canvas2, 7, 20, 0, 1);
+		AnimationData.drawAtWithFrame(canvas2, 7, 21, 0, 1);
+		if (this.unlocked[Achievements.stageGroup + 0])
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 12, 0, 1);
+		}
+		else
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 14, 0, 1);
+		}
+		if (this.unlocked[Achievements.stageGroup + 1])
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 9, 0, 1);
+		}
+		else
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 8, 0, 1);
+		}
+		if (this.unlocked[Achievements.stageGroup + 2])
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 6, 0, 1);
+		}
+		else
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 7, 0, 1);
+		}
+		if (this.unlocked[Achievements.stageGroup + 3])
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 10, 0, 1);
+		}
+		else
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 5, 0, 1);
+		}
+		if (this.unlocked[Achievements.stageGroup + 4])
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 3, 0, 1);
+		}
+		else
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 4, 0, 1);
+		}
+		if (Achievements.selectedIndex == 0)
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 15, 0, 1);
+		}
+		else if (Achievements.selectedIndex == 1)
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 19, 0, 1);
+		}
+		else if (Achievements.selectedIndex == 2)
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 18, 0, 1);
+		}
+		else if (Achievements.selectedIndex == 3)
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 17, 0, 1);
+		}
+		else
+		{
+			AnimationData.drawAtWithFrame(canvas2, 7, 16, 0, 1);
+		}
+		canvas2.setClip(0, 0, 600, 360);
+		canvas2.setColor(-1);
+		canvas2.setFont(UiLayout.emptyTile);
+		canvas2.drawString(Achievements.stageTitles[Achievements.stageGroup + Achievements.selectedIndex], Achievements.titleRect[0] + (Achievements.titleRect[2] >> 1), Achievements.titleRect[1] + 5, 17);
+		canvas2.setColor(16711680);
+		canvas2.setFont(UiLayout.smallTile);
+		if (!this.unlocked[Achievements.stageGroup + Achievements.selectedIndex])
+		{
+			canvas2.drawString("未完成", Achievements.descRect[0] + (Achievements.descRect[2] >> 1), Achievements.descRect[1] - 20, 17);
+		}
+		canvas2.setColor(16777215);
+		canvas2.setFont(UiLayout.smallTile);
+		canvas2.drawString(Achievements.achieveDescriptions[Achievements.stageGroup + Achievements.selectedIndex], Achievements.descRect[0] + (Achievements.descRect[2] >> 1), Achievements.descRect[1] + 15, 17);
+	}
+
+	public final void checkUnlocks()
+	{
+		boolean allUnlocked = true;
+		for (int i = 1; i < this.unlocked.length; ++i)
+		{
+			if (!this.unlocked[i])
+			{
+				allUnlocked = false;
+				break;
+			}
+		}
+		if (allUnlocked && !this.unlocked[0])
+		{
+			this.unlocked[0] = true;
+			this.pendingIndex = 0;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		if (this.bossDefeated && !this.unlocked[1])
+		{
+			this.unlocked[1] = true;
+			this.pendingIndex = 1;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		boolean allFlags = true;
+		for (int j = 0; j < this.flags.length; ++j)
+		{
+			if (!this.flags[j])
+			{
+				allFlags = false;
+				break;
+			}
+		}
+		if (allFlags && !this.unlocked[2])
+		{
+			this.unlocked[2] = true;
+			this.pendingIndex = 2;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		boolean allTasks = true;
+		for (int k = 0; k < this.taskDone.length; ++k)
+		{
+			if (!this.taskDone[k])
+			{
+				allTasks = false;
+				break;
+			}
+		}
+		if (allTasks && !this.unlocked[3])
+		{
+			this.unlocked[3] = true;
+			this.pendingIndex = 3;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		if (this.coinCount >= 30 && !this.unlocked[4])
+		{
+			this.unlocked[4] = true;
+			this.pendingIndex = 4;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		if (this.totalKills >= 50 && !this.unlocked[5])
+		{
+			this.unlocked[5] = true;
+			this.pendingIndex = 5;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		if (this.perfectCount == -1 && !this.unlocked[6])
+		{
+			this.unlocked[6] = true;
+			this.pendingIndex = 6;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		if (this.noDeathCount == -1 && !this.unlocked[7])
+		{
+			this.unlocked[7] = true;
+			this.pendingIndex = 7;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		if (Game.killCount >= 1000 && !this.unlocked[8])
+		{
+			this.unlocked[8] = true;
+			this.pendingIndex = 8;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		if (Game.killCount >= 500 && !this.unlocked[9])
+		{
+			this.unlocked[9] = true;
+			this.pendingIndex = 9;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		if (Game.killCount >= 250 && !this.unlocked[10])
+		{
+			this.unlocked[10] = true;
+			this.pendingIndex = 10;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		if (Game.killCount >= 100 && !this.unlocked[11])
+		{
+			this.unlocked[11] = true;
+			this.pendingIndex = 11;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		if (Game.killCount >= 50 && !this.unlocked[12])
+		{
+			this.unlocked[12] = true;
+			this.pendingIndex = 12;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+		if (Game.killCount >= 2 && !this.unlocked[13])
+		{
+			this.unlocked[13] = true;
+			this.pendingIndex = 13;
+			this.posX = 620;
+			this.frameCount = 0;
+			this.save();
+		}
+	}
+
+	public final void tickPopup()
+	{
+		if (this.pendingIndex == -1)
+		{
+			return;
+		}
+		if (this.hardMode)
+		{
+			if (System.currentTimeMillis() - this.lastUpdateTime < 3000L)
+			{
+				return;
+			}
+		}
+		else if (System.currentTimeMillis() - this.lastUpdateTime < 1000L)
+		{
+			return;
+		}
+	}
+
+	public final void save()
+	{
+		final RecordStore store = RecordStore.getInstance();
+		store.openWrite("SanGuo_Achieve");
+		for (int i = 0; i < this.unlocked.length; ++i)
+		{
+			store.writeBoolean(this.unlocked[i]);
+		}
+		for (int j = 0; j < this.flags.length; ++j)
+		{
+			store.writeBoolean(this.flags[j]);
+		}
+		store.writeInt(this.totalKills);
+		store.commitWrite();
+	}
+}

@@ -1,0 +1,164 @@
+package app.anim;
+
+import gd.android.display.Canvas2;
+
+public final class EffectList {
+	private static short[][] nodes;
+	private static byte[] nodeKinds;
+	private static int headIndex;
+	private static int lastIndex;
+	private static int count;
+	private static int tailIndex;
+
+	static {
+		// per node: previous, id, x, y, sort key, next
+		nodes = new short[321][6];
+		nodeKinds = new byte[321];
+	}
+
+	public static void resetAll() {
+		for (int i = 0; i < nodes.length; i++) {
+			nodeKinds[i] = -1;
+			for (int j = 0; j < nodes[i].length; j++) {
+				nodes[i][j] = -1;
+			}
+		}
+		initLists();
+	}
+
+	public static void drawFromHead(Canvas2 g) {
+		if (headIndex >= 0) {
+			int index = headIndex;
+			boolean done = false;
+			while (!done) {
+				short stop = nodes[index][1];
+				switch (nodeKinds[index]) {
+				case 0:
+					Actor actor = Game.findActor(stop);
+					if (actor != null) {
+						if (actor.hasFlag(16)) {
+							actor.draw(g, actor.attrs[8] - Game.viewX + Game.screenOffset[0], actor.attrs[9] - Game.viewY + Game.screenOffset[1]);
+						}
+					}
+					break;
+				case 2:
+					short sprite = nodes[index][1];
+					int xPos = nodes[index][2] - Game.viewX + Game.screenOffset[0];
+					int yPos = nodes[index][3] - Game.viewY + Game.screenOffset[1];
+					BulletFactory.bullets[sprite].draw(g, xPos, yPos);
+					break;
+				}
+				index = nodes[index][5];
+				if (index < 0) {
+					done = true;
+				}
+			}
+		}
+	}
+
+	public static boolean addNode(short id, byte type, short x, short y, short sort) {
+		boolean added = true;
+		if (count < 0 || count >= nodes.length) {
+			added = false;
+		} else if (headIndex < 0) {
+			nodes[count][0] = -0x1;
+			nodes[count][1] = id;
+			nodes[count][2] = x;
+			nodes[count][3] = y;
+			nodes[count][4] = sort;
+			nodes[count][5] = -1;
+			nodeKinds[count] = type;
+			headIndex = count;
+			tailIndex = headIndex;
+			count++;
+			added = true;
+		} else {
+			int i = headIndex;
+			while (true) {
+				short prevIndex = nodes[i][0];
+				short nodeY = nodes[i][3];
+				short sort2 = nodes[i][4];
+				boolean insertBefore = false;
+				if (sort == -1 && sort2 != -1) {
+					insertBefore = false;
+				} else {
+					if (sort != -1 && sort2 == -1) {
+						insertBefore = true;
+					} else {
+						if (sort <= sort2) {
+							if (sort < sort2) {
+								insertBefore = true;
+							} else {
+								if (y < nodeY) {
+									insertBefore = true;
+								}
+							}
+						}
+					}
+				}
+				if (insertBefore) {
+					nodes[count][0] = prevIndex;
+					nodes[count][1] = id;
+					nodes[count][2] = x;
+					nodes[count][3] = y;
+					nodes[count][4] = sort;
+					nodes[count][5] = (short) i;
+					nodeKinds[count] = type;
+					nodes[i][0] = (short) count;
+					if (nodes[count][0] < 0) {
+						tailIndex = count;
+						headIndex = tailIndex;
+					} else {
+						nodes[prevIndex][5] = (short) count;
+					}
+					count++;
+					return true;
+				}
+
+				if (nodes[i][5] == -1) {
+					nodes[count][0] = (short) i;
+					nodes[count][1] = id;
+					nodes[count][2] = x;
+					nodes[count][3] = y;
+					nodes[count][4] = sort;
+					nodes[count][5] = -1;
+					nodeKinds[count] = type;
+					nodes[i][5] = (short) count;
+					count++;
+					return true;
+				}
+				i = nodes[i][5];
+			}
+		}
+
+		return added;
+	}
+
+	public static void initLists() {
+		headIndex = -1;
+		lastIndex = -1;
+		count = 0;
+		tailIndex = -1;
+	}
+
+	public static void drawFromTail(Canvas2 g) {
+		if (tailIndex >= 0) {
+			int index = tailIndex;
+			boolean done = false;
+			while (!done) {
+				short n = nodes[index][1];
+				switch (nodeKinds[index]) {
+				case 1:
+					int x = nodes[index][2] - Game.viewX - Game.screenOffset[0];
+					int y = nodes[index][3] - Game.viewY - Game.screenOffset[1];
+					Game.tileMap.drawTile(g, x, y, n);
+					break;
+				}
+				index = nodes[index][5];
+				if (index < 0) {
+					done = true;
+				}
+			}
+		}
+	}
+}

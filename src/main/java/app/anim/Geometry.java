@@ -1,0 +1,117 @@
+package app.anim;
+
+import java.util.Vector;
+
+import gd.android.display.Canvas2;
+import gd.android.display.FontWrapper;
+import gd.android.display.Picture;
+
+public final class Geometry {
+    public static Vector cache = new Vector(1);
+    
+    public static final Picture loadImage(String imageName,boolean unique){
+        Picture img=null;        
+        try{
+            if(!unique){
+                img=Picture.load("pic/"+imageName+".png");
+            }else{
+                img=Picture.load("pic/"+imageName+".png");
+            }
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
+        return img;
+    }
+
+    public static void drawLines(Canvas2 canvas, String[] array, int x, int y) {
+        int index=0;
+        int lineHeight=0;
+        String str=null;
+        int anchor=17;
+        int fontBaseLine=0;
+
+        while ( index<array.length  ) {
+            
+            str=array[index];
+            lineHeight=y+ index*UiLayout.largeTileMax;
+            
+            if (Game.textRenderer != null) {
+                fontBaseLine = Game.textRenderer.getBaseline();
+                Game.textRenderer.setColor(16777215);
+                
+                Game.textRenderer.drawTextAligned(canvas, str, x, lineHeight, 16777215, 0, anchor);
+                Game.textRenderer.setColor(fontBaseLine);                
+            } else {
+                //draw shadow
+                canvas.setFont(UiLayout.fontStyle);
+                canvas.setColor(0);
+                canvas.drawString(str, x + 1, lineHeight, anchor);
+                canvas.drawString(str, x - 1, lineHeight, anchor);
+                canvas.drawString(str, x, lineHeight + 1, anchor);
+                canvas.drawString(str, x, lineHeight - 1, anchor);
+
+                //draw text itself
+                canvas.setColor(16777215);
+                canvas.drawString(str, x, lineHeight, anchor);
+            }
+            
+            index++;
+        } 
+    }
+        
+    public static boolean inRect(int[] r, int x, int y) {
+        return r[0] <= x && r[0]+r[2] >= x && r[1] <= y && r[3]+r[1] >= y;
+    }
+    
+    public static boolean inShortRect(short[] r, int x, int y) {
+        return r[0] <= x && r[0]+r[2] >= x && r[1] <= y && r[3]+r[1] >= y;
+    }
+    
+    public static String[] wrapText(String srcStr, FontWrapper f, int width) {
+        Vector lineStrings = new Vector(10, 5);
+        StringBuffer currLine = new StringBuffer();
+        char nextStringSegment;
+        int srcLen = srcStr.length();
+        int currSegmentWidth;
+        int i;
+        for (i = 0; i < srcLen; i++) {
+            nextStringSegment = srcStr.charAt(i);
+            
+            if (nextStringSegment != '|') {
+                if (Game.textRenderer == null) {
+                    currSegmentWidth = f.stringWidth(currLine.toString()) + f.charWidth(nextStringSegment);
+                } else {
+                    currSegmentWidth = Game.textRenderer.getTextWidth(currLine.toString()) + Game.textRenderer.getSpacing();
+                }
+
+                if (currSegmentWidth > width) {
+                    lineStrings.addElement(currLine.toString());
+                    currLine.delete(0, currLine.length());
+                }
+
+                currLine.append(nextStringSegment);
+            } else {
+                lineStrings.addElement(currLine.toString());
+                currLine.delete(0, currLine.length());
+            }
+        }
+        
+        if ((i == srcLen) && (currLine.length() > 0)) {
+            lineStrings.addElement(currLine.toString());
+        }
+        
+        srcLen = lineStrings.size();
+        if (srcLen > 0) {
+            String[] temp;
+
+            temp = new String[srcLen];
+            for (i = 0; i < srcLen; i++) {
+                temp[i] = (String) lineStrings.elementAt(i);
+            }
+
+            return temp;
+        } else {
+            return null;
+        }
+    }
+}

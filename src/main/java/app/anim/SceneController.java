@@ -1,0 +1,1947 @@
+package app.anim;
+
+import gd.android.display.Canvas2;
+import gd.android.display.Picture;
+import java.io.DataInputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class SceneController {
+
+    public static int menuIndex;
+    public static int textY;
+    public static short[][] spriteTable;
+    static String[] textLines;
+    static int spotCenterX;
+    static int spotCenterY;
+    public static Picture backgroundImage;
+    public static short[] coinBox;
+    public static short[][] priceBoxes;
+    public static int selectedItem;
+    public static short[][] itemButtons;
+    public static short[] dismissButton;
+    public static short[] closeButton;
+    public static Picture settleImage;
+    public static Picture settleImageAlt;
+    public static short[][] upgradeButtons;
+    private static Picture[] imageBank;
+    private static Hashtable frameCache;
+    private static int previousState;
+    private static int currentState;
+    public static byte numberStyle;
+    public static int numberValue;
+    public static byte selectedSide;
+    public static boolean slidingOut;
+    public static boolean slidingIn;
+    public static short[] exitButtonRect;
+    static short[] helpBoxRect;
+    public static short[][][][] frameTable;
+    private static int fadeColor;
+    private static int fadeStep;
+    private static int fadeAlpha;
+    private static int overlayAlpha;
+    private static byte fadeInMode;
+    private static byte fadeOutMode;
+    private static int fadeInSpeed;
+    private static int fadeOutSpeed;
+    private static boolean pendingA;
+    private static boolean pendingB;
+    private static int tipFrames;
+    private static int tipIndex;
+    private static int animFrame;
+    private static int storyPhase;
+    private static int phaseTimer;
+    private static int scrollX;
+    private static int[][] currentFrames;
+    private static int shakeX;
+    private static int spinAngle;
+    private static int shakeY;
+    private static int spinAngle2;
+    public static int mainMenuIndex;
+    public static boolean showingDialog;
+    public static boolean showingHelp;
+    public static boolean showingTip;
+    private static final int layoutRowHeight = UiLayout.smallMetric * 3;
+    private static int[] scratchRectA = new int[5];
+    private static int[] scratchRectB = new int[5];
+    private static final int[] scratchRectC = new int[5];
+    private static int colorWhite = 16777215;
+    private static int colorRed = 16711680;
+    private static int[] drawRect = new int[5];
+    public static final int[] screenRect;
+    private static int[] stateStack;
+    private static int stackTop;
+    private static int[] currentRect;
+    private static final int frameStoryStandA2;
+    private static final int frameStoryStandB;
+    private static final int frameStoryShakeA;
+    private static final int frameStoryShakeB;
+    private static final int frameStoryFlashA;
+    private static final int frameStoryFlashB;
+    private static final int frameStoryFadeA;
+    private static final int frameStoryFadeB;
+    private static final int frameStoryBlack;
+    private static final int frameStoryEnd;
+    private static final int frameBattleA;
+    private static final int frameBattleB;
+    private static final int frameBattleC;
+    private static final int frameBattleD;
+    private static final int frameBattleE;
+    public static final int frameMenuNew;
+    public static final int frameMenuHelp;
+    public static String[] menuTitles;
+    public static boolean flagK;
+    public static boolean flagL;
+    public static boolean savedFlagM;
+    public static boolean savedFlagN;
+    public static boolean savedFlagO;
+    public static int[] savedCounts;
+    public static final short[][] buttonRects;
+    public static int menuItemCount;
+    public static int tipDuration;
+    public static final int frameMenuItem0;
+    public static final int frameMenuItem1;
+    public static final int frameMenuItem2;
+    public static final int frameMenuItem3;
+    public static final int frameMenuItem4;
+    public static final int frameMenuItem5;
+    public static final int frameMenuItem6;
+    public static final int frameMenuItem7;
+    public static final int frameMenuItem8;
+    public static final int frameMenuItem9;
+    public static final int frameMenuItem10;
+    public static final int frameMenuItem11;
+    public static final int frameMenuItem12;
+    public static final int frameMenuItem13;
+    public static final int frameMenuItem14;
+    public static final int frameMenuItem15;
+    public static final int frameMenuItem16;
+    public static final int frameMenuItem17;
+    public static final int frameMenuItem18;
+    public static final int frameMenuItem19;
+    private static String[] menuLabels;
+    private static int[] menuCodes;
+    public static boolean showingPause;
+    static boolean musicOn;
+    public static boolean helpShown;
+    private static final int frameSettleA;
+    private static final int frameSettleB;
+    private static final int frameSettleC;
+    static int stateUnused;
+    public static final int frameSelect0;
+    public static final int frameSelect1;
+    public static final int frameSelect2;
+    public static final int frameSelect3;
+    public static final int frameSelect4;
+    public static final int frameSelect5;
+    public static final int frameSelect6;
+    public static final int frameSelect7;
+    public static final int frameSelectHighlight;
+    public static final int frameSelect8;
+    public static final int frameSelect9;
+    private static final short[] placeholderShorts;
+    public static final int[] selectFrameIds;
+    public static int shopAnimA;
+    static int shopAnimB;
+    public static int[][] activeBars;
+    public static final int frameSlideBase;
+    public static final int frameSlideA;
+    public static final int frameSlideB;
+    public static final int frameSlideC;
+    public static final int frameSlideD;
+    public static boolean dialogOpen;
+    public static short[] hitAreaA;
+    public static short[] hitAreaB;
+    public static boolean touchedA;
+    public static boolean touchedB;
+    public static boolean touchPending;
+    public static int[] itemPrices;
+    public static int hoveredItem;
+
+    static {
+        screenRect = new int[] {
+            0, 0, 0, 600, 360
+        };
+        stateStack = new int[15];
+        stackTop = -1;
+        currentRect = new int[5];
+        frameStoryStandA2 = packFrameId(0, 0, 0);
+        frameStoryStandB = packFrameId(0, 1, 0);
+        frameStoryShakeA = packFrameId(0, 2, 0);
+        frameStoryShakeB = frameStoryShakeA + 1;
+        frameStoryFlashA = packFrameId(0, 3, 0);
+        frameStoryFlashB = frameStoryFlashA + 1;
+        frameStoryFadeA = packFrameId(0, 4, 0);
+        frameStoryFadeB = frameStoryFadeA + 1;
+        frameStoryBlack = packFrameId(0, 5, 0);
+        frameStoryEnd = packFrameId(0, 6, 0);
+        frameBattleA = packFrameId(1, 0, 0);
+        frameBattleB = packFrameId(1, 1, 0);
+        frameBattleC = packFrameId(1, 2, 0);
+        frameBattleD = packFrameId(1, 3, 0);
+        frameBattleE = packFrameId(1, 4, 0);
+        frameMenuNew = packFrameId(2, 0, 0);
+        frameMenuHelp = packFrameId(2, 2, 0);
+        menuTitles = (new String[] {
+            "\u65B0\u6E38\u620F", "\u7EE7\u7EED\u6E38\u620F", "\u66F4\u591A\u6E38\u620F", "\u58F0\u97F3 \u5F00", "\u5E2E\u52A9", "        ", "\u9000\u51FA"
+        });
+        flagK = false;
+        flagL = false;
+        savedFlagM = false;
+        savedFlagN = false;
+        savedFlagO = false;
+        savedCounts = new int[4];
+        buttonRects = (new short[][] {
+            {350, 30, 110, 40}, {370, 74, 110, 40}, {1, 1, 1, 1}, {350, 118, 110, 40},
+            {370, 162, 110, 40}, {350, 206, 110, 40}, {370, 250, 110, 40}
+        });
+        menuItemCount = 7;
+        tipDuration = 60;
+        frameMenuItem0 = packFrameId(3, 0, 0);
+        frameMenuItem1 = packFrameId(3, 0, 1);
+        frameMenuItem2 = packFrameId(3, 0, 2);
+        frameMenuItem3 = packFrameId(3, 0, 3);
+        frameMenuItem4 = packFrameId(3, 0, 4);
+        frameMenuItem5 = packFrameId(3, 0, 5);
+        frameMenuItem6 = packFrameId(3, 0, 6);
+        frameMenuItem7 = packFrameId(3, 0, 7);
+        frameMenuItem8 = packFrameId(3, 0, 8);
+        frameMenuItem9 = packFrameId(3, 0, 9);
+        frameMenuItem10 = packFrameId(3, 0, 10);
+        frameMenuItem11 = packFrameId(3, 0, 11);
+        frameMenuItem12 = packFrameId(3, 0, 12);
+        frameMenuItem13 = packFrameId(3, 0, 13);
+        frameMenuItem14 = packFrameId(3, 0, 14);
+        frameMenuItem15 = packFrameId(3, 0, 15);
+        frameMenuItem16 = packFrameId(3, 0, 16);
+        frameMenuItem17 = packFrameId(3, 0, 17);
+        frameMenuItem18 = packFrameId(3, 0, 18);
+        frameMenuItem19 = packFrameId(3, 0, 19);
+        menuLabels = (new String[] {
+            "\u7EE7\u7EED\u6E38\u620F", "\u58F0\u97F3 \u5F00", "\u5E2E\u52A9", "\u8FD4\u56DE\u4E3B\u83DC\u5355\uFF1F"
+        });
+        menuCodes = (new int[] {
+            1, 2, 3, 4
+        });
+        showingPause = false;
+        musicOn = true;
+        helpShown = false;
+        frameSettleA = packFrameId(6, 0, 0);
+        frameSettleB = packFrameId(6, 0, 1);
+        frameSettleC = packFrameId(6, 1, 0);
+        stateUnused = 0;
+        frameSelect0 = packFrameId(5, 0, 0);
+        frameSelect1 = packFrameId(5, 0, 1);
+        frameSelect2 = packFrameId(5, 0, 2);
+        frameSelect3 = packFrameId(5, 0, 3);
+        frameSelect4 = packFrameId(5, 0, 4);
+        frameSelect5 = packFrameId(5, 0, 5);
+        frameSelect6 = packFrameId(5, 0, 6);
+        frameSelect7 = packFrameId(5, 0, 7);
+        frameSelectHighlight = packFrameId(5, 1, 0);
+        frameSelect8 = packFrameId(5, 0, 8);
+        frameSelect9 = packFrameId(5, 0, 9);
+        placeholderShorts = new short[2];
+        selectFrameIds = (new int[] {
+            frameSelect2, frameSelect7, frameSelect6, frameSelect5, frameSelect4, frameSelect3
+        });
+        shopAnimA = 0;
+        shopAnimB = 0;
+        activeBars = new int[1][4];
+        frameSlideBase = packFrameId(7, 0, 0);
+        frameSlideA = packFrameId(7, 1, 0);
+        frameSlideB = packFrameId(7, 2, 0);
+        frameSlideC = packFrameId(7, 3, 0);
+        frameSlideD = packFrameId(7, 4, 0);
+        dialogOpen = false;
+        hitAreaA = null;
+        hitAreaB = null;
+        touchedA = false;
+        touchedB = false;
+        touchPending = false;
+        itemPrices = (new int[] {
+            50000, 30000, 30000, 30000, 2000, 2000
+        });
+        hoveredItem = -1;
+    }
+
+    public static int updateState() {
+        int stateChange = 0;
+        switch (currentState) {
+        case 0:
+            if (storyPhase == 15)
+                stateChange = 1;
+            break;
+        case 1:
+            if (showingTip) {
+                if (KeyInput.isPressed(328192)) {
+                    GameHolder.current.close();
+                } else if (KeyInput.isPressed(131072))
+                    showingTip = false;
+                break;
+            }
+            if (showingHelp) {
+                if (KeyInput.isPressed(131072)) {
+                    KeyInput.reset();
+                    showingHelp = false;
+                }
+                break;
+            }
+            if (showingDialog) {
+                if (KeyInput.isPressed(131072)) {
+                    KeyInput.reset();
+                    showingDialog = false;
+                }
+                break;
+            }
+            if (KeyInput.isPressed(328192)) {
+                KeyInput.reset();
+                switch (mainMenuIndex) {
+                case 0: {
+                    Game.resetStage();
+                    if (Game.stage > 1 && Game.stage < 9) {
+                        popState();
+                        Game.enterStage(Game.stage);
+                        Game.transitionTime = 70L;
+                        break;
+                    }
+                    if (Game.continueAvailable) {
+                        Game.stage = 1;
+                        Game.saveSlot = 1;
+                        popState();
+                        Game.enterStage(1);
+                        Game.transitionTime = 70L;
+                        Game.saveProgress();
+                        Achievements.getInstance().perfectCount = 0;
+                        break;
+                    }
+                    Game.stage = 0;
+                    Game.saveSlot = 0;
+                    popState();
+                    Game.enterStage(0);
+                    Game.transitionTime = 70L;
+                    savedFlagM = Game.bonusFlagA;
+                    savedFlagN = Game.owned3;
+                    savedFlagO = Game.owned5;
+                    for (int k = 0; k < Game.bonusCounts.length; k++)
+                        savedCounts[k] = Game.bonusCounts[k];
+
+                    Game.bonusFlagA = true;
+                    Game.owned3 = true;
+                    Game.owned5 = true;
+                    Game.bonusCounts = new int[4];
+                    break;
+                }
+
+                case 1: // '\001'
+                    Game.changeScreen((byte) 53);
+                    break;
+
+                case 2: // '\002'
+                    if (Game.toggle.enabled) {
+                        AnimationData.resetFrame(0, 10);
+                        Game.toggle.enabled = false;
+                        Game.toggle.pending = false;
+                        Game.toggle.flip();
+                    } else {
+                        AnimationData.resetFrame(0, 6);
+                        Game.toggle.enabled = true;
+                        Game.toggle.pending = true;
+                        Game.toggle.select(10);
+                        Game.toggle.select(0);
+                    }
+                    break;
+
+                case 3: // '\003'
+                    showingDialog = true;
+                    tipDuration = 20;
+                    break;
+
+                case 4: // '\004'
+                    showingHelp = true;
+                    helpBoxRect = AnimationData.getRect(3, 4);
+                    textLines = Geometry.wrapText("  ", UiLayout.smallTile, helpBoxRect[3] + 200);
+                    break;
+
+                case 5: // '\005'
+                    Game.audio.stop();
+                    break;
+                }
+            }
+            break;
+
+        case 2: // '\002'
+            if (showingPause) {
+                if (KeyInput.isPressed(328192)) {
+                    KeyInput.reset();
+                    showingPause = false;
+                    if (Game.stage == 0) {
+                        Game.bonusFlagA = savedFlagM;
+                        Game.owned3 = savedFlagN;
+                        Game.owned5 = savedFlagO;
+                        for (int k = 0; k < Game.bonusCounts.length; k++)
+                            Game.bonusCounts[k] = savedCounts[k];
+
+                    }
+                    stateChange = 5;
+                    break;
+                }
+                if (KeyInput.isPressed(131072)) {
+                    KeyInput.reset();
+                    showingPause = false;
+                }
+                stateChange = -1;
+                break;
+            }
+            if (showingDialog) {
+                if (KeyInput.isPressed(131072)) {
+                    KeyInput.reset();
+                    showingDialog = false;
+                }
+                break;
+            }
+            if (KeyInput.isPressed(328192)) {
+                KeyInput.reset();
+                switch (menuIndex) {
+                case 0: // '\0'
+                    stateChange = 3;
+                    return stateChange;
+
+                case 1: // '\001'
+                    showingDialog = true;
+                    tipDuration = 20;
+                    break;
+
+                case 2: // '\002'
+                    if (Game.toggle.enabled) {
+                        Game.toggle.enabled = false;
+                        Game.toggle.pending = false;
+                        Game.toggle.flip();
+                    } else {
+                        Game.toggle.enabled = true;
+                        Game.toggle.pending = true;
+                        Game.toggle.select(10);
+                        Game.toggle.select(Game.toggle.index);
+                    }
+                    break;
+
+                case 3: // '\003'
+                    showingPause = true;
+                    dialogOpen = true;
+                    break;
+                }
+            }
+            if (KeyInput.isPressed(65)) {
+                KeyInput.reset();
+                menuIndex--;
+                if (menuIndex < 0)
+                    menuIndex = menuLabels.length - 1;
+            }
+            if (KeyInput.isPressed(4098)) {
+                KeyInput.reset();
+                menuIndex++;
+                if (menuIndex >= menuLabels.length)
+                    menuIndex = 0;
+            }
+            break;
+
+        case 3: // '\003'
+        case 4: // '\004'
+            break;
+
+        case 5: // '\005'
+            if (!slidingOut && !slidingIn) {
+                if (KeyInput.isPressed(260) || KeyInput.isPressed(1032)) {
+                    KeyInput.reset();
+                    if (selectedSide == 1) {
+                        selectedSide = 0;
+                        slidingIn = true;
+                        animFrame = 0;
+                    } else {
+                        selectedSide = 1;
+                        slidingOut = true;
+                        animFrame = 0;
+                    }
+                }
+                if (KeyInput.isPressed(328192)) {
+                    KeyInput.reset();
+                    Game.selectedOption = selectedSide;
+                    stateChange = 6;
+                } else if (KeyInput.isPressed(131072)) {
+                    KeyInput.reset();
+                    stateChange = 5;
+                }
+            }
+            break;
+
+        default:
+            stateChange = -1;
+            break;
+        }
+        return stateChange;
+    }
+
+    private static int drawWrappedText(Canvas2 canvas, String text, int x, int y, int width, int height, int align, int charLimit) {
+        int lastY = 0;
+        if (charLimit >= 0 && charLimit < text.length()) {
+            text = text.substring(0, charLimit);
+        }
+        String lineText = null;
+        int currentWidth = 0;
+        int startIndex = 0;
+        int drawX = x;
+        int drawY = y;
+        for (int i = 0; i < text.length(); i++) {
+            currentWidth += Game.font.getTextWidth(String.valueOf(text.charAt(i)));
+            if (text.charAt(i) == '&') {
+                lineText = text.substring(startIndex, i - 1 + 1);
+                currentWidth = 0;
+                startIndex = i + 1;
+            } else if (currentWidth > width) {
+                // the overflowing character starts the next line
+                i--;
+                lineText = text.substring(startIndex, i + 1);
+                currentWidth = 0;
+                startIndex = i + 1;
+            } else if (i == text.length() - 1) {
+                lineText = text.substring(startIndex, i + 1);
+                currentWidth = 0;
+            }
+            if (lineText != null) {
+                canvas.setClip(x, y, width, height);
+                switch (align) {
+                case 17:
+                    drawX = width / 2 + x;
+
+                case 20:
+                    Game.drawText(lineText, drawX, drawY + 0, align);
+                    break;
+                }
+                drawY = Game.font.getFontWidth() + 1 + drawY;
+                canvas.setClip(0, 0, 600, 360);
+                lineText = null;
+                lastY = drawY;
+            }
+        }
+
+        return lastY - y;
+    }
+
+    private static int drawTextInRect(Canvas2 canvas, String text, int[] rect, int align) {
+        return drawWrappedText(canvas, text, rect[1], rect[2], rect[3], rect[4], align, -1);
+    }
+
+    private static void setFadeMode(byte mode) {
+        if (mode == 0)
+            overlayAlpha = 0;
+        else if (mode == 1)
+            overlayAlpha = 255;
+        fadeStep = 0;
+        fadeOutMode = mode;
+        fadeOutSpeed = 17;
+    }
+
+    public static void pushState(int stateId) {
+        int i;
+        boolean found = false;
+        for (i = 0; i <= stackTop; i++) {
+            if (stateStack[i] == stateId) {
+                found = true;
+                break;
+            }
+        }
+        if (found) {
+            stackTop = i;
+            currentState = stateStack[stackTop];
+            if (stackTop > 0)
+                previousState = stateStack[stackTop - 1];
+            else
+                previousState = -1;
+        } else {
+            previousState = currentState;
+            currentState = stateId;
+            stateStack[++stackTop] = currentState;
+        }
+        switch (currentState) {
+        default:
+            break;
+
+        case 0:
+            storyPhase = 0;
+            phaseTimer = 0;
+            setFadeMode((byte) 1);
+            fadeAlpha = 255;
+            fadeColor = 0;
+            break;
+
+        case 2:
+            menuIndex = -1;
+            showingPause = false;
+            break;
+
+        case 1: // '\001'
+            mainMenuIndex = -1;
+            pendingA = false;
+            pendingB = false;
+            showingHelp = false;
+            showingDialog = false;
+            flagK = false;
+            flagL = false;
+            break;
+
+        case 5: // '\005'
+            selectedSide = 0;
+            animFrame = 0;
+            break;
+
+        case 3: // '\003'
+            tipFrames = 0;
+            tipIndex = GameMath.randomIndex(LoadingText.tips.length);
+            break;
+        }
+    }
+
+    public static void setActiveBar(int index, int x, int y) {
+        if (index < 0)
+            return;
+        activeBars[0][0] = index;
+        activeBars[0][1] = x;
+        activeBars[0][2] = y;
+        activeBars[0][3] = 20;
+    }
+
+    public static void render(Canvas2 canvas) {
+        for (int i = 0; i <= stackTop; i++) {
+            switch (stateStack[i]) {
+            case 1: // '\001'
+                Game.drawScene(canvas);
+                canvas.drawImage(Game.mainBuffer, 0, 0, 0);
+                canvas.setClip(0, 0, 600, 360);
+                if (Game.showIntro) {
+                    Game.showIntro = false;
+                    AnimationData.drawAtWithFrame(canvas, 0, 2, -1, 0);
+                } else if (Game.showOutro) {
+                    Game.showOutro = false;
+                    AnimationData.drawAtWithFrame(canvas, 0, 3, -1, 0);
+                } else {
+                    AnimationData.drawAtWithFrame(canvas, 0, 1, -1, 0);
+                }
+                if (mainMenuIndex == 2) {
+                    if (Game.toggle.enabled)
+                        AnimationData.drawAtWithFrame(canvas, 0, 6, -1, 8);
+                    else
+                        AnimationData.drawAtWithFrame(canvas, 0, 10, -1, 8);
+                } else {
+                    AnimationData.drawAtWithFrame(canvas, 0, mainMenuIndex + 4, -1, 8);
+                }
+                if (!Game.hideHud) {
+                    AnimationData.drawAtWithFrame(canvas, 0, 12, -1, 8);
+                    if (Game.bossPhase == 1)
+                        AnimationData.drawAtWithFrame(canvas, 0, 13, -1, 8);
+                    else if (Game.bossPhase == 2)
+                        AnimationData.drawAtWithFrame(canvas, 0, 14, -1, 8);
+                    canvas.drawImage(Game.hudBottom, 598, 358, 40);
+                }
+                if (Game.showHud)
+                    Achievements.getInstance().render(canvas);
+                if (showingDialog || showingHelp)
+                    drawHelpOverlay(canvas, showingDialog);
+                if (showingTip)
+                    drawOverlay(canvas, 0);
+                break;
+
+            case 3: // '\003'
+                if (Game.continueAvailable) {
+                    canvas.drawString("\u6E29\u99A8\u63D0\u793A", 300, 10, 17);
+                    currentRect = new int[5];
+                    currentRect[1] = 300 - Game.dialogBox.getWidth() / 2 + 12;
+                    currentRect[2] = 30;
+                    currentRect[3] = Game.dialogBox.getWidth() - 24;
+                    currentRect[4] = Game.dialogBox.getHeight() - 5;
+                    Game.setDrawColor(0xffffff);
+                    drawTextInRect(canvas, LoadingText.tips[tipIndex], currentRect, 20);
+                    tipFrames++;
+                } else if (53 != Game.screenId) {
+                    canvas.drawImage(Game.bgImage, 0, 0, 20);
+                    canvas.setColor(0xffffff);
+                    canvas.setClip(0, 170, 600, 100);
+                    for (int l = 0; l < LoadingText.scrollLines.length; l++)
+                        canvas.drawString(LoadingText.scrollLines[l], 300, textY + l * 20, 17);
+
+                    textY--;
+                } else {
+                    Game.setDrawColor(0xffffff);
+                    canvas.drawString("\u6E29\u99A8\u63D0\u793A", 300, 10, 17);
+                    currentRect = new int[5];
+                    currentRect[2] = 40;
+                    currentRect[3] = 600;
+                    currentRect[4] = 360;
+                    drawTextInRect(canvas, LoadingText.tips[tipIndex], currentRect, 17);
+                    tipFrames++;
+                }
+                AnimationData.drawCurrent(canvas, (Game.progress * 600) / 100);
+                AnimationData.drawAt(canvas, 8, 2);
+                AnimationData.drawAt(canvas, 8, 1);
+                AnimationData.drawAt(canvas, 8, 4);
+                AnimationData.drawAt(canvas, 8, 6);
+                AnimationData.drawAt(canvas, 8, 5);
+                break;
+
+            case 5: // '\005'
+                if (slidingOut) {
+                    drawSprite(canvas, frameSlideB + animFrame);
+                    animFrame++;
+                    if (animFrame >= getFrameCount(getFrameX(frameSlideB), getFrameY(frameSlideB))) {
+                        animFrame = 0;
+                        slidingOut = false;
+                    }
+                    break;
+                }
+                if (slidingIn) {
+                    drawSprite(canvas, frameSlideD + animFrame);
+                    animFrame++;
+                    if (animFrame >= getFrameCount(getFrameX(frameSlideD), getFrameY(frameSlideD))) {
+                        animFrame = 0;
+                        slidingIn = false;
+                    }
+                    break;
+                }
+                currentFrames = getFrameGroup(frameSlideBase);
+                int frameBase;
+                if (selectedSide == 0) {
+                    frameBase = frameSlideA;
+                } else {
+                    frameBase = frameSlideC;
+                }
+                drawSprite(canvas, animFrame + frameBase);
+                animFrame++;
+                if (animFrame >= getFrameCount(getFrameX(frameBase), getFrameY(frameBase)))
+                    animFrame = 0;
+                break;
+
+            case 0: // '\0'
+                // intro story: background fade, phase drawing, then overlay fade
+                GameMath.fillRect(canvas, 0, 0, 600, 360, (fadeAlpha << 24) + fadeColor);
+                if (fadeInMode == 0) {
+                    fadeAlpha += fadeInSpeed;
+                    if (fadeAlpha > 255)
+                        fadeAlpha = 255;
+                } else if (fadeInMode == 1) {
+                    fadeAlpha -= fadeInSpeed;
+                    if (fadeAlpha < 0)
+                        fadeAlpha = 0;
+                }
+                switch (storyPhase) {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    currentFrames = getFrameGroup(frameBattleA);
+                    currentRect = currentFrames[2];
+                    drawFrameGroup(canvas, frameStoryStandA2, currentRect[1] + currentRect[3] / 2 - scrollX, currentRect[2] + currentRect[4] / 2);
+                    scrollX++;
+                    if (scrollX > (currentRect[1] + currentRect[3] / 2) - 300)
+                        scrollX = (currentRect[1] + currentRect[3] / 2) - 300;
+                    drawSprite(canvas, frameBattleA);
+                    if (isPressDone())
+                        storyPhase = 1;
+                    break;
+
+                case 1: // '\001'
+                    currentFrames = getFrameGroup(frameBattleA);
+                    currentRect = currentFrames[2];
+                    drawFrameGroup(canvas, frameStoryStandA2, currentRect[1] + currentRect[3] / 2 - scrollX, currentRect[2] + currentRect[4] / 2);
+                    scrollX++;
+                    if (scrollX > (currentRect[1] + currentRect[3] / 2) - 300)
+                        scrollX = (currentRect[1] + currentRect[3] / 2) - 300;
+                    drawSprite(canvas, frameBattleA);
+                    Game.setDrawColor(0xffffff);
+                    drawTextCentered(canvas, "\u5f20\u5b81\u53d7\u96c7\u67aa\u6740\u4e86\u4e00\u9999\u6e2f\u7537\u5b50\u9003\u5f80\u5185\u5730\uff0c\u56db\u4f4d\u540d\u6355\u5728\u7ecf\u5386\u4e86\u6f2b\u957f\u7684\u8ffd\u8e2a\u7ec8\u4e8e\u5728\u8352\u6f20\u53d1\u73b0\u4e86\u9003\u4ea1\u7684\u5f20\u5b81\u548c\u5b59\u9759\u2026\u2026", currentFrames[1], phaseTimer);
+                    phaseTimer++;
+                    if (phaseTimer - 48 > 10) {
+                        storyPhase = 2;
+                        setFadeMode((byte) 0);
+                        phaseTimer = 0;
+                    }
+                    break;
+
+                case 2: // '\002'
+                    currentFrames = getFrameGroup(frameBattleA);
+                    currentRect = currentFrames[2];
+                    drawFrameGroup(canvas, frameStoryStandA2, currentRect[1] + currentRect[3] / 2 - scrollX, currentRect[2] + currentRect[4] / 2);
+                    scrollX++;
+                    if (scrollX > (currentRect[1] + currentRect[3] / 2) - 300)
+                        scrollX = (currentRect[1] + currentRect[3] / 2) - 300;
+                    drawSprite(canvas, frameBattleA);
+                    Game.setDrawColor(0xffffff);
+                    drawTextCentered(canvas, "\u5f20\u5b81\u53d7\u96c7\u67aa\u6740\u4e86\u4e00\u9999\u6e2f\u7537\u5b50\u9003\u5f80\u5185\u5730\uff0c\u56db\u4f4d\u540d\u6355\u5728\u7ecf\u5386\u4e86\u6f2b\u957f\u7684\u8ffd\u8e2a\u7ec8\u4e8e\u5728\u8352\u6f20\u53d1\u73b0\u4e86\u9003\u4ea1\u7684\u5f20\u5b81\u548c\u5b59\u9759\u2026\u2026", currentFrames[1], -1);
+                    if (isPressDone()) {
+                        storyPhase = 3;
+                        setFadeMode((byte) 1);
+                    }
+                    break;
+
+                case 3: // '\003'
+                    currentFrames = getFrameGroup(frameBattleB);
+                    currentRect = currentFrames[2];
+                    drawFrameGroup(canvas, frameStoryStandB, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - scrollX);
+                    currentRect = currentFrames[3];
+                    scrollX++;
+                    drawSprite(canvas, frameBattleB);
+                    if (isPressDone())
+                        storyPhase = 4;
+                    break;
+
+                case 4: // '\004'
+                    currentFrames = getFrameGroup(frameBattleB);
+                    currentRect = currentFrames[2];
+                    drawFrameGroup(canvas, frameStoryStandB, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - scrollX);
+                    scrollX++;
+                    drawSprite(canvas, frameBattleB);
+                    Game.setDrawColor(0xffffff);
+                    drawTextCentered(canvas, "\u4e00\u573a\u4e09\u65b9\u52bf\u529b\u7684 \u8f83\u91cf\uff0c\u5728\u897f\u90e8\u7684\u8352\u6f20\u4e0a\u5c55\u5f00\uff0c\u6b63\u4e49\u4e0e\u90aa\u6076\uff0c\u5728\u6e05\u51b7\u7684\u6708\u5149\u4e4b\u4e0b\u5448\u73b0\u51fa\u5f02\u6837\u7684\u5f62\u6001\u2026\u2026", currentFrames[1], phaseTimer);
+                    phaseTimer++;
+                    if (phaseTimer - 48 > 10) {
+                        storyPhase = 5;
+                        setFadeMode((byte) 0);
+                        phaseTimer = 0;
+                    }
+                    break;
+
+                case 5: // '\005'
+                    currentFrames = getFrameGroup(frameBattleB);
+                    currentRect = currentFrames[2];
+                    drawFrameGroup(canvas, frameStoryStandB, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - scrollX);
+                    scrollX++;
+                    drawSprite(canvas, frameBattleB);
+                    Game.setDrawColor(0xffffff);
+                    drawTextCentered(canvas, "\u4e00\u573a\u4e09\u65b9\u52bf\u529b\u7684 \u8f83\u91cf\uff0c\u5728\u897f\u90e8\u7684\u8352\u6f20\u4e0a\u5c55\u5f00\uff0c\u6b63\u4e49\u4e0e\u90aa\u6076\uff0c\u5728\u6e05\u51b7\u7684\u6708\u5149\u4e4b\u4e0b\u5448\u73b0\u51fa\u5f02\u6837\u7684\u5f62\u6001\u2026\u2026", currentFrames[1], -1);
+                    if (isPressDone()) {
+                        storyPhase = 6;
+                        setFadeMode((byte) 1);
+                        fadeColor = 15066597;
+                    }
+                    break;
+
+                case 6: // '\006'
+                    currentFrames = getFrameGroup(frameBattleC);
+                    currentRect = currentFrames[2];
+                    drawFrameGroup(canvas, frameStoryFlashB, currentRect[1] + currentRect[3] / 2 + shakeX, currentRect[2] + currentRect[4] / 2);
+                    currentRect = currentFrames[1];
+                    drawFrameSlot(canvas, frameStoryShakeB, currentRect[1] + currentRect[3] / 2 - shakeY, currentRect[2] + currentRect[4] / 2);
+                    shakeX++;
+                    shakeY++;
+                    if (shakeX > 40)
+                        shakeX = 40;
+                    if (shakeY > 40)
+                        shakeY = 40;
+                    fadeColor += 0x010101;
+                    if (fadeColor >= 0xffffff)
+                        fadeColor = 0xffffff;
+                    if (fadeColor == 0xffffff)
+                        storyPhase = 7;
+                    break;
+
+                case 7: // '\007'
+                    currentFrames = getFrameGroup(frameBattleC);
+                    currentRect = currentFrames[2];
+                    drawFrameGroup(canvas, frameStoryFlashA, currentRect[1] + currentRect[3] / 2 + shakeX, currentRect[2] + currentRect[4] / 2);
+                    currentRect = currentFrames[1];
+                    drawFrameSlot(canvas, frameStoryShakeA, currentRect[1] + currentRect[3] / 2 - shakeY, currentRect[2] + currentRect[4] / 2);
+                    drawRectFill(canvas, currentRect[2] + currentRect[4], 360 - (currentRect[2] + currentRect[4]));
+                    shakeX++;
+                    shakeY++;
+                    if (shakeX > 40)
+                        shakeX = 40;
+                    if (shakeY > 40)
+                        shakeY = 40;
+                    phaseTimer++;
+                    if (shakeX == 40 && shakeY == 40 && phaseTimer > 20) {
+                        storyPhase = 8;
+                        setFadeMode((byte) 0);
+                        phaseTimer = 0;
+                    }
+                    break;
+
+                case 8: // '\b'
+                    currentFrames = getFrameGroup(frameBattleC);
+                    currentRect = currentFrames[2];
+                    drawFrameGroup(canvas, frameStoryFlashA, currentRect[1] + currentRect[3] / 2 + shakeX, currentRect[2] + currentRect[4] / 2);
+                    currentRect = currentFrames[1];
+                    drawFrameSlot(canvas, frameStoryShakeA, currentRect[1] + currentRect[3] / 2 - shakeY, currentRect[2] + currentRect[4] / 2);
+                    drawRectFill(canvas, 0, spinAngle);
+                    drawRectFill(canvas, currentRect[2] + currentRect[4], 360 - (currentRect[2] + currentRect[4]));
+                    if (isPressDone()) {
+                        storyPhase = 9;
+                        spinAngle2 = 180;
+                        spinAngle = 180;
+                        setFadeMode((byte) 1);
+                    }
+                    break;
+
+                case 9: // '\t'
+                    currentFrames = getFrameGroup(frameBattleD);
+                    currentRect = currentFrames[1];
+                    drawFrameInRect(canvas, frameStoryFadeB, currentRect);
+                    drawRectFill(canvas, 0, spinAngle);
+                    drawRectFill(canvas, spinAngle2, 360 - spinAngle2);
+                    spinAngle -= 4;
+                    spinAngle2 += 4;
+                    if (isPressDone() && spinAngle <= currentFrames[3][2] + currentFrames[3][4] && spinAngle2 >= currentFrames[2][2])
+                        storyPhase = 10;
+                    break;
+
+                case 10: // '\n'
+                    currentFrames = getFrameGroup(frameBattleD);
+                    currentRect = currentFrames[1];
+                    drawFrameInRect(canvas, frameStoryFadeA, currentRect);
+                    drawRectFill(canvas, 0, spinAngle);
+                    drawRectFill(canvas, currentRect[2] + currentRect[4], 360 - (currentRect[2] + currentRect[4]));
+                    phaseTimer++;
+                    if (phaseTimer > 20) {
+                        phaseTimer = 0;
+                        setFadeMode((byte) 0);
+                        storyPhase = 11;
+                    }
+                    break;
+
+                case 11: // '\013'
+                    if (isPressDone()) {
+                        storyPhase = 12;
+                        setFadeMode((byte) 1);
+                    }
+                    break;
+
+                case 12: // '\f'
+                    currentFrames = getFrameGroup(frameBattleE);
+                    currentRect = currentFrames[0];
+                    drawRectFill(canvas, 0, spinAngle);
+                    drawRectFill(canvas, currentFrames[2][2], 360 - currentFrames[2][2]);
+                    drawFrameInRect(canvas, frameStoryEnd, currentRect);
+                    if (isPressDone())
+                        storyPhase = 13;
+                    break;
+
+                case 13: // '\r'
+                    currentFrames = getFrameGroup(frameBattleE);
+                    currentRect = currentFrames[0];
+                    drawFrameInRect(canvas, frameStoryEnd + phaseTimer / 5, currentRect);
+                    drawRectFill(canvas, 0, spinAngle);
+                    drawRectFill(canvas, currentFrames[2][2], 360 - currentFrames[2][2]);
+                    phaseTimer++;
+                    if (phaseTimer >= 15) {
+                        storyPhase = 14;
+                        setFadeMode((byte) 0);
+                    }
+                    break;
+
+                case 14: // '\016'
+                    if (isPressDone())
+                        storyPhase = 15;
+                    break;
+                }
+                GameMath.fillRect(canvas, 0, 0, 600, 360, (overlayAlpha << 24) + fadeStep);
+                if (fadeOutMode == 0) {
+                    overlayAlpha += fadeOutSpeed;
+                    if (overlayAlpha > 255)
+                        overlayAlpha = 255;
+                } else if (fadeOutMode == 1) {
+                    overlayAlpha -= fadeOutSpeed;
+                    if (overlayAlpha < 0)
+                        overlayAlpha = 0;
+                }
+                break;
+
+            case 2: // '\002'
+                GameMath.fillRect(canvas, 0, 0, 600, 360, -1728053248);
+                canvas.setClip(0, 0, 600, 360);
+                if (Game.toggle.enabled) {
+                    if (helpShown)
+                        AnimationData.drawAtWithFrame(canvas, 4, 2, AnimationData.getPartCount(2), 1);
+                    else {
+                        AnimationData.drawAtWithFrame(canvas, 4, 2, -1, 8);
+                        if (AnimationData.checkFrame(2))
+                            helpShown = true;
+                    }
+                } else if (helpShown) {
+                    AnimationData.drawAtWithFrame(canvas, 4, 3, AnimationData.getPartCount(3), 1);
+                } else {
+                    AnimationData.drawAtWithFrame(canvas, 4, 3, -1, 8);
+                    if (AnimationData.checkFrame(3))
+                        helpShown = true;
+                }
+                if (Game.hasSelection && menuIndex >= 0)
+                    AnimationData.drawAtWithFrame(canvas, 4, menuIndex + 4, -1, 0);
+                if (showingDialog)
+                    drawHelpOverlay(canvas, true);
+                if (showingPause)
+                    drawOverlay(canvas, 1);
+                break;
+            }
+        }
+
+    }
+
+    private static void drawSprite(Canvas2 canvas, int frameId) {
+        drawFrameInRect(canvas, frameId, screenRect);
+    }
+
+    private static void drawRectFill(Canvas2 canvas, int top, int height) {
+        int color = canvas.getColor();
+        Game.setDrawColor(0);
+        canvas.fillRect(0, top, 600, height);
+        Game.setDrawColor(color);
+    }
+
+    private static void drawFrameGroup(Canvas2 canvas, int positionId, int col, int row) {
+        int state = (positionId >> 16) & 255;
+        int group = (positionId >> 8) & 255;
+        int frame = (positionId >> 0) & 255;
+        short[] positions = frameTable[state][group][frame];
+        // each entry is three shorts: sprite index, x offset, y offset
+        int i = 0;
+        while (i < positions.length) {
+            short spriteIndex = positions[i++];
+            short[] sprite = spriteTable[spriteIndex];
+            if (sprite[0] < 0) {
+                i += 2;
+                continue;
+            }
+            short transform = sprite.length > 5 ? sprite[5] : (short) 0;
+            short dx = positions[i++];
+            short dy = positions[i++];
+            if (imageBank[sprite[0]] == null) {
+                System.out.println("UI image=null! subImgID=" + (int) spriteIndex);
+                System.out.println("\tid=" + state + "  state=" + group + "  frameID=" + frame);
+            }
+            Game.drawSprite(canvas, imageBank[sprite[0]], sprite[1], sprite[2], sprite[3], sprite[4], col + dx - (sprite[3] >> 1), row + dy - (sprite[4] >> 1), transform);
+        }
+
+    }
+
+    private static void drawFrameInRect(Canvas2 canvas, int positionId, int rect[]) {
+        drawFrameGroup(canvas, positionId, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1));
+    }
+
+    private static void drawHelpOverlay(Canvas2 canvas, boolean showSecondaryPicture) {
+        if (showSecondaryPicture) {
+            if (Game.helpPicture == null)
+                Game.helpPicture = Geometry.loadPicture("help", true);
+            canvas.drawImage(Game.helpPicture, 300, 180, 3);
+        } else {
+            if (Game.helpPictureAlt != null)
+                canvas.drawImage(Game.helpPictureAlt, 300, 180, 3);
+            AnimationData.drawAtWithFrame(canvas, 3, 2, 0, 1);
+            AnimationData.drawAtWithFrame(canvas, 3, 1, 1, 1);
+            AnimationData.drawAtWithFrame(canvas, 3, 3, 4, 1);
+            if (helpBoxRect != null)
+                Geometry.drawLines(canvas, textLines, helpBoxRect[0] + (helpBoxRect[2] >> 1), helpBoxRect[1]);
+        }
+        AnimationData.drawAtWithFrame(canvas, 3, 5, 0, 1);
+    }
+
+    private static void loadPicInfo(String resourceName, int[] requestedIds) {
+        try {
+            DataInputStream dis = Game.openStream(resourceName);
+            dis.readShort();
+            short count = dis.readShort();
+            for (int i = 0; i < count; i++) {
+                short id = dis.readShort();
+                int length = dis.readInt();
+                boolean found = false;
+                if (requestedIds != null) {
+                    for (int k = 0; k < requestedIds.length; k++)
+                        if (requestedIds[k] == id) {
+                            found = true;
+                            break;
+                        }
+
+                } else {
+                    found = true;
+                }
+                if (found && (!found || imageBank[id] == null)) {
+                    byte buf[] = new byte[length];
+                    dis.read(buf);
+                    imageBank[id] = Picture.fromBytes(buf, buf.length);
+                } else {
+                    dis.skip(length);
+                }
+            }
+
+            dis.close();
+        } catch (Exception e) {
+            System.out.println("readPicInfo()");
+        }
+    }
+
+    public static final int[] getLayoutRects(int transactionId, int groupId) {
+        int rects[][];
+        if (transactionId == 0x40000) {
+            rects = (new int[][] {
+                new int[0], new int[] {
+                    0, 15, 298, 211, 46
+                }, new int[] {
+                    0, 10, 278, 216, 21
+                }, new int[] {
+                    0, 0, 147, 103, 115
+                }
+            });
+        } else if (transactionId == 0x40001) {
+            rects = (new int[][] {
+                new int[0], new int[] {
+                    0, 381, 298, 211, 46
+                }, new int[] {
+                    0, 376, 278, 216, 21
+                }, new int[] {
+                    0, 497, 147, 103, 115
+                }
+            });
+        } else {
+            rects = (new int[][] {
+                new int[0], new int[] {
+                    0, 196, 155, 220, 60
+                }, new int[5], new int[5]
+            });
+        }
+        int result[];
+        switch (groupId) {
+        default:
+            result = null;
+            break;
+
+        case 0: // '\0'
+            result = rects[2];
+            break;
+
+        case 1: // '\001'
+            result = rects[1];
+            break;
+
+        case 2: // '\002'
+            result = rects[3];
+            break;
+        }
+        return result;
+    }
+
+    private static int packFrameId(int stateIndex, int groupIndex, int frameIndex) {
+        return (stateIndex << 16) | (groupIndex << 8) | frameIndex;
+    }
+
+    private static int drawTextCentered(Canvas2 canvas, String text, int[] rect, int charLimit) {
+        return drawWrappedText(canvas, text, rect[1], rect[2], rect[3], rect[4], 20, charLimit);
+    }
+
+    public static void popState() {
+        previousState = currentState;
+        if (--stackTop >= 0)
+            currentState = stateStack[stackTop];
+        else {
+            currentState = -1;
+            if (stackTop < -1)
+                stackTop = -1;
+        }
+        int nextState = previousState;
+    }
+
+    public static void showNumber(int n) {
+        numberStyle = 0;
+        numberValue = n;
+    }
+
+    public static void handleTouch(int x, int y) {
+        if (hitAreaA == null)
+            hitAreaA = AnimationData.getRect(2, 2);
+        if (hitAreaB == null)
+            hitAreaB = AnimationData.getRect(2, 3);
+        if (dialogOpen) {
+            touchPending = true;
+            if (Geometry.inRect(hitAreaA, x, y)) {
+                touchedA = true;
+                touchedB = false;
+            } else if (Geometry.inRect(hitAreaB, x, y)) {
+                touchedB = true;
+                touchedA = false;
+            } else {
+                touchedA = false;
+                touchedB = false;
+            }
+        }
+    }
+
+    public static void drawSettlement(Canvas2 canvas) {
+        if (Game.stage > 0) {
+            AnimationData.drawAtWithFrame(canvas, 5, 17, 1, 1);
+            AnimationData.drawAtWithFrame(canvas, 5, 18, 0, 1);
+            GameMath.drawDigits(canvas, Game.digitFont, (new StringBuilder()).append(Game.potionCount).toString(), new short[] {
+                0, Game.countRect[0], (short)(Game.countRect[1] + 6), Game.countRect[2], Game.countRect[3]
+            });
+            GameMath.drawDigits(canvas, Game.digitFont, (new StringBuilder()).append(Game.elixirCount).toString(), new short[] {
+                0, Game.coinRect[0], (short)(Game.coinRect[1] + 6), Game.countRect[2], Game.countRect[3]
+            });
+        }
+        canvas.drawImage(Game.uiBg, 0, 0, 20);
+        canvas.setClip(66, 22, 116, Game.barImages[2].getWidth());
+        canvas.drawImage(Game.barImages[2], 66, 22, 20);
+        canvas.setClip(66, 37, 116, Game.barImages[2].getWidth());
+        canvas.drawImage(Game.barImages[2], 66, 37, 20);
+        canvas.setClip(66, 22, Game.player.statBars[4] * 116 / Game.player.statBars[5], Game.barImages[2].getWidth());
+        canvas.drawImage(Game.barImages[0], 66, 22, 20);
+        canvas.setClip(66, 37, Game.player.statBars[6] * 116 / Game.player.statBars[7], Game.barImages[2].getWidth());
+        canvas.drawImage(Game.barImages[1], 66, 37, 20);
+        canvas.setClip(0, 0, 600, 360);
+        if (Game.player.statFlags[3] == 0) {
+            if (shopAnimA > 4)
+                shopAnimA = 0;
+            if (++shopAnimA < 4) {
+                for (int i = 0; i < shopAnimA; i++)
+                    canvas.drawImage(Game.bubbleA, 60, 16, 20);
+
+            } else {
+                for (int i = 0; i < 2; i++)
+                    canvas.drawImage(Game.bubbleA, 60, 16, 20);
+
+            }
+        }
+        if (Game.player.statFlags[3] == 0) {
+            if (shopAnimB > 4)
+                shopAnimB = 0;
+            if (++shopAnimB < 4) {
+                for (int i = 0; i < shopAnimB; i++)
+                    canvas.drawImage(Game.bubbleB, 60, 30, 20);
+
+            } else {
+                for (int i = 0; i < 2; i++)
+                    canvas.drawImage(Game.bubbleB, 60, 30, 20);
+
+            }
+        }
+        canvas.setClip(0, 0, 600, 360);
+        for (int i = 0; i < activeBars.length; i++) {
+            int bar[] = activeBars[i];
+            if (bar[3] != 0) {
+                int total = bar[2];
+                int val = bar[1];
+                currentRect = new int[] {
+                    0, 366, 48, 73, 10
+                };
+                int fullWidth = currentRect[3];
+                int barRect[] = currentRect;
+                if (total <= 2500) {
+                    int width = (val * fullWidth) / total;
+                    if (width < 0)
+                        width = 0;
+                    canvas.setClip(0, 0, 600, 360);
+                    canvas.drawImage(Game.barParts[1], currentRect[1], currentRect[2], 20);
+                    canvas.setClip(currentRect[1], currentRect[2], width, currentRect[4]);
+                    canvas.drawImage(Game.barParts[0], currentRect[1], currentRect[2], 20);
+                } else if (total <= 5000) {
+                    int width = (val * fullWidth * 2) / total;
+                    if (width < 0)
+                        width = 0;
+                    if (width > fullWidth) {
+                        canvas.setClip(0, 0, 600, 360);
+                        canvas.drawImage(Game.barParts[0], currentRect[1], currentRect[2], 20);
+                        canvas.setClip(currentRect[1], currentRect[2], width - fullWidth, currentRect[4]);
+                        canvas.drawImage(Game.barParts[2], currentRect[1], currentRect[2], 20);
+                    } else {
+                        canvas.setClip(0, 0, 600, 360);
+                        canvas.drawImage(Game.barParts[1], currentRect[1], currentRect[2], 20);
+                        canvas.setClip(currentRect[1], currentRect[2], width, currentRect[4]);
+                        canvas.drawImage(Game.barParts[0], currentRect[1], currentRect[2], 20);
+                    }
+                } else {
+                    int width = (val * fullWidth * 3) / total;
+                    if (width < 0)
+                        width = 0;
+                    if (width > fullWidth * 2) {
+                        canvas.setClip(0, 0, 600, 360);
+                        canvas.drawImage(Game.barParts[2], currentRect[1], currentRect[2], 20);
+                        canvas.setClip(currentRect[1], currentRect[2], width - fullWidth * 2, currentRect[4]);
+                        canvas.drawImage(Game.barParts[3], currentRect[1], currentRect[2], 20);
+                    } else if (width > fullWidth) {
+                        canvas.setClip(0, 0, 600, 360);
+                        canvas.drawImage(Game.barParts[0], currentRect[1], currentRect[2], 20);
+                        canvas.setClip(currentRect[1], currentRect[2], width - fullWidth, currentRect[4]);
+                        canvas.drawImage(Game.barParts[2], currentRect[1], currentRect[2], 20);
+                    } else {
+                        canvas.setClip(0, 0, 600, 360);
+                        canvas.drawImage(Game.barParts[1], currentRect[1], currentRect[2], 20);
+                        canvas.setClip(currentRect[1], currentRect[2], width, currentRect[4]);
+                        canvas.drawImage(Game.barParts[0], currentRect[1], currentRect[2], 20);
+                    }
+                }
+                currentRect = new int[] {
+                    0, 326, 25, 50, 50
+                };
+                canvas.setClip(currentRect[1], currentRect[2], currentRect[3], currentRect[4]);
+                if (Game.settleIndex >= 0)
+                    Game.settleAnims[Game.settleIndex].drawLayers(canvas, bar[0], 0, currentRect[3] / 2 + currentRect[1], currentRect[4] / 2 + currentRect[2], false);
+                bar[3]--;
+            }
+        }
+
+        canvas.setClip(0, 0, 600, 360);
+        if (numberValue > 0) {
+            int digitBase;
+            if (numberStyle == 0)
+                digitBase = 12;
+            else
+                digitBase = 22;
+            currentRect = (new int[] {
+                -1, 380, 100, 20
+            });
+            int hundreds = Game.player.score / 100 % 10;
+            if (hundreds > 0) {
+                Game.drawSymbol(canvas, (byte) 3, hundreds + digitBase, currentRect[1] - 30, currentRect[2]);
+                int tens = Game.player.score % 100 / 10 % 10;
+                if (numberStyle == 0)
+                    Game.drawSymbol(canvas, (byte) 3, tens + digitBase, currentRect[1], currentRect[2]);
+                else
+                    Game.drawSymbol(canvas, (byte) 3, tens + (digitBase - 1), currentRect[1], currentRect[2]);
+            } else {
+                int tens = Game.player.score / 10 % 10;
+                if (tens > 0)
+                    Game.drawSymbol(canvas, (byte) 3, tens + digitBase, currentRect[1], currentRect[2]);
+            }
+            boolean flag = Game.drawSymbol(canvas, (byte) 3, digitBase + Game.player.score % 10, currentRect[1] + 30, currentRect[2]);
+            Game.drawSymbol(canvas, (byte) 3, 33, currentRect[1] + 60, currentRect[2]);
+            if (flag && numberStyle == 0)
+                numberStyle = 1;
+        }
+    }
+
+    private static void drawOverlay(Canvas2 canvas, int secondaryFrame) {
+        if (dialogOpen) {
+            AnimationData.drawAtWithFrame(canvas, 2, 1, -1, 0);
+            AnimationData.drawAtWithFrame(canvas, 2, 4, secondaryFrame, 1);
+            if (touchedA)
+                AnimationData.drawAtWithFrame(canvas, 2, 2, 1, 0);
+            else
+                AnimationData.drawAtWithFrame(canvas, 2, 2, 0, 0);
+            if (touchedB)
+                AnimationData.drawAtWithFrame(canvas, 2, 3, 1, 0);
+            else
+                AnimationData.drawAtWithFrame(canvas, 2, 3, 0, 0);
+        }
+    }
+
+    private static void drawFrameSlot(Canvas2 canvas, int frameId, int col, int row) {
+        drawRect[1] = col;
+        drawRect[2] = row;
+        drawRect[3] = 0;
+        drawRect[4] = 0;
+        drawFrameInRect(canvas, frameId, drawRect);
+    }
+
+    public static void playCursorSound() {
+        if (mainMenuIndex == 2) {
+            if (Game.toggle.enabled)
+                AnimationData.resetFrame(0, 6);
+            else
+                AnimationData.resetFrame(0, 10);
+        } else {
+            AnimationData.resetFrame(0, mainMenuIndex + 4);
+        }
+    }
+
+    private static void collectMissingImages(int targetState) {
+        Vector foundIds = new Vector<>();
+        for (int state = 0; state < frameTable.length; state++) {
+            if (state != targetState && targetState != -1)
+                continue;
+            short stateFrames[][][] = frameTable[state];
+            for (int subframe = 0; subframe < stateFrames.length; subframe++) {
+                short stateGroupFrames[][] = stateFrames[subframe];
+                for (int frame = 0; frame < stateGroupFrames.length; frame++) {
+                    short frameParts[] = stateGroupFrames[frame];
+                    for (int part = 0; part < frameParts.length; part += 3) {
+                        short spriteLookupId = frameParts[part];
+                        short spriteId = spriteTable[spriteLookupId][0];
+                        if (spriteId >= 0 && imageBank[spriteId] == null)
+                            foundIds.addElement(new int[] {
+                                spriteId
+                            });
+                    }
+
+                }
+
+            }
+
+        }
+
+        int ids[] = new int[foundIds.size()];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = ((int[])foundIds.elementAt(i))[0];
+
+        loadPicInfo("ur", ids);
+    }
+
+    public static void handleRelease(int x, int y) {
+        if (touchPending) {
+            touchPending = false;
+            if (hitAreaA == null)
+                hitAreaA = AnimationData.getRect(2, 2);
+            if (hitAreaB == null)
+                hitAreaB = AnimationData.getRect(2, 3);
+            if (dialogOpen) {
+                if (Geometry.inRect(hitAreaA, x, y)) {
+                    dialogOpen = false;
+                    touchedA = false;
+                    touchedB = false;
+                    Game.markInput(328192);
+                } else if (Geometry.inRect(hitAreaB, x, y)) {
+                    dialogOpen = false;
+                    touchedA = false;
+                    touchedB = false;
+                    Game.markInput(131072);
+                } else {
+                    touchedA = false;
+                    touchedB = false;
+                }
+            }
+        }
+    }
+
+    public static void drawSettings(Canvas2 canvas) {
+        canvas.setClip(0, 0, 600, 360);
+        AnimationData.drawAtWithFrame(canvas, 5, 13, -1, 8);
+        AnimationData.drawAtWithFrame(canvas, 5, 16, -1, 8);
+        AnimationData.drawAtWithFrame(canvas, 5, 14, -1, 8);
+        AnimationData.drawAtWithFrame(canvas, 5, 15, -1, 8);
+        if (Game.chapter == 5)
+            AnimationData.drawAtWithFrame(canvas, 5, 8, 1, 1);
+        else
+            AnimationData.drawAtWithFrame(canvas, 5, 8, 0, 1);
+        switch (Game.chapter) {
+        case 1: // '\001'
+            AnimationData.drawAtWithFrame(canvas, 5, 4, 0, 1);
+            break;
+
+        case 2: // '\002'
+            AnimationData.drawAtWithFrame(canvas, 5, 5, 0, 1);
+            break;
+
+        case 3: // '\003'
+            AnimationData.drawAtWithFrame(canvas, 5, 6, 0, 1);
+            break;
+
+        case 4: // '\004'
+            AnimationData.drawAtWithFrame(canvas, 5, 7, 0, 1);
+            break;
+
+        }
+        AnimationData.drawAtWithFrame(canvas, 5, 2, 0, 1);
+        canvas.setRgb(Game.bgR, Game.bgG, Game.bgB);
+        AnimationData.drawAtWithFrame(canvas, 5, 9, Game.difficulty != 1 ? 0 : 1, 1);
+        AnimationData.drawAtWithFrame(canvas, 5, 10, Game.difficulty != 2 ? 0 : 1, 1);
+        AnimationData.drawAtWithFrame(canvas, 5, 11, Game.difficulty != 3 ? 0 : 1, 1);
+        AnimationData.drawAtWithFrame(canvas, 5, 12, Game.difficulty != 4 ? 0 : 1, 1);
+        if (Game.spotImage != null) {
+            for (int i = 0; i < Game.spotRects.length; i++)
+                if (Game.spotCounts[i] > 0) {
+                    spotCenterX = Game.spotRects[i][0] + (Game.spotRects[i][2] >> 1);
+                    spotCenterY = Game.spotRects[i][1] + (Game.spotRects[i][3] >> 1);
+                    canvas.setClip((spotCenterX - Game.spotImage.getWidth() / 2), (spotCenterY + Game.spotImage.getHeight() / 2) - (Game.spotCounts[i] * Game.spotImage.getHeight()) / Game.bonusCounts[i], Game.spotImage.getWidth(), Game.spotImage.getHeight());
+                    canvas.drawImage(Game.spotImage, spotCenterX, spotCenterY, 3);
+                    canvas.setClip(0, 0, 600, 360);
+                }
+
+        }
+    }
+
+    public static void resetMenuFlags() {
+        helpShown = false;
+        AnimationData.resetFrame(4, 2);
+        AnimationData.resetFrame(4, 3);
+    }
+
+    private static void unloadImages(int targetState) {
+        for (int state = 0; state < frameTable.length; state++) {
+            if (state != targetState && targetState != -1)
+                continue;
+            short stateFrames[][][] = frameTable[state];
+            for (int subframe = 0; subframe < stateFrames.length; subframe++) {
+                short stateGroupFrames[][] = stateFrames[subframe];
+                for (int frame = 0; frame < stateGroupFrames.length; frame++) {
+                    short frameParts[] = stateGroupFrames[frame];
+                    for (int part = 0; part < frameParts.length; part += 3) {
+                        short spriteLookupId = frameParts[part];
+                        short spriteId = spriteTable[spriteLookupId][0];
+                        if (spriteId >= 0 && imageBank[spriteId] != null)
+                            imageBank[spriteId] = null;
+                    }
+
+                }
+
+            }
+
+        }
+
+    }
+
+    public static void handleHover(int x, int y) {
+        if (hitAreaA == null)
+            hitAreaA = AnimationData.getRect(2, 2);
+        if (hitAreaB == null)
+            hitAreaB = AnimationData.getRect(2, 3);
+        if (dialogOpen) {
+            if (Geometry.inRect(hitAreaA, x, y)) {
+                if (touchPending) {
+                    touchedA = true;
+                    touchedB = false;
+                }
+            } else if (Geometry.inRect(hitAreaB, x, y)) {
+                if (touchPending) {
+                    touchedB = true;
+                    touchedA = false;
+                }
+            } else {
+                touchedA = false;
+                touchedB = false;
+                touchPending = true;
+            }
+        }
+    }
+
+    public static void drawShop(Canvas2 canvas) {
+        canvas.drawImage(backgroundImage, 300, 180, 3);
+        AnimationData.drawAtWithFrame(canvas, 9, 15, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 16, 1, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 17, 0, 1);
+        AnimationData.drawAt(canvas, 9, 19);
+        AnimationData.drawAtWithFrame(canvas, 9, 20, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 22, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 24, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 54, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 26, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 30, 1, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 28, 2, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 32, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 36, 1, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 34, 2, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 38, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 2, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 1, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 21, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 23, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 25, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 27, 3, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 31, 4, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 29, 5, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 33, 3, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 37, 4, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 35, 5, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 39, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 40, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 41, 0, 1);
+        if (selectedItem == 0)
+            AnimationData.drawAtWithFrame(canvas, 9, 13, 0, 1);
+        else if (selectedItem == 1)
+            AnimationData.drawAtWithFrame(canvas, 9, 11, 0, 1);
+        else if (selectedItem == 2)
+            AnimationData.drawAtWithFrame(canvas, 9, 9, 0, 1);
+        else if (selectedItem == 3)
+            AnimationData.drawAtWithFrame(canvas, 9, 14, 0, 1);
+        else if (selectedItem == 4)
+            AnimationData.drawAtWithFrame(canvas, 9, 12, 0, 1);
+        else if (selectedItem == 5)
+            AnimationData.drawAtWithFrame(canvas, 9, 10, 0, 1);
+        if (!Game.owned0) {
+            AnimationData.drawAtWithFrame(canvas, 9, 48, 0, 1);
+            GameMath.drawDigitsSmall(canvas, settleImage, (new StringBuilder(String.valueOf(itemPrices[0]))).toString(), new short[] {
+                0, priceBoxes[0][0], priceBoxes[0][1], priceBoxes[0][2], priceBoxes[0][3]
+            });
+        } else {
+            AnimationData.drawAtWithFrame(canvas, 9, 42, 0, 1);
+        }
+        if (!Game.owned1) {
+            AnimationData.drawAtWithFrame(canvas, 9, 50, 0, 1);
+            GameMath.drawDigitsSmall(canvas, settleImage, (new StringBuilder(String.valueOf(itemPrices[1]))).toString(), new short[] {
+                0, priceBoxes[1][0], priceBoxes[1][1], priceBoxes[1][2], priceBoxes[1][3]
+            });
+        } else {
+            AnimationData.drawAtWithFrame(canvas, 9, 44, 0, 1);
+        }
+        if (!Game.owned2) {
+            AnimationData.drawAtWithFrame(canvas, 9, 52, 0, 1);
+            GameMath.drawDigitsSmall(canvas, settleImage, (new StringBuilder(String.valueOf(itemPrices[2]))).toString(), new short[] {
+                0, priceBoxes[2][0], priceBoxes[2][1], priceBoxes[2][2], priceBoxes[2][3]
+            });
+        } else {
+            AnimationData.drawAtWithFrame(canvas, 9, 46, 0, 1);
+        }
+        if (!Game.owned3) {
+            AnimationData.drawAtWithFrame(canvas, 9, 49, 0, 1);
+            GameMath.drawDigitsSmall(canvas, settleImage, (new StringBuilder(String.valueOf(itemPrices[3]))).toString(), new short[] {
+                0, priceBoxes[3][0], priceBoxes[3][1], priceBoxes[3][2], priceBoxes[3][3]
+            });
+        } else {
+            AnimationData.drawAtWithFrame(canvas, 9, 43, 0, 1);
+        }
+        if (!Game.owned4) {
+            AnimationData.drawAtWithFrame(canvas, 9, 51, 0, 1);
+            GameMath.drawDigitsSmall(canvas, settleImage, (new StringBuilder(String.valueOf(itemPrices[4]))).toString(), new short[] {
+                0, priceBoxes[4][0], priceBoxes[4][1], priceBoxes[4][2], priceBoxes[4][3]
+            });
+        } else {
+            AnimationData.drawAtWithFrame(canvas, 9, 45, 0, 1);
+        }
+        if (!Game.owned5) {
+            AnimationData.drawAtWithFrame(canvas, 9, 53, 0, 1);
+            GameMath.drawDigitsSmall(canvas, settleImage, (new StringBuilder(String.valueOf(itemPrices[5]))).toString(), new short[] {
+                0, priceBoxes[5][0], priceBoxes[5][1], priceBoxes[5][2], priceBoxes[5][3]
+            });
+        } else {
+            AnimationData.drawAtWithFrame(canvas, 9, 47, 0, 1);
+        }
+        AnimationData.drawAtWithFrame(canvas, 9, 55, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 56, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 58, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 57, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 59, 0, 1);
+        AnimationData.drawAtWithFrame(canvas, 9, 60, 0, 1);
+        if (Game.owned1)
+            AnimationData.drawAtWithFrame(canvas, 9, 64, 0, 1);
+        if (Game.owned2)
+            AnimationData.drawAtWithFrame(canvas, 9, 65, 0, 1);
+        if (Game.owned4)
+            AnimationData.drawAtWithFrame(canvas, 9, 63, 0, 1);
+        if (Game.owned5)
+            AnimationData.drawAtWithFrame(canvas, 9, 62, 0, 1);
+        if (hoveredItem == 0)
+            AnimationData.drawAtWithFrame(canvas, 9, 66, 0, 1);
+        else if (hoveredItem == 1)
+            AnimationData.drawAtWithFrame(canvas, 9, 70, 0, 1);
+        else if (hoveredItem == 2)
+            AnimationData.drawAtWithFrame(canvas, 9, 67, 0, 1);
+        else if (hoveredItem == 3)
+            AnimationData.drawAtWithFrame(canvas, 9, 71, 0, 1);
+        else if (hoveredItem == 4)
+            AnimationData.drawAtWithFrame(canvas, 9, 68, 0, 1);
+        else if (hoveredItem == 5)
+            AnimationData.drawAtWithFrame(canvas, 9, 69, 0, 1);
+        GameMath.drawDigitsSmall(canvas, settleImage, (new StringBuilder(String.valueOf(Game.coins))).toString(), new short[] {
+            0, coinBox[0], coinBox[1], coinBox[2], coinBox[3]
+        });
+    }
+
+    private static int getFrameX(int positionId) {
+        return (positionId >> 16) & 255;
+    }
+
+    public static void loadMenuImages() {
+        collectMissingImages(0);
+        collectMissingImages(1);
+    }
+
+    public static void handleExitTouch(int x, int y) {
+        if (exitButtonRect == null)
+            exitButtonRect = AnimationData.getRect(3, 5);
+        if (!dialogOpen && Geometry.inRect(exitButtonRect, x, y))
+            Game.markInput(131072);
+    }
+
+    private static int getFrameY(int positionId) {
+        return (positionId >> 8) & 255;
+    }
+
+    public static void unloadGroupsA() {
+        unloadImages(0);
+        unloadImages(1);
+    }
+
+    public static void handleShopPress(int x, int y) {
+        if (Geometry.inRect(itemButtons[0], x, y)) {
+            if (selectedItem == 0) {
+                if (Game.owned0)
+                    return;
+                if (Game.coins >= itemPrices[0]) {
+                    Game.coins -= itemPrices[0];
+                    Game.owned0 = true;
+                    for (int i = 0; i < Game.ownedTools.length; i++)
+                        Game.ownedTools[i] = true;
+
+                    Game.saveState();
+                    Game.refreshStats();
+                } else {
+                    Game.showMessage("\u5F53\u524D\u91D1\u5E01\u4E0D\u8DB3\u8D2D\u4E70\u6B64\u9053\u5177,\u8BF7\u5148\u5145\u503C\u91D1\u5E01");
+                }
+            } else {
+                selectedItem = 0;
+            }
+        } else if (Geometry.inRect(itemButtons[1], x, y)) {
+            if (selectedItem == 1) {
+                if (Game.owned1)
+                    return;
+                if (Game.coins >= itemPrices[1]) {
+                    Game.coins -= itemPrices[1];
+                    Game.owned1 = true;
+                    Game.saveState();
+                    Game.refreshStats();
+                } else {
+                    Game.showMessage("\u5F53\u524D\u91D1\u5E01\u4E0D\u8DB3\u8D2D\u4E70\u6B64\u9053\u5177,\u8BF7\u5148\u5145\u503C\u91D1\u5E01");
+                }
+            } else {
+                selectedItem = 1;
+            }
+        } else if (Geometry.inRect(itemButtons[2], x, y)) {
+            if (selectedItem == 2) {
+                if (Game.owned2)
+                    return;
+                if (Game.coins >= itemPrices[2]) {
+                    Game.coins -= itemPrices[2];
+                    Game.owned2 = true;
+                    Game.saveState();
+                    Game.refreshStats();
+                } else {
+                    Game.showMessage("\u5F53\u524D\u91D1\u5E01\u4E0D\u8DB3\u8D2D\u4E70\u6B64\u9053\u5177,\u8BF7\u5148\u5145\u503C\u91D1\u5E01");
+                }
+            } else {
+                selectedItem = 2;
+            }
+        } else if (Geometry.inRect(itemButtons[3], x, y)) {
+            if (selectedItem == 3) {
+                if (Game.owned3)
+                    return;
+                if (Game.coins >= itemPrices[3]) {
+                    Game.coins -= itemPrices[3];
+                    Game.owned3 = true;
+                    Game.saveState();
+                    Game.refreshStats();
+                } else {
+                    Game.showMessage("\u5F53\u524D\u91D1\u5E01\u4E0D\u8DB3\u8D2D\u4E70\u6B64\u9053\u5177,\u8BF7\u5148\u5145\u503C\u91D1\u5E01");
+                }
+            } else {
+                selectedItem = 3;
+            }
+        } else if (Geometry.inRect(itemButtons[4], x, y)) {
+            if (selectedItem == 4) {
+                if (Game.owned4)
+                    return;
+                if (Game.coins >= itemPrices[4]) {
+                    Game.coins -= itemPrices[4];
+                    Game.owned4 = true;
+                    Game.saveState();
+                    Game.refreshStats();
+                } else {
+                    Game.showMessage("\u5F53\u524D\u91D1\u5E01\u4E0D\u8DB3\u8D2D\u4E70\u6B64\u9053\u5177,\u8BF7\u5148\u5145\u503C\u91D1\u5E01");
+                }
+            } else {
+                selectedItem = 4;
+            }
+        } else if (Geometry.inRect(itemButtons[5], x, y)) {
+            if (selectedItem == 5) {
+                if (Game.owned5)
+                    return;
+                if (Game.coins >= itemPrices[5]) {
+                    Game.coins -= itemPrices[5];
+                    Game.owned5 = true;
+                    Game.saveState();
+                    Game.refreshStats();
+                } else {
+                    Game.showMessage("\u5F53\u524D\u91D1\u5E01\u4E0D\u8DB3\u8D2D\u4E70\u6B64\u9053\u5177,\u8BF7\u5148\u5145\u503C\u91D1\u5E01");
+                }
+            } else {
+                selectedItem = 5;
+            }
+        }
+        if (Geometry.inRect(dismissButton, x, y))
+            Game.shopOpen = false;
+        if (Geometry.inRect(closeButton, x, y))
+            closeShop();
+        if (Geometry.inRect(upgradeButtons[0], x, y)) {
+            if (!Game.owned5) {
+                hoveredItem = 0;
+                return;
+            }
+        } else if (Geometry.inRect(upgradeButtons[1], x, y)) {
+            if (!Game.owned4) {
+                hoveredItem = 1;
+                return;
+            }
+        } else if (Geometry.inRect(upgradeButtons[2], x, y)) {
+            if (!Game.owned1) {
+                hoveredItem = 2;
+                return;
+            }
+        } else if (Geometry.inRect(upgradeButtons[3], x, y)) {
+            if (!Game.owned2) {
+                hoveredItem = 3;
+                return;
+            }
+        } else if (Geometry.inRect(upgradeButtons[4], x, y)) {
+            hoveredItem = 4;
+            return;
+        } else if (Geometry.inRect(upgradeButtons[5], x, y)) {
+            hoveredItem = 5;
+            return;
+        }
+        hoveredItem = -1;
+    }
+
+    public static void loadGroupsB() {
+        collectMissingImages(2);
+        collectMissingImages(7);
+    }
+
+    public static void handleShopPurchase(int x, int y) {
+        hoveredItem = -1;
+        if (Geometry.inRect(upgradeButtons[0], x, y)) {
+            if (!Game.owned5) {
+                if (Game.coins >= itemPrices[0]) {
+                    Game.coins -= itemPrices[0];
+                    Game.owned5 = true;
+                    Game.saveState();
+                    Game.refreshStats();
+                } else {
+                    closeShop();
+                }
+            }
+        } else if (Geometry.inRect(upgradeButtons[1], x, y)) {
+            if (!Game.owned4) {
+                if (Game.coins >= itemPrices[1]) {
+                    Game.coins -= itemPrices[1];
+                    Game.owned4 = true;
+                    Game.saveState();
+                    Game.refreshStats();
+                } else {
+                    closeShop();
+                }
+            }
+        } else if (Geometry.inRect(upgradeButtons[2], x, y)) {
+            if (!Game.owned1) {
+                if (Game.coins >= itemPrices[2]) {
+                    Game.coins -= itemPrices[2];
+                    Game.owned1 = true;
+                    Game.saveState();
+                    Game.refreshStats();
+                } else {
+                    closeShop();
+                }
+            }
+        } else if (Geometry.inRect(upgradeButtons[3], x, y)) {
+            if (!Game.owned2) {
+                if (Game.coins >= itemPrices[3]) {
+                    Game.coins -= itemPrices[3];
+                    Game.owned2 = true;
+                    Game.saveState();
+                    Game.refreshStats();
+                } else {
+                    closeShop();
+                }
+            }
+        } else if (Geometry.inRect(upgradeButtons[4], x, y)) {
+            if (Game.coins >= itemPrices[4]) {
+                Game.coins -= itemPrices[4];
+                Game.potionCount++;
+                Game.refreshStats();
+                Game.saveCounters();
+            } else {
+                closeShop();
+            }
+        } else if (Geometry.inRect(upgradeButtons[5], x, y)) {
+            if (Game.coins >= itemPrices[5]) {
+                Game.coins -= itemPrices[5];
+                Game.elixirCount++;
+                Game.refreshStats();
+                Game.saveCounters();
+            } else {
+                closeShop();
+            }
+        }
+    }
+
+    private static int[][] getFrameGroup(int positionId) {
+        return (int[][])frameCache.get(String.valueOf(positionId));
+    }
+
+    public static void unloadGroupsB() {
+        unloadImages(2);
+        unloadImages(7);
+    }
+
+    public static void handleShopHover(int x, int y) {
+        if (Geometry.inRect(upgradeButtons[0], x, y)) {
+            if (!Game.owned5) {
+                hoveredItem = 0;
+                return;
+            }
+        } else if (Geometry.inRect(upgradeButtons[1], x, y)) {
+            if (!Game.owned4) {
+                hoveredItem = 1;
+                return;
+            }
+        } else if (Geometry.inRect(upgradeButtons[2], x, y)) {
+            if (!Game.owned1) {
+                hoveredItem = 2;
+                return;
+            }
+        } else if (Geometry.inRect(upgradeButtons[3], x, y)) {
+            if (!Game.owned2) {
+                hoveredItem = 3;
+                return;
+            }
+        } else if (Geometry.inRect(upgradeButtons[4], x, y)) {
+            hoveredItem = 4;
+            return;
+        } else if (Geometry.inRect(upgradeButtons[5], x, y)) {
+            hoveredItem = 5;
+            return;
+        }
+        hoveredItem = -1;
+    }
+
+    private static int getFrameCount(int state, int group) {
+        return frameTable[state][group].length;
+    }
+
+    public static void loadGroupsC() {
+        collectMissingImages(3);
+        collectMissingImages(4);
+        collectMissingImages(5);
+        collectMissingImages(6);
+    }
+
+    public static void unloadGroupsC() {
+        unloadImages(3);
+        unloadImages(4);
+        unloadImages(5);
+        unloadImages(6);
+    }
+
+    public static void loadShopResources() {
+        backgroundImage = Geometry.loadPicture("bg", true);
+        coinBox = AnimationData.getRect(9, 18);
+        priceBoxes = (new short[][] {
+            AnimationData.getRect(9, 8), AnimationData.getRect(9, 7), AnimationData.getRect(9, 6), AnimationData.getRect(9, 5), AnimationData.getRect(9, 4), AnimationData.getRect(9, 3)
+        });
+        selectedItem = 0;
+        itemButtons = (new short[][] {
+            AnimationData.getRect(9, 32), AnimationData.getRect(9, 36), AnimationData.getRect(9, 34), AnimationData.getRect(9, 33), AnimationData.getRect(9, 37), AnimationData.getRect(9, 35)
+        });
+        upgradeButtons = (new short[][] {
+            AnimationData.getRect(9, 66), AnimationData.getRect(9, 70), AnimationData.getRect(9, 67), AnimationData.getRect(9, 71), AnimationData.getRect(9, 68), AnimationData.getRect(9, 69)
+        });
+        dismissButton = AnimationData.getRect(9, 54);
+        closeButton = AnimationData.getRect(9, 19);
+        settleImage = Geometry.loadPicture("jiesuan", true);
+        settleImageAlt = Geometry.loadPicture("jiesuan", true);
+    }
+
+    public static void releaseShopBackground() {
+        if (backgroundImage != null) {
+            backgroundImage.recycle();
+            backgroundImage = null;
+        }
+    }
+
+    private static boolean isPressDone() {
+        return fadeOutMode == 0 && overlayAlpha == 255 || fadeOutMode == 1 && overlayAlpha == 0;
+    }
+
+    private static void closeShop() {
+        if (Game.audio != null)
+            Game.setFade((byte) 1);
+    }
+}

@@ -1,0 +1,395 @@
+package app.anim;
+
+import gd.android.display.Canvas2;
+
+public final class ShooterMonster extends Enemy 
+{   
+
+    private int [] spawnSlots = new int [8];
+    boolean hasTargeted = false;
+                            
+    private void hitNeighbors ()
+    {
+    Actor what;
+    
+    for (int i = 0; i < Game.shooterCount; i++)
+    {
+        what = Game.actors[Game.hostileIds[i]];
+    
+        if (what != null 
+            && isNear (what)        
+            && what.update ()
+            && GameMath.rectsOverlap (getHitBox (), what.getCollisionBox ())
+        )
+        {
+            what.canPass (this, 0);
+        }
+    }
+    }
+    
+    @Override
+    public final void render (Canvas2 context, int x, int y)
+    {
+        super.render (context, x, y);
+    }
+    
+    @Override
+    public final void setState (short next)
+    {
+        switch (next)
+        {
+            case 0:
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+                prevState = attrs[3];
+                attrs[3] = next;
+                stateTimer = 0;
+                if (next != 3)
+                {
+                    onStateChanged ();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    
+    @Override
+    public final boolean update ()
+    {
+        return getCollisionBox () != null && attrs[3] == 0;
+    }
+    
+    @Override
+    public final boolean canPass (Actor what, int attackPower)
+    {
+        boolean attack;
+        
+        if ( 
+             what.getFrameRangeSize () == 9
+             && !hasFlag (8192)     
+        )
+        {
+                if ( counters[42] == 0 )
+                {
+                
+                    counters[42] = 1;
+                }
+                // deduct life
+                counters[4] -= what.counters[8] + attackPower;
+            
+                SwordUnit.loaded = true;
+                
+                if (counters[4] <= 0) 
+                {
+                    SwordUnit.paused2 = true;
+                    
+                    SwordUnit.zeroCounter++;
+                    setState ((short)6);
+                    setFlag (16384);
+                }
+                else 
+                {
+                    setState ((short)5);
+                }
+                
+                attack = true;
+        }
+
+        else {
+                
+                    attack=false;
+         }
+
+        return ( attack );
+    }
+    
+    @Override
+    public final byte[][] getFrames ()
+    {        
+        return null;
+    }
+    
+    @Override
+    public final void loadPatrol ()
+    {
+    }
+    
+    @Override
+    public final void init ()
+    {
+        counters = new short[51];
+        
+        attrs[3] = 0;
+        
+        counters[19] = (short) attrs[(byte)22]; // move step
+        counters[20] = (short) attrs[(byte)23]; // percent value
+        counters[21] = (short) attrs[(byte)24];
+        counters[23] = (short) attrs[(byte)26];
+        
+        counters[22] = (short) attrs[(byte)25];
+        counters[4] = attrs[(short)21];
+        counters[5] = counters[4];
+        
+        for (int i = 0; i < spawnSlots.length; i+=2)
+        {
+            spawnSlots[i] = attrs[27+i];
+            spawnSlots[i + 1] = attrs[27+i+1];
+        }
+    }
+    
+    @Override
+    public final void onStateChanged () 
+    {
+        if (attrs[3] != 100)
+        { 
+            try {
+            super.setFrame(shooterFrames[attrs[3]][0]);
+             }catch (Exception e) { e.printStackTrace (); }
+        }
+    }
+    
+    @Override
+    public final void spreadAttack ()
+    {
+        Actor what;
+            
+        if (
+            isAnimDone () 
+            && checkFrame ()
+        )
+        {
+            for (int i = 0; i < Game.actorCount; i++)
+            {
+                what = Game.actors[Game.actorIds[i]];
+            
+                if (
+                    what != null
+                    && what != this 
+                    && isNear (what)
+                    && what.hasSpecialFlags ()
+                    && what.update ()
+                    && GameMath.rectsOverlap (getHitBox (), what.getCollisionBox ())
+                ) {
+                    what.dir = greaterFlag (what.attrs[8], attrs[8]);
+                    what.moveType = attrs[16];
+                
+                    what.setState ((short)(
+                                            getFrameRangeSize () + 13
+                                          )); 
+                    what.canPass (this, -(counters[8] - 5));
+                }   
+            }
+
+            hitNeighbors ();
+                
+        }
+    }
+    
+    @Override
+    public final void onState6 ()
+    {
+        if (isIdle ())
+        {
+          setState ((short)0);
+        }
+    }
+    
+    
+    @Override
+    public final void attackPlayer ()
+    {                   
+        if (
+            isAnimDone () 
+            && checkFrame ()
+        )
+        {
+            
+            hasTargeted = false;
+            
+            if (
+                Game.player != null
+                && Game.player.update () 
+                && isNear (Game.player)
+                && GameMath.rectsOverlap (getHitBox (), Game.player.getCollisionBox ())
+            ) {
+                Game.player.dir = greaterFlag (Game.player.attrs[8], attrs[8]);
+                
+                Game.player.moveType = (short)(attrs[16] == 0? 1 : 0); 
+               
+                Game.player.setState ((short)(
+                                        getFrameRangeSize () + 23
+                                      ));
+                
+                int part = Game.animationData[attrs[6]].getPartIndex (
+                                            attrs[7], animRange[0]);
+                
+                Game.player.canPass (this, (part-1) * 20);
+                
+                if ( part > 2)
+                {
+                    Game.playSound (1, 400);
+                }
+                
+                hasTargeted = true;
+            }
+            
+            hitNeighbors ();
+            
+        }   
+    }
+    
+    @Override
+    public final void onFalling ()
+    {
+        stateTimer++;
+        
+        if (isIdle ())
+        {
+            setFlag (8192);
+            clearFlag (16);
+            clearFlag (8);
+        }
+        
+        move (attrs[15], counters[2], counters[2]);
+    }
+    
+    @Override
+    public final boolean think ()
+    {
+        boolean done = false;
+        
+        if (activate ()) return (false);
+        
+        stateTimer++;
+        
+        if (isAnimDone ()) 
+        {
+            advanceAnim ();
+        }
+            
+        move (-1, (short) getTicks (), 0);
+        
+        int diffX;
+        int diffY;
+        
+        attackPlayer ();
+        
+        switch (attrs[3])
+        {
+            case 0:
+                // follow the view horizontally
+                diffX = attrs[8] - Game.scrollX;
+                if ( diffX > 0 ) move (-1, -counters[19], 0);
+                else if ( diffX < 0 ) move (-1, counters[19], 0);
+                
+                // move to the player's row
+                diffY = attrs[9] - Game.player.attrs[9];
+                
+                if (java.lang.Math.abs (diffY) > 5)
+                {
+                    if ( diffY > 0 ) move (-1, 0, -counters[19]);
+                    else move (-1, 0, counters[19]);
+                }
+                
+                if ( 
+                    isNear (Game.player)
+                    && java.lang.Math.abs (diffX) < 3
+                )
+                {
+                    for (int i = 0; i < spawnSlots.length; i += 2)
+                    {
+                        if (  GameMath.rollChance ( spawnSlots[i+1] ))
+                        {
+                            
+                            attrs[23] = (short)spawnSlots[i];
+                        
+                            if ( attrs[23] != -1 )
+                            {                        
+                                short[][][] frameTable = Levels.frameTable;
+                            
+                                spriteFrames = new short[frameTable[attrs[23]].length][5];
+                                
+                                for (int u = 0; u < spriteFrames.length; u++ )
+                                for (int o = 0; o < spriteFrames[0].length; o++ )
+                                {
+                                    spriteFrames[u][0] = frameTable[attrs[23]][u][0];
+                                    spriteFrames[u][1] = frameTable[attrs[23]][u][1];
+                                    spriteFrames[u][2] = 0;
+                                    spriteFrames[u][3] = 1;
+                                    spriteFrames[u][4] = frameTable[attrs[23]][u][2];
+                                }
+                                
+                                setFrame (spriteFrames[0][4]);
+                                
+                                counters[42] = 0;
+                            
+                            }
+                            
+                            else {
+                            
+                            counters[42] = 1;
+                            
+                            setState (counters[43]);
+                            }
+                            
+                            counters[42] = 0;
+                        
+                            counters[41] = 0;
+                            counters[40] = 0;
+                            
+                            setState ((short)3);
+                            break;
+                        }
+                    }
+                }
+            break;
+            case 1:
+            
+                if (isIdle ())
+                {
+                    if ( GameMath.rollChance (counters[20]) )
+                    {
+                        setState ((short)3);
+                        break;
+                    }
+                    
+                    if (
+                        GameMath.rollChance (counters[22])
+                    )
+                    {
+                        setState ((short)4);
+                    }
+                    
+                }
+                
+            break;
+            case 2:
+            case 4:
+            break;
+            case 3:
+                patrol ();
+            break;
+            case 5:
+                onState6 ();
+            break;
+            default:
+                done = true;
+            break;
+        }
+        
+        return (done);
+    }
+
+    @Override
+    public final void loadPatrolDone ()
+    {
+    }
+
+    public static final short[][] shooterFrames = 
+    {
+        { 2 }, { 1 }, { 2 }, { 3 }, { 5 }, { 10 }, { 11 }
+    };
+}

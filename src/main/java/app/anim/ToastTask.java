@@ -1,0 +1,13 @@
+package app.anim;
+
+import android.widget.Toast;
+
+import gd.android.activity.GameActivity;
+
+final class ToastTask implements Runnable {
+    @Override
+    public final void run() {
+        Game.toast = Toast.makeText(GameActivity.instance, Game.toastText, 0);
+        Game.toast.show();
+    }
+}

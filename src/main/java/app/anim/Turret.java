@@ -1,0 +1,57 @@
+package app.anim;
+
+import gd.android.display.Canvas2;
+
+// 炮台
+public final class Turret extends WalkerMonster {
+    private int shotTimer;
+    public static final short[][] SHAPES = new short[][]{new short[1], new short[]{1}};
+
+    public final void render(Canvas2 g, int screenX, int screenY) {
+        SpriteAnimation anim = this.getAnimation2();
+        if (anim != null) {
+            anim.drawLayers(g, this.attrs[7], this.animRange[0], screenX, screenY + this.shotTimer, this.attrs[16] == 1);
+        }
+    }
+
+    public final void onStateChanged() {
+        super.setFrame(Turret.SHAPES[this.attrs[3]][0]);
+    }
+
+    public final boolean think() {
+        if (this.isAnimDone() && this.getDamage() != 0) {
+            this.counters[2] = (short) this.getDamage();
+        }
+
+        if (this.activate()) return false;
+
+        switch (this.attrs[3]) {
+            case 0: {
+                short[] dim = this.getBounds();
+                short dx = Game.player.attrs[8];
+                short dy = Game.player.attrs[9];
+                if (GameMath.isInsideFrame(dx, dy, dim)) {
+                    if (dx < this.attrs[8]) this.setDirection((short) 1);
+                    else this.setDirection((short) 0);
+                    this.attrs[16] = this.attrs[15];
+                    this.setState((short) 1);
+                }
+                break;
+            }
+            case 1: {
+                int dmg = this.getTicks();
+                this.counters[2] = (short) dmg;
+                this.move(this.attrs[15], -1, -1);
+                this.shotTimer += this.getTotalFrames();
+                if (!GameMath.isInsideFrame(this.attrs[8], this.attrs[9], Game.viewRect)) {
+                    this.clearFlag(8);
+                    this.clearFlag(16);
+                }
+                break;
+            }
+            default:
+                return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+package app.anim;
+
+final class UpdateTask implements Runnable {
+    @Override
+    public final void run() {
+        Game.runUpdateTask();
+    }
+}

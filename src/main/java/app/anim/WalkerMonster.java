@@ -1,0 +1,251 @@
+package app.anim;
+
+import gd.android.display.Canvas2;
+
+public class WalkerMonster extends Actor
+{   
+    public WalkerMonster ()
+    {       
+    }
+    
+    @Override
+    public void render (Canvas2 context, int x, int y)
+    {
+        SpriteAnimation animation = getAnimation2 ();
+
+        if (animation != null)
+        {
+            boolean flipX = attrs[16] == 1;
+
+            if ( hasAttrFlag (4)) 
+            {
+                animation
+                        .drawAtWithState
+                        (
+                            context, 
+                            attrs[7],
+                            animRange[0],
+                            x, y,
+                            flipX,
+                            colors
+                        );
+            }
+            else
+            {
+                animation
+                        .drawLayers (
+                                        context, 
+                                        attrs[7], 
+                                        animRange[0], 
+                                        x, y,
+                                        flipX
+                                    );
+            }
+
+          if (
+              !hasFlag (8192)
+          ) 
+          {
+                drawMessages (context, x, y);
+
+                if (
+                    attrs[3] != 8
+                    && !hasAttrFlag (8)
+                )
+                {
+                    hasAttrFlag (16);
+                }
+            
+                drawSlot (context, x, (y - 50));
+            
+                drawHighlight (context, x, (y - 55));
+          }
+        }
+    }
+    
+    @Override
+    public final void setState (short next)
+    {
+        attrs[3] = next;
+        stateTimer = 0;
+    }
+    
+    @Override
+    public final void init ()
+    {
+        counters = new short[19];
+        
+        counters[2] = (short) getTicks ();
+    }
+    
+    @Override
+    public final boolean update ()
+    {
+        return (false);
+    }
+    
+    @Override
+    public void onStateChanged () {
+        super.setFrame (attrs[7]);
+    }
+    
+    @Override
+    public final void onIdle ()
+    {
+        stateTimer++;
+    }
+    
+    @Override
+    public boolean think ()
+    {
+                    // face left or right from the direction
+                    switch ( attrs[15] )
+                    {
+                        case 0:
+                        case 4:
+                        case 6:
+                            attrs[16] = 0;
+                        break;
+                        case 1:
+                        case 5:
+                        case 7:
+                            attrs[16] = 1;
+                        break;
+                        default:
+                        break;
+                    }
+    if ( isAnimDone () && getDamage () != 0 )
+    counters[2] = (short)(getDamage ());
+        
+    if (!activate ())
+    {
+        switch ( attrs[3] )
+        {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+                onIdle ();
+            break;
+            case 100:
+                onState100 ();
+            break;
+            default:
+            break;
+        }
+    }
+       return (false);
+    }
+    
+    @Override
+    public final void onState100()
+    {
+    
+       int angle = 1;
+                
+                if ( attrs[8] >= moveTargetX )                
+                if ( attrs[8] > moveTargetX ) 
+                angle = 0;  
+                else {
+                    
+                    if ( attrs[9] < moveTargetY )
+                    angle = 3;
+                    else if ( attrs[9] > moveTargetY )
+                    angle = 2;
+                }
+            
+                if ( angle != attrs[15] ) {
+                    
+                    setDirection ((short) angle);
+                    
+                }
+                moveType = getDir ((short) angle);
+                    
+                    syncMoveType ();
+                
+                if (
+                !move (attrs[15], 
+                0, 
+                0)
+                ) {
+                
+                    moveTimer++;
+                }
+        
+                // clamp to the target
+                switch ( attrs[15] ) {
+
+                    case 0:
+                    
+                         if ( posX < moveTargetX ) attrs[8] = moveTargetX;
+                    break;
+                    case 1:
+                        if ( posX > moveTargetX ) attrs[8] = moveTargetX;
+                   break;
+                    
+                    case 2:
+                        
+                        if ( posY < moveTargetY ) attrs[9] = moveTargetY;
+                    break;
+                    case 3:
+                        if ( posY > moveTargetY ) attrs[9] = moveTargetY;
+                    break;
+                    default:
+                    break;
+                }
+            
+                if ( moveTimer >= 4 || 
+                    ( 
+                     attrs[8] == moveTargetX
+                     && attrs[9] == moveTargetY
+                    )
+                )
+                {
+                    setState ((short)0);
+                    setDirection (moveSpeed);
+                    
+                    moveType = getDir ((short) moveSpeed);
+
+                    syncMoveType ();
+                        
+                    if ( hasFlag (2048) )
+                    {
+                        clearFlag (2048);
+                        
+                        hitCount--;
+                        
+                    }
+                }
+    }
+    
+    
+    
+    @Override
+    public final boolean canPass (Actor what, int attack)
+    {
+    return (false); 
+    }
+    
+    @Override
+    public final byte[][] getFrames ()
+    {
+        return (null);
+    }
+    
+    public static final short[][] walkFrames =
+    {
+        new short[1], { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }, { 8 },
+                  { 10 }, { 11 }, { 12 }, { 13 }, { 14 }, { 15 } 
+    };
+}

@@ -1,0 +1,14 @@
+package gd.android.activity;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.ResultReceiver;
+
+class GameActivityClosure2 extends ResultReceiver {
+    protected GameActivityClosure2() {
+        super((Parcel) null);
+    }
+
+    protected void onReceiveResult(int resultCode, Bundle resultData) {
+    }
+}

@@ -1,0 +1,4 @@
+package gd.android.activity;
+
+public final class GameExitException extends Exception {
+}
