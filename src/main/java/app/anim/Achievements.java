@@ -1,7 +1,7 @@
 package app.anim;
 
 import gd.android.display.Canvas2;
-import gd.android.display.Image;
+import gd.android.display.Picture;
 import gd.a.record.RecordStore;
 
 public final class Achievements
@@ -35,7 +35,7 @@ public final class Achievements
 	public static short[][] levelButtonShapes;
 	public static short[] titleRect;
 	public static short[] descRect;
-	public static Image badgeImage;
+	public static Picture badgeImage;
 	boolean showingBadge;
 	int badgeTimer;
 	int posX;
@@ -61,13 +61,13 @@ public final class Achievements
 
 	public static void onTouch(int x, int y)
 	{
-		if (Geometry.contains(backButtonShape, x, y))
+		if (Geometry.inShortRect(backButtonShape, x, y))
 		{
 			Game.achievementsOpen = false;
 		}
 		else
 		{
-			if (Geometry.contains(leftButtonShape, x, y))
+			if (Geometry.inShortRect(leftButtonShape, x, y))
 			{
 				stageGroup -= 5;
 				if (stageGroup <= 0)
@@ -75,7 +75,7 @@ public final class Achievements
 					stageGroup = 0;
 				}
 			}
-			if (Geometry.contains(rightButtonShape, x, y))
+			if (Geometry.inShortRect(rightButtonShape, x, y))
 			{
 				stageGroup += 5;
 				if (stageGroup >= 9)
@@ -85,7 +85,7 @@ public final class Achievements
 			}
 			for (int i = 0; i < levelButtonShapes.length; ++i)
 			{
-				if (Geometry.contains(levelButtonShapes[i], x, y))
+				if (Geometry.inShortRect(levelButtonShapes[i], x, y))
 				{
 					if (i != selectedIndex)
 					{
@@ -185,7 +185,7 @@ public final class Achievements
 					this.posX = 600 - Achievements.badgeImage.getWidth();
 					this.badgeTimer = 0;
 					this.showingBadge = true;
-					Game.soundPlayer.play(15);
+					Game.sound.playSound(15);
 				}
 				else
 				{
@@ -197,7 +197,7 @@ public final class Achievements
 				this.pendingIndex = -1;
 				this.isSliding = false;
 				this.frameCount = 0;
-				Game.soundPlayer.play(15);
+				Game.sound.playSound(15);
 			}
 			else
 			{
@@ -205,10 +205,10 @@ public final class Achievements
 			}
 		}
 		canvas2.drawImage(Achievements.badgeImage, this.posX, 50, 20);
-		Game.setTextColor(16711680);
+		Game.setColor(16711680);
 		if (this.pendingIndex > 0)
 		{
-			Game.drawText(Achievements.stageTitles[this.pendingIndex], this.posX + 40, 75, 20);
+			Game.drawString(Achievements.stageTitles[this.pendingIndex], this.posX + 40, 75, 20);
 		}
 	}
 

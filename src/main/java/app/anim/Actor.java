@@ -79,6 +79,7 @@ public abstract class Actor {
     public static boolean debugOn = false;
     public static boolean cheatOn = false;
     public static boolean godMode = false;
+    public static boolean vibrateEnabled = true;
 
     public static final boolean hasBits(int v, int m) {
         return (v & m) != 0;
@@ -155,8 +156,8 @@ public abstract class Actor {
                 break;
             case 8:
                 Game.playTone(1, 400);
-                if(Settings.get().vibrate) {
-                    Game game = GameHolder.game;
+                if(vibrateEnabled) {
+                    Game game = GameHolder.gameLogic;
                     if(GameActivity.instance.vibrator != null) {
                         GameActivity.instance.vibrator.vibrate(200L);
                     }
@@ -222,7 +223,7 @@ public abstract class Actor {
         return frameBounds;
     }
 
-    public abstract boolean process();
+    public abstract boolean update();
     public abstract void init();
     public abstract void onStateChanged();
     public void onIdle() {}
@@ -323,7 +324,7 @@ public abstract class Actor {
         int offset;
         if(messages.size() > 0) {
             Integer.parseInt(((String[]) messages.elementAt(messages.size() - 1))[1]);
-            offset = 0 - TextStyle.lineHeight;
+            offset = 0 - UiLayout.smallTileMax;
         } else {
             offset = 0;
         }
@@ -737,44 +738,44 @@ public abstract class Actor {
             System.out.println(attrs[0]);
             return 3;
         }
-        return anim.getTicks(attrs[7]);
+        return anim.getOffsetX(attrs[7]);
     }
 
     public int getTotalFrames() {
-        return Game.animations[attrs[6]].getTotalFrames(attrs[7]);
+        return Game.animations[attrs[6]].getOffsetY(attrs[7]);
     }
 
     public int getFrameRangeSize() {
-        return Game.animations[attrs[6]].getFrameRangeSize(attrs[7], animRange[0]);
+        return Game.animations[attrs[6]].getPriority(attrs[7], animRange[0]);
     }
 
     public final int getFrameTicks() {
-        return Game.animations[attrs[6]].getFrameTicks(attrs[7], animRange[0]);
+        return Game.animations[attrs[6]].getAnchor(attrs[7], animRange[0]);
     }
 
     public final int getFrameTotal() {
-        return Game.animations[attrs[6]].getFrameTotal(attrs[7]);
+        return Game.animations[attrs[6]].getTotalTicks(attrs[7]);
     }
 
     public final int getFrameRange() {
-        return Game.animations[attrs[6]].getFrameRange(attrs[7], animRange);
+        return Game.animations[attrs[6]].getFrameIndex(attrs[7], animRange);
     }
 
     public boolean checkFrame() {
-        int eventId = Game.animations[attrs[6]].getFrameEvent(attrs[7], animRange[0]);
+        int eventId = Game.animations[attrs[6]].getBlend(attrs[7], animRange[0]);
         triggerEvent(eventId);
         return animRange[1] == 0 && (eventId > 0 && eventId < 8);
     }
 
     public boolean isAnimDone() {
-        boolean done = Game.animations[attrs[6]].isLastFrame(attrs[7], animRange[0]);
+        boolean done = Game.animations[attrs[6]].hasSlot(attrs[7], animRange[0]);
         return (animRange[1] == 0 && done);
     }
 
     public final void initAnimRange() {
         SpriteAnimation anim = getAnimation2();
-        int max = anim.getFrameCount(attrs[7]);
-        int next = anim.getFrameDuration(attrs[7], max - 1);
+        int max = anim.getSequenceLength(attrs[7]);
+        int next = anim.getDuration(attrs[7], max - 1);
         next--;
         animRange[0] = (short) (max - 1);
         animRange[1] = (short) (next);
@@ -940,13 +941,13 @@ public abstract class Actor {
         if(slot != -1) {
             Effect effect = effects[slot];
             if(effect != null) {
-                effect.x = x;
-                effect.y = y;
+                effect.type = x;
+                effect.frame = y;
                 effect.reset();
-                effect.delay = delay;
-                effect.duration = duration;
-                effect.finished = false;
-                effect.mode = mode;
+                effect.targetX = delay;
+                effect.targetY = duration;
+                effect.useFixed = false;
+                effect.loopsLeft = mode;
             }
         }
     }
@@ -974,7 +975,7 @@ public abstract class Actor {
         }
 
         if (hasAttrFlag(4)) {
-            animation.drawLayers(
+            animation.drawAtWithState(
                     g,
                     attrs[7],       // 当前动作
                     animRange[0],   // 当前帧
@@ -984,7 +985,7 @@ public abstract class Actor {
                     colors
             );
         } else {
-            animation.draw(
+            animation.drawLayers(
                     g,
                     attrs[7],
                     animRange[0],
@@ -1011,6 +1012,6 @@ public abstract class Actor {
     }
 
     public int getDamage() {
-        return Game.animations[attrs[6]].getDamage(attrs[7], animRange[0]);
+        return Game.animations[attrs[6]].getGroup(attrs[7], animRange[0]);
     }
 }

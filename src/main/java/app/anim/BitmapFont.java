@@ -271,7 +271,7 @@ public final class BitmapFont implements TextRenderer {
 	}
 
 	@Override
-	public final int getFontWidth() {
+	public final int getSpacing() {
 		return fontWidth;
 	}
 
@@ -281,7 +281,7 @@ public final class BitmapFont implements TextRenderer {
 	}
 
 	@Override
-	public final void setForeColor(int color) {
+	public final void setColor(int color) {
 		this.foreColor = color;
 	}
 
@@ -291,17 +291,17 @@ public final class BitmapFont implements TextRenderer {
 	}
 
 	@Override
-	public final void drawTextStyled(Canvas2 canvas, String text, int x, int y, int fore, int back, int flags) {
+	public final void drawTextAligned(Canvas2 canvas, String text, int x, int y, int fore, int back, int flags) {
 		this.drawStyled(canvas, text, x, y, flags, fore, back, (byte)1);
 	}
 
 	@Override
-	public final int getFontHeight() {
+	public final int getHeight() {
 		return fontWidth;
 	}
 
 	@Override
-	public final int getForeColor() {
+	public final int getBaseline() {
 		return this.foreColor;
 	}
 }

@@ -74,7 +74,7 @@ public final class BulletFactory {
         }
 
         if ((bulletFlags & 2) == 2) {
-            if (Game.physics.getCell((byte) 1, x, y) >= 0) {
+            if (Game.map.getCell((byte) 1, x, y) >= 0) {
                 return null;
             }
         }
@@ -97,7 +97,7 @@ public final class BulletFactory {
         newBullet.owner = owner;
         newBullet.preDelay = zapOn;
 
-        Game.physics.setCell((byte) 3, newBullet.data[6], newBullet.data[7], (byte) (newBullet.data[0] - 127));
+        Game.map.putCell((byte) 3, newBullet.data[6], newBullet.data[7], (byte) (newBullet.data[0] - 127));
 
         freeIndex++;
         while (freeIndex < 40) {
@@ -192,7 +192,7 @@ public final class BulletFactory {
             flag = false;
             for (m = 0; m < Game.swords.length; ++m) {
                 r = Game.swords[m].getCollisionBox();
-                if (Math.abs(Game.swords[m].attrs[9] - bullet.data[7]) < Game.physics.getCellHeight() && GameMath.rectsOverlap(p, r)
+                if (Math.abs(Game.swords[m].attrs[9] - bullet.data[7]) < Game.map.getTileHeight() && GameMath.rectsOverlap(p, r)
                         && Game.swords[m].update()) {
                     //dir
                     if (bullet.data[9] > 0) {
@@ -210,9 +210,9 @@ public final class BulletFactory {
 
         if ((bullet.data[2] & 8) == 8) {
             for (m = 0; m < Game.actorCount; ++m) {
-                c = Game.actors[Game.actorOrder[m]];
+                c = Game.actors[Game.actorIds[m]];
                 if (c != null && !c.hasFlag(8192) && c.update()
-                        && Math.abs(c.attrs[9] - bullet.data[7]) < Game.physics.getCellHeight() && GameMath.rectsOverlap(p, c.getCollisionBox())
+                        && Math.abs(c.attrs[9] - bullet.data[7]) < Game.map.getTileHeight() && GameMath.rectsOverlap(p, c.getCollisionBox())
                         && c instanceof Enemy) {
                     if (bullet.data[9] > 0) {
                         c.dir = Actor.toBit((short) 1);
@@ -231,9 +231,9 @@ public final class BulletFactory {
 
         if ((bullet.data[2] & 16) == 16) {
             for (m = 0; m < Game.actorCount; ++m) {
-                c = Game.actors[Game.actorOrder[m]];
+                c = Game.actors[Game.actorIds[m]];
                 if (c != null && !c.hasFlag(8192) && c.update()
-                        && Math.abs(c.attrs[9] - bullet.data[7]) < Game.physics.getCellHeight() >> 1 && GameMath.rectsOverlap(p, c.getCollisionBox())) {
+                        && Math.abs(c.attrs[9] - bullet.data[7]) < Game.map.getTileHeight() >> 1 && GameMath.rectsOverlap(p, c.getCollisionBox())) {
                     if (c instanceof Soldier) {
                         if (bullet.data[9] > 0) {
                             c.dir = Actor.toBit((short) 1);
@@ -330,15 +330,15 @@ public final class BulletFactory {
                         }
 
                         if ((bullet.data[2] & 1) != 1
-                                && ((bullet.data[2] & 2) != 2 || Game.physics.isBlocked(bullet.curX, bullet.curY))) {
+                                && ((bullet.data[2] & 2) != 2 || Game.map.isPassable(bullet.curX, bullet.curY))) {
                             bullet.nextStage();
                             continue;
                         }
 
-                        Game.physics.setCell((byte) 3, bullet.data[6], bullet.data[7], (byte) 0);
+                        Game.map.putCell((byte) 3, bullet.data[6], bullet.data[7], (byte) 0);
                         bullet.data[6] = bullet.curX;
                         bullet.data[7] = bullet.curY;
-                        Game.physics.setCell((byte) 3, bullet.data[6], bullet.data[7], (byte) (bullet.data[0] - 127));
+                        Game.map.putCell((byte) 3, bullet.data[6], bullet.data[7], (byte) (bullet.data[0] - 127));
 
                         continue;
                     }
@@ -381,7 +381,7 @@ public final class BulletFactory {
         name = null;
         owner = null;
         BulletFactory.count--;
-        Game.physics.setCell((byte) 3, data[6], data[7], (byte) 0);
+        Game.map.putCell((byte) 3, data[6], data[7], (byte) 0);
     }
 
     public final void draw(Canvas2 g, int x2, int y2) {

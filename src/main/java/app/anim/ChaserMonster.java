@@ -44,7 +44,7 @@ public final class ChaserMonster extends Actor
             // allies
             for (int i = 0; i < Game.actorCount; i++)
             {
-                what = Game.getActor (Game.actorIds[i]);
+                what = Game.findActor (Game.actorIds[i]);
             
                 if (
                     what != null
@@ -222,7 +222,7 @@ public final class ChaserMonster extends Actor
         
         if (isAnimDone ())
         {
-            advanceAnim ();
+            nudgeByDamage ();
         }
         
         switch (attrs[3])
@@ -245,10 +245,10 @@ public final class ChaserMonster extends Actor
                 )
                 {
                     if (
-                    Game.animationData[attrs[6]].getPartIndex (
+                    Game.animations[attrs[6]].getBlend (
                                 attrs[7], animRange[0]) > 1
                                 )
-                    Game.playSound (2, 1200);
+                    Game.shakeScreen (2, 1200);
                 alertAllies ();
                 }
                 
@@ -280,8 +280,8 @@ public final class ChaserMonster extends Actor
             
                 // on offscreen
                 if (
-                    attrs[8] < Game.bounds[0]-40
-                    || attrs[8] > Game.bounds[2]+40
+                    attrs[8] < Game.viewRect[0]-40
+                    || attrs[8] > Game.viewRect[2]+40
                 )
                 {
                     setFlag (8192);
@@ -344,7 +344,7 @@ public final class ChaserMonster extends Actor
             
             if (counters[2] > 0)
             {
-                if (attrs[8] < Game.bounds[0] - 20)
+                if (attrs[8] < Game.viewRect[0] - 20)
                 {
                     moveType = 1;
                     dir = 1;
@@ -353,7 +353,7 @@ public final class ChaserMonster extends Actor
                     
                     attrs[9] = Game.player.attrs[9];
                 }
-                else if (attrs[8] > Game.bounds[2] + 20)
+                else if (attrs[8] > Game.viewRect[2] + 20)
                 {
                     moveType = 0;
                     dir = 0;
@@ -438,7 +438,7 @@ public final class ChaserMonster extends Actor
                     {
                         clearFlag (2048);
                         
-                        hitCount--;
+                        spawnCount--;
                         
                     }
                 }

@@ -10,8 +10,8 @@ public final class EffectEntity extends Actor
             SpriteAnimation animation = getAnimation2 ();
             
             // drawn at the player's position
-            x = Game.player.attrs[8] - Game.scrollX;
-            y = Game.player.attrs[9] - Game.scrollY;
+            x = Game.player.attrs[8] - Game.cameraX;
+            y = Game.player.attrs[9] - Game.cameraY;
         
             if (animation != null)
             {
@@ -97,7 +97,7 @@ public final class EffectEntity extends Actor
                 
                 if ( stateTimer > 40 ) 
                 {
-                    Game.lead.clearFlag (16);
+                    Game.player.clearFlag (16);
                 }
             }
             return (false);

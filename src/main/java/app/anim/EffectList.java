@@ -37,15 +37,15 @@ public final class EffectList {
 					Actor actor = Game.findActor(stop);
 					if (actor != null) {
 						if (actor.hasFlag(16)) {
-							actor.draw(g, actor.attrs[8] - Game.viewX + Game.screenOffset[0], actor.attrs[9] - Game.viewY + Game.screenOffset[1]);
+							actor.render(g, actor.attrs[8] - Game.cameraX + Game.screenOffset[0], actor.attrs[9] - Game.cameraY + Game.screenOffset[1]);
 						}
 					}
 					break;
 				case 2:
 					short sprite = nodes[index][1];
-					int xPos = nodes[index][2] - Game.viewX + Game.screenOffset[0];
-					int yPos = nodes[index][3] - Game.viewY + Game.screenOffset[1];
-					BulletFactory.bullets[sprite].draw(g, xPos, yPos);
+					int xPos = nodes[index][2] - Game.cameraX + Game.screenOffset[0];
+					int yPos = nodes[index][3] - Game.cameraY + Game.screenOffset[1];
+					BulletFactory.pool[sprite].draw(g, xPos, yPos);
 					break;
 				}
 				index = nodes[index][5];
@@ -149,9 +149,9 @@ public final class EffectList {
 				short n = nodes[index][1];
 				switch (nodeKinds[index]) {
 				case 1:
-					int x = nodes[index][2] - Game.viewX - Game.screenOffset[0];
-					int y = nodes[index][3] - Game.viewY - Game.screenOffset[1];
-					Game.tileMap.drawTile(g, x, y, n);
+					int x = nodes[index][2] - Game.cameraX - Game.screenOffset[0];
+					int y = nodes[index][3] - Game.cameraY - Game.screenOffset[1];
+					Game.map.drawTile(g, x, y, n);
 					break;
 				}
 				index = nodes[index][5];

@@ -35,7 +35,7 @@ public class Enemy extends Actor {
 	
 	
 	private short shiftBounds(int playerX, int playerY) {
-		int angle = MathUtil.angle(playerX - attrs[8], playerY - attrs[9]);
+		int angle = GameMath.atan2Angle(playerX - attrs[8], playerY - attrs[9]);
 
 		return 16 < angle && angle <= 48 ? (short) 7 :
 				48 < angle && angle <= 80 ? (short) 3 :
@@ -49,10 +49,10 @@ public class Enemy extends Actor {
 	
 	private void hitNeighbors() {
 		Actor actor;
-		for (int i = 0; i < game.actorCount; i++) {
-			actor = game.actors[game.actorOrder[i]];
+		for (int i = 0; i < Game.actorCount; i++) {
+			actor = Game.actors[Game.actorIds[i]];
 			if (actor != null) {
-				if (isNear(actor) && actor.update() && MathUtil.intersects(getHitBox(), actor.getCollisionBox())) {
+				if (isNear(actor) && actor.update() && GameMath.rectsOverlap(getHitBox(), actor.getCollisionBox())) {
 					actor.canPass(this, 0);
 				}
 			} 
@@ -72,8 +72,8 @@ public class Enemy extends Actor {
 				drawSlot(c, x, y - 50);
 				drawHighlight(c, x, y - 55);
 			}
-			if ((counters[5] < 2500 || game.hardMode) &&
-					(counters[5] < 5000 || !game.hardMode) &&
+			if ((counters[5] < 2500 || Game.hardMode) &&
+					(counters[5] < 5000 || !Game.hardMode) &&
 					(attrs[3] == 13 || attrs[3] == 14 ||
 							attrs[3] == 15 || attrs[3] == 16 ||
 							attrs[3] == 9 || attrs[3] == 12 ||
@@ -111,10 +111,10 @@ public class Enemy extends Actor {
 		case 17:
 		case 18:
 		case 19:
-			game.targetClaim.setState(13);
+			Game.focus.setState((short) 13);
 			break;
 		case 9:
-			game.targetClaim.setState(14);
+			Game.focus.setState((short) 14);
 			break;
 		case 10: 
 			counters[42]=(short)1;
@@ -128,7 +128,7 @@ public class Enemy extends Actor {
 			savedDirection = attrs[15];
 		}
 		
-		counters[2] = (short)getRandomFrame();
+		counters[2] = (short)getTicks();
 		
 		if (touched) {
 			boolean water = false;  
@@ -140,10 +140,10 @@ public class Enemy extends Actor {
 			}
 			
 			if (water) {
-				setEffect(0, game.effectSet, (short) 6,
+				setEffect(0, Game.effectLayer, (short) 6,
 						attrs[8], attrs[9], (byte) -1);	
 			} else {
-				setEffect(0, game.effectSet, (short) 7,
+				setEffect(0, Game.effectLayer, (short) 7,
 						attrs[8], attrs[9], (byte) -1);	
 			}
 		}
@@ -196,14 +196,11 @@ public class Enemy extends Actor {
 				SwordUnit.paused2 = true;
 				SwordUnit.zeroCounter+=1;
 				
-				game.statA+=1;
-				game.statB+=1;
-				game.statC+=1;
 				
-				if (MathUtil.chance(counters[45])) {
-					Actor actor = game.getActor(counters[44]);
+				if (GameMath.rollChance(counters[45])) {
+					Actor actor = Game.findActor(counters[44]);
 					if (actor instanceof Hero) {
-						((Hero)game.resolveActor(actor)).setPosition(attrs[8], attrs[9]);
+						((Hero)Game.resolveActor(actor)).setPosition(attrs[8], attrs[9]);
 					}
 				}
 				if (attrs[3] != 20) {
@@ -244,7 +241,7 @@ public class Enemy extends Actor {
 		moveType = attrs[16];
 		
 		counters[8] = attrs[26];
-		if (game.hardMode) {
+		if (Game.hardMode) {
 			counters[4] = counters[5] = (short)(attrs[25] *2);
 			counters[20] = counters[19] = (short)(attrs[28]*2);
 		} else {
@@ -294,7 +291,7 @@ public class Enemy extends Actor {
 		sideCooldown = -1; retreatCooldown = -1; backCooldown = -1; 
 		flankCooldown = -1;
 
-		setLockId(game.effectSet);
+		setLockId(Game.effectLayer);
 	}
 
 	
@@ -311,12 +308,12 @@ public class Enemy extends Actor {
 	public void spreadAttack() {
 		if (isAnimDone() && checkFrame()) {
 			Actor actor;
-			for (int i = 0; i < game.actorCount2; i++) {
-				actor = game.actors[game.actorOrder2[i]];
+			for (int i = 0; i < Game.enemyCount; i++) {
+				actor = Game.actors[Game.enemyIds[i]];
 				if (actor != null && actor != this) {
 					if (isNear(actor)
 							&& actor.hasSpecialFlags() && actor.update() &&
-							MathUtil.intersects(getHitBox(), actor.getCollisionBox())) {
+							GameMath.rectsOverlap(getHitBox(), actor.getCollisionBox())) {
 						actor.dir = greaterFlag(actor.attrs[8], attrs[8]);	
 						actor.moveType = attrs[16]; 
 						actor.setState((short) (getFrameRangeSize() + 13)); //HIT STATE
@@ -333,16 +330,16 @@ public class Enemy extends Actor {
 	public void attackPlayer() {
 		if (isAnimDone() && checkFrame()) {
 			attackLanded = false;
-			if (game.hero != null) {
-				if (game.hero.update() && isNear(game.hero)
-						&& MathUtil.intersects(getHitBox(), game.hero.getCollisionBox())) {
-					game.hero.dir = greaterFlag(game.hero.attrs[8], attrs[8]);
-					game.hero.moveType = (short) (attrs[16] == 0 ? 1 : 0);
-					game.hero.setState((short) (getFrameRangeSize() + 23));
-					int damage = game.levelData[attrs[6]].getDelay(attrs[7], animRange[0]);
-					game.hero.canPass(this, damage*25);
+			if (Game.player != null) {
+				if (Game.player.update() && isNear(Game.player)
+						&& GameMath.rectsOverlap(getHitBox(), Game.player.getCollisionBox())) {
+					Game.player.dir = greaterFlag(Game.player.attrs[8], attrs[8]);
+					Game.player.moveType = (short) (attrs[16] == 0 ? 1 : 0);
+					Game.player.setState((short) (getFrameRangeSize() + 23));
+					int damage = Game.animations[attrs[6]].getBlend(attrs[7], animRange[0]);
+					Game.player.canPass(this, damage*25);
 					if (damage > 2) {
-						game.addScore(1, 400);
+						Game.shakeScreen(1, 400);
 					}
 					attackLanded = true;
 				}
@@ -357,10 +354,10 @@ public class Enemy extends Actor {
 	public void onState8() {
 		stateTimer++;
 		if (stateTimer == 2) {
-			Actor actor = game.getActor(attrs[21]);
+			Actor actor = Game.findActor(attrs[21]);
 			if (actor instanceof Hero) {
-				Hero hero = (Hero)game.resolveActor(actor);
-				hero.spawnPoint = attrs[22];
+				Hero hero = (Hero)Game.resolveActor(actor);
+				hero.sortKey = attrs[22];
 				hero.setPosition(attrs[8], attrs[9]);
 			}
 		}
@@ -385,14 +382,14 @@ public class Enemy extends Actor {
 			
 			pendingAction = 0;
 			
-			int xDist = Math.abs(attrs[8] - game.hero.attrs[8]);
-			int yDist = Math.abs(attrs[9] - game.hero.attrs[9]);
-			int player = MathUtil.sqrt(Math.abs((attrs[8] - game.hero.attrs[8])
-					* (attrs[8] - game.hero.attrs[8]) + (attrs[9] - game
-					.hero.attrs[9]) * (attrs[9] - game.hero.attrs[9])));
-			if (!MathUtil.inRect(attrs[8],
-					attrs[9], new short[] { (short) (game.roomBounds[0] - 10),
-							game.roomBounds[1], (short) (game.roomBounds[2] + 10), game.roomBounds[3] })) {
+			int xDist = Math.abs(attrs[8] - Game.player.attrs[8]);
+			int yDist = Math.abs(attrs[9] - Game.player.attrs[9]);
+			int player = GameMath.integerSqrt(Math.abs((attrs[8] - Game.player.attrs[8])
+					* (attrs[8] - Game.player.attrs[8]) + (attrs[9] - Game
+					.player.attrs[9]) * (attrs[9] - Game.player.attrs[9])));
+			if (!GameMath.isInsideFrame(attrs[8],
+					attrs[9], new short[] { (short) (Game.viewRect[0] - 10),
+							Game.viewRect[1], (short) (Game.viewRect[2] + 10), Game.viewRect[3] })) {
 				// outside the room bounds: head back towards the hero
 				horizontalCooldown = -1;
 				ambushCooldown = -1;
@@ -405,11 +402,11 @@ public class Enemy extends Actor {
 				} else if (verticalCooldown >= 0) {
 					verticalCooldown--;	
 				} 
-				short targetDir = shiftBounds(game.hero.attrs[8], game.hero.attrs[9]);
+				short targetDir = shiftBounds(Game.player.attrs[8], Game.player.attrs[9]);
 				
-				if (MathUtil.percent(80)) {
-					if (game.tileMap.isPassable(attrs[8] + 16, attrs[9]) ||
-							game.tileMap.isPassable(attrs[8] - 16, attrs[9])) {
+				if (GameMath.rollPercent(80)) {
+					if (Game.map.isPassable(attrs[8] + 16, attrs[9]) ||
+							Game.map.isPassable(attrs[8] - 16, attrs[9])) {
 						pendingAction = 2;	
 					}
 					switch (targetDir) {
@@ -438,7 +435,7 @@ public class Enemy extends Actor {
 						pendingAction = 16;
 						break;
 					}
-				} else if (MathUtil.percent(80)) {
+				} else if (GameMath.rollPercent(80)) {
 					switch (targetDir) {
 					case 0:
 						pendingAction = 3;
@@ -471,16 +468,16 @@ public class Enemy extends Actor {
 				
 			} else if (
 					(verticalCooldown >= 0 && horizontalCooldown < 0 && ambushCooldown < 0 && sideCooldown < 0 && retreatCooldown < 0 && flankCooldown < 0 && backCooldown < 0) || 
-					(MathUtil.intersects(new short[] { (short) (game.hero.attrs[8] - 5),
-							(short) (game.hero.attrs[9] - 20),
-							(short) (game.hero.attrs[8] + 5),
-							game.hero.attrs[9] }, new short[] {
+					(GameMath.rectsOverlap(new short[] { (short) (Game.player.attrs[8] - 5),
+							(short) (Game.player.attrs[9] - 20),
+							(short) (Game.player.attrs[8] + 5),
+							Game.player.attrs[9] }, new short[] {
 							(short) (attrs[8] - counters[21] / 2),
 							(short) (attrs[9] - counters[22] / 2),
 							(short) (attrs[8] + counters[21] / 2),
 							(short) (attrs[9] + counters[22] / 2) }) 
 							&& 
-							MathUtil.chance(counters[33]) &&
+							GameMath.rollChance(counters[33]) &&
 							horizontalCooldown < 0 && ambushCooldown < 0 && sideCooldown < 0 && retreatCooldown < 0 && flankCooldown < 0 && backCooldown < 0
 							)
 					) {
@@ -497,7 +494,7 @@ public class Enemy extends Actor {
 						verticalCooldown--;	
 					}
 					
-					switch (shiftBounds(game.hero.attrs[8], game.hero.attrs[9])) {
+					switch (shiftBounds(Game.player.attrs[8], Game.player.attrs[9])) {
 						case 0:
 							pendingAction = 3;
 							break;
@@ -536,20 +533,20 @@ public class Enemy extends Actor {
 						retreatCooldown--;
 					} 
 					pendingAction = 18;
-					idleTimer = MathUtil.random(3);
+					idleTimer = GameMath.randomInt(3);
 				}
 			} else if (
 					(horizontalCooldown >= 0 && verticalCooldown < 0 && ambushCooldown < 0 && sideCooldown < 0 && retreatCooldown < 0 && flankCooldown < 0 && backCooldown < 0) || 
-					(MathUtil.intersects(new short[] { (short) (game.hero.attrs[8] - 5),
-							(short) (game.hero.attrs[9] - 20),
-							(short) (game.hero.attrs[8] + 5),
-							game.hero.attrs[9] }, new short[] {
+					(GameMath.rectsOverlap(new short[] { (short) (Game.player.attrs[8] - 5),
+							(short) (Game.player.attrs[9] - 20),
+							(short) (Game.player.attrs[8] + 5),
+							Game.player.attrs[9] }, new short[] {
 							(short) (attrs[8] - counters[23] / 2),
 							(short) (attrs[9] - counters[24] / 2),
 							(short) (attrs[8] + counters[23] / 2),
 							(short) (attrs[9] + counters[24] / 2) }) 
 							&& 
-							MathUtil.chance(counters[36]) 
+							GameMath.rollChance(counters[36]) 
 							&&
 							verticalCooldown < 0 && ambushCooldown < 0 && sideCooldown < 0 && retreatCooldown < 0 && flankCooldown < 0 && backCooldown < 0
 							)
@@ -568,7 +565,7 @@ public class Enemy extends Actor {
 				} 
 				int maxDistRow;
 				
-				switch (shiftBounds(game.hero.attrs[8], game.hero.attrs[9])) {
+				switch (shiftBounds(Game.player.attrs[8], Game.player.attrs[9])) {
 				case 0:
 					maxDistRow = 1;
 					break;
@@ -605,16 +602,16 @@ public class Enemy extends Actor {
 					(retreatCooldown >= 0 && horizontalCooldown < 0 && ambushCooldown < 0 && sideCooldown < 0 && verticalCooldown < 0 && flankCooldown < 0 && backCooldown < 0) 
 					|| 
 					(
-							MathUtil.intersects(new short[] { (short) (game.hero.attrs[8] - 5),
-							(short) (game.hero.attrs[9] - 20),
-							(short) (game.hero.attrs[8] + 5),
-							game.hero.attrs[9] }, new short[] {
+							GameMath.rectsOverlap(new short[] { (short) (Game.player.attrs[8] - 5),
+							(short) (Game.player.attrs[9] - 20),
+							(short) (Game.player.attrs[8] + 5),
+							Game.player.attrs[9] }, new short[] {
 							(short) (attrs[8] - counters[25] / 2),
 							(short) (attrs[9] - counters[26] / 2),
 							(short) (attrs[8] + counters[25] / 2),
 							(short) (attrs[9] + counters[26] / 2) }) 
 							&& 
-							MathUtil.chance(counters[37]) &&
+							GameMath.rollChance(counters[37]) &&
 							horizontalCooldown < 0 && ambushCooldown < 0 && sideCooldown < 0 && verticalCooldown < 0 && flankCooldown < 0 && backCooldown < 0
 							)
 					) {
@@ -632,7 +629,7 @@ public class Enemy extends Actor {
 						retreatCooldown--;
 					}
 					pendingAction = 18;
-					idleTimer = MathUtil.random(3);
+					idleTimer = GameMath.randomInt(3);
 				} else {
 					verticalCooldown = -1;
 					ambushCooldown = -1;
@@ -652,16 +649,16 @@ public class Enemy extends Actor {
 					(sideCooldown >= 0 && horizontalCooldown < 0 && ambushCooldown < 0 && retreatCooldown < 0 && verticalCooldown < 0 && flankCooldown < 0 && backCooldown < 0) 
 					|| 
 					(
-							MathUtil.intersects(new short[] { (short) (game.hero.attrs[8] - 5),
-							(short) (game.hero.attrs[9] - 20),
-							(short) (game.hero.attrs[8] + 5),
-							game.hero.attrs[9] }, new short[] {
+							GameMath.rectsOverlap(new short[] { (short) (Game.player.attrs[8] - 5),
+							(short) (Game.player.attrs[9] - 20),
+							(short) (Game.player.attrs[8] + 5),
+							Game.player.attrs[9] }, new short[] {
 							(short) (attrs[8] - counters[27] / 2),
 							(short) (attrs[9] - counters[28] / 2),
 							(short) (attrs[8] + counters[27] / 2),
 							(short) (attrs[9] + counters[28] / 2) }) 
 							&& 
-							MathUtil.chance(counters[34]) &&
+							GameMath.rollChance(counters[34]) &&
 							horizontalCooldown < 0 && ambushCooldown < 0 && retreatCooldown < 0 && verticalCooldown < 0 && flankCooldown < 0 && backCooldown < 0
 							)
 					) {
@@ -673,7 +670,7 @@ public class Enemy extends Actor {
 				flankCooldown = -1;
 				
 				if (sideCooldown < 0) {
-					dir = shiftBounds(game.hero.attrs[8], game.hero.attrs[9]);
+					dir = shiftBounds(Game.player.attrs[8], Game.player.attrs[9]);
 					
 					sideCooldown = 5;
 				} else if (sideCooldown >= 0) {
@@ -685,16 +682,16 @@ public class Enemy extends Actor {
 					(ambushCooldown >= 0 && horizontalCooldown < 0 && sideCooldown < 0 && retreatCooldown < 0 && verticalCooldown < 0 && flankCooldown < 0 && backCooldown < 0) 
 					|| 
 					(
-							MathUtil.intersects(new short[] { (short) (game.hero.attrs[8] - 5),
-							(short) (game.hero.attrs[9] - 20),
-							(short) (game.hero.attrs[8] + 5),
-							game.hero.attrs[9] }, new short[] {
+							GameMath.rectsOverlap(new short[] { (short) (Game.player.attrs[8] - 5),
+							(short) (Game.player.attrs[9] - 20),
+							(short) (Game.player.attrs[8] + 5),
+							Game.player.attrs[9] }, new short[] {
 							(short) (attrs[8] - counters[29] / 2),
 							(short) (attrs[9] - counters[30] / 2),
 							(short) (attrs[8] + counters[29] / 2),
 							(short) (attrs[9] + counters[30] / 2) }) 
 							&& 
-							MathUtil.chance(counters[35]) &&
+							GameMath.rollChance(counters[35]) &&
 							horizontalCooldown < 0 && sideCooldown < 0 && retreatCooldown < 0 && verticalCooldown < 0 && flankCooldown < 0 && backCooldown < 0
 							)
 					) {
@@ -712,7 +709,7 @@ public class Enemy extends Actor {
 						retreatCooldown--;
 					}
 					pendingAction = 18;
-					idleTimer = MathUtil.random(3);
+					idleTimer = GameMath.randomInt(3);
 				} else {
 					verticalCooldown = -1;
 					horizontalCooldown = -1;
@@ -727,7 +724,7 @@ public class Enemy extends Actor {
 					} 
 					// the attack direction is only picked during the first frames of the countdown
 					if (ambushCooldown > 10) {
-						attackDirection = (short) shiftBounds(game.hero.attrs[8], game.hero.attrs[9]);
+						attackDirection = (short) shiftBounds(Game.player.attrs[8], Game.player.attrs[9]);
 					}
 				
 					switch (attackDirection) {
@@ -761,16 +758,16 @@ public class Enemy extends Actor {
 					(flankCooldown >= 0 && horizontalCooldown < 0 && ambushCooldown < 0 && retreatCooldown < 0 && verticalCooldown < 0 && sideCooldown < 0 && backCooldown < 0) 
 					|| 
 					(
-							MathUtil.intersects(new short[] { (short) (game.hero.attrs[8] - 5),
-							(short) (game.hero.attrs[9] - 20),
-							(short) (game.hero.attrs[8] + 5),
-							game.hero.attrs[9] }, new short[] {
+							GameMath.rectsOverlap(new short[] { (short) (Game.player.attrs[8] - 5),
+							(short) (Game.player.attrs[9] - 20),
+							(short) (Game.player.attrs[8] + 5),
+							Game.player.attrs[9] }, new short[] {
 							(short) (attrs[8] - counters[31] / 2),
 							(short) (attrs[9] - counters[32] / 2),
 							(short) (attrs[8] + counters[31] / 2),
 							(short) (attrs[9] + counters[32] / 2) }) 
 							&& 
-							MathUtil.chance(counters[38]) &&
+							GameMath.rollChance(counters[38]) &&
 							horizontalCooldown < 0 && ambushCooldown < 0 && retreatCooldown < 0 && verticalCooldown < 0 && sideCooldown < 0 && backCooldown < 0
 							)
 					) {
@@ -786,7 +783,7 @@ public class Enemy extends Actor {
 				} else if (flankCooldown >= 0) {
 					flankCooldown--;	
 				}
-				dir = shiftBounds(game.hero.attrs[8], game.hero.attrs[9]);
+				dir = shiftBounds(Game.player.attrs[8], Game.player.attrs[9]);
 				pendingAction = 19;
 			} else {
 				if (player <= 16 && yDist <= 4) {
@@ -829,7 +826,7 @@ public class Enemy extends Actor {
 			default:
 			
 				facingAligned = false;
-				short dir2 = shiftBounds(game.hero.attrs[8], game.hero.attrs[9]);
+				short dir2 = shiftBounds(Game.player.attrs[8], Game.player.attrs[9]);
 				switch (dir2) {
 				case 0:
 				case 4:
@@ -907,7 +904,7 @@ public class Enemy extends Actor {
 						counters[2] = self;
 					} 
 				} else {
-					tryAttack();	
+					nudgeByDamage();	
 				}
 			}
 			switch (attrs[3]) {
@@ -921,7 +918,7 @@ public class Enemy extends Actor {
 				switch (pendingAction) {
 				case 0:
 					if (stateTimer > 40) {
-						if (MathUtil.percent(70)) {
+						if (GameMath.rollPercent(70)) {
 							setState((short) 2);	
 						} else {
 							setState((short) 23);
@@ -1080,15 +1077,15 @@ public class Enemy extends Actor {
 				}
 				break;
 			case 9:
-				dir = getMoveType(shiftBounds(game.hero.attrs[8], game.hero.attrs[9])) == 0 ? (short) 1 : (short) 0;
+				dir = getDir(shiftBounds(Game.player.attrs[8], Game.player.attrs[9])) == 0 ? (short) 1 : (short) 0;
 				syncDirection();
 				if (isIdle()) {
-					if (MathUtil.chance(counters[39])) {
-						if (MathUtil.percent(30) && counters[37] != 0) {
+					if (GameMath.rollChance(counters[39])) {
+						if (GameMath.rollPercent(30) && counters[37] != 0) {
 							setState((short) 4);		
-						} else if (MathUtil.percent(30) && counters[37] != 0) {
+						} else if (GameMath.rollPercent(30) && counters[37] != 0) {
 							setState((short) 5);	
-						} else if (MathUtil.percent(30) && counters[34] != 0) {
+						} else if (GameMath.rollPercent(30) && counters[34] != 0) {
 							setState((short) 8);	
 						}
 					} else {
@@ -1099,11 +1096,11 @@ public class Enemy extends Actor {
 				spreadAttack();
 				break;
 			case 10:
-				if (stateTimer <= 30 && game.hero.interactTarget != -1) {
+				if (stateTimer <= 30 && Game.player.targetIndex != -1) {
 					break;
 				}
 				setState((short) 1);
-				game.hero.setState((short) 0);
+				Game.player.setState((short) 0);
 				break;
 			case 12:
 			case 25:
@@ -1182,7 +1179,7 @@ public class Enemy extends Actor {
 					if (attrs[24] >= 0) {
 						short hitLeft = getHitBox()[0];
 						short hitTop = getHitBox()[1];
-						Bullet.spawn("Enemy " + (int) attrs[1] + ": bulletID=" + (int) attrs[24], attrs[24],
+						BulletFactory.spawnTemplate("Enemy " + (int) attrs[1] + ": bulletID=" + (int) attrs[24], attrs[24],
 								attrs[16] == 0, hitLeft, attrs[9], Math.abs(hitTop - attrs[9]), this);
 					} else {
 						attackPlayer();
@@ -1208,17 +1205,17 @@ public class Enemy extends Actor {
 				animRange[1]+=getFrameTicks();
 			}
 
-			if (game.tileMap.getLayerValue((byte) 2, attrs[8], attrs[9]) == 3) {
+			if (Game.map.getCell((byte) 2, attrs[8], attrs[9]) == 3) {
 				if (!touched) {
-					tileTouched = true;
+					marked = true;
 					touched = true;
-					setEffect(0, game.effectSet, (short) 6,
+					setEffect(0, Game.effectLayer, (short) 6,
 							attrs[8], attrs[9], (byte) -1);
 				}
 			} else {
-				tileTouched = false;
+				marked = false;
 				touched = false;
-				setEffect(0, game.effectSet, (short) 6,
+				setEffect(0, Game.effectLayer, (short) 6,
 						attrs[8], attrs[9], (byte) 0);
 			}
 		}
@@ -1293,7 +1290,7 @@ public class Enemy extends Actor {
 			setDirection((short)dir1);
 		} 
 		
-		moveType = getMoveType((short)dir1);
+		moveType = getDir((short)dir1);
 		syncMoveType();
 		if (!move(attrs[15],0,0)) {
 			moveTimer++;
@@ -1326,11 +1323,11 @@ public class Enemy extends Actor {
 		if (moveTimer >= 4 || attrs[8] == moveTargetX && attrs[9] == moveTargetY) {
 			setState((short)1);
 			setDirection(moveSpeed);
-			moveType = getMoveType(moveSpeed);
+			moveType = getDir(moveSpeed);
 			syncMoveType();
 			if (hasFlag(2048)) {
 				clearFlag(2048);
-				hitCount--;
+				spawnCount--;
 			}
 		}
 			 
@@ -1339,16 +1336,16 @@ public class Enemy extends Actor {
 	
 	public void loadPatrol() {
 		if (attrs[23] != -1) {
-			patrolRoute = new short[Levels.patrolData[attrs[23]].length][5];
+			patrolRoute = new short[Levels.mapLayer1[attrs[23]].length][5];
 
 			for (int y = 0; y < patrolRoute.length; y++) {
 				for (int x = 0; x < patrolRoute[y].length; x++) {
-					patrolRoute[y][0] = Levels.patrolData[attrs[23]][y][0]; //move type
-					patrolRoute[y][1] = Levels.patrolData[attrs[23]][y][1]; //count
+					patrolRoute[y][0] = Levels.mapLayer1[attrs[23]][y][0]; //move type
+					patrolRoute[y][1] = Levels.mapLayer1[attrs[23]][y][1]; //count
 					
 					patrolRoute[y][2] = 0; //counter
 					patrolRoute[y][3] = 1; //step
-					patrolRoute[y][4] = Levels.patrolData[attrs[23]][y][2]; //frame
+					patrolRoute[y][4] = Levels.mapLayer1[attrs[23]][y][2]; //frame
 				}
 			}
 			setFrame(patrolRoute[0][4]);
@@ -1362,21 +1359,21 @@ public class Enemy extends Actor {
 	
 	public final void patrol() {
 		if (counters[42] != 1) {
-			short[][] moveTable = Levels.moveTable;
+			short[][] moveTable = Levels.mapLayer3;
 			int xPos = (attrs[8] + moveTable[patrolRoute[counters[40]][0]][patrolRoute[counters[40]][3]<<1]);
 			int yPos = (attrs[9] + moveTable[patrolRoute[counters[40]][0]][1 + (patrolRoute[counters[40]][3]<<1)]);
 			
 			// keep the next point inside the map
 			if (xPos <= 0) {
-				xPos = game.tileMap.getTileWidth()>>1;
-			} else if (xPos >= game.tileMap.getPixelWidth()) {
-				xPos = (game.tileMap.getPixelWidth()-(game.tileMap.getTileWidth() >> 1));
+				xPos = Game.map.getTileWidth()>>1;
+			} else if (xPos >= Game.map.getPixelWidth()) {
+				xPos = (Game.map.getPixelWidth()-(Game.map.getTileWidth() >> 1));
 			}
 			
 			if (yPos <= 0) {
-				yPos = game.tileMap.getTileHeight()>>1;
-			} else if (yPos >= game.tileMap.getPixelHeight()) {
-				yPos = (game.tileMap.getPixelHeight()-(game.tileMap.getTileHeight() >> 1));
+				yPos = Game.map.getTileHeight()>>1;
+			} else if (yPos >= Game.map.getPixelHeight()) {
+				yPos = (Game.map.getPixelHeight()-(Game.map.getTileHeight() >> 1));
 			}
 			setPosition((short)(xPos), (short)(yPos));
 

@@ -71,16 +71,16 @@ public final class Enemy2 extends Actor
 			Actor actor;
 			for (int i=0; i<Game.enemyCount; i++)
 			{
-				actor = Game.actors[Game.enemyIndices[i]];
+				actor = Game.actors[Game.enemyIds[i]];
 				if (actor != null && actor != this
 					&& isNear(actor)
 					&& actor.hasSpecialFlags()
 					&& actor.update()
 					&& GameMath.rectsOverlap(getHitBox(), actor.getCollisionBox()))
 				{
-					actor.dir = facingToward(actor.attrs[8], attrs[8]);
+					actor.dir = greaterFlag(actor.attrs[8], attrs[8]);
 					actor.moveType = attrs[16];
-					actor.setState((short) (getTicks() + 13));
+					actor.setState((short) (getFrameRangeSize() + 13));
 					actor.canPass(this, -(counters[8] - 5));
 				}
 			}
@@ -96,9 +96,9 @@ public final class Enemy2 extends Actor
 	private void alertNearby()
 	{
 		Actor actor;
-		for (int i=0; i<Game.objectCount; i++)
+		for (int i=0; i<Game.actorCount; i++)
 		{
-			actor = Game.actors[Game.objectIndices[i]];
+			actor = Game.actors[Game.actorIds[i]];
 			if (actor != null
 					&& isNear(actor)
 					&& actor.update()
@@ -120,10 +120,10 @@ public final class Enemy2 extends Actor
 					&& isNear(Game.player)
 					&& GameMath.rectsOverlap(getHitBox(), Game.player.getCollisionBox()))
 			{
-				Game.player.dir = facingToward(Game.player.attrs[8], attrs[8]);
+				Game.player.dir = greaterFlag(Game.player.attrs[8], attrs[8]);
 				Game.player.moveType = (short) (attrs[16] == 0 ? 1 : 0);
-				Game.player.setState((short) (getTicks() + 23));
-				attackDamage = Game.animations[attrs[6]].getHitLevel(
+				Game.player.setState((short) (getFrameRangeSize() + 23));
+				attackDamage = Game.animations[attrs[6]].getBlend(
 						attrs[7], animRange[0]);
 				Game.player.canPass(this, (attackDamage - 1) * 20);
 				
@@ -146,17 +146,17 @@ public final class Enemy2 extends Actor
 		
 		if (this.attrs[23] != -1)
 		{
-			animTrack = new short[Levels.paths[this.attrs[23]].length][5];
+			animTrack = new short[Levels.mapLayer1[this.attrs[23]].length][5];
 			
 			for (int i=0; i<animTrack.length; ++i)
 			{
 				for (int j=0; j<animTrack[0].length; ++j)
 				{
-					animTrack[i][0] = Levels.paths[this.attrs[23]][i][0];
-					animTrack[i][1] = Levels.paths[this.attrs[23]][i][1];
+					animTrack[i][0] = Levels.mapLayer1[this.attrs[23]][i][0];
+					animTrack[i][1] = Levels.mapLayer1[this.attrs[23]][i][1];
 					animTrack[i][2] = 0;
 					animTrack[i][3] = 1;
-					animTrack[i][4] = Levels.paths[this.attrs[23]][i][2];
+					animTrack[i][4] = Levels.mapLayer1[this.attrs[23]][i][2];
 				}
 			}
 			
@@ -287,7 +287,7 @@ public final class Enemy2 extends Actor
 		
 		onStateChanged();
 		
-		counters[2] = (short) getSpeed();
+		counters[2] = (short) getTicks();
 
 		// Set effect
 		if (touched)
@@ -302,10 +302,10 @@ public final class Enemy2 extends Actor
 			}
 
 			if (b)
-				setEffect(0, Game.layerId, (short) 6,
+				setEffect(0, Game.effectLayer, (short) 6,
 						attrs[8], attrs[9], (byte) -1);
 			else
-				setEffect(0, Game.layerId, (short) 7,
+				setEffect(0, Game.effectLayer, (short) 7,
 						attrs[8], attrs[9], (byte) -1);
 		}
 	}
@@ -389,7 +389,7 @@ public final class Enemy2 extends Actor
 		spinTimer = -1;
 		
 		// Id
-		setLockId(Game.layerId);
+		setLockId(Game.effectLayer);
 	}
 
 	@Override
@@ -442,7 +442,7 @@ public final class Enemy2 extends Actor
 		{
 			if (counters[42] != 1)
 			{
-				short[][] offsets = Levels.pathPoints;
+				short[][] offsets = Levels.mapLayer3;
 			
 				short id = animTrack[counters[40]][0];
 				short i = animTrack[counters[40]][3];
@@ -451,12 +451,12 @@ public final class Enemy2 extends Actor
 				
 				if (x <= 0)
 					x = Game.map.getTileWidth() >> 1;
-				else if (x >= Game.map.getWidth())
-					x = Game.map.getWidth() - (Game.map.getTileWidth() >> 1);
+				else if (x >= Game.map.getPixelWidth())
+					x = Game.map.getPixelWidth() - (Game.map.getTileWidth() >> 1);
 				if (y <= 0)
 					y = Game.map.getTileHeight() >> 1;
-				else if (y >= Game.map.getHeight())
-					y = Game.map.getHeight() - (Game.map.getTileHeight() >> 1);
+				else if (y >= Game.map.getPixelHeight())
+					y = Game.map.getPixelHeight() - (Game.map.getTileHeight() >> 1);
 			
 				setPosition((short) x, (short) y);
 			
@@ -566,9 +566,9 @@ public final class Enemy2 extends Actor
 					if (GameMath.rollPercent(80))
 					{
 						if (Game.map
-								.isBlocked(attrs[8] + 16, attrs[9])
+								.isPassable(attrs[8] + 16, attrs[9])
 							|| Game.map
-								.isBlocked(attrs[8] - 16, attrs[9]))
+								.isPassable(attrs[8] - 16, attrs[9]))
 							actionCode = 2;
 						switch (facing)
 						{
@@ -1071,7 +1071,7 @@ public final class Enemy2 extends Actor
 				 */
 				if (isAnimDone())
 				{
-					onFrameDone();
+					nudgeByDamage();
 				}
 	
                 switch (attrs[3])
@@ -1333,7 +1333,7 @@ public final class Enemy2 extends Actor
 						break;
 					case 10:
 						if (stateTimer > 30
-								|| Game.player.linkedId == -1)
+								|| Game.player.targetIndex == -1)
 						{
 							setState((short) 1);
 							Game.player.setState((short) 0);
@@ -1431,7 +1431,7 @@ public final class Enemy2 extends Actor
 								short dx = getHitBox()[0];
 								short dy = getHitBox()[1];
 								
-								BulletFactory.spawn("Enemy "
+								BulletFactory.spawnTemplate("Enemy "
 										+ (int) attrs[1] + ": bulletID=" + (int) attrs[24], 
 										attrs[24], 
 										attrs[16] == 1, 
@@ -1461,24 +1461,24 @@ public final class Enemy2 extends Actor
 				}
 				
 				// Setting inside status tile
-				if (Game.map.getTileType((byte) 2, attrs[8], attrs[9])
+				if (Game.map.getCell((byte) 2, attrs[8], attrs[9])
 						== 3)
 				{
 					if (touched == false)
 					{
-						inside = true;
+						marked = true;
 						touched = true;
 
-						setEffect(0, Game.layerId, (short) 6,
+						setEffect(0, Game.effectLayer, (short) 6,
 								attrs[8], attrs[9],
 								(byte) -1);
 					} // end if check touch stat
 				} // end
 				else
 				{
-					inside = false;
+					marked = false;
 					touched = false;
-					setEffect(0, Game.layerId, (short) 6,
+					setEffect(0, Game.effectLayer, (short) 6,
 							attrs[8],
 							attrs[9], (byte) 0);
 				}
@@ -1659,7 +1659,7 @@ public final class Enemy2 extends Actor
 			if (hasFlag(2048))
 			{
 				clearFlag(2048);
-				hitCount--;
+				spawnCount--;
 			}
 		}
 	}

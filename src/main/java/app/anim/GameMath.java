@@ -1,7 +1,7 @@
 package app.anim;
 
 import gd.android.display.Canvas2;
-import gd.android.display.Image;
+import gd.android.display.Picture;
 import java.util.Random;
 
 public final class GameMath{
@@ -220,7 +220,7 @@ public final class GameMath{
 		return false;
 	}
 
-	public static final void drawNumbers(Canvas2 g, Image img, String digits, int[] position, int charWidth,
+	public static final void drawNumbers(Canvas2 g, Picture img, String digits, int[] position, int charWidth,
 			int charHeight) {
 		int start = position[1] + position[3];
 		int top = position[2];
@@ -244,7 +244,7 @@ public final class GameMath{
 		g.setClip(0, 0, 600, 360);
 	}
 	
-	public static final void drawDigitsSmall(Canvas2 g, Image img, String digits, short[] position) {
+	public static final void drawDigitsSmall(Canvas2 g, Picture img, String digits, short[] position) {
 		int start = position[1];
 		int top = position[2];
 		for (int i = digits.length() - 1; i >=0; i--) {
@@ -267,7 +267,7 @@ public final class GameMath{
 		g.setClip(0, 0, 600, 360);
 	}
 
-	public static final void drawDigits(Canvas2 g, Image img, String digits, short[] position) {
+	public static final void drawDigits(Canvas2 g, Picture img, String digits, short[] position) {
 		int start = position[1];
 		int top = position[2];
 		for (int i = digits.length() - 1; i >=0; i--) {
@@ -370,13 +370,13 @@ public final class GameMath{
 		return result;
 	}
 	
-	public static final Image loadPicture(String path,boolean flag){
-		Image img = null;
+	public static final Picture loadPicture(String path,boolean flag){
+		Picture img = null;
 		try{
 			if(!flag){
-				img = Image.createImage("pic/"+path+".png");
+				img = Picture.load("pic/"+path+".png");
 			}else{
-				img = Image.createImage("pic/"+path+".png");
+				img = Picture.load("pic/"+path+".png");
 			}
 		}catch(Exception e){
 			e.printStackTrace();

@@ -43,7 +43,7 @@ public final class Geometry {
                 Game.textRenderer.setColor(fontBaseLine);                
             } else {
                 //draw shadow
-                canvas.setFont(UiLayout.fontStyle);
+                canvas.setFont(UiLayout.largeTile);
                 canvas.setColor(0);
                 canvas.drawString(str, x + 1, lineHeight, anchor);
                 canvas.drawString(str, x - 1, lineHeight, anchor);
@@ -59,7 +59,7 @@ public final class Geometry {
         } 
     }
         
-    public static boolean inRect(int[] r, int x, int y) {
+    public static boolean inRect(short[] r, int x, int y) {
         return r[0] <= x && r[0]+r[2] >= x && r[1] <= y && r[3]+r[1] >= y;
     }
     

@@ -10,9 +10,9 @@ public final class Hero extends Actor {
 		return 4;
 	}
 
-	private void release() {
+	final void release() {
 		if (this.owner != null) {
-			this.owner.hero = null;
+			this.owner.mount = null;
 			this.owner = null;
 		}
 
@@ -37,7 +37,7 @@ public final class Hero extends Actor {
 						Game.showMessage("\u4e00\u5b9a\u65f6\u95f4\u5185\u653b\u51fb\u529b\u589e\u52a0\u767e\u5206\u4e4b\u4e8c\u5341\u4e94");
 						break;
 					case 19:
-						Game.gold += this.sortKey;
+						Game.coins += this.sortKey;
 						break;
 					case 20:
 						unit.startPiercing();
@@ -52,18 +52,18 @@ public final class Hero extends Actor {
 				this.clearFlag(8);
 				this.setFlag(8192);
 			} else {
-				if (unit.hero != null) {
-					Hero previous = unit.hero;
+				if (unit.mount != null) {
+					Hero previous = unit.mount;
 					short[] unitAttrs = unit.attrs;
 					previous.release();
 				}
 
-				unit.hero = this;
+				unit.mount = this;
 				this.owner = unit;
 				this.counters[14] = -1;
-				if (unit.hero != null && unit.hero.counters[8] == 1 && unit.counters[19] > 0) {
+				if (unit.mount != null && unit.mount.counters[8] == 1 && unit.counters[19] > 0) {
 					unit.counters[19] = 0;
-					unit.hero.counters[15] = unit.hero.counters[3];
+					unit.mount.counters[15] = unit.mount.counters[3];
 				}
 
 				this.clearFlag(16);
@@ -114,28 +114,28 @@ public final class Hero extends Actor {
 			x = (short)(Game.map.getTileWidth() >> 1);
 		}
 
-		if (x > Game.map.getWidth()) {
-			x = (short)(Game.map.getWidth() - (Game.map.getTileWidth() >> 1));
+		if (x > Game.map.getPixelWidth()) {
+			x = (short)(Game.map.getPixelWidth() - (Game.map.getTileWidth() >> 1));
 		}
 
 		if (y < 0) {
 			y = (short)(Game.map.getTileHeight() >> 1);
 		}
 
-		if (y > Game.map.getHeight()) {
-			y = (short)(Game.map.getHeight() - (Game.map.getTileHeight() >> 1));
+		if (y > Game.map.getPixelHeight()) {
+			y = (short)(Game.map.getPixelHeight() - (Game.map.getTileHeight() >> 1));
 		}
 
 		int w = Game.map.getTileWidth();
 		int h = Game.map.getTileHeight();
-		if (x <= Game.viewX && x > Game.viewX - (w << 1)) {
-			x = (short)(Game.viewX + (w >> 1));
-		} else if (x >= Game.viewX + 600 && x < Game.viewX + 600 + (h << 1)) {
-			x = (short)(Game.viewX + 600 - (h >> 1));
+		if (x <= Game.cameraX && x > Game.cameraX - (w << 1)) {
+			x = (short)(Game.cameraX + (w >> 1));
+		} else if (x >= Game.cameraX + 600 && x < Game.cameraX + 600 + (h << 1)) {
+			x = (short)(Game.cameraX + 600 - (h >> 1));
 		}
 
 		// blocked spot: look for a free tile around it
-		if (Game.map.isBlocked(x, y)) {
+		if (Game.map.isPassable(x, y)) {
 			x += w;
 			y += h;
 			boolean found = false;
@@ -148,7 +148,7 @@ public final class Hero extends Actor {
 
 				for (int column = 0; column < 3; ++column) {
 					if (row != 1 || column != 1) {
-						if (!Game.map.isBlocked(x, y)) {
+						if (!Game.map.isPassable(x, y)) {
 							found = true;
 							break;
 						}
@@ -175,7 +175,7 @@ public final class Hero extends Actor {
 	public final void fire(boolean right, int x, int y, int z) {
 		if (this.counters[15] > 0 || this.counters[15] == -1) {
 			if (this.counters[13] >= 0) {
-				BulletFactory.spawnByType("bulletName", this.counters[13], right, x, y, z, this.owner);
+				BulletFactory.spawnTemplate("bulletName", this.counters[13], right, x, y, z, this.owner);
 			}
 
 			if (this.counters[15] > 0) {
@@ -205,7 +205,7 @@ public final class Hero extends Actor {
 			}
 
 			if (this.owner != null) {
-				this.owner.hero = null;
+				this.owner.mount = null;
 				this.owner = null;
 			}
 
@@ -222,16 +222,16 @@ public final class Hero extends Actor {
 	}
 
 	public final boolean collidesWith(Actor other) {
-		return this.attrs[3] == 0 && Collision.contains(other.attrs[8], other.attrs[9], this.getHitArea());
+		return this.attrs[3] == 0 && GameMath.isInsideFrame(other.attrs[8], other.attrs[9], this.getBounds());
 	}
 
 	public final void onPickup() {
 		if (this.counters[0] == 0 && 19 == actionTable[this.counters[11]]) {
-			Game.gold += this.sortKey;
+			Game.coins += this.sortKey;
 			this.clearFlag(16);
 			this.clearFlag(8);
 			this.setFlag(8192);
-			Game.audio.playSound(17);
+			Game.sound.playSound(17);
 		}
 
 	}
@@ -278,7 +278,7 @@ public final class Hero extends Actor {
 
 		this.counters[15] = this.counters[3];
 		this.attrs[4] = 0;
-		this.setLockId(Game.sceneId);
+		this.addEffect(Game.effectLayer);
 		if (Game.gameMode == 0) {
 			this.attrs[6] = Game.powerTable[this.attrs[35]];
 		} else if (Game.gameMode == 1) {
@@ -341,16 +341,16 @@ public final class Hero extends Actor {
 				this.attrs[9] = this.owner.attrs[9];
 		}
 
-		if (Game.map.getTile((byte)2, this.attrs[8], this.attrs[9]) == 3) {
+		if (Game.map.getCell((byte)2, this.attrs[8], this.attrs[9]) == 3) {
 			if (!this.touched) {
-				this.inside = true;
+				this.marked = true;
 				this.touched = true;
-				this.setEffect(0, Game.sceneId, (short)6, this.attrs[8], this.attrs[9], (byte)-1);
+				this.setEffect(0, Game.effectLayer, (short)6, this.attrs[8], this.attrs[9], (byte)-1);
 			}
 		} else {
-			this.inside = false;
+			this.marked = false;
 			this.touched = false;
-			this.setEffect(0, Game.sceneId, (short)6, this.attrs[8], this.attrs[9], (byte)0);
+			this.setEffect(0, Game.effectLayer, (short)6, this.attrs[8], this.attrs[9], (byte)0);
 		}
 
 		return false;

@@ -275,7 +275,7 @@ public final class SceneController {
         case 1:
             if (showingTip) {
                 if (KeyInput.isPressed(328192)) {
-                    GameHolder.current.close();
+                    GameHolder.instance2.quit();
                 } else if (KeyInput.isPressed(131072))
                     showingTip = false;
                 break;
@@ -323,13 +323,13 @@ public final class SceneController {
                     savedFlagM = Game.bonusFlagA;
                     savedFlagN = Game.owned3;
                     savedFlagO = Game.owned5;
-                    for (int k = 0; k < Game.bonusCounts.length; k++)
-                        savedCounts[k] = Game.bonusCounts[k];
+                    for (int k = 0; k < Game.skillDurations.length; k++)
+                        savedCounts[k] = Game.skillDurations[k];
 
                     Game.bonusFlagA = true;
                     Game.owned3 = true;
                     Game.owned5 = true;
-                    Game.bonusCounts = new int[4];
+                    Game.skillDurations = new int[4];
                     break;
                 }
 
@@ -338,17 +338,17 @@ public final class SceneController {
                     break;
 
                 case 2: // '\002'
-                    if (Game.toggle.enabled) {
+                    if (Game.sound.musicEnabled) {
                         AnimationData.resetFrame(0, 10);
-                        Game.toggle.enabled = false;
-                        Game.toggle.pending = false;
-                        Game.toggle.flip();
+                        Game.sound.musicEnabled = false;
+                        Game.sound.effectsEnabled = false;
+                        Game.sound.disableMusic();
                     } else {
                         AnimationData.resetFrame(0, 6);
-                        Game.toggle.enabled = true;
-                        Game.toggle.pending = true;
-                        Game.toggle.select(10);
-                        Game.toggle.select(0);
+                        Game.sound.musicEnabled = true;
+                        Game.sound.effectsEnabled = true;
+                        Game.sound.playSound(10);
+                        Game.sound.playSound(0);
                     }
                     break;
 
@@ -364,7 +364,7 @@ public final class SceneController {
                     break;
 
                 case 5: // '\005'
-                    Game.audio.stop();
+                    Game.sound.stopMusic();
                     break;
                 }
             }
@@ -379,8 +379,8 @@ public final class SceneController {
                         Game.bonusFlagA = savedFlagM;
                         Game.owned3 = savedFlagN;
                         Game.owned5 = savedFlagO;
-                        for (int k = 0; k < Game.bonusCounts.length; k++)
-                            Game.bonusCounts[k] = savedCounts[k];
+                        for (int k = 0; k < Game.skillDurations.length; k++)
+                            Game.skillDurations[k] = savedCounts[k];
 
                     }
                     stateChange = 5;
@@ -413,15 +413,15 @@ public final class SceneController {
                     break;
 
                 case 2: // '\002'
-                    if (Game.toggle.enabled) {
-                        Game.toggle.enabled = false;
-                        Game.toggle.pending = false;
-                        Game.toggle.flip();
+                    if (Game.sound.musicEnabled) {
+                        Game.sound.musicEnabled = false;
+                        Game.sound.effectsEnabled = false;
+                        Game.sound.disableMusic();
                     } else {
-                        Game.toggle.enabled = true;
-                        Game.toggle.pending = true;
-                        Game.toggle.select(10);
-                        Game.toggle.select(Game.toggle.index);
+                        Game.sound.musicEnabled = true;
+                        Game.sound.effectsEnabled = true;
+                        Game.sound.playSound(10);
+                        Game.sound.playSound(Game.sound.currentId);
                     }
                     break;
 
@@ -514,10 +514,10 @@ public final class SceneController {
                     drawX = width / 2 + x;
 
                 case 20:
-                    Game.drawText(lineText, drawX, drawY + 0, align);
+                    Game.drawString(lineText, drawX, drawY + 0, align);
                     break;
                 }
-                drawY = Game.font.getFontWidth() + 1 + drawY;
+                drawY = Game.font.getSpacing() + 1 + drawY;
                 canvas.setClip(0, 0, 600, 360);
                 lineText = null;
                 lastY = drawY;
@@ -596,7 +596,7 @@ public final class SceneController {
 
         case 3: // '\003'
             tipFrames = 0;
-            tipIndex = GameMath.randomIndex(LoadingText.tips.length);
+            tipIndex = GameMath.randomInt(TextTable.textB.length);
             break;
         }
     }
@@ -627,7 +627,7 @@ public final class SceneController {
                     AnimationData.drawAtWithFrame(canvas, 0, 1, -1, 0);
                 }
                 if (mainMenuIndex == 2) {
-                    if (Game.toggle.enabled)
+                    if (Game.sound.musicEnabled)
                         AnimationData.drawAtWithFrame(canvas, 0, 6, -1, 8);
                     else
                         AnimationData.drawAtWithFrame(canvas, 0, 10, -1, 8);
@@ -642,7 +642,7 @@ public final class SceneController {
                         AnimationData.drawAtWithFrame(canvas, 0, 14, -1, 8);
                     canvas.drawImage(Game.hudBottom, 598, 358, 40);
                 }
-                if (Game.showHud)
+                if (Game.achievementsOpen)
                     Achievements.getInstance().render(canvas);
                 if (showingDialog || showingHelp)
                     drawHelpOverlay(canvas, showingDialog);
@@ -658,25 +658,25 @@ public final class SceneController {
                     currentRect[2] = 30;
                     currentRect[3] = Game.dialogBox.getWidth() - 24;
                     currentRect[4] = Game.dialogBox.getHeight() - 5;
-                    Game.setDrawColor(0xffffff);
-                    drawTextInRect(canvas, LoadingText.tips[tipIndex], currentRect, 20);
+                    Game.setColor(0xffffff);
+                    drawTextInRect(canvas, TextTable.textB[tipIndex], currentRect, 20);
                     tipFrames++;
                 } else if (53 != Game.screenId) {
                     canvas.drawImage(Game.bgImage, 0, 0, 20);
                     canvas.setColor(0xffffff);
                     canvas.setClip(0, 170, 600, 100);
-                    for (int l = 0; l < LoadingText.scrollLines.length; l++)
-                        canvas.drawString(LoadingText.scrollLines[l], 300, textY + l * 20, 17);
+                    for (int l = 0; l < TextTable.textA.length; l++)
+                        canvas.drawString(TextTable.textA[l], 300, textY + l * 20, 17);
 
                     textY--;
                 } else {
-                    Game.setDrawColor(0xffffff);
+                    Game.setColor(0xffffff);
                     canvas.drawString("\u6E29\u99A8\u63D0\u793A", 300, 10, 17);
                     currentRect = new int[5];
                     currentRect[2] = 40;
                     currentRect[3] = 600;
                     currentRect[4] = 360;
-                    drawTextInRect(canvas, LoadingText.tips[tipIndex], currentRect, 17);
+                    drawTextInRect(canvas, TextTable.textB[tipIndex], currentRect, 17);
                     tipFrames++;
                 }
                 AnimationData.drawCurrent(canvas, (Game.progress * 600) / 100);
@@ -755,7 +755,7 @@ public final class SceneController {
                     if (scrollX > (currentRect[1] + currentRect[3] / 2) - 300)
                         scrollX = (currentRect[1] + currentRect[3] / 2) - 300;
                     drawSprite(canvas, frameBattleA);
-                    Game.setDrawColor(0xffffff);
+                    Game.setColor(0xffffff);
                     drawTextCentered(canvas, "\u5f20\u5b81\u53d7\u96c7\u67aa\u6740\u4e86\u4e00\u9999\u6e2f\u7537\u5b50\u9003\u5f80\u5185\u5730\uff0c\u56db\u4f4d\u540d\u6355\u5728\u7ecf\u5386\u4e86\u6f2b\u957f\u7684\u8ffd\u8e2a\u7ec8\u4e8e\u5728\u8352\u6f20\u53d1\u73b0\u4e86\u9003\u4ea1\u7684\u5f20\u5b81\u548c\u5b59\u9759\u2026\u2026", currentFrames[1], phaseTimer);
                     phaseTimer++;
                     if (phaseTimer - 48 > 10) {
@@ -773,7 +773,7 @@ public final class SceneController {
                     if (scrollX > (currentRect[1] + currentRect[3] / 2) - 300)
                         scrollX = (currentRect[1] + currentRect[3] / 2) - 300;
                     drawSprite(canvas, frameBattleA);
-                    Game.setDrawColor(0xffffff);
+                    Game.setColor(0xffffff);
                     drawTextCentered(canvas, "\u5f20\u5b81\u53d7\u96c7\u67aa\u6740\u4e86\u4e00\u9999\u6e2f\u7537\u5b50\u9003\u5f80\u5185\u5730\uff0c\u56db\u4f4d\u540d\u6355\u5728\u7ecf\u5386\u4e86\u6f2b\u957f\u7684\u8ffd\u8e2a\u7ec8\u4e8e\u5728\u8352\u6f20\u53d1\u73b0\u4e86\u9003\u4ea1\u7684\u5f20\u5b81\u548c\u5b59\u9759\u2026\u2026", currentFrames[1], -1);
                     if (isPressDone()) {
                         storyPhase = 3;
@@ -798,7 +798,7 @@ public final class SceneController {
                     drawFrameGroup(canvas, frameStoryStandB, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - scrollX);
                     scrollX++;
                     drawSprite(canvas, frameBattleB);
-                    Game.setDrawColor(0xffffff);
+                    Game.setColor(0xffffff);
                     drawTextCentered(canvas, "\u4e00\u573a\u4e09\u65b9\u52bf\u529b\u7684 \u8f83\u91cf\uff0c\u5728\u897f\u90e8\u7684\u8352\u6f20\u4e0a\u5c55\u5f00\uff0c\u6b63\u4e49\u4e0e\u90aa\u6076\uff0c\u5728\u6e05\u51b7\u7684\u6708\u5149\u4e4b\u4e0b\u5448\u73b0\u51fa\u5f02\u6837\u7684\u5f62\u6001\u2026\u2026", currentFrames[1], phaseTimer);
                     phaseTimer++;
                     if (phaseTimer - 48 > 10) {
@@ -814,7 +814,7 @@ public final class SceneController {
                     drawFrameGroup(canvas, frameStoryStandB, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - scrollX);
                     scrollX++;
                     drawSprite(canvas, frameBattleB);
-                    Game.setDrawColor(0xffffff);
+                    Game.setColor(0xffffff);
                     drawTextCentered(canvas, "\u4e00\u573a\u4e09\u65b9\u52bf\u529b\u7684 \u8f83\u91cf\uff0c\u5728\u897f\u90e8\u7684\u8352\u6f20\u4e0a\u5c55\u5f00\uff0c\u6b63\u4e49\u4e0e\u90aa\u6076\uff0c\u5728\u6e05\u51b7\u7684\u6708\u5149\u4e4b\u4e0b\u5448\u73b0\u51fa\u5f02\u6837\u7684\u5f62\u6001\u2026\u2026", currentFrames[1], -1);
                     if (isPressDone()) {
                         storyPhase = 6;
@@ -955,7 +955,7 @@ public final class SceneController {
             case 2: // '\002'
                 GameMath.fillRect(canvas, 0, 0, 600, 360, -1728053248);
                 canvas.setClip(0, 0, 600, 360);
-                if (Game.toggle.enabled) {
+                if (Game.sound.musicEnabled) {
                     if (helpShown)
                         AnimationData.drawAtWithFrame(canvas, 4, 2, AnimationData.getPartCount(2), 1);
                     else {
@@ -988,9 +988,9 @@ public final class SceneController {
 
     private static void drawRectFill(Canvas2 canvas, int top, int height) {
         int color = canvas.getColor();
-        Game.setDrawColor(0);
+        Game.setColor(0);
         canvas.fillRect(0, top, 600, height);
-        Game.setDrawColor(color);
+        Game.setColor(color);
     }
 
     private static void drawFrameGroup(Canvas2 canvas, int positionId, int col, int row) {
@@ -1026,7 +1026,7 @@ public final class SceneController {
     private static void drawHelpOverlay(Canvas2 canvas, boolean showSecondaryPicture) {
         if (showSecondaryPicture) {
             if (Game.helpPicture == null)
-                Game.helpPicture = Geometry.loadPicture("help", true);
+                Game.helpPicture = Geometry.loadImage("help", true);
             canvas.drawImage(Game.helpPicture, 300, 180, 3);
         } else {
             if (Game.helpPictureAlt != null)
@@ -1185,12 +1185,12 @@ public final class SceneController {
         canvas.drawImage(Game.barImages[2], 66, 22, 20);
         canvas.setClip(66, 37, 116, Game.barImages[2].getWidth());
         canvas.drawImage(Game.barImages[2], 66, 37, 20);
-        canvas.setClip(66, 22, Game.player.statBars[4] * 116 / Game.player.statBars[5], Game.barImages[2].getWidth());
+        canvas.setClip(66, 22, Game.player.counters[4] * 116 / Game.player.counters[5], Game.barImages[2].getWidth());
         canvas.drawImage(Game.barImages[0], 66, 22, 20);
-        canvas.setClip(66, 37, Game.player.statBars[6] * 116 / Game.player.statBars[7], Game.barImages[2].getWidth());
+        canvas.setClip(66, 37, Game.player.counters[6] * 116 / Game.player.counters[7], Game.barImages[2].getWidth());
         canvas.drawImage(Game.barImages[1], 66, 37, 20);
         canvas.setClip(0, 0, 600, 360);
-        if (Game.player.statFlags[3] == 0) {
+        if (Game.player.attrs[3] == 0) {
             if (shopAnimA > 4)
                 shopAnimA = 0;
             if (++shopAnimA < 4) {
@@ -1203,7 +1203,7 @@ public final class SceneController {
 
             }
         }
-        if (Game.player.statFlags[3] == 0) {
+        if (Game.player.attrs[3] == 0) {
             if (shopAnimB > 4)
                 shopAnimB = 0;
             if (++shopAnimB < 4) {
@@ -1291,20 +1291,20 @@ public final class SceneController {
             currentRect = (new int[] {
                 -1, 380, 100, 20
             });
-            int hundreds = Game.player.score / 100 % 10;
+            int hundreds = Game.player.hitCount2 / 100 % 10;
             if (hundreds > 0) {
                 Game.drawSymbol(canvas, (byte) 3, hundreds + digitBase, currentRect[1] - 30, currentRect[2]);
-                int tens = Game.player.score % 100 / 10 % 10;
+                int tens = Game.player.hitCount2 % 100 / 10 % 10;
                 if (numberStyle == 0)
                     Game.drawSymbol(canvas, (byte) 3, tens + digitBase, currentRect[1], currentRect[2]);
                 else
                     Game.drawSymbol(canvas, (byte) 3, tens + (digitBase - 1), currentRect[1], currentRect[2]);
             } else {
-                int tens = Game.player.score / 10 % 10;
+                int tens = Game.player.hitCount2 / 10 % 10;
                 if (tens > 0)
                     Game.drawSymbol(canvas, (byte) 3, tens + digitBase, currentRect[1], currentRect[2]);
             }
-            boolean flag = Game.drawSymbol(canvas, (byte) 3, digitBase + Game.player.score % 10, currentRect[1] + 30, currentRect[2]);
+            boolean flag = Game.drawSymbol(canvas, (byte) 3, digitBase + Game.player.hitCount2 % 10, currentRect[1] + 30, currentRect[2]);
             Game.drawSymbol(canvas, (byte) 3, 33, currentRect[1] + 60, currentRect[2]);
             if (flag && numberStyle == 0)
                 numberStyle = 1;
@@ -1336,7 +1336,7 @@ public final class SceneController {
 
     public static void playCursorSound() {
         if (mainMenuIndex == 2) {
-            if (Game.toggle.enabled)
+            if (Game.sound.musicEnabled)
                 AnimationData.resetFrame(0, 6);
             else
                 AnimationData.resetFrame(0, 10);
@@ -1439,10 +1439,10 @@ public final class SceneController {
         AnimationData.drawAtWithFrame(canvas, 5, 12, Game.difficulty != 4 ? 0 : 1, 1);
         if (Game.spotImage != null) {
             for (int i = 0; i < Game.spotRects.length; i++)
-                if (Game.spotCounts[i] > 0) {
+                if (Game.skillTimers[i] > 0) {
                     spotCenterX = Game.spotRects[i][0] + (Game.spotRects[i][2] >> 1);
                     spotCenterY = Game.spotRects[i][1] + (Game.spotRects[i][3] >> 1);
-                    canvas.setClip((spotCenterX - Game.spotImage.getWidth() / 2), (spotCenterY + Game.spotImage.getHeight() / 2) - (Game.spotCounts[i] * Game.spotImage.getHeight()) / Game.bonusCounts[i], Game.spotImage.getWidth(), Game.spotImage.getHeight());
+                    canvas.setClip((spotCenterX - Game.spotImage.getWidth() / 2), (spotCenterY + Game.spotImage.getHeight() / 2) - (Game.skillTimers[i] * Game.spotImage.getHeight()) / Game.skillDurations[i], Game.spotImage.getWidth(), Game.spotImage.getHeight());
                     canvas.drawImage(Game.spotImage, spotCenterX, spotCenterY, 3);
                     canvas.setClip(0, 0, 600, 360);
                 }
@@ -1628,6 +1628,46 @@ public final class SceneController {
 
     private static int getFrameX(int positionId) {
         return (positionId >> 16) & 255;
+    }
+
+    // uf: image bank size, spriteTable, frameTable; each frame's part rects (as drawn in screenRect) go to frameCache
+    public static void loadFrameInfo(String resourceName) {
+        try {
+            DataInputStream dis = Game.openStream(resourceName);
+            imageBank = new Picture[dis.readShort()];
+            spriteTable = new short[dis.readShort()][];
+            for (int i = 0; i < spriteTable.length; i++) {
+                spriteTable[i] = new short[dis.readByte()];
+                for (int k = 0; k < spriteTable[i].length; k++)
+                    spriteTable[i][k] = dis.readShort();
+            }
+            frameTable = new short[dis.readShort()][][][];
+            frameCache = new Hashtable();
+            for (int state = 0; state < frameTable.length; state++) {
+                frameTable[state] = new short[dis.readShort()][][];
+                for (int group = 0; group < frameTable[state].length; group++) {
+                    frameTable[state][group] = new short[dis.readShort()][];
+                    for (int frame = 0; frame < frameTable[state][group].length; frame++) {
+                        short parts[] = new short[dis.readShort() * 3];
+                        int rects[][] = new int[parts.length / 3][];
+                        for (int k = 0; k < parts.length; k++)
+                            parts[k] = dis.readShort();
+                        for (int k = 0; k < rects.length; k++) {
+                            short sprite[] = spriteTable[parts[k * 3]];
+                            rects[k] = new int[] {
+                                sprite[0], screenRect[1] + (screenRect[3] >> 1) + parts[k * 3 + 1] - (sprite[3] >> 1),
+                                screenRect[2] + (screenRect[4] >> 1) + parts[k * 3 + 2] - (sprite[4] >> 1), sprite[3], sprite[4]
+                            };
+                        }
+                        frameTable[state][group][frame] = parts;
+                        frameCache.put(String.valueOf(packFrameId(state, group, frame)), rects);
+                    }
+                }
+            }
+            dis.close();
+        } catch (Exception e) {
+            System.out.println("readFrameInfo()");
+        }
     }
 
     public static void loadMenuImages() {
@@ -1911,7 +1951,7 @@ public final class SceneController {
     }
 
     public static void loadShopResources() {
-        backgroundImage = Geometry.loadPicture("bg", true);
+        backgroundImage = Geometry.loadImage("bg", true);
         coinBox = AnimationData.getRect(9, 18);
         priceBoxes = (new short[][] {
             AnimationData.getRect(9, 8), AnimationData.getRect(9, 7), AnimationData.getRect(9, 6), AnimationData.getRect(9, 5), AnimationData.getRect(9, 4), AnimationData.getRect(9, 3)
@@ -1925,8 +1965,8 @@ public final class SceneController {
         });
         dismissButton = AnimationData.getRect(9, 54);
         closeButton = AnimationData.getRect(9, 19);
-        settleImage = Geometry.loadPicture("jiesuan", true);
-        settleImageAlt = Geometry.loadPicture("jiesuan", true);
+        settleImage = Geometry.loadImage("jiesuan", true);
+        settleImageAlt = Geometry.loadImage("jiesuan", true);
     }
 
     public static void releaseShopBackground() {
@@ -1941,7 +1981,7 @@ public final class SceneController {
     }
 
     private static void closeShop() {
-        if (Game.audio != null)
+        if (Game.sound != null)
             Game.setFade((byte) 1);
     }
 }

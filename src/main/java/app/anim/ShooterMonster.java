@@ -12,9 +12,9 @@ public final class ShooterMonster extends Enemy
     {
     Actor what;
     
-    for (int i = 0; i < Game.shooterCount; i++)
+    for (int i = 0; i < Game.actorCount; i++)
     {
-        what = Game.actors[Game.hostileIds[i]];
+        what = Game.actors[Game.actorIds[i]];
     
         if (what != null 
             && isNear (what)        
@@ -223,14 +223,14 @@ public final class ShooterMonster extends Enemy
                                         getFrameRangeSize () + 23
                                       ));
                 
-                int part = Game.animationData[attrs[6]].getPartIndex (
+                int part = Game.animations[attrs[6]].getBlend (
                                             attrs[7], animRange[0]);
                 
                 Game.player.canPass (this, (part-1) * 20);
                 
                 if ( part > 2)
                 {
-                    Game.playSound (1, 400);
+                    Game.shakeScreen (1, 400);
                 }
                 
                 hasTargeted = true;
@@ -242,7 +242,7 @@ public final class ShooterMonster extends Enemy
     }
     
     @Override
-    public final void onFalling ()
+    public final void onState8 ()
     {
         stateTimer++;
         
@@ -267,7 +267,7 @@ public final class ShooterMonster extends Enemy
         
         if (isAnimDone ()) 
         {
-            advanceAnim ();
+            nudgeByDamage ();
         }
             
         move (-1, (short) getTicks (), 0);
@@ -281,7 +281,7 @@ public final class ShooterMonster extends Enemy
         {
             case 0:
                 // follow the view horizontally
-                diffX = attrs[8] - Game.scrollX;
+                diffX = attrs[8] - Game.cameraX;
                 if ( diffX > 0 ) move (-1, -counters[19], 0);
                 else if ( diffX < 0 ) move (-1, counters[19], 0);
                 
@@ -308,21 +308,21 @@ public final class ShooterMonster extends Enemy
                         
                             if ( attrs[23] != -1 )
                             {                        
-                                short[][][] frameTable = Levels.frameTable;
+                                short[][][] frameTable = Levels.mapLayer1;
                             
-                                spriteFrames = new short[frameTable[attrs[23]].length][5];
+                                patrolRoute = new short[frameTable[attrs[23]].length][5];
                                 
-                                for (int u = 0; u < spriteFrames.length; u++ )
-                                for (int o = 0; o < spriteFrames[0].length; o++ )
+                                for (int u = 0; u < patrolRoute.length; u++ )
+                                for (int o = 0; o < patrolRoute[0].length; o++ )
                                 {
-                                    spriteFrames[u][0] = frameTable[attrs[23]][u][0];
-                                    spriteFrames[u][1] = frameTable[attrs[23]][u][1];
-                                    spriteFrames[u][2] = 0;
-                                    spriteFrames[u][3] = 1;
-                                    spriteFrames[u][4] = frameTable[attrs[23]][u][2];
+                                    patrolRoute[u][0] = frameTable[attrs[23]][u][0];
+                                    patrolRoute[u][1] = frameTable[attrs[23]][u][1];
+                                    patrolRoute[u][2] = 0;
+                                    patrolRoute[u][3] = 1;
+                                    patrolRoute[u][4] = frameTable[attrs[23]][u][2];
                                 }
                                 
-                                setFrame (spriteFrames[0][4]);
+                                setFrame (patrolRoute[0][4]);
                                 
                                 counters[42] = 0;
                             
@@ -383,7 +383,6 @@ public final class ShooterMonster extends Enemy
         return (done);
     }
 
-    @Override
     public final void loadPatrolDone ()
     {
     }

@@ -44,7 +44,7 @@ public final class Soldier extends Actor {
             int idx;
             if (Game.player != null && !Game.player.hasFlag(8192) && Game.player.update() && this.isNear(Game.player) && GameMath.rectsOverlap(hitBox, Game.player.getCollisionBox())) {
                 Game.player.dir = greaterFlag(Game.player.attrs[8], this.attrs[8]);
-                Game.player.setState((short) (this.getFacing() + 23));
+                Game.player.setState((short) (this.getFrameRangeSize() + 23));
                 Game.player.canPass(this, 100);
             }
 
@@ -53,7 +53,7 @@ public final class Soldier extends Actor {
                 if (target != null && !target.hasFlag(8192) && target.update() && this.isNear(target) && GameMath.rectsOverlap(hitBox, target.getCollisionBox())) {
                     if (target instanceof Enemy) {
                         target.dir = Actor.greaterFlag(target.attrs[8], this.attrs[8]);
-                        target.setState((short) (this.getFacing() + 13));
+                        target.setState((short) (this.getFrameRangeSize() + 13));
                         target.canPass(this, 200);
                     }
                     if (target instanceof Soldier) {

@@ -30,8 +30,7 @@ public final class SoundEntry {
             streamId = -1;
         } else {
             try {
-                GameView.getInstance();
-                final AssetFileDescriptor fileDescriptor = GameView.context
+                final AssetFileDescriptor fileDescriptor = GameView.resources
                         .getAssets().openFd(path);
                 streamId = manager.pool.load(fileDescriptor, 1);
             } catch (Exception e) {

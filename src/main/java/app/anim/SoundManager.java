@@ -92,8 +92,7 @@ public final class SoundManager {
                     player = new MediaPlayer();
                     currentId = entry.soundId;
                     try {
-                        GameView.getInstance();
-                        final AssetFileDescriptor fileDescriptor = GameView.context
+                        final AssetFileDescriptor fileDescriptor = GameView.resources
                                 .getAssets().openFd(entry.path);
                         player.setDataSource(fileDescriptor.getFileDescriptor(),
                                 fileDescriptor.getStartOffset(), fileDescriptor.getLength());

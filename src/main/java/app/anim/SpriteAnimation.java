@@ -179,8 +179,8 @@ public final class SpriteAnimation
 			flipped = (stateSet[m] >> 8 & 0xff) != 0;
 
 			this.currentPartIds[m] = !flipped ? (short)this.partIds[m] : (short)this.altPartLists[m][((stateSet[m] >> 8 & 0xff) - 1)];
-			part = SpriteRegistry.sprites[this.currentPartIds[m]];
-			part.applyState(SpriteRegistry.sprites[(this.partIds[m])], stateSet[m]& 0xff);
+			part = AnimationData.spriteSheets[this.currentPartIds[m]];
+			part.applyState(AnimationData.spriteSheets[(this.partIds[m])], stateSet[m]& 0xff);
 		}
 
 		//判断frameIndex与cellData的边界关系
@@ -215,7 +215,7 @@ public final class SpriteAnimation
 				}
 			}
 			
-			part = SpriteRegistry.sprites[this.currentPartIds[partIndex]];
+			part = AnimationData.spriteSheets[this.currentPartIds[partIndex]];
 			if (mirrored) {
 				orderIndex = orderIndex == 0 ? 4 : (orderIndex == 4 ? 0 : (orderIndex == 2 ? 5 : (orderIndex == 5 ? 2 : (orderIndex == 1 ? 6 : (orderIndex == 3 ? 7 : orderIndex)))));
 				rectX = orderIndex == 6 || orderIndex == 7 ? -rectX - part.getHeight(imageIndex) : -rectX - part.getWidth(imageIndex);

@@ -34,6 +34,7 @@ public final class SwordUnit extends Actor {
 	public static Vector seenValues = new Vector();
 	public static int repeatCount = 1;
 	public static int nextHit = 0;
+	public static int zeroCounter = 0;
 	public static Random rnd = new Random();
 	static boolean paused2 = false;
 	static boolean loaded = false;
@@ -226,7 +227,7 @@ public final class SwordUnit extends Actor {
 					if (target.attrs[3] == 1 && GameMath.rollPercent(target.counters[18])) {
 						target.setState((short) 9);
 					} else {
-						target.dir = this.directionBetween(target.attrs[8], this.attrs[8]);
+						target.dir = this.greaterFlag(target.attrs[8], this.attrs[8]);
 						if (target.attrs[3] != 14 && target.attrs[3] != 18
 								&& target.attrs[3] != 17) {
 							target.setState((short) (this.getFrameRangeSize() + 13));
@@ -380,7 +381,7 @@ public final class SwordUnit extends Actor {
 					&& (newState == 11 || newState == 44 || newState == 43 || newState == 42)) {
 				if (chargingActive) {
 					if (newState == 11) {
-						Game.sound.play(7);
+						Game.sound.playSound(7);
 					}
 
 					chargingActive = false;
@@ -401,7 +402,7 @@ public final class SwordUnit extends Actor {
 			}
 			Game.skillAllowed = false;
 			Game.showMessage(10, "元气不足，无法释放此技能");
-			Game.sound.play(16);
+			Game.sound.playSound(16);
 			break;
 		}
 		case 42: {
@@ -418,7 +419,7 @@ public final class SwordUnit extends Actor {
 			}
 			Game.skillAllowed = false;
 			Game.showMessage(10, "元气不足，无法释放此技能");
-			Game.sound.play(16);
+			Game.sound.playSound(16);
 			break;
 		}
 		case 43: {
@@ -435,7 +436,7 @@ public final class SwordUnit extends Actor {
 			}
 			Game.skillAllowed = false;
 			Game.showMessage(10, "元气不足，无法释放此技能");
-			Game.sound.play(16);
+			Game.sound.playSound(16);
 			break;
 		}
 		case 44: {
@@ -452,7 +453,7 @@ public final class SwordUnit extends Actor {
 			}
 			Game.skillAllowed = false;
 			Game.showMessage(10, "元气不足，无法释放此技能");
-			Game.sound.play(16);
+			Game.sound.playSound(16);
 			break;
 		}
 		default:
@@ -516,19 +517,19 @@ public final class SwordUnit extends Actor {
 					this.waitFrames = 0;
 					this.comboStep = 0;
 					this.targetIndex = -1;
-					Game.sound.play(12);
+					Game.sound.playSound(12);
 					break;
 				case 6:
 					this.waitFrames = 0;
 					this.comboStep = 1;
 					this.targetIndex = -1;
-					Game.sound.play(12);
+					Game.sound.playSound(12);
 					break;
 				case 7:
 					this.waitFrames = 0;
 					this.comboStep = 2;
 					this.targetIndex = -1;
-					Game.sound.play(12);
+					Game.sound.playSound(12);
 					break;
 				case 9:
 					this.dir = this.getDir(this.attrs[16]);
@@ -538,26 +539,26 @@ public final class SwordUnit extends Actor {
 					chargingActive = true;
 					this.dir = this.getDir(this.attrs[16]);
 					this.syncDirection();
-					Game.sound.play(7);
+					Game.sound.playSound(7);
 					break;
 				case 12:
 				case 13:
 				case 42:
 					this.dir = this.getDir(this.attrs[16]);
 					this.syncDirection();
-					Game.sound.play(6);
+					Game.sound.playSound(6);
 					break;
 				case 20:
 					blinkTimer = 40;
 					break;
 				case 23:
-					Game.sound.play(13);
+					Game.sound.playSound(13);
 					break;
 				case 25:
 					if (this.mount != null) {
 						this.mount.release();
 					}
-					Game.sound.play(13);
+					Game.sound.playSound(13);
 					break;
 				case 33:
 					blinkTimer = 40;
@@ -568,12 +569,12 @@ public final class SwordUnit extends Actor {
 				case 43:
 					this.dir = this.getDir(this.attrs[16]);
 					this.syncDirection();
-					Game.sound.play(9);
+					Game.sound.playSound(9);
 					break;
 				case 44:
 					this.dir = this.getDir(this.attrs[16]);
 					this.syncDirection();
-					Game.sound.play(8);
+					Game.sound.playSound(8);
 				}
 
 				this.onStateChanged();
@@ -752,12 +753,12 @@ public final class SwordUnit extends Actor {
 	public final boolean isAnimDone() {
 		boolean done = true;
 		if (remoteControlled) {
-			boolean frameDone = remoteAgent.isFrameDone(this.attrs[7], this.animRange[0]);
+			boolean frameDone = remoteAgent.hasSlot(this.attrs[7], this.animRange[0]);
 			if (this.animRange[1] != 0 || !frameDone) {
 				done = false;
 			}
 		} else if (this.mount != null) {
-			boolean frameDone = Game.animations[this.mount.attrs[6]].isFrameDone(this.attrs[7]
+			boolean frameDone = Game.animations[this.mount.attrs[6]].hasSlot(this.attrs[7]
 					+ this.mount.getKind(), this.animRange[0]);
 			if (this.animRange[1] != 0 || !frameDone) {
 				done = false;
@@ -784,7 +785,7 @@ public final class SwordUnit extends Actor {
 			}
 		}
 		for (int i = 0; i < Game.itemCount; ++i) {
-			Hero item = (Hero) Game.getEntity(Game.itemIds[i]);
+			Hero item = (Hero) Game.findActor(Game.itemIds[i]);
 			if (item != null && item.collidesWith(this)) {
 				item.onPickup();
 				break;
@@ -949,7 +950,7 @@ public final class SwordUnit extends Actor {
 			Game.showMessage(1, ":1");
 		} else {
 			if (this.isAnimDone()) {
-				this.syncMoveTypeAndRender();
+				this.nudgeByDamage();
 			}
 			if (blinkTimer >= 0) {
 				--blinkTimer;
@@ -1071,7 +1072,7 @@ public final class SwordUnit extends Actor {
 						boolean attached = false;
 
 						for (int i = 0; i < Game.itemCount; ++i) {
-							Hero item = (Hero) Game.getEntity(Game.itemIds[i]);
+							Hero item = (Hero) Game.findActor(Game.itemIds[i]);
 							if (item != null && item.collidesWith(this)) {
 								item.attach(Game.player);
 								attached = true;
@@ -1234,7 +1235,7 @@ public final class SwordUnit extends Actor {
 								if (this.mount != null && this.checkFrame()) {
 									short left = this.getHitBox()[0];
 									short top = this.getHitBox()[1];
-									this.mount.strike(this.attrs[16] == 1, left,
+									this.mount.fire(this.attrs[16] == 1, left,
 											this.attrs[9],
 											Math.abs(top - this.attrs[9]));
 								}
@@ -1621,7 +1622,7 @@ public final class SwordUnit extends Actor {
 					break;
 				case 38:
 					this.counters[6] = this.counters[7];
-					if (Game.tileMap.tileAt((byte) 2, Game.cameraX + 300,
+					if (Game.map.getCell((byte) 2, Game.cameraX + 300,
 							this.attrs[9]) != 1) {
 						this.attrs[8] = (short) (Game.cameraX + 300);
 					}
@@ -1812,24 +1813,24 @@ public final class SwordUnit extends Actor {
 						int spawnX = (columns[0] - 1) * 120 + 0
 								+ Math.abs(rnd.nextInt() % 60) + Game.cameraX;
 						int spawnY = Math.abs(rnd.nextInt() % 150) + 30 + Game.cameraY;
-						BulletFactory.spawn("\u5251\u96e8", 6,
+						BulletFactory.spawnTemplate("\u5251\u96e8", 6,
 								this.attrs[16] == 0, spawnX, spawnY, 0, this);
 						int secondX = (columns[1] - 1) * 120 + 0
 								+ Math.abs(rnd.nextInt() % 60) + Game.cameraX;
 						int secondY = Math.abs(rnd.nextInt() % 150) + 30 + Game.cameraY;
-						BulletFactory.spawn("\u5251\u96e8", 6,
+						BulletFactory.spawnTemplate("\u5251\u96e8", 6,
 								this.attrs[16] == 0, secondX, secondY, 0, this);
 					} else if (this.volleyStep == 2) {
 						int[] columns = pickTwoColumns();
 						int spawnX = (columns[0] - 1) * 120 + 60
 								+ Math.abs(rnd.nextInt() % 60) + Game.cameraX;
 						int spawnY = Math.abs(rnd.nextInt() % 150) + 30 + Game.cameraY;
-						BulletFactory.spawn("\u5251\u96e8", 6,
+						BulletFactory.spawnTemplate("\u5251\u96e8", 6,
 								this.attrs[16] == 0, spawnX, spawnY, 0, this);
 						int secondX = (columns[1] - 1) * 120 + 60
 								+ Math.abs(rnd.nextInt() % 60) + Game.cameraX;
 						int secondY = Math.abs(rnd.nextInt() % 150) + 30 + Game.cameraY;
-						BulletFactory.spawn("\u5251\u96e8", 6,
+						BulletFactory.spawnTemplate("\u5251\u96e8", 6,
 								this.attrs[16] == 0, secondX, secondY, 0, this);
 					} else if (this.volleyStep == 3) {
 						for (int column = 1; column <= 4; ++column) {
@@ -1838,7 +1839,7 @@ public final class SwordUnit extends Actor {
 										+ Math.abs(rnd.nextInt() % 60) + Game.cameraX;
 								int spawnY = Math.abs(rnd.nextInt() % 150)
 										+ 30 + Game.cameraY;
-								BulletFactory.spawn("\u5251\u96e8", 6,
+								BulletFactory.spawnTemplate("\u5251\u96e8", 6,
 										this.attrs[16] == 0, spawnX, spawnY, 0,
 										this);
 							}
@@ -1850,7 +1851,7 @@ public final class SwordUnit extends Actor {
 										+ Math.abs(rnd.nextInt() % 60) + Game.cameraX;
 								int spawnY = Math.abs(rnd.nextInt() % 150)
 										+ 30 + Game.cameraY;
-								BulletFactory.spawn("\u5251\u96e8", 6,
+								BulletFactory.spawnTemplate("\u5251\u96e8", 6,
 										this.attrs[16] == 0, spawnX, spawnY, 0,
 										this);
 							}
@@ -1868,18 +1869,18 @@ public final class SwordUnit extends Actor {
 				}
 
 				if (this.isAnimDone() && !this.hitThisTick) {
-					this.animRange[1] += this.animStep();
+					this.animRange[1] += this.getFrameTicks();
 				}
 
-				if (Game.tileMap.tileAt((byte) 2, this.attrs[8], this.attrs[9]) == 3) {
+				if (Game.map.getCell((byte) 2, this.attrs[8], this.attrs[9]) == 3) {
 					if (!this.touched) {
-						this.inside = true;
+						this.marked = true;
 						this.touched = true;
 						this.setEffect(8, Game.effectLayer, (short) 6, this.attrs[8], this.attrs[9],
 								(byte) -1);
 					}
 				} else {
-					this.inside = false;
+					this.marked = false;
 					this.touched = false;
 					this.setEffect(8, Game.effectLayer, (short) 6, this.attrs[8], this.attrs[9],
 							(byte) 0);
@@ -1987,7 +1988,7 @@ public final class SwordUnit extends Actor {
 				boolean attached = false;
 
 				for (int i = 0; i < Game.itemCount; ++i) {
-					Hero item = (Hero) Game.getEntity(Game.itemIds[i]);
+					Hero item = (Hero) Game.findActor(Game.itemIds[i]);
 					if (item != null && item.collidesWith(this)) {
 						item.attach(Game.player);
 						attached = true;
@@ -2041,7 +2042,7 @@ public final class SwordUnit extends Actor {
 			this.setDirection(facing);
 		}
 
-		this.moveType = this.facingFor(facing);
+		this.moveType = this.getDir(facing);
 		this.syncMoveType();
 		if (!this.move(this.attrs[15], 0, 0)) {
 			++this.moveTimer;
@@ -2074,11 +2075,11 @@ public final class SwordUnit extends Actor {
 						&& this.attrs[9] == this.moveTargetY) {
 			this.setState((short) 0);
 			this.setDirection(this.moveSpeed);
-			this.moveType = this.facingFor(this.moveSpeed);
+			this.moveType = this.getDir(this.moveSpeed);
 			this.syncMoveType();
 			if (this.hasFlag(2048)) {
 				this.clearFlag(2048);
-				--this.hitCount;
+				--this.spawnCount;
 			}
 		}
 
@@ -2088,10 +2089,10 @@ public final class SwordUnit extends Actor {
 	public final int getDamage() {
 		int damage;
 		if (remoteControlled) {
-			damage = remoteAgent.getFrameTotal(this.attrs[7], this.animRange[0]);
+			damage = remoteAgent.getGroup(this.attrs[7], this.animRange[0]);
 		} else if (this.mount != null) {
 			damage = Game.animations[this.mount.attrs[6]]
-					.getFrameTotal(this.attrs[7] + this.mount.getKind(),
+					.getGroup(this.attrs[7] + this.mount.getKind(),
 							this.animRange[0]);
 		} else {
 			damage = super.getDamage();
@@ -2103,7 +2104,7 @@ public final class SwordUnit extends Actor {
 	public final short[] getHitBox() {
 		short[] box;
 		if (remoteControlled) {
-			box = remoteAgent.getBox((byte) 2, this.attrs[7],
+			box = remoteAgent.fetchPalette((byte) 2, this.attrs[7],
 					this.animRange[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
@@ -2114,7 +2115,7 @@ public final class SwordUnit extends Actor {
 			GameMath.moveRect(box, this.attrs[8], this.attrs[9]);
 		} else if (this.mount != null) {
 			box = Game.animations[this.mount.attrs[6]]
-					.getBox((byte) 2, this.attrs[7]
+					.fetchPalette((byte) 2, this.attrs[7]
 							+ this.mount.getKind(), this.animRange[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
@@ -2134,7 +2135,7 @@ public final class SwordUnit extends Actor {
 	public final short[] getCollisionBox() {
 		short[] box;
 		if (remoteControlled) {
-			box = remoteAgent.getBox((byte) 1, this.attrs[7],
+			box = remoteAgent.fetchPalette((byte) 1, this.attrs[7],
 					this.animRange[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
@@ -2145,7 +2146,7 @@ public final class SwordUnit extends Actor {
 			GameMath.moveRect(box, this.attrs[8], this.attrs[9]);
 		} else if (this.mount != null) {
 			box = Game.animations[this.mount.attrs[6]]
-					.getBox((byte) 1, this.attrs[7]
+					.fetchPalette((byte) 1, this.attrs[7]
 							+ this.mount.getKind(), this.animRange[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
@@ -2164,14 +2165,14 @@ public final class SwordUnit extends Actor {
 	@Override
 	public final void loadAnimRange() {
 		if (remoteControlled) {
-			remoteAgent.loadRange(this.attrs[7], this.animRange);
+			remoteAgent.advanceFrame(this.attrs[7], this.animRange);
 		} else if (this.mount != null) {
 			short animationIndex = this.mount.attrs[6];
 			short actionIndex = (short) (this.attrs[7] + this.mount.getKind());
 			if (animationIndex > 0 && actionIndex >= 0) {
 				SpriteAnimation animation = Game.animations[animationIndex];
 				if (animation != null) {
-					animation.loadRange(actionIndex, this.animRange);
+					animation.advanceFrame(actionIndex, this.animRange);
 				}
 			}
 		} else {
@@ -2184,9 +2185,9 @@ public final class SwordUnit extends Actor {
 	public final int getTicks() {
 		int ticks;
 		if (remoteControlled) {
-			ticks = remoteAgent.frameDelay(this.attrs[7]);
+			ticks = remoteAgent.getOffsetX(this.attrs[7]);
 		} else if (this.mount != null) {
-			ticks = Game.animations[this.mount.attrs[6]].frameDelay(this.attrs[7]
+			ticks = Game.animations[this.mount.attrs[6]].getOffsetX(this.attrs[7]
 					+ this.mount.getKind());
 		} else {
 			ticks = super.getTicks();
@@ -2198,10 +2199,10 @@ public final class SwordUnit extends Actor {
 	public final int getTotalFrames() {
 		int total;
 		if (remoteControlled) {
-			total = remoteAgent.frameCount(this.attrs[7]);
+			total = remoteAgent.getOffsetY(this.attrs[7]);
 		} else if (this.mount != null) {
 			total = Game.animations[this.mount.attrs[6]]
-					.frameCount(this.attrs[7] + this.mount.getKind());
+					.getOffsetY(this.attrs[7] + this.mount.getKind());
 		} else {
 			total = super.getTotalFrames();
 		}
@@ -2212,12 +2213,12 @@ public final class SwordUnit extends Actor {
 	public final int getFrameRangeSize() {
 		int size;
 		if (remoteControlled) {
-			size = remoteAgent.frameType(this.attrs[7], this.animRange[0]);
+			size = remoteAgent.getPriority(this.attrs[7], this.animRange[0]);
 		} else if (this.mount != null) {
-			size = Game.animations[this.mount.attrs[6]].frameType(this.attrs[7]
+			size = Game.animations[this.mount.attrs[6]].getPriority(this.attrs[7]
 					+ this.mount.getKind(), this.animRange[0]);
 		} else {
-			size = Game.animations[this.attrs[6]].frameType(
+			size = Game.animations[this.attrs[6]].getPriority(
 					this.attrs[7], this.animRange[0]);
 		}
 		return size;

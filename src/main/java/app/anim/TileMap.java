@@ -469,7 +469,7 @@ public final class TileMap {
 				}
 				int value = this.layer1[rowBase + col];
 				if (value != -1 && value >= 0) {
-					EffectList.addNode((short) value, (byte) 1, (short) (Game.tileMap.tileWidth * col), (short) (Game.tileMap.tileHeight * row), (short) 0);
+					EffectList.addNode((short) value, (byte) 1, (short) (Game.map.tileWidth * col), (short) (Game.map.tileHeight * row), (short) 0);
 				}
 			}
 		}

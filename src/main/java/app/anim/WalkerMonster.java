@@ -223,7 +223,7 @@ public class WalkerMonster extends Actor
                     {
                         clearFlag (2048);
                         
-                        hitCount--;
+                        spawnCount--;
                         
                     }
                 }

@@ -94,7 +94,7 @@ public class GameActivity extends Activity {
         screenHeight = display.getHeight();
 
         try {
-            app = (GameApp) Class.forName("gd.a.k").newInstance();
+            app = (GameApp) Class.forName("app.anim.GameHolder").newInstance();
             app.attach(this);
             this.setContentView(GameView.getInstance(app));
         } catch (Exception e) {
