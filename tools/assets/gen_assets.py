@@ -941,6 +941,12 @@ def trigger(i, x=300, y=280):
     return a
 
 
+def director(i, x=100, y=280):
+    a = [0] * 25
+    a[0], a[1], a[2], a[5], a[6], a[8], a[9] = 10, i, 8, -1, -1, x, y
+    return a
+
+
 def stages():
     S = []
     S.append([player(), enemy(1, 420, 280, 100, attack=20), enemy(2, 700, 240, 100, attack=20),
@@ -961,6 +967,13 @@ def stages():
               shooter(5, 1100, 260), trigger(6)])
     S.append([player(), enemy(1, 900, 280, 1500, 20, attack=60, block=30), enemy(2, 560, 240), enemy(3, 620, 330),
               chaser(4, 1700, 280), trigger(5)])
+    for lst in S:
+        # the first soldier of each stage drops gold worth 100 coins; the director holds Game.focus
+        e = next(a for a in lst if a[0] == 1)
+        if e[21] < 0:
+            e[21], e[22] = len(lst), 100
+            lst.append(gold(len(lst), e[8], e[9], hidden=True))
+        lst.append(director(len(lst)))
     for s, lst in enumerate(S):
         for k, a in enumerate(lst):
             assert a[1] == k, (s, k)
@@ -983,6 +996,60 @@ def write_levels(S):
     open(path, 'w', encoding='utf-8').write(src)
 
 
+# ---------------------------------------------------------------- uf / ur (story intro and two-choice selector)
+def ui_frames():
+    """uf: image bank size, spriteTable {imageId,sx,sy,w,h} (-1 = invisible layout box) and
+    frameTable[state][group][frame] = parts (sprite, dx, dy) from the frame's centre (SceneController.loadFrameInfo);
+    ur: the pictures of the image bank (SceneController.loadPicInfo)."""
+    images = [panel(600, 360, 0x282846, 0x282846),                       # 0 scene A: night desert
+              panel(600, 720, 0x463228, 0x463228),                       # 1 scene B: pans upward
+              panel(60, 100, 0xAA2828, 0x501010, '\u8ffd', 20),          # 2 pursuer
+              panel(60, 100, 0xE6E6E6, 0x404040, '\u8d75', 20, 0x202020),  # 3 hero
+              panel(300, 90, 0xC8A028, 0x5A3C0A, '\u957f\u5742\u5761', 40),  # 4 title card
+              panel(220, 160, 0x287840, 0x143C1E, '\u666e\u901a', 32),    # 5 left choice: normal
+              panel(220, 160, 0x8C2828, 0x461414, '\u56f0\u96be', 32),    # 6 right choice: hard
+              panel(240, 180, 0xF0DC50, 0xF0DC50)]                       # 7 highlight behind the choice
+    sprites = [(-1, 0, 0, 600, 360), (-1, 0, 0, 500, 80), (-1, 0, 0, 100, 100),
+               (0, 0, 0, 600, 360), (1, 0, 0, 600, 720), (2, 0, 0, 60, 100), (3, 0, 0, 60, 100),
+               (4, 0, 0, 300, 90), (5, 0, 0, 220, 160), (6, 0, 0, 220, 160), (7, 0, 0, 240, 180),
+               (-1, 0, 0, 600, 60), (-1, 0, 0, 600, 60)]
+    L, R, H = (8, -150, 0), (9, 150, 0), lambda dx: (10, dx, 0)
+    states = [
+        [[[(3, 0, 0), (5, -200, 80), (5, -120, 70), (6, 160, 60)]],   # 0/0 scene A: the chase
+         [[(4, 0, 180), (6, -60, 60), (5, 80, 60)]],                  # 0/1 scene B
+         [[(5, 0, 0)], [(5, 4, 0)]],                                  # 0/2 shake
+         [[(6, 0, 0)], [(6, 0, -4)]],                                 # 0/3 flash
+         [[(6, -40, 0), (5, 40, 0)], [(6, -30, 0), (5, 30, 0)]],      # 0/4 fade
+         [[(0, 0, 0)]],                                               # 0/5 black
+         [[(7, 0, 0)], [(7, 0, -2)], [(7, 0, -4)]]],                  # 0/6 end card
+        [[[(0, 0, 0), (1, 0, 120), (2, 0, 0)]],                       # 1/0..4 layouts in the screen rect
+         [[(0, 0, 0), (1, 0, 120), (2, 0, 0), (2, 0, 0)]],
+         [[(0, 0, 0), (2, -100, 0), (2, 100, 0)]],
+         [[(0, 0, 0), (2, 0, 0), (12, 0, 150), (11, 0, -150)]],
+         [[(2, 0, 0), (1, 0, 120), (12, 0, 150)]]],
+        [], [], [], [], [],
+        [[[L, R]],                                                    # 7/0 selector base
+         [[H(-150), L, R], [L, R]],                                   # 7/1 left chosen
+         [[H(-150), L, R], [H(0), L, R], [H(150), L, R]],             # 7/2 slide right
+         [[H(150), L, R], [L, R]],                                    # 7/3 right chosen
+         [[H(150), L, R], [H(0), L, R], [H(-150), L, R]]]]            # 7/4 slide left
+    uf = be('h', len(images)) + be('h', len(sprites))
+    for sp in sprites:
+        uf += be('b', len(sp)) + b''.join(be('h', v) for v in sp)
+    uf += be('h', len(states))
+    for groups in states:
+        uf += be('h', len(groups))
+        for frames in groups:
+            uf += be('h', len(frames))
+            for parts in frames:
+                uf += be('h', len(parts)) + b''.join(be('hhh', *pt) for pt in parts)
+    ur = be('hh', 0, len(images))
+    for i, img in enumerate(images):
+        data = png_bytes(img)
+        ur += be('hi', i, len(data)) + data
+    return uf, ur
+
+
 # ---------------------------------------------------------------- main
 def main():
     sprites, anims = build_actor_sprites()
@@ -995,7 +1062,9 @@ def main():
     write('m.bin', mbin(*tile_sprite()))
     fb, n = fontbin()
     write('font.bin', fb)
-    write('ur', bytes(4))
+    uf, ur = ui_frames()
+    write('uf', uf)
+    write('ur', ur)
     for rel, img in pictures().items():
         write(rel, png_bytes(img))
     for name, data in SOUNDS.items():

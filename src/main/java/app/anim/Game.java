@@ -708,12 +708,12 @@ public final class Game extends Displayable {
         for (int i = 0; i < actors.length; i++) {
             Actor actor = actors[i];
             if (actor != null && actor.hasFlag(8)) {
+                actor.loadAnimRange();
                 if (curAnim >= 0 && actor.animIndex >= 0 && actor.animIndex < frameData[curAnim].length) {
                     actor.stepAnimation();
                 } else {
                     actor.think();
                 }
-                actor.loadAnimRange();
             }
         }
         if (curAnim >= 0 && tick % 3 == 0) {
@@ -814,7 +814,6 @@ public final class Game extends Displayable {
 
     private static void stageCleared() {
         Achievements achievements = Achievements.getInstance();
-        coins += 100 * (level + 1);
         runBestCombo = Math.max(runBestCombo, stageBestCombo);
         if (level >= 9) {
             int c = level - 9;

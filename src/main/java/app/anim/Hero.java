@@ -222,7 +222,7 @@ public final class Hero extends Actor {
 	}
 
 	public final boolean collidesWith(Actor other) {
-		return this.attrs[3] == 0 && GameMath.isInsideFrame(other.attrs[8], other.attrs[9], this.getBounds());
+		return this.attrs[3] == 0 && GameMath.isInsideFrame(other.attrs[8], other.attrs[9], this.getHitBox());
 	}
 
 	public final void onPickup() {
@@ -278,6 +278,7 @@ public final class Hero extends Actor {
 
 		this.counters[15] = this.counters[3];
 		this.attrs[4] = 0;
+		this.setLockId(Game.effectLayer);
 		this.addEffect(Game.effectLayer);
 		if (Game.gameMode == 0) {
 			this.attrs[6] = Game.powerTable[this.attrs[35]];

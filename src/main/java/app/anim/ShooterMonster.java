@@ -375,6 +375,9 @@ public final class ShooterMonster extends Enemy
             case 5:
                 onState6 ();
             break;
+            case 6:
+                onState8 ();
+            break;
             default:
                 done = true;
             break;
