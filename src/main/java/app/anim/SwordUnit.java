@@ -493,7 +493,6 @@ public final class SwordUnit extends Actor {
 				}
 			}
 
-			this.clearRenderFlags();
 			selecting = false;
 			this.routeIndex = this.lastRouteIndex;
 			this.prevState = this.attrs[3];

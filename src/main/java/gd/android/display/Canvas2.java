@@ -65,8 +65,10 @@ public final class Canvas2 {
         this.canvas.drawRect(x, y, x + w, y + h, this.paint);
     }
 
-    public void fillRect(int x, int y, int w, int h, int rgb) {
-        this.setColor(rgb);
+    // not J2ME: setColor and fillRect in one, the colour given as 0xAARRGGBB (fades and dimming pass their alpha)
+    public void fillRect(int x, int y, int w, int h, int argb) {
+        this.setColor(argb);
+        this.paint.setColor(argb);
         this.fillRect(x, y, w, h);
     }
 

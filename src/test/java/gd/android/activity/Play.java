@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * The start: launches GameActivity as Android does and plays the steps given in -Dplay.
  * Not a test (its name matches no surefire include); run it with
- * {@code mvn -q test -Dtest=Play -Dplay="wait 3000; shot; CENTER; wait 1000; shot"}.
+ * {@code mvn -q test -Dtest=Play -Dplay="wait 25000; shot; DPAD_DOWN; CENTER; wait 1000; shot"}.
  * Steps (separated by ';'):
  *   KEY                press and release (held 120 ms). KEY: DPAD_UP|UP, DPAD_DOWN|DOWN, DPAD_LEFT|LEFT,
  *                      DPAD_RIGHT|RIGHT, DPAD_CENTER|CENTER, BACK, MENU, 0-9, any KeyEvent KEYCODE_ name, or #N (code N)
@@ -47,14 +47,15 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Play.Screen.class, qualifiers = "w600dp-h360dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@SuppressWarnings("removal")
 public class Play {
     static final long PRESS_MS = 120;
 
     /** The device display: GameView's surface draws into a Bitmap (Robolectric's own holder gives no canvas). */
     @Implements(SurfaceView.class)
     public static class Screen extends ShadowSurfaceView {
-        static final Object POSTED = new Object();
-        static Bitmap front;
+        public static final Object POSTED = new Object();
+        public static Bitmap front;
         static int frames;
         private final Holder holder = new Holder();
 
@@ -63,7 +64,7 @@ public class Play {
             return holder;
         }
 
-        static Bitmap size(Bitmap b) {
+        public static Bitmap size(Bitmap b) {
             int w = Math.max(1, GameActivity.screenWidth), h = Math.max(1, GameActivity.screenHeight);
             if (b == null || b.getWidth() != w || b.getHeight() != h) {
                 b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -242,7 +243,6 @@ public class Play {
     }
 
     /** A device ends the process when the game calls System.exit; here the play stops instead. */
-    @SuppressWarnings("removal")
     private void trapExit() {
         System.setSecurityManager(new SecurityManager() {
             @Override
