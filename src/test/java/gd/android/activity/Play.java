@@ -56,7 +56,7 @@ public class Play {
     public static class Screen extends ShadowSurfaceView {
         public static final Object POSTED = new Object();
         public static Bitmap front;
-        static int frames;
+        public static int frames;
         private final Holder holder = new Holder();
 
         @Implementation

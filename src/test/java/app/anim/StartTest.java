@@ -1,0 +1,60 @@
+package app.anim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import gd.android.activity.GameActivity;
+import gd.android.activity.Play;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Play.Screen.class, qualifiers = "w600dp-h360dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+    static int count(Bitmap b, int rgb) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y += 4)
+            for (int x = 0; x < b.getWidth(); x += 4)
+                if ((b.getPixel(x, y) & 0xffffff) == rgb) n++;
+        return n;
+    }
+
+    // the launcher activity creates the game, which runs its own loop and draws the 600x360 canvas
+    @Test
+    public void startsTheLoopAndDraws() throws Exception {
+        GameRun run = GameRun.launch();
+        assertEquals(600, GameActivity.gameWidth);
+        assertEquals(360, GameActivity.gameHeight);
+        assertTrue(Game.updater.isAlive());
+        int frames = Play.Screen.frames;
+        Thread.sleep(700);
+        assertTrue("the loop repaints", Play.Screen.frames - frames >= 5);
+        run.stopLoop();
+        assertEquals(Game.MODE_INTRO, Game.mode);
+    }
+
+    // the story intro plays its pictures, then gives way to the main menu
+    @Test
+    public void introGivesWayToMenu() throws Exception {
+        GameRun run = GameRun.start();
+        boolean sceneShown = false;
+        for (int i = 0; i < 60 && !sceneShown; i++) {
+            run.ticks(1);
+            sceneShown = count(run.screen(), 0x282846) > 1000;
+        }
+        assertTrue("scene A of the story", sceneShown);
+        run.toMenu();
+        run.ticks(2);
+        Bitmap menu = run.screen();
+        short[] item = AnimationData.getRect(0, 4);
+        assertEquals(Game.MODE_MENU, Game.mode);
+        assertTrue("with its items", (menu.getPixel(item[0] + item[2] / 2, item[1] + 2) & 0xffffff) != 0);
+    }
+}
