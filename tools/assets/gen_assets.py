@@ -594,18 +594,19 @@ def layout_ui():
             tri(d, x, y, 40, way, 0xFFFFFF)
         return img
     u.image(5, 16, dpad, 'dpad', dpad_img)   # drawn before the pressed arrow 4..7
-    u.button(5, 2, (516, 212, 72, 48), '拾取', 0x706030, size=18)
     for k, (rect, way) in arrows.items():
         def arrow_img(way=way):
             img = panel(40, 40, C_HI, 0xFFFFFF)
             tri(ImageDraw.Draw(img), 0, 0, 40, way, 0x202020)
             return img
         u.image(5, k, rect, 'arrow_' + way, arrow_img)
-    u.button(5, 8, (512, 272, 80, 80), '攻击', 0x903020, size=20)
+    # 2 attack (and pick up); 8 run, its pressed look while Game.chapter is 5
+    u.button(5, 2, (512, 272, 80, 80), '攻击', 0x903020, size=20)
+    u.button(5, 8, (144, 300, 52, 52), '跑', 0x307040, size=20)
     for k in range(4):
         u.button(5, 9 + k, (272 + k * 56, 300, 52, 52), '技能%d' % (k + 1), 0x305090, size=13)
     u.button(5, 13, (548, 6, 46, 30), '暂停', size=14)
-    u.button(5, 14, (144, 300, 52, 52), '跑', 0x307040, size=20)
+    u.put(5, 14, (0, 0, 0, 0))
     # potion / elixir: Game draws their counts at (rect x, rect y + 6), so the icon sits in the right half
     for k, x, lab, col in ((17, 200, '药', 0xC03030), (18, 262, '丹', 0x3050C0)):
         def item_img(lab=lab, col=col):

@@ -29,6 +29,8 @@ public final class Game extends Displayable {
     static UpdateThread updater;
     static boolean initDone;
     static int touchMask;
+    static int runDir = 8;
+    static int runTicks;
     static int pressedItem = -1;
     static int stageClearTicks;
 
@@ -366,6 +368,10 @@ public final class Game extends Displayable {
             KeyInput.update();
             KeyInput.rawKeys = keys;
             KeyInput.resetPulse();
+            if (runTicks > 0 && --runTicks == 0) {
+                // 跑键: 同一方向的第二次按下, 按住直到松开
+                touchMask = runDir;
+            }
             frameCounter++;
             try {
                 update();
@@ -702,7 +708,8 @@ public final class Game extends Displayable {
         sceneTicks++;
         tick++;
         SwordUnit.elapsedTicks += (int) vibrateMs;
-        if (player != null && !player.hasFlag(8192)) {
+        if (player != null && !player.hasFlag(8192) && KeyInput.isAnyPressed()) {
+            // 每次按键推进搓招序列
             player.updateSlots();
         }
         for (int i = 0; i < actors.length; i++) {
@@ -1264,11 +1271,14 @@ public final class Game extends Displayable {
             if (inRect(AnimationData.getRect(5, i + 4), x, y)) {
                 chapter = i + 1;
                 touchMask = masks[i];
+                runDir = masks[i];
             }
         }
         if (inRect(AnimationData.getRect(5, 8), x, y)) {
+            // 跑 = 同一方向连按两次
             chapter = 5;
-            markInput(touchMask != 0 ? touchMask : 262144);
+            markInput(runDir);
+            runTicks = 2;
         }
         if (inRect(AnimationData.getRect(5, 2), x, y)) {
             markInput(262144);
@@ -1321,6 +1331,7 @@ public final class Game extends Displayable {
                     }
                 } else {
                     touchMask = 0;
+                    runTicks = 0;
                     chapter = 0;
                     difficulty = 0;
                 }

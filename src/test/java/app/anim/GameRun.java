@@ -145,6 +145,41 @@ final class GameRun {
         if (!until(Game.MODE_MENU, 2000)) throw new AssertionError("no main menu, mode " + Game.mode);
     }
 
+    /** The nearest foe of the win list (list A) still standing, or null. */
+    static Actor nearestFoe() {
+        Actor best = null;
+        for (int i = 0; i < Game.countA; i++) {
+            Actor a = Game.actors[Game.indexA[i]];
+            if (a != null && !a.hasFlag(8192) && (best == null
+                    || Math.abs(a.attrs[8] - Game.player.attrs[8]) < Math.abs(best.attrs[8] - Game.player.attrs[8]))) best = a;
+        }
+        return best;
+    }
+
+    /** Plays the hero with the D-pad and the attack key against list A until the stage changes; false on time-out. */
+    boolean fight(int maxTicks) throws InterruptedException {
+        int level = Game.level;
+        for (int i = 0; i < maxTicks; i++) {
+            if (Game.mode != Game.MODE_PLAY || Game.level != level) return true;
+            Actor foe = nearestFoe();
+            if (foe == null) {
+                ticks(1);
+                continue;
+            }
+            int dx = foe.attrs[8] - Game.player.attrs[8], dy = foe.attrs[9] - Game.player.attrs[9];
+            if (Math.abs(dy) > 8) {
+                hold(dy < 0 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN, 1);
+            } else if (Math.abs(dx) > 45) {
+                hold(dx < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+            } else {
+                if (Game.player.attrs[15] != (dx < 0 ? 0 : 1)) key(dx < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
+                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                ticks(2);
+            }
+        }
+        return false;
+    }
+
     /** From the main menu, the first item: the tutorial, a new run or the saved stage. */
     void newGame() throws InterruptedException {
         SceneController.mainMenuIndex = -1;

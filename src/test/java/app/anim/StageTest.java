@@ -1,0 +1,121 @@
+package app.anim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import gd.a.record.RecordStore;
+import gd.android.activity.Play;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Play.Screen.class, qualifiers = "w600dp-h360dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StageTest {
+    /** A saved game that goes on at stage 1, as the menu's first item finds it after the tutorial. */
+    static GameRun stageOne() throws Exception {
+        GameRun run = GameRun.start();
+        run.toMenu();
+        Game.stage = 1;
+        Game.continueAvailable = true;
+        run.newGame();
+        assertEquals(1, Game.level);
+        return run;
+    }
+
+    // a first new game is the tutorial; winning it saves progress and the next stage begins
+    @Test
+    public void tutorialThenStageOne() throws Exception {
+        GameRun run = GameRun.start();
+        run.toMenu();
+        run.newGame();
+        assertEquals(0, Game.stage);
+        assertTrue("tutorial loadout", Game.freeSkills);
+        assertTrue(Game.player != null && Game.enemyCount == 2);
+        int x = Game.player.attrs[8];
+        run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 10);
+        assertTrue("walks right", Game.player.attrs[8] > x);
+        Bitmap hud = run.screen();
+        assertNotEquals("HP bar", 0, hud.getPixel(80, 26) & 0xffffff);
+        assertTrue(run.fight(3000));
+        assertTrue("foes died", Game.killCount >= 2);
+        assertTrue(run.until(Game.MODE_PLAY, 2000));
+        assertEquals(1, Game.stage);
+        assertTrue(Game.continueAvailable);
+        assertFalse("tutorial loadout given back", Game.bonusFlagA);
+        assertTrue(RecordStore.hasRecord("SanGuo_Progress"));
+    }
+
+    // on-screen controls: the D-pad walks, attack strikes, run runs, skills cost energy and wait for their timer
+    @Test
+    public void touchControlsAndSkills() throws Exception {
+        GameRun run = stageOne();
+        short[] right = AnimationData.getRect(5, 7);
+        int x = Game.player.attrs[8];
+        run.touch(MotionEvent.ACTION_DOWN, right[0] + 5, right[1] + 5);
+        run.ticks(8);
+        run.touch(MotionEvent.ACTION_UP, right[0] + 5, right[1] + 5);
+        run.ticks(1);
+        assertTrue("walks right", Game.player.attrs[8] > x);
+        run.tapUi(5, 2);
+        assertEquals("attack", 5, Game.player.attrs[3]);
+        run.ticks(30);
+        short[] runButton = AnimationData.getRect(5, 8);
+        run.touch(MotionEvent.ACTION_DOWN, runButton[0] + 5, runButton[1] + 5);
+        run.ticks(4);
+        assertEquals("runs", 2, Game.player.attrs[3]);
+        run.touch(MotionEvent.ACTION_UP, runButton[0] + 5, runButton[1] + 5);
+        run.ticks(20);
+        run.tapUi(5, 10);
+        assertEquals("skill 2", 42, Game.player.attrs[3]);
+        assertEquals(1000 - 350, Game.player.counters[6], 2);
+        assertTrue(Game.skillTimers[1] > 0);
+        run.ticks(40);
+        Game.player.counters[6] = 100;
+        run.tapUi(5, 12);
+        assertNotEquals("too little energy for skill 4", 44, Game.player.attrs[3]);
+        assertEquals("\u5143\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u91ca\u653e\u6b64\u6280\u80fd", ShadowToast.getTextOfLatestToast());
+    }
+
+    // BACK pauses; resume goes on; the last item, confirmed, leaves for the main menu
+    @Test
+    public void pauseResumesOrQuits() throws Exception {
+        GameRun run = stageOne();
+        run.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(Game.paused);
+        int x = Game.player.attrs[8];
+        run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 5);
+        assertEquals("the stage stands still", x, Game.player.attrs[8]);
+        run.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        run.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(Game.paused);
+        run.key(KeyEvent.KEYCODE_BACK);
+        run.tapUi(4, 7);
+        assertTrue("asks first", SceneController.showingPause);
+        run.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(Game.MODE_MENU, Game.mode);
+    }
+
+    // the hero's death ends the stage: the death is recorded and the main menu returns
+    @Test
+    public void deathEndsTheStage() throws Exception {
+        GameRun run = stageOne();
+        Game.player.counters[4] = 10;
+        Game.player.canPass(Game.actors[Game.enemyIds[0]], 100);
+        assertEquals(1, Game.deathCount);
+        assertTrue(RecordStore.hasRecord("SanGuo_GameRecord"));
+        assertTrue(run.until(Game.MODE_MENU, 500));
+        assertTrue(Game.player.hasFlag(8192));
+    }
+}
