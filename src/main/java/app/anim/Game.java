@@ -657,7 +657,10 @@ public final class Game extends Displayable {
             actorIds[actorCount++] = id;
             indexB[countB++] = id;
         } else if (actor instanceof Hero) {
-            itemIds[itemCount++] = id;
+            // 隐藏的掉落物出现时才能拾取 (resolveActor)
+            if (actor.hasFlag(16)) {
+                itemIds[itemCount++] = id;
+            }
             indexC[countC++] = id;
         } else if (actor instanceof TargetClaim) {
             // 关卡开始时已认领的演出点
@@ -681,6 +684,9 @@ public final class Game extends Displayable {
     // 预先放好的掉落物: 显示出来
     public static Actor resolveActor(Actor actor) {
         actor.setRenderFlags();
+        if (actor instanceof Hero) {
+            itemIds[itemCount++] = actor.attrs[1];
+        }
         return actor;
     }
 
@@ -727,6 +733,12 @@ public final class Game extends Displayable {
             curTime++;
         }
         BulletFactory.updateAll();
+        // 拾取过的物品离开物品表
+        for (int i = itemCount - 1; i >= 0; i--) {
+            if (actors[itemIds[i]].hasFlag(8192)) {
+                itemIds[i] = itemIds[--itemCount];
+            }
+        }
         for (int i = 0; i < waves.length; i++) {
             WaveController wave = waves[i];
             if (!wave.hasFlag(8) && !wave.hasFlag(8192) && player != null

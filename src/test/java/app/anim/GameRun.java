@@ -161,23 +161,27 @@ final class GameRun {
         int level = Game.level;
         for (int i = 0; i < maxTicks; i++) {
             if (Game.mode != Game.MODE_PLAY || Game.level != level) return true;
-            Actor foe = nearestFoe();
-            if (foe == null) {
-                ticks(1);
-                continue;
-            }
-            int dx = foe.attrs[8] - Game.player.attrs[8], dy = foe.attrs[9] - Game.player.attrs[9];
-            if (Math.abs(dy) > 8) {
-                hold(dy < 0 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN, 1);
-            } else if (Math.abs(dx) > 45) {
-                hold(dx < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, 1);
-            } else {
-                if (Game.player.attrs[15] != (dx < 0 ? 0 : 1)) key(dx < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
-                key(KeyEvent.KEYCODE_DPAD_CENTER);
-                ticks(2);
-            }
+            strike(nearestFoe());
         }
         return false;
+    }
+
+    /** One move of the hero towards the foe: line up, close in, face it and attack. */
+    void strike(Actor foe) {
+        if (foe == null) {
+            ticks(1);
+            return;
+        }
+        int dx = foe.attrs[8] - Game.player.attrs[8], dy = foe.attrs[9] - Game.player.attrs[9];
+        if (Math.abs(dy) > 8) {
+            hold(dy < 0 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN, 1);
+        } else if (Math.abs(dx) > 45) {
+            hold(dx < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+        } else {
+            if (Game.player.attrs[15] != (dx < 0 ? 0 : 1)) key(dx < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            ticks(2);
+        }
     }
 
     /** From the main menu, the first item: the tutorial, a new run or the saved stage. */
