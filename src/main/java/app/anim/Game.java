@@ -60,9 +60,6 @@ public final class Game extends Displayable {
     public static Object pendingStage;
 
     // 记录
-    public static int gameRecordFirst;
-    public static int gameRecordSecond;
-    public static int gameRecordThird;
     public static int[] challengeRecordFirst = new int[7];
     public static int[] challengeRecordSecond = new int[7];
     public static int[] challengeRecordThird = new int[7];
@@ -487,13 +484,13 @@ public final class Game extends Displayable {
     }
 
     private static void startChallenge() {
-        hardMode = selectedOption == 1;
-        Achievements.getInstance().hardMode = hardMode;
         int challenge = 0;
         while (challenge < 6 && Achievements.getInstance().flags[challenge]) {
             challenge++;
         }
         resetStage();
+        hardMode = selectedOption == 1;
+        Achievements.getInstance().hardMode = hardMode;
         SceneController.popState();
         enterStage(9 + challenge);
     }
@@ -512,10 +509,8 @@ public final class Game extends Displayable {
         for (int i = 0; i < skillTimers.length; i++) {
             skillTimers[i] = 0;
         }
-        if (stage < 9) {
-            hardMode = false;
-            Achievements.getInstance().hardMode = false;
-        }
+        hardMode = false;
+        Achievements.getInstance().hardMode = false;
     }
 
     public static void enterStage(int n) {
@@ -833,6 +828,7 @@ public final class Game extends Displayable {
 
     private static void stageCleared() {
         Achievements achievements = Achievements.getInstance();
+        GameRecords.saveGameRecord();
         runBestCombo = Math.max(runBestCombo, stageBestCombo);
         if (level >= 9) {
             int c = level - 9;
@@ -888,6 +884,7 @@ public final class Game extends Displayable {
 
     private static void stageFailed() {
         saveState();
+        GameRecords.saveGameRecord();
         showMessage("\u6e38\u620f\u7ed3\u675f");
         if (stage == 0) {
             bonusFlagA = SceneController.savedFlagM;
@@ -1110,7 +1107,6 @@ public final class Game extends Displayable {
         for (int i = 0; i < ownedTools.length; i++) {
             store.writeBoolean(ownedTools[i]);
         }
-        store.writeInt(killCount);
         store.commitWrite();
     }
 
@@ -1147,7 +1143,6 @@ public final class Game extends Displayable {
             for (int i = 0; i < ownedTools.length; i++) {
                 ownedTools[i] = store.readBoolean();
             }
-            killCount = store.readInt();
             store.closeRead();
         }
         if (RecordStore.hasRecord("SanGuo_Progress")) {
@@ -1165,12 +1160,10 @@ public final class Game extends Displayable {
         }
         if (RecordStore.hasRecord("SanGuo_GameRecord")) {
             store.openRead("SanGuo_GameRecord");
-            gameRecordFirst = store.readInt();
-            gameRecordSecond = store.readInt();
-            gameRecordThird = store.readInt();
+            recordCombo = store.readInt();
+            deathCount = store.readInt();
+            killCount = store.readInt();
             store.closeRead();
-            recordCombo = gameRecordFirst;
-            deathCount = gameRecordSecond;
         }
         if (RecordStore.hasRecord("SanGuo_ChallengeRecord")) {
             store.openRead("SanGuo_ChallengeRecord");

@@ -7,9 +7,9 @@ public final class GameRecords {
     public static void saveGameRecord() {
         RecordStore store = RecordStore.getInstance();
         store.openWrite("SanGuo_GameRecord");
-        store.writeInt(Game.gameRecordFirst);
-        store.writeInt(Game.gameRecordSecond);
-        store.writeInt(Game.gameRecordThird);
+        store.writeInt(Game.recordCombo);
+        store.writeInt(Game.deathCount);
+        store.writeInt(Game.killCount);
         store.commitWrite();
     }
 
