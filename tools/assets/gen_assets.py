@@ -942,6 +942,21 @@ def trigger(i, x=300, y=280):
     return a
 
 
+def wave(i, x1, x2):
+    # starts when the hero walks into x1..x2, locks the camera there until its soldiers are down
+    a = [0] * 27
+    a[0], a[1], a[2], a[5], a[6], a[8], a[9] = 9, i, 0, -1, -1, x1, 280
+    a[10:14] = [x1, 0, x2, MAP_H * TILE]
+    a[15], a[16], a[21], a[22], a[23], a[24] = 0, 1, 1, 4, 1, 1
+    return a
+
+
+def wave_soldier(i, w, x, y):
+    a = enemy(i, x, y)
+    a[2], a[14], a[17] = 512, w, 0   # hidden until wave w starts
+    return a
+
+
 def director(i, x=100, y=280):
     a = [0] * 25
     a[0], a[1], a[2], a[5], a[6], a[8], a[9] = 10, i, 8, -1, -1, x, y
@@ -955,7 +970,8 @@ def stages():
     S.append([player(), enemy(1, 600, 260), enemy(2, 820, 310), barrel(3, 450, 320), gold(4, 350, 230),
               trigger(5)])
     S.append([player(), enemy(1, 520, 240, drop=5, gold=100), enemy(2, 760, 300), chaser(3, 1500, 280),
-              trigger(4), gold(5, 520, 240, hidden=True)])
+              trigger(4), gold(5, 520, 240, hidden=True), wave(6, 1000, 1600), wave_soldier(7, 6, 1400, 260),
+              wave_soldier(8, 6, 1500, 310)])
     S.append([player(), enemy(1, 500, 250), enemy(2, 700, 310), enemy(3, 950, 270), shooter(4, 800, 260),
               trigger(5)])
     S.append([player(), enemy(1, 560, 260), enemy(2, 900, 300), barrel(3, 420, 240), barrel(4, 980, 330),

@@ -107,6 +107,27 @@ public class StageTest {
         assertEquals(Game.MODE_MENU, Game.mode);
     }
 
+    // walking into a wave's area starts it: its soldiers appear and the camera stays until they fall
+    @Test
+    public void waveLocksTheCameraUntilItsSoldiersFall() throws Exception {
+        GameRun run = GameRun.start();
+        run.toMenu();
+        Game.stage = 2;
+        run.newGame();
+        Actor a = Game.actors[7], b = Game.actors[8];
+        assertFalse(a.hasFlag(16));
+        Game.invincible = true;
+        for (int i = 0; i < 400 && Game.activeWave == null; i++) run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+        assertTrue(a.hasFlag(16) && b.hasFlag(16));
+        run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 120);
+        assertEquals("camera locked", 1000, Game.cameraX);
+        for (int i = 0; i < 3000 && !(a.hasFlag(8192) && b.hasFlag(8192)); i++) run.strike(a.hasFlag(8192) ? b : a);
+        run.ticks(30);
+        assertEquals(null, Game.activeWave);
+        run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 60);
+        assertTrue("the camera moves on", Game.cameraX > 1000);
+    }
+
     // the hero's death ends the stage: the death is recorded and the main menu returns
     @Test
     public void deathEndsTheStage() throws Exception {

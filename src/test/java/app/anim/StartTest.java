@@ -1,6 +1,7 @@
 package app.anim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -38,6 +39,23 @@ public class StartTest {
         assertTrue("the loop repaints", Play.Screen.frames - frames >= 5);
         run.stopLoop();
         assertEquals(Game.MODE_INTRO, Game.mode);
+    }
+
+    // leaving the app mid-stage pauses the game and stops its loop; coming back starts the loop again
+    @Test
+    public void backgroundPausesAndResumeRestarts() throws Exception {
+        GameRun run = GameRun.start();
+        run.toMenu();
+        run.newGame();
+        run.controller.pause();
+        assertTrue(Game.paused);
+        Game.updater.join(1000);
+        assertFalse(Game.updater.isAlive());
+        Game.vibrateMs = 70;
+        run.controller.resume();
+        assertTrue(Game.updater.isAlive());
+        run.stopLoop();
+        assertEquals(Game.MODE_PLAY, Game.mode);
     }
 
     // the story intro plays its pictures, then gives way to the main menu
