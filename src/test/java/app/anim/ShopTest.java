@@ -26,6 +26,7 @@ public class ShopTest {
         GameRun run = StageTest.stageOne();
         Actor gold = Game.actors[4];
         gold.sortKey = 100;
+        int coins = Game.coins;
         for (int i = 0; i < 300 && !gold.hasFlag(8192); i++) {
             // the feet have to stand in the 20x16 box above the gold's foot
             int dx = gold.attrs[8] - Game.player.attrs[8], dy = gold.attrs[9] - Game.player.attrs[9];
@@ -35,7 +36,7 @@ public class ShopTest {
         }
         assertTrue(gold.hasFlag(8192));
         run.ticks(10);
-        assertEquals(100, Game.coins);
+        assertEquals(coins + 100, Game.coins);
     }
 
     static void openShop(GameRun run) throws Exception {

@@ -117,6 +117,14 @@ public class StageTest {
         Actor a = Game.actors[7], b = Game.actors[8];
         assertFalse(a.hasFlag(16));
         Game.invincible = true;
+        try {
+            walkIntoTheWave(run, a, b);
+        } finally {
+            Game.invincible = false;
+        }
+    }
+
+    private static void walkIntoTheWave(GameRun run, Actor a, Actor b) {
         for (int i = 0; i < 400 && Game.activeWave == null; i++) run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
         assertTrue(a.hasFlag(16) && b.hasFlag(16));
         run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 120);
