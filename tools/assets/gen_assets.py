@@ -504,8 +504,8 @@ class UI:
 
 
 MAIN_ITEMS = ['开始游戏', '挑战模式', '声音', '帮助', '关于', '退出游戏']
-PAUSE_ITEMS = ['继续游戏', '声音', '帮助', '返回主菜单']
-SHOP_ITEMS = ['生命上限', '元气上限', '攻击强化', '金创药', '回元丹', '无双宝典']
+PAUSE_ITEMS = ['继续游戏', '帮助', '声音', '返回主菜单']   # SceneController: 1 help, 2 sound
+SHOP_ITEMS = ['元气上限', '生命上限', '回血加快', '回气加快', '金创药', '回元丹']   # what each card's buy button buys
 
 
 def layout_ui():
@@ -560,7 +560,7 @@ def layout_ui():
         d = ImageDraw.Draw(img)
         text_c(d, (0, 6, qw, 36), '暂停', 20, 0xFFE080)
         for k, (x, y, w, h) in enumerate(pitems):
-            lab = ('声音 开' if on else '声音 关') if k == 1 else PAUSE_ITEMS[k]
+            lab = ('声音 开' if on else '声音 关') if k == 2 else PAUSE_ITEMS[k]
             img.paste(panel(w, h, C_ITEM, 0xE0C060, lab), (x - qx, y - qy))
         return img
     u.put(4, 0, (0, 0, 0, 0))
