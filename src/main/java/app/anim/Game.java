@@ -851,13 +851,7 @@ public final class Game extends Displayable {
             return;
         }
         if (stage == 0) {
-            // 教学结束: 还原临时装备
-            bonusFlagA = SceneController.savedFlagM;
-            owned3 = SceneController.savedFlagN;
-            owned5 = SceneController.savedFlagO;
-            for (int k = 0; k < skillDurations.length; k++) {
-                skillDurations[k] = SceneController.savedCounts[k];
-            }
+            restoreLoadout();
             continueAvailable = true;
         }
         if (stage >= 8) {
@@ -887,14 +881,20 @@ public final class Game extends Displayable {
         GameRecords.saveGameRecord();
         showMessage("\u6e38\u620f\u7ed3\u675f");
         if (stage == 0) {
-            bonusFlagA = SceneController.savedFlagM;
-            owned3 = SceneController.savedFlagN;
-            owned5 = SceneController.savedFlagO;
-            for (int k = 0; k < skillDurations.length; k++) {
-                skillDurations[k] = SceneController.savedCounts[k];
-            }
+            restoreLoadout();
         }
         toMenu();
+    }
+
+    // 教学结束: 还原临时装备
+    private static void restoreLoadout() {
+        bonusFlagA = SceneController.savedFlagM;
+        owned3 = SceneController.savedFlagN;
+        owned5 = SceneController.savedFlagO;
+        for (int k = 0; k < skillDurations.length; k++) {
+            skillDurations[k] = SceneController.savedCounts[k];
+        }
+        refreshStats();
     }
 
     public static void PlusStage(byte state) {
