@@ -313,6 +313,9 @@ public final class Game extends Displayable {
             updateCount = 0;
             updater = new UpdateThread();
             updater.start();
+            if (mode == MODE_MENU) {
+                sound.playSound(0);
+            }
         }
     }
 
