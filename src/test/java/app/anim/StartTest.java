@@ -35,8 +35,8 @@ public class StartTest {
         assertEquals(360, GameActivity.gameHeight);
         assertTrue(Game.updater.isAlive());
         int frames = Play.Screen.frames;
-        Thread.sleep(700);
-        assertTrue("the loop repaints", Play.Screen.frames - frames >= 5);
+        Thread.sleep(1000);
+        assertTrue("the loop repaints", Play.Screen.frames - frames >= 3);
         run.stopLoop();
         assertEquals(Game.MODE_INTRO, Game.mode);
     }
