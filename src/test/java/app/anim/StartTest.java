@@ -31,6 +31,7 @@ public class StartTest {
     @Test
     public void startsTheLoopAndDraws() throws Exception {
         GameRun run = GameRun.launch();
+        assertEquals("the story intro comes first", Game.MODE_INTRO, Game.mode);
         assertEquals(600, GameActivity.gameWidth);
         assertEquals(360, GameActivity.gameHeight);
         assertTrue(Game.updater.isAlive());
@@ -38,7 +39,6 @@ public class StartTest {
         Thread.sleep(1000);
         assertTrue("the loop repaints", Play.Screen.frames - frames >= 3);
         run.stopLoop();
-        assertEquals(Game.MODE_INTRO, Game.mode);
     }
 
     // leaving the app mid-stage pauses the game and stops its loop; coming back starts the loop again
