@@ -164,7 +164,6 @@ public final class Game extends Displayable {
     public static int countC;
     public static short[] indexC = new short[0];
     static WaveController[] waves = new WaveController[0];
-    static TriggerZone trigger;
     // 每个类编号: 0 不推进动画 / 2 互相阻挡 / 4 带状态绘制 ; 3 = 导演
     public static final byte[] actorGroups = {2, 2, 2, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0};
     public static final byte[] actorTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -586,7 +585,6 @@ public final class Game extends Displayable {
         focus = null;
         activeWave = null;
         lockRect = null;
-        trigger = null;
         curAnim = -1;
         currentAnim = -1;
         Actor.resetFlags();
@@ -665,8 +663,6 @@ public final class Game extends Displayable {
             if (focus == null) {
                 focus = actor;
             }
-        } else if (actor instanceof TriggerZone) {
-            trigger = (TriggerZone) actor;
         } else if (actor instanceof WaveController) {
             WaveController[] more = new WaveController[waves.length + 1];
             System.arraycopy(waves, 0, more, 0, waves.length);
