@@ -572,12 +572,13 @@ public final class Game extends Displayable {
     }
 
     private static void unloadWorld() {
+        // 飞行中的子弹先从地图上清除
+        BulletFactory.destroyAll();
         if (map != null) {
             map.release();
             map = null;
         }
         TileMap.unloadMaps();
-        BulletFactory.destroyAll();
         EffectList.resetAll();
         FrameEffect.clearAll();
         player = null;

@@ -57,6 +57,21 @@ public class StageTest {
         assertTrue(RecordStore.hasRecord("SanGuo_Progress"));
     }
 
+    // a stage won while a skill's missile flies: the next stage still loads
+    @Test
+    public void stageWonWithAMissileInFlightLoadsTheNext() throws Exception {
+        GameRun run = GameRun.start();
+        run.toMenu();
+        run.newGame();
+        run.tapUi(5, 12);
+        for (int i = 0; i < 100 && BulletFactory.count == 0; i++) run.ticks(1);
+        assertTrue("a missile flies", BulletFactory.count > 0);
+        for (int i = 0; i < Game.countA; i++) Game.actors[Game.indexA[i]].setFlag(8192);
+        assertTrue(run.until(Game.MODE_LOADING, 100));
+        assertTrue("the next stage loads", run.until(Game.MODE_PLAY, 2000));
+        assertEquals(1, Game.level);
+    }
+
     // on-screen controls: the D-pad walks, attack strikes, run runs, skills cost energy and wait for their timer
     @Test
     public void touchControlsAndSkills() throws Exception {
