@@ -199,11 +199,13 @@ def pack(images):
 # ---------------------------------------------------------------- sprite ids (global, < AnimationData.spriteSheets.length)
 SPR_UI, SPR_TILES, SPR_HERO, SPR_ENEMY, SPR_SHOOTER, SPR_CHASER, SPR_BARREL, SPR_TURRET, SPR_ITEM, \
     SPR_EFFECT, SPR_BULLET, SPR_RIPPLE, SPR_AURA = range(13)
-SPRITE_COUNT = 13      # sprite ids used (u.bin's sprite table covers 0..12)
+SPR_PORTRAIT = 20
+SPRITE_COUNT = 21      # sprite ids used (u.bin's sprite table covers 0..20)
 MAP_SPRITE_TABLE = 100  # = Game.spriteCount: m.bin's sprite table spans the whole id space (AnimationData.spriteSheets)
 
 # animation ids (CONTRACT.md)
 A_UI, A_HERO, A_ENEMY, A_SHOOTER, A_CHASER, A_BARREL, A_TURRET, A_ITEM, A_EFFECT, A_BULLET, A_RIPPLE = range(11)
+A_PORTRAIT = 60   # Game.settleAnims[Game.settleIndex]: action = boss-bar id (attrs[49])
 A_AURA = 70
 ANIM_COUNT = 71
 
@@ -413,8 +415,17 @@ def build_actor_sprites():
     anims[A_EFFECT] = simple_anim(SPR_EFFECT, [(0, -30, -4), (1, -25, -4)], 2, 3)
     sheet(SPR_BULLET, [panel(10, 24, 0xF0F0F0, border=0x606060, bw=1)])
     anims[A_BULLET] = simple_anim(SPR_BULLET, [(0, -5, -24)], 2, 36, (-8, -24, 8, 0), (-8, -24, 8, 0), dur=2)
-    sheet(SPR_RIPPLE, [panel(36, 8, 0x80C0FF, border=0x2060C0, alpha=180), panel(28, 6, 0xB0E0FF, border=0x2060C0, alpha=180)])
-    anims[A_RIPPLE] = simple_anim(SPR_RIPPLE, [(0, -18, -6), (1, -14, -5)], 2, 8, dur=2)
+    sheet(SPR_RIPPLE, [panel(36, 8, 0x80C0FF, border=0x2060C0, alpha=180), panel(28, 6, 0xB0E0FF, border=0x2060C0, alpha=180),
+                       panel(20, 24, 0xFFD040, border=0x804000, label='!', size=18, color=0x402000)])
+    a = anims[A_RIPPLE] = simple_anim(SPR_RIPPLE, [(0, -18, -6), (1, -14, -5)], 2, 8, dur=2)
+    # action 0: the start icon over a new actor (Game.drawIcon, drawn 50 px above its feet), bobs three times
+    icon, icon_up = a.slice([(2, -10, -40)]), a.slice([(2, -10, -44)])
+    a.actions[0] = (0, [(icon, 3, 0), (icon_up, 3, 0)] * 3)
+    sheet(SPR_PORTRAIT, [panel(50, 50, c, border=0xE0C060, label=t, size=24) for c, t in
+                         ((0x903020, '将'), (0x602080, '帅'), (0x206030, '兵'), (0x806020, '骑'))])
+    anims[A_PORTRAIT] = simple_anim(SPR_PORTRAIT, [(0, -25, -25)], 1, 1)
+    for k in range(1, 4):
+        anims[A_PORTRAIT].action([(anims[A_PORTRAIT].slice([(k, -25, -25)]), 3, 0)])
     sheet(SPR_AURA, [outline(64, 80, 0xFFE040, 3), outline(70, 86, 0xFFA020, 2)])
     anims[A_AURA] = simple_anim(SPR_AURA, [(0, -32, -76), (1, -35, -79)], 2, 4, dur=2)
     return sprites, anims
@@ -568,7 +579,7 @@ def layout_ui():
     u.image(4, 2, (qx, qy, qw, qh), 'pause_on', lambda: pause_panel(True))
     u.image(4, 3, (qx, qy, qw, qh), 'pause_off', lambda: pause_panel(False))
     for k in range(4):
-        u.box(4, 4 + k, pitems[k], PAUSE_ITEMS[k] if k != 1 else '声音', C_HI, color=0x202020, border=0xFFFFFF)
+        u.box(4, 4 + k, pitems[k], PAUSE_ITEMS[k], C_HI, color=0x202020, border=0xFFFFFF)
     # group 5: in-stage HUD and touch controls
     for k in (0, 1, 3, 15):
         u.put(5, k, (0, 0, 0, 0))
@@ -963,6 +974,23 @@ def director(i, x=100, y=280):
     return a
 
 
+def claim(i, x1, x2):
+    # a scene's claim: the scene (Levels.mapLayer2) plays when the hero walks into x1..x2
+    a = director(i, (x1 + x2) // 2)
+    a[10:14] = [x1, 0, x2, MAP_H * TILE]
+    return a
+
+
+# scene keys (Actor.stepAnimation): (time in 3-tick units, action, pending dir, x, y, flags)
+# flags 1 face right, 2 hide, 4 hide and stop, 8 end of track; the claim's own track directs
+# (action 5/6 fade from/to black, 7/8 from/to white, 3/4 music on/off, 1/2 vibration on/off)
+FACE_RIGHT, END = 1, 8
+
+
+def track(scene, actor, *keys):
+    return [scene, actor] + [v for k in keys for v in (k[0], k[1], -1, k[2], k[3], k[4])]
+
+
 def stages():
     S = []
     S.append([player(), enemy(1, 420, 280, 100, attack=20), enemy(2, 700, 240, 100, attack=20),
@@ -991,21 +1019,32 @@ def stages():
             e[21], e[22] = len(lst), 100
             lst.append(gold(len(lst), e[8], e[9], hidden=True))
         lst.append(director(len(lst)))
+    # tutorial: at x 200 the screen fades, a soldier walks in while it comes back, then the fight goes on
+    c = len(S[0])
+    S[0].append(claim(c, 200, 260))
+    scenes = [[] for _ in S]
+    scenes[0] = [track(c, c, (0, 6, 230, 280, 0), (5, 5, 230, 280, 0), (14, 0, 230, 280, END)),
+                 track(c, 0, (0, 0, 230, 280, FACE_RIGHT), (14, 0, 230, 280, FACE_RIGHT | END)),
+                 track(c, 1, (0, 0, 420, 280, 0), (14, 0, 420, 280, END)),
+                 track(c, 2, (5, 1, 660, 270, 0), (9, 1, 580, 270, 0), (13, 0, 520, 270, 0), (14, 0, 520, 270, END))]
+    S[0][2][49] = 0    # the soldier who walks in shows a bar with portrait 0 when struck
+    S[8][1][49] = 1
     for s, lst in enumerate(S):
         for k, a in enumerate(lst):
             assert a[1] == k, (s, k)
             assert 40 <= a[8] < (STAGE_W[s] - 1) * TILE and 160 <= a[9] < MAP_H * TILE, (s, k)
-    return S
+    return S, scenes
 
 
-def write_levels(S):
+def write_levels(S, scenes):
     path = os.path.join(SRC, 'app', 'anim', 'Levels.java')
     src = open(path, encoding='utf-8').read()
     ind = '        '
     body = ',\n'.join(ind + '{ // stage %d\n' % s + ',\n'.join(ind + '    {' + ','.join(map(str, a)) + '}' for a in lst)
                       + '\n' + ind + '}' for s, lst in enumerate(S))
-    inits = {'mapLayer0': '{\n' + body + '\n    }', 'mapLayer1': '{}', 'mapLayer2': '{}', 'mapLayer3': '{}',
-             'mapLayer4': '{}'}
+    tracks = ',\n'.join(ind + '{' + ', '.join('{' + ','.join(map(str, t)) + '}' for t in lst) + '}' for lst in scenes)
+    inits = {'mapLayer0': '{\n' + body + '\n    }', 'mapLayer1': '{}', 'mapLayer2': '{\n' + tracks + '\n    }',
+             'mapLayer3': '{}', 'mapLayer4': '{}'}
     for name, init in inits.items():
         pat = re.compile(r'(static\s+short(?:\[\])+\s+' + name + r')\s*(=\s*(?:\{.*?\n    \}|\{\}))?\s*;', re.S)
         assert pat.search(src), name
@@ -1086,7 +1125,7 @@ def main():
         write(rel, png_bytes(img))
     for name, data in SOUNDS.items():
         write('Sound/' + name, data)
-    write_levels(stages())
+    write_levels(*stages())
     print('glyphs', n, 'ui actions', len(ui.actions), 'ui modules', len(ui.mod_imgs), 'Game.spriteCount', MAP_SPRITE_TABLE)
 
 

@@ -1,5 +1,7 @@
 package app.anim;
 
+import android.os.Build;
+import android.os.VibrationEffect;
 import android.widget.Toast;
 
 import gd.a.record.GameRecords;
@@ -166,9 +168,11 @@ public final class Game extends Displayable {
     static WaveController[] waves = new WaveController[0];
     // 每个类编号: 0 不推进动画 / 2 互相阻挡 / 4 带状态绘制 ; 3 = 导演
     public static final byte[] actorGroups = {2, 2, 2, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0};
-    public static final byte[] actorTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final byte[] actorTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0};
     public static int[] actorStates = new int[0];
     public static SpriteAnimation[] animations = new SpriteAnimation[71];
+    // 图标动画的进度: 帧, 帧内计时, 上次推进时的 frameCounter
+    static short[][] iconStates = new short[animations.length][3];
     public static final short[] powerTable = {7, 7};
     public static int spriteCount = 100;
     public static short bulletSprite = 9;
@@ -191,7 +195,6 @@ public final class Game extends Displayable {
 
     // 剧情演出
     public static Actor focus;
-    public static int currentAnim = -1;
     public static int currentFlags;
     public static int curAnim = -1;
     public static int curTime;
@@ -551,10 +554,14 @@ public final class Game extends Displayable {
                 TileMap.selectMap();
                 break;
             case 40:
-                loadAnimations("u.bin", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 70}, animations, AnimationData.spriteSheets);
+                loadAnimations("u.bin", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 60, 70}, animations, AnimationData.spriteSheets);
+                // 血条旁的头像: 动画 60, 动作为血条编号
+                settleAnims = animations;
+                settleIndex = 60;
                 break;
             case 60:
                 createActors(Levels.mapLayer0[data]);
+                loadScenes(Levels.mapLayer2[data]);
                 break;
             case 80:
                 refreshStats();
@@ -587,7 +594,6 @@ public final class Game extends Displayable {
         activeWave = null;
         lockRect = null;
         curAnim = -1;
-        currentAnim = -1;
         Actor.resetFlags();
     }
 
@@ -685,8 +691,12 @@ public final class Game extends Displayable {
         return actor;
     }
 
+    // 激活演出: attrs[5] 为演出点 (TargetClaim) 的编号
     public static void activateActor(Actor actor) {
         actor.activated = true;
+        if (actors[actor.attrs[5]] instanceof TargetClaim) {
+            ((TargetClaim) actors[actor.attrs[5]]).claim();
+        }
     }
 
     private static void startPlay() {
@@ -724,8 +734,17 @@ public final class Game extends Displayable {
                 }
             }
         }
-        if (curAnim >= 0 && tick % 3 == 0) {
-            curTime++;
+        if (curAnim >= 0) {
+            // 所有轨道都放完时演出结束, 各对象回到自己的控制
+            boolean playing = false;
+            for (int i = 0; i < actors.length; i++) {
+                playing |= actors[i] != null && actors[i].animIndex >= 0;
+            }
+            if (!playing) {
+                curAnim = -1;
+            } else if (tick % 3 == 0) {
+                curTime++;
+            }
         }
         BulletFactory.updateAll();
         // 拾取过的物品离开物品表
@@ -757,7 +776,7 @@ public final class Game extends Displayable {
             cameraOffset[1] = screenOffset[1];
         }
         if (tintDir != 0) {
-            tintAlpha += tintDir * 17;
+            tintAlpha += tintDir;
             if (tintAlpha <= 0 || tintAlpha >= 255) {
                 tintAlpha = tintAlpha <= 0 ? 0 : 255;
                 tintDir = 0;
@@ -919,6 +938,9 @@ public final class Game extends Displayable {
                 KeyInput.reset();
                 break;
             case 5:
+                if (stage == 0) {
+                    restoreLoadout();
+                }
                 toMenu();
                 break;
         }
@@ -982,8 +1004,19 @@ public final class Game extends Displayable {
         return true;
     }
 
+    // 图标: 动画 index 的动作 group, 每帧推进一次, 播完一遍时返回 true; index < 0 不画
     public static boolean drawIcon(Canvas2 g, byte group, int index, int x, int y) {
-        return true;
+        SpriteAnimation anim = index >= 0 ? animations[index] : null;
+        if (anim == null) {
+            return false;
+        }
+        short[] state = iconStates[index];
+        anim.drawLayers(g, group, state[0], x, y, false);
+        if (state[2] != (short) frameCounter) {
+            state[2] = (short) frameCounter;
+            anim.advanceFrame(group, state);
+        }
+        return state[0] == 0 && state[1] == 0;
     }
 
     public static void requestRedraw() {
@@ -1016,8 +1049,9 @@ public final class Game extends Displayable {
         shakeTicks = (int) (ms / vibrateMs);
     }
 
+    // dir > 0 渐变到 color, dir < 0 从 color 渐变回来, 历时 ms
     public static void setTint(int dir, int ms, int color) {
-        tintDir = dir;
+        tintDir = dir * Math.max(1, 255 * frameTime / Math.max(1, ms));
         tintColor = color & 0xffffff;
         tintAlpha = dir > 0 ? 0 : 255;
     }
@@ -1026,9 +1060,16 @@ public final class Game extends Displayable {
         sound.playSound(id);
     }
 
+    // 振动: type 为强度 (1..5), ms 为时长, 0 停止
     public static void playTone(int type, int ms) {
-        if (ms > 0 && GameActivity.instance.vibrator != null && Actor.vibrateEnabled) {
-            GameActivity.instance.vibrator.vibrate(ms / 10);
+        if (GameActivity.instance.vibrator != null && Actor.vibrateEnabled) {
+            if (ms <= 0) {
+                GameActivity.instance.vibrator.cancel();
+            } else if (Build.VERSION.SDK_INT >= 26) {
+                GameActivity.instance.vibrator.vibrate(VibrationEffect.createOneShot(ms, Math.min(255, type * 51)));
+            } else {
+                GameActivity.instance.vibrator.vibrate(ms);
+            }
         }
     }
 
@@ -1060,8 +1101,44 @@ public final class Game extends Displayable {
         Displayable.repaint();
     }
 
+    // 开始演出点 id 的剧情: 有轨道的对象 (轨道编号 = 对象编号) 按关键帧行动, 下一帧为演出的第 0 帧
     public static int loadAnim(short id) {
-        return id >= 0 && id < frameData.length ? id : -1;
+        if (id < 0 || id >= frameData.length || frameData[id] == null) {
+            return -1;
+        }
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null) {
+                actors[i].animIndex = i < frameData[id].length && frameData[id][i] != null ? i : -1;
+                actors[i].frameStep = 0;
+            }
+        }
+        curTime = 0;
+        tick = -1;
+        return id;
+    }
+
+    // 剧情表: 每行一条轨道 {演出点编号, 对象编号, 关键帧 (时间, 动作, 方向, x, y, 标志) ...}, 转为每帧 9 字节
+    private static void loadScenes(short[][] tracks) {
+        frameData = new byte[actors.length][][];
+        for (int t = 0; t < tracks.length; t++) {
+            short[] row = tracks[t];
+            if (frameData[row[0]] == null) {
+                frameData[row[0]] = new byte[actors.length][];
+            }
+            byte[] keys = new byte[(row.length - 2) / 6 * 9];
+            for (int i = 2, k = 0; k < keys.length; i += 6, k += 9) {
+                keys[k] = (byte) (row[i] >> 8);
+                keys[k + 1] = (byte) row[i];
+                keys[k + 2] = (byte) row[i + 1];
+                keys[k + 3] = (byte) row[i + 2];
+                keys[k + 4] = (byte) (row[i + 3] >> 8);
+                keys[k + 5] = (byte) row[i + 3];
+                keys[k + 6] = (byte) (row[i + 4] >> 8);
+                keys[k + 7] = (byte) row[i + 4];
+                keys[k + 8] = (byte) row[i + 5];
+            }
+            frameData[row[0]][row[1]] = keys;
+        }
     }
 
     // ---------------------------------------------------------------- 商店与存档

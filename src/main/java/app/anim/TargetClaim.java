@@ -60,7 +60,7 @@ public final class TargetClaim extends Actor
                 Game.focus.clearFlag (8);
                 Game.focus.clearFlag (16);
             }
-                Game.currentAnim = Game.loadAnim (attrs[1]);
+                Game.curAnim = Game.loadAnim (attrs[1]);
                 Game.currentFlags = attrs[1];
                 
                 Game.focus = this; // claim this target

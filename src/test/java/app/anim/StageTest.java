@@ -34,6 +34,16 @@ public class StageTest {
         return run;
     }
 
+    /** A new game with nothing saved: the tutorial. */
+    static GameRun tutorial() throws Exception {
+        GameRun run = GameRun.start();
+        run.toMenu();
+        Game.stage = 0;
+        Game.continueAvailable = false;
+        run.newGame();
+        return run;
+    }
+
     // a first new game is the tutorial; winning it saves progress and the next stage begins
     @Test
     public void tutorialThenStageOne() throws Exception {
@@ -44,8 +54,11 @@ public class StageTest {
         assertTrue("tutorial loadout", Game.freeSkills);
         assertTrue(Game.player != null && Game.enemyCount == 2);
         int x = Game.player.attrs[8];
+        assertEquals("start icon", Game.effectLayer, Game.actors[1].lockId);
         run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 10);
         assertTrue("walks right", Game.player.attrs[8] > x);
+        run.ticks(10);
+        assertEquals("the start icon goes once played through", -1, Game.actors[1].lockId);
         Bitmap hud = run.screen();
         assertNotEquals("HP bar", 0, hud.getPixel(80, 26) & 0xffffff);
         assertTrue(run.fight(3000));
@@ -57,12 +70,44 @@ public class StageTest {
         assertTrue(RecordStore.hasRecord("SanGuo_Progress"));
     }
 
+    // walking into the tutorial's claim plays its scene: the screen fades, a soldier walks in along its keys
+    // while the hero stands; then the hero answers the keys again. Leaving the tutorial gives its loadout back.
+    @Test
+    public void claimPlaysItsScene() throws Exception {
+        GameRun run = tutorial();
+        Actor soldier = Game.actors[2];
+        run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        for (int i = 0; i < 100 && Game.curAnim < 0; i++) run.ticks(1);
+        assertEquals(7, Game.curAnim);
+        run.ticks(1);
+        int lastX = 660, tint = 0;
+        for (int i = 0; i < 100 && Game.curAnim >= 0; i++) {
+            assertEquals("the hero keeps his place", 230, Game.player.attrs[8]);
+            if (soldier.hasFlag(16)) {
+                assertTrue("the soldier walks in", soldier.attrs[8] <= lastX && soldier.attrs[8] >= 520);
+                lastX = soldier.attrs[8];
+            }
+            tint = Math.max(tint, Game.tintAlpha);
+            run.ticks(1);
+        }
+        assertEquals("the scene ends", -1, Game.curAnim);
+        assertEquals(255, tint);
+        assertEquals(0, Game.tintAlpha);
+        assertTrue(soldier.hasFlag(16) && soldier.attrs[8] == 520 && soldier.attrs[9] == 270);
+        run.ticks(3);
+        assertTrue("the hero walks again", Game.player.attrs[8] > 230);
+        run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        run.key(KeyEvent.KEYCODE_BACK);
+        run.tapUi(4, 7);
+        run.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(Game.MODE_MENU, Game.mode);
+        assertFalse("tutorial loadout given back", Game.bonusFlagA);
+    }
+
     // a stage won while a skill's missile flies: the next stage still loads
     @Test
     public void stageWonWithAMissileInFlightLoadsTheNext() throws Exception {
-        GameRun run = GameRun.start();
-        run.toMenu();
-        run.newGame();
+        GameRun run = tutorial();
         run.tapUi(5, 12);
         for (int i = 0; i < 100 && BulletFactory.count == 0; i++) run.ticks(1);
         assertTrue("a missile flies", BulletFactory.count > 0);
