@@ -308,6 +308,13 @@ public final class Game extends Displayable {
 
     @Override
     protected void onShow() {
+        if (updater != null && updateCount >= 100) {
+            try {
+                updater.join();   // a loop told to stop (pause) ends its last tick before a new one starts
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (updater == null || !updater.isAlive()) {
             updateCount = 0;
             updater = new UpdateThread();

@@ -58,6 +58,20 @@ public class StartTest {
         assertEquals(Game.MODE_PLAY, Game.mode);
     }
 
+    // coming back while the stopped loop still sleeps out its last tick starts the loop again
+    @Test
+    public void quickReturnRestartsTheLoop() throws Exception {
+        GameRun run = GameRun.launch();
+        Game.vibrateMs = 1000;
+        Thread.sleep(200);
+        run.controller.pause();
+        run.controller.resume();
+        Game.vibrateMs = 70;
+        Thread.sleep(1200);
+        assertTrue(Game.updater.isAlive());
+        run.stopLoop();
+    }
+
     // the story intro plays its pictures, then gives way to the main menu
     @Test
     public void introGivesWayToMenu() throws Exception {
