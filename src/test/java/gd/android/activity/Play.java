@@ -18,18 +18,24 @@ import gd.android.display.GameView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: launches GameActivity as Android does and plays the steps given in -Dplay.
@@ -43,6 +49,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
  *   touchdown X Y / drag X Y / touchup X Y
  *   wait MS            real time, the main looper idling meanwhile
  *   shot               the screen to target/screens/NNN.png (001, 002, ...)
+ *   background         the app goes to the background (pause, stop; its surface goes away)
+ *   foreground         it comes back (restart, start, resume; a new surface comes up)
+ * The app's files directory is kept in target/play-files between runs; a toast shown is printed on the step's line.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Play.Screen.class, qualifiers = "w600dp-h360dp-land-mdpi")
@@ -100,9 +109,11 @@ public class Play {
         }
     }
 
+    private ActivityController<GameActivity> controller;
     private GameActivity activity;
     private GameView view;
-    private int shots;
+    private int shots, toasts;
+    private File kept;
     private volatile Integer exitStatus;
 
     @Test
@@ -115,16 +126,14 @@ public class Play {
         SecurityManager old = System.getSecurityManager();
         trapExit();
         try {
-            activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-            view = GameView.get();
+            kept = new File(System.getProperty("basedir", "."), "target/play-files");
+            int files = copy(kept, RuntimeEnvironment.getApplication().getFilesDir());
+            controller = Robolectric.buildActivity(GameActivity.class).setup();
+            activity = controller.get();
             System.out.println("start: screen " + GameActivity.screenWidth + "x" + GameActivity.screenHeight
-                    + ", game " + GameActivity.gameWidth + "x" + GameActivity.gameHeight);
-            if (view != null) {   // the surface comes up, as on a device
-                SurfaceHolder holder = view.getHolder();
-                for (SurfaceHolder.Callback cb : ((Screen.Holder) holder).getCallbacks()) cb.surfaceCreated(holder);
-                ((Screen.Holder) holder).emitSurfaceChanged(PixelFormat.RGBA_8888,
-                        GameActivity.screenWidth, GameActivity.screenHeight);
-            }
+                    + ", game " + GameActivity.gameWidth + "x" + GameActivity.gameHeight
+                    + ", " + files + " files kept in " + kept.getPath());
+            surfaceUp();
             idle(0);
             int n = 0;
             for (String raw : input.split("[;\n]")) {
@@ -137,7 +146,8 @@ public class Play {
                     if (exitStatus == null) throw e;
                     result = "exit";
                 }
-                System.out.printf(Locale.ROOT, "%03d %-24s %s (frames %d)%n", ++n, step, result, Screen.frames);
+                System.out.printf(Locale.ROOT, "%03d %-24s %s%s (frames %d)%n", ++n, step, result, toasts(), Screen.frames);
+                copy(activity.getFilesDir(), kept);
                 if (exitStatus != null) {
                     System.out.println("the game exited (System.exit(" + exitStatus + ")); stopping");
                     break;
@@ -145,7 +155,36 @@ public class Play {
             }
         } finally {
             System.setSecurityManager(old);
+            if (activity != null) copy(activity.getFilesDir(), kept);
         }
+    }
+
+    /** The surface comes up, as on a device when the view shows. */
+    private void surfaceUp() {
+        view = GameView.get();
+        if (view == null) return;
+        SurfaceHolder holder = view.getHolder();
+        for (SurfaceHolder.Callback cb : ((Screen.Holder) holder).getCallbacks()) cb.surfaceCreated(holder);
+        ((Screen.Holder) holder).emitSurfaceChanged(PixelFormat.RGBA_8888, GameActivity.screenWidth, GameActivity.screenHeight);
+    }
+
+    /** The toasts shown since the last step, as a device shows them over the game (ShadowToast keeps each text in its field "text"). */
+    private String toasts() {
+        List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        StringBuilder s = new StringBuilder();
+        for (; toasts < shown.size(); toasts++) {
+            s.append(", toast \"").append((String) ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text")).append('"');
+        }
+        return s.toString();
+    }
+
+    /** Copies the files of one directory into another (the kept files directory in and out); their number. */
+    private static int copy(File from, File to) throws java.io.IOException {
+        File[] files = from.listFiles(File::isFile);
+        if (files == null || files.length == 0) return 0;
+        to.mkdirs();
+        for (File f : files) Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return files.length;
     }
 
     private String run(String[] a) throws Exception {
@@ -153,6 +192,21 @@ public class Play {
         switch (op) {
             case "wait": idle(Long.parseLong(a[1])); return "ok";
             case "shot": return shot();
+            case "background": {   // as when the user goes to the home screen: the surface goes away
+                controller.pause().stop();
+                if (view != null) {
+                    SurfaceHolder holder = view.getHolder();
+                    for (SurfaceHolder.Callback cb : ((Screen.Holder) holder).getCallbacks()) cb.surfaceDestroyed(holder);
+                }
+                idle(0);
+                return "paused, stopped, surface destroyed";
+            }
+            case "foreground": {
+                controller.restart().resume();
+                surfaceUp();
+                idle(0);
+                return "restarted, started, resumed, surface created";
+            }
             case "keydown": return key(KeyEvent.ACTION_DOWN, code(a[1]));
             case "keyup": return key(KeyEvent.ACTION_UP, code(a[1]));
             case "hold": {
