@@ -97,7 +97,7 @@ public final class EffectEntity extends Actor
                 
                 if ( stateTimer > 40 ) 
                 {
-                    Game.player.clearFlag (16);
+                    clearFlag (16);
                 }
             }
             return (false);
