@@ -198,12 +198,13 @@ def pack(images):
 
 # ---------------------------------------------------------------- sprite ids (global, < AnimationData.spriteSheets.length)
 SPR_UI, SPR_TILES, SPR_HERO, SPR_ENEMY, SPR_SHOOTER, SPR_CHASER, SPR_BARREL, SPR_TURRET, SPR_ITEM, \
-    SPR_EFFECT, SPR_BULLET, SPR_RIPPLE, SPR_AURA = range(13)
-SPRITE_COUNT = 13      # sprite ids used (u.bin's sprite table covers 0..12)
+    SPR_EFFECT, SPR_BULLET, SPR_RIPPLE, SPR_AURA, SPR_GENERAL, SPR_WALKER, SPR_PROP, SPR_LAYER = range(17)
+SPRITE_COUNT = 17      # sprite ids used (u.bin's sprite table covers 0..16)
 MAP_SPRITE_TABLE = 100  # = Game.spriteCount: m.bin's sprite table spans the whole id space (AnimationData.spriteSheets)
 
 # animation ids (CONTRACT.md)
 A_UI, A_HERO, A_ENEMY, A_SHOOTER, A_CHASER, A_BARREL, A_TURRET, A_ITEM, A_EFFECT, A_BULLET, A_RIPPLE = range(11)
+A_GENERAL, A_WALKER, A_PROP, A_LAYER = range(11, 15)   # Enemy2, WalkerMonster, PropEntity, FrameEffect layers
 A_AURA = 70
 ANIM_COUNT = 71
 
@@ -213,6 +214,7 @@ ANIM_COUNT = 71
 HIT = 0x1001        # attack frame: event 1, power 1, hit type 1
 HIT_HEAVY = 0x3009  # hero's 3rd combo hit: power 3, hit type 9 (the only type ShooterMonster.canPass accepts)
 HIT_SKILL = 0x3001  # skills: power 3
+HIT_GENERAL = 0x3001  # Enemy2's blows: power 3 = (3-1)*20 damage (Enemy2.attackPlayer) and a screen shake
 
 
 # ---------------------------------------------------------------- actor sheets
@@ -286,21 +288,21 @@ def hero_anim(rects):
     return a
 
 
-def enemy_anim(rects):
-    w, h = 32, 60
-    a, S = actor_anim(SPR_ENEMY, rects, w, h, (-16, -60, 16, 0), (-60, -52, -4, -14), reach_y=-38)
+def enemy_anim(rects, sid=SPR_ENEMY, w=32, h=60, hit=(-60, -52, -4, -14), wlen=44, reach_y=-38, blow=HIT):
+    """Enemy's and Enemy2's 35 actions (Enemy.animationTable = Enemy2.actionFrames: state -> action)"""
+    a, S = actor_anim(sid, rects, w, h, (-w // 2, -h, w // 2, 0), hit, wlen, reach_y)
     i, st, wd, sk, hu, dn, de = (S[k] for k in ('idle', 'step', 'wind', 'strike', 'hurt', 'down', 'dead'))
-    attack = [(wd, 5, 0), (sk, 3, HIT)]
+    attack = [(wd, 5, 0), (sk, 3, blow)]
     die = [(hu, 2, 0), (dn, 4, 0), (de, 8, 0)]
     spec = {
         0: ([(i, 5, 0)], 0), 1: ([(i, 2, 0), (st, 2, 0)], 4), 2: ([(i, 1, 0), (st, 1, 0)], 8),
-        3: (attack, 0), 4: (attack, 0), 5: (attack, 0), 6: ([(wd, 4, 0), (sk, 3, HIT)], 3),
-        7: ([(wd, 4, 0), (sk, 3, HIT)], 3), 8: ([(wd, 4, 0)], 0), 9: ([(hu, 3, 0)], 0),
+        3: (attack, 0), 4: (attack, 0), 5: (attack, 0), 6: ([(wd, 4, 0), (sk, 3, blow)], 3),
+        7: ([(wd, 4, 0), (sk, 3, blow)], 3), 8: ([(wd, 4, 0)], 0), 9: ([(hu, 3, 0)], 0),
         11: (die, 0), 12: ([(hu, 2, 0), (hu, 2, 0)], 2), 13: ([(hu, 3, 0), (hu, 2, 0)], 3),
         14: ([(hu, 3, 0), (hu, 3, 0)], 2), 15: ([(hu, 2, 0), (dn, 4, 0)], 5), 16: ([(dn, 4, 0), (dn, 4, 0)], 3),
         17: ([(hu, 2, 0), (dn, 4, 0)], 3), 18: ([(dn, 3, 0), (dn, 3, 0)], 6),
         20: ([(dn, 3, 0), (wd, 2, 0), (i, 2, 0)], 0), 21: ([(i, 3, 0), (st, 3, 0)], 0),
-        22: ([(wd, 6, 0), (sk, 3, HIT)], 0), 24: (die, 0),
+        22: ([(wd, 6, 0), (sk, 3, blow)], 0), 24: (die, 0),
     }
     for n in range(35):
         fr, step = spec.get(n, ([(i, 3, 0)], 0))
@@ -382,6 +384,49 @@ def item_anim():
     return a
 
 
+def walker_anim():
+    """WalkerMonster: the action is the row's attrs[7] (walkFrames names actions 0..15); 0 stands, 1 walks"""
+    a = Anim(SPR_WALKER)
+    body = (-14, -56, 14, 0)
+    stand, bob = a.slice([(0, -14, -56)], body), a.slice([(0, -14, -58)], body)
+    step = a.slice([(1, -14, -57)], body)
+    for n in range(16):
+        a.action([(stand, 6, 0), (bob, 6, 0)] if n != 1 else [(stand, 2, 0), (step, 2, 0)], 3 if n == 1 else 0)
+    return a
+
+
+def turret_img(color):
+    """a cannon on a carriage, its barrel to the left (the side the art faces)"""
+    img = Image.new('RGBA', (40, 32), (0, 0, 0, 0))
+    img.paste(panel(28, 18, color, border=0x202020), (10, 8))
+    img.paste(panel(18, 8, 0x404040, border=0x202020, bw=1), (0, 10))
+    d = ImageDraw.Draw(img)
+    for x in (12, 28):
+        d.ellipse([x, 22, x + 9, 31], fill=rgb(0x5A4030), outline=rgb(0x202020))
+    return img
+
+
+def layer_sheet():
+    """FrameEffect layers: module 0 a cloud, module 1 a far banner on its pole"""
+    cloud = Image.new('RGBA', (150, 34), (0, 0, 0, 0))
+    d = ImageDraw.Draw(cloud)
+    for x, y, w, h in ((0, 12, 70, 22), (30, 0, 70, 30), (80, 10, 70, 24)):
+        d.ellipse([x, y, x + w - 1, y + h - 1], fill=rgb(0xF4F6FA, 230))
+    banner = Image.new('RGBA', (40, 60), (0, 0, 0, 0))
+    d = ImageDraw.Draw(banner)
+    d.rectangle([2, 0, 5, 59], fill=rgb(0x5A4030))
+    banner.paste(panel(30, 22, 0xB03030, border=0xE0C060, bw=1), (6, 2))
+    return [cloud, banner]
+
+
+def layer_anim():
+    """action 0: a cloud, 1: a banner; each drawn with its left edge at the layer's x and its bottom at its y"""
+    a = Anim(SPR_LAYER)
+    a.action([(a.slice([(0, 0, -34)]), 8, 0)])
+    a.action([(a.slice([(1, 0, -60)]), 8, 0)])
+    return a
+
+
 def build_actor_sprites():
     """returns {sprite id: (rects, image)} and the actor animations"""
     sprites, anims = {}, {}
@@ -403,18 +448,31 @@ def build_actor_sprites():
     anims[A_CHASER] = chaser_anim(r)
     sheet(SPR_BARREL, barrel_sheet())
     anims[A_BARREL] = barrel_anim()
-    sheet(SPR_TURRET, [panel(32, 32, 0x808080, border=0x202020), panel(32, 32, 0xA0A0A0, border=0x202020)])
-    anims[A_TURRET] = simple_anim(SPR_TURRET, [(0, -16, -32), (1, -16, -32)], 2, 2, (-16, -32, 16, 0),
-                                  steps={1: 6})
+    # Turret: Turret.SHAPES uses actions 0 and 1; it moves by the step of the action it shows (0: its
+    # setState does not change the action), 16 px a tick, faster than the hero runs
+    sheet(SPR_TURRET, [turret_img(0x808080), turret_img(0xA0A0A0)])
+    anims[A_TURRET] = simple_anim(SPR_TURRET, [(0, -20, -32), (1, -20, -32)], 2, 2, (-20, -32, 20, 0),
+                                  steps={0: 16, 1: 16})
     sheet(SPR_ITEM, [panel(16, 16, 0xFFD700, border=0x805000, label='$', size=12, color=0x805000),
                      panel(16, 16, 0xFFF080, border=0x805000, label='$', size=12, color=0x805000)])
     anims[A_ITEM] = item_anim()
-    sheet(SPR_EFFECT, [panel(60, 8, 0x40E0E0, border=0x008080, alpha=200), panel(50, 8, 0x80FFFF, border=0x008080, alpha=200)])
-    anims[A_EFFECT] = simple_anim(SPR_EFFECT, [(0, -30, -4), (1, -25, -4)], 2, 3)
+    # EffectEntity: a ring at the hero's feet, three actions (EffectEntity.effectFrames)
+    sheet(SPR_EFFECT, [panel(72, 16, 0x40E0E0, border=0xFFFFFF, alpha=170), panel(64, 14, 0x80FFFF, border=0x008080, alpha=200)])
+    anims[A_EFFECT] = simple_anim(SPR_EFFECT, [(0, -36, -8), (1, -32, -7)], 2, 3)
     sheet(SPR_BULLET, [panel(10, 24, 0xF0F0F0, border=0x606060, bw=1)])
     anims[A_BULLET] = simple_anim(SPR_BULLET, [(0, -5, -24)], 2, 36, (-8, -24, 8, 0), (-8, -24, 8, 0), dur=2)
     sheet(SPR_RIPPLE, [panel(36, 8, 0x80C0FF, border=0x2060C0, alpha=180), panel(28, 6, 0xB0E0FF, border=0x2060C0, alpha=180)])
     anims[A_RIPPLE] = simple_anim(SPR_RIPPLE, [(0, -18, -6), (1, -14, -5)], 2, 8, dur=2)
+    r = sheet(SPR_GENERAL, actor_sheet(36, 66, 0x7A3AA0, weapon=0xE8C040, wlen=52, mark=0xE8C040))
+    anims[A_GENERAL] = enemy_anim(r, SPR_GENERAL, 36, 66, (-74, -58, -4, -16), 52, -42, HIT_GENERAL)
+    sheet(SPR_WALKER, [panel(28, 56, 0xA08870, border=0x403020, label='民', size=16, color=0x302010),
+                       panel(28, 56, 0xB09880, border=0x403020, label='民', size=16, color=0x302010)])
+    anims[A_WALKER] = walker_anim()
+    sheet(SPR_PROP, [panel(72, 44, 0x8A6A3A, border=0x3A2A10, label='粮', size=20, color=0xFFF0C0),
+                     panel(72, 44, 0x8A6A3A, border=0xE0C060, label='粮', size=20, color=0xFFF0C0)])
+    anims[A_PROP] = simple_anim(SPR_PROP, [(0, -36, -44), (1, -36, -44)], 2, 1, (-36, -44, 36, 0), dur=8)
+    sheet(SPR_LAYER, layer_sheet())
+    anims[A_LAYER] = layer_anim()
     sheet(SPR_AURA, [outline(64, 80, 0xFFE040, 3), outline(70, 86, 0xFFA020, 2)])
     anims[A_AURA] = simple_anim(SPR_AURA, [(0, -32, -76), (1, -35, -79)], 2, 4, dur=2)
     return sprites, anims
@@ -963,12 +1021,67 @@ def director(i, x=100, y=280):
     return a
 
 
+def general(i, x, y, hp=800):
+    # Enemy2 (class 12): a general with a boss bar (attrs[49] = bar 0) and harder blows. It strikes when the
+    # hero is in its jump, dash or spin box; its think never sets `facing`, so it does not walk up to him
+    a = enemy(i, x, y, hp)
+    a[0], a[6], a[49] = 12, A_GENERAL, 0
+    a[41:48] = [0, 10, 0, 0, 40, 10, 30]   # chances a tick: no idle boxes, jump 40 %, dash 10 %, spin 10 %
+    return a
+
+
+def walker(i, x, y, face=0):
+    # WalkerMonster (class 6): a villager; it stands (action attrs[7]) until a scene moves it, and cannot be struck
+    a = [0] * 25
+    a[0], a[1], a[2], a[5], a[6], a[8], a[9], a[15] = 6, i, 24, -1, A_WALKER, x, y, face
+    return a
+
+
+def turret(i, x, y, x1):
+    # Turret (class 7): when the hero walks into x1..x it rolls away from him and is gone once out of view
+    a = [0] * 25
+    a[0], a[1], a[2], a[5], a[6], a[8], a[9] = 7, i, 24, -1, A_TURRET, x, y
+    a[10:14] = [x1, 160, x, MAP_H * TILE]
+    return a
+
+
+def prop(i, x, y):
+    # PropEntity (class 11): a grain cart. attrs[5] = -1: no scene yet, so its activate() does nothing
+    a = [0] * 25
+    a[0], a[1], a[2], a[5], a[6], a[8], a[9] = 11, i, 24, -1, A_PROP, x, y
+    return a
+
+
+def effect(i):
+    # EffectEntity (class 13, Game.newActor's default): drawn at the hero's feet for 40 ticks; it is sorted by
+    # its own y, the bottom row, so it is drawn over the hero
+    a = [0] * 25
+    a[0], a[1], a[2], a[5], a[6], a[8], a[9] = 13, i, 24, -1, A_EFFECT, 100, MAP_H * TILE - 1
+    return a
+
+
+LAYER = 14   # Game.LAYER_CLASS: the row goes to FrameEffect.insertSorted, no actor
+
+
+def layer(i, action, y, mode, interval, spacing, group=1, priority=0, source=0):
+    # a repeated background layer: [6] anim, [7] action, [9] y of its bottom, [15] priority (lower drawn first),
+    # [16] mode (1 drifts interval px a frame; 2 follows actor `source`, 0 = the hero, 1 px per interval px),
+    # [17] group (Game.drawScene: 0 under the map, 1 over it), [18] interval, [19] spacing, [21] source
+    a = [0] * 22
+    a[0], a[1], a[5], a[6], a[7], a[9] = LAYER, i, -1, A_LAYER, action, y
+    a[15:22] = [priority, mode, group, interval, spacing, 0, source]
+    return a
+
+
 def stages():
     S = []
     S.append([player(), enemy(1, 420, 280, 100, attack=20), enemy(2, 700, 240, 100, attack=20),
               gold(3, 300, 320), trigger(4)])
+    # stage 1 (also challenge 1) shows the rarer kinds: an effect at the hero, a grain cart, a villager, a turret,
+    # a general with a boss bar, drifting clouds and banners that scroll at half the hero's pace
     S.append([player(), enemy(1, 600, 260), enemy(2, 820, 310), barrel(3, 450, 320), gold(4, 350, 230),
-              trigger(5)])
+              trigger(5), effect(6), prop(7, 240, 190), walker(8, 300, 330), turret(9, 560, 200, 400),
+              general(10, 960, 250, 500), layer(11, 0, 70, 1, 1, 260), layer(12, 1, 142, 2, 2, 150, priority=1)])
     S.append([player(), enemy(1, 520, 240, drop=5, gold=100), enemy(2, 760, 300), chaser(3, 1500, 280),
               trigger(4), gold(5, 520, 240, hidden=True), wave(6, 1000, 1600), wave_soldier(7, 6, 1400, 260),
               wave_soldier(8, 6, 1500, 310)])
@@ -994,7 +1107,7 @@ def stages():
     for s, lst in enumerate(S):
         for k, a in enumerate(lst):
             assert a[1] == k, (s, k)
-            assert 40 <= a[8] < (STAGE_W[s] - 1) * TILE and 160 <= a[9] < MAP_H * TILE, (s, k)
+            assert a[0] == LAYER or 40 <= a[8] < (STAGE_W[s] - 1) * TILE and 160 <= a[9] < MAP_H * TILE, (s, k)
     return S
 
 

@@ -165,8 +165,10 @@ public final class Game extends Displayable {
     public static short[] indexC = new short[0];
     static WaveController[] waves = new WaveController[0];
     // 每个类编号: 0 不推进动画 / 2 互相阻挡 / 4 带状态绘制 ; 3 = 导演
-    public static final byte[] actorGroups = {2, 2, 2, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0};
-    public static final byte[] actorTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    // 12 = Enemy2, 13 = EffectEntity (默认类), 14 = 背景层 (交给 FrameEffect, 不是对象)
+    public static final byte[] actorGroups = {2, 2, 2, 0, 0, 2, 0, 0, 0, 0, 0, 0, 2, 0, 0};
+    public static final byte[] actorTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static final int LAYER_CLASS = 14;
     public static int[] actorStates = new int[0];
     public static SpriteAnimation[] animations = new SpriteAnimation[71];
     public static final short[] powerTable = {7, 7};
@@ -551,7 +553,7 @@ public final class Game extends Displayable {
                 TileMap.selectMap();
                 break;
             case 40:
-                loadAnimations("u.bin", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 70}, animations, AnimationData.spriteSheets);
+                loadAnimations("u.bin", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 70}, animations, AnimationData.spriteSheets);
                 break;
             case 60:
                 createActors(Levels.mapLayer0[data]);
@@ -605,12 +607,17 @@ public final class Game extends Displayable {
         actorCount = enemyCount = propCount = itemCount = countA = countB = countC = 0;
         waves = new WaveController[0];
         for (int i = 0; i < n; i++) {
+            if (table[i][0] == LAYER_CLASS) {
+                // 重复滚动的背景层: 行交给 FrameEffect, actors 中的位置留空
+                FrameEffect.insertSorted(table[i]);
+                continue;
+            }
             Actor actor = newActor(table[i][0]);
             actor.setAttrs((short[]) table[i].clone());
         }
         // 属于某一波的对象 (attrs[14] 为波次的编号) 在波次开始前不出现
         for (int i = 0; i < n; i++) {
-            if (actors[i].attrs[14] > 0 && actors[actors[i].attrs[14]] instanceof WaveController) {
+            if (actors[i] != null && actors[i].attrs[14] > 0 && actors[actors[i].attrs[14]] instanceof WaveController) {
                 ((WaveController) actors[actors[i].attrs[14]]).addChild(actors[i]);
             }
         }
@@ -631,6 +638,7 @@ public final class Game extends Displayable {
             case 9: return new WaveController();
             case 10: return new TargetClaim();
             case 11: return new PropEntity();
+            case 12: return new Enemy2();
             default: return new EffectEntity();
         }
     }
@@ -640,7 +648,7 @@ public final class Game extends Displayable {
         actors[id] = actor;
         if (actor instanceof SwordUnit) {
             player = (SwordUnit) actor;
-        } else if (actor instanceof Enemy) {
+        } else if (actor instanceof Enemy || actor instanceof Enemy2) {
             enemyIds[enemyCount++] = id;
             actorIds[actorCount++] = id;
             indexA[countA++] = id;
@@ -942,8 +950,11 @@ public final class Game extends Displayable {
             }
         }
         BulletFactory.drawAll();
+        // 背景层: 组 0 画在地图下面 (地图画满的地方看不到), 组 1 画在地图与对象上面
+        FrameEffect.drawGroup(b, 0);
         map.render(b, cameraX, cameraY);
         b.setClip(0, 0, 600, 360);
+        FrameEffect.drawGroup(b, 1);
     }
 
     public static void drawBackground(Canvas2 g) {
