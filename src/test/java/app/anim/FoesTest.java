@@ -16,13 +16,18 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = Play.Screen.class, qualifiers = "w600dp-h360dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FoesTest {
-    // stage 1: the villager (WalkerMonster) cannot be struck, the turret rolls away from the hero, the general
-    // (Enemy2) falls to his blows, and the stage is still won
+    // stage 1: the grain cart's activate() plays its scene (the villager walks up to it), the villager
+    // (WalkerMonster) cannot be struck, the turret rolls away from the hero, the general (Enemy2) falls to
+    // his blows, and the stage is still won
     @Test
     public void stageOneFoes() throws Exception {
         GameRun run = StageTest.stageOne();
         Actor villager = Game.actors[8], turret = Game.actors[9], general = Game.actors[10];
         assertTrue(villager instanceof WalkerMonster && turret instanceof Turret && general instanceof Enemy2);
+        for (int i = 0; i < 100 && Game.curAnim < 0; i++) run.ticks(1);
+        assertEquals("the cart's scene", 15, Game.curAnim);
+        for (int i = 0; i < 100 && Game.curAnim >= 0; i++) run.ticks(1);
+        assertTrue(villager.attrs[8] == 260 && villager.attrs[9] == 220);
         Game.invincible = true;
         try {
             for (int i = 0; i < 40; i++) run.strike(villager);
