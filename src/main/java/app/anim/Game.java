@@ -1069,7 +1069,7 @@ public final class Game extends Displayable {
 
     // dir > 0 渐变到 color, dir < 0 从 color 渐变回来, 历时 ms
     public static void setTint(int dir, int ms, int color) {
-        tintDir = dir * Math.max(1, 255 * frameTime / Math.max(1, ms));
+        tintDir = dir * Math.max(1, 255 * frameTime / ms);
         tintColor = color & 0xffffff;
         tintAlpha = dir > 0 ? 0 : 255;
     }
@@ -1126,7 +1126,7 @@ public final class Game extends Displayable {
         }
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null) {
-                actors[i].animIndex = i < frameData[id].length && frameData[id][i] != null ? i : -1;
+                actors[i].animIndex = frameData[id][i] != null ? i : -1;
                 actors[i].frameStep = 0;
             }
         }

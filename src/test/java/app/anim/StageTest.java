@@ -23,25 +23,26 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = Play.Screen.class, qualifiers = "w600dp-h360dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StageTest {
-    /** A saved game that goes on at stage 1, as the menu's first item finds it after the tutorial. */
-    static GameRun stageOne() throws Exception {
+    /** The menu's first item with the given progress saved. */
+    static GameRun newGame(int stage, boolean continueAvailable) throws Exception {
         GameRun run = GameRun.start();
         run.toMenu();
-        Game.stage = 1;
-        Game.continueAvailable = true;
+        Game.stage = stage;
+        Game.continueAvailable = continueAvailable;
         run.newGame();
+        return run;
+    }
+
+    /** A saved game that goes on at stage 1, as the menu's first item finds it after the tutorial. */
+    static GameRun stageOne() throws Exception {
+        GameRun run = newGame(1, true);
         assertEquals(1, Game.level);
         return run;
     }
 
     /** A new game with nothing saved: the tutorial. */
     static GameRun tutorial() throws Exception {
-        GameRun run = GameRun.start();
-        run.toMenu();
-        Game.stage = 0;
-        Game.continueAvailable = false;
-        run.newGame();
-        return run;
+        return newGame(0, false);
     }
 
     // a first new game is the tutorial; winning it saves progress and the next stage begins
