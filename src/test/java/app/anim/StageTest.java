@@ -171,10 +171,7 @@ public class StageTest {
     // walking into a wave's area starts it: its soldiers appear and the camera stays until they fall
     @Test
     public void waveLocksTheCameraUntilItsSoldiersFall() throws Exception {
-        GameRun run = GameRun.start();
-        run.toMenu();
-        Game.stage = 2;
-        run.newGame();
+        GameRun run = newGame(2, false);
         Actor a = Game.actors[7], b = Game.actors[8];
         assertFalse(a.hasFlag(16));
         Game.invincible = true;
