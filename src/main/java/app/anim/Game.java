@@ -835,7 +835,7 @@ public final class Game extends Displayable {
         viewRect[1] = (short) cameraY;
         viewRect[2] = (short) (cameraX + 600);
         viewRect[3] = (short) (cameraY + 360);
-        screenBounds[0] = (short) (cameraX + 10);
+        screenBounds[0] = (short) Math.min(cameraX + 10, player.attrs[8]);
         screenBounds[1] = 0;
         screenBounds[2] = (short) (cameraX + 590);
         screenBounds[3] = (short) map.getPixelHeight();

@@ -183,8 +183,14 @@ public class StageTest {
     }
 
     private static void walkIntoTheWave(GameRun run, Actor a, Actor b) {
+        Game.player.setPosition((short) 990, (short) 280);
         for (int i = 0; i < 400 && Game.activeWave == null; i++) run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
         assertTrue(a.hasFlag(16) && b.hasFlag(16));
+        int x = Game.player.attrs[8], y = Game.player.attrs[9];
+        run.hold(KeyEvent.KEYCODE_DPAD_UP, 5);
+        assertTrue("the hero walks up in the wave", Game.player.attrs[9] < y);
+        run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 10);
+        assertTrue("and on", Game.player.attrs[8] > x);
         run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 120);
         assertEquals("camera locked", 1000, Game.cameraX);
         for (int i = 0; i < 3000 && !(a.hasFlag(8192) && b.hasFlag(8192)); i++) run.strike(a.hasFlag(8192) ? b : a);
