@@ -742,6 +742,11 @@ public final class Game extends Displayable {
             Actor actor = actors[i];
             if (actor != null && actor.hasFlag(8)) {
                 actor.loadAnimRange();
+                short[] box = actor.hasAttrFlag(2) ? actor.getCollisionBox() : null;
+                if (box != null) {
+                    // 碰撞用的边界: 站立处的身体框, 移动时随之平移
+                    actor.bounds = box.clone();
+                }
                 if (curAnim >= 0 && actor.animIndex >= 0 && actor.animIndex < frameData[curAnim].length) {
                     actor.stepAnimation();
                 } else {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class FoesTest {
     // stage 1: the grain cart's activate() plays its scene (the villager walks up to it), the villager
     // (WalkerMonster) cannot be struck, the turret rolls away from the hero, the general (Enemy2) falls to
-    // his blows, and the stage is still won
+    // his blows once the foes in his way have fallen, and the stage is still won
     @Test
     public void stageOneFoes() throws Exception {
         GameRun run = StageTest.stageOne();
@@ -32,7 +32,8 @@ public class FoesTest {
         try {
             for (int i = 0; i < 40; i++) run.strike(villager);
             assertFalse("the villager cannot be struck", villager.hasFlag(8192));
-            for (int i = 0; i < 3000 && !general.hasFlag(8192); i++) run.strike(general);
+            // the foes in his way fall first
+            for (int i = 0; i < 3000 && !general.hasFlag(8192); i++) run.strike(GameRun.nearestFoe());
             assertTrue("the general falls", general.hasFlag(8192));
             assertFalse("the turret rolled out of view", turret.hasFlag(16));
             assertTrue(run.fight(4000));

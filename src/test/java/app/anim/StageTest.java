@@ -149,6 +149,18 @@ public class StageTest {
         assertEquals("\u5143\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u91ca\u653e\u6b64\u6280\u80fd", ShadowToast.getTextOfLatestToast());
     }
 
+    // solid actors block each other where their bodies stand: after a step left the hero walks back past his start
+    @Test
+    public void heroWalksBackAfterAStepLeft() throws Exception {
+        GameRun run = stageOne();
+        run.ticks(100);
+        int x = Game.player.attrs[8];
+        run.hold(KeyEvent.KEYCODE_DPAD_LEFT, 2);
+        assertTrue("a step left", Game.player.attrs[8] < x);
+        run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 30);
+        assertTrue("walks right", Game.player.attrs[8] > x);
+    }
+
     // BACK pauses; resume goes on; the last item, confirmed, leaves for the main menu
     @Test
     public void pauseResumesOrQuits() throws Exception {
