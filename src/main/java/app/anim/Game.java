@@ -745,7 +745,7 @@ public final class Game extends Displayable {
                 short[] box = actor.hasAttrFlag(2) ? actor.getCollisionBox() : null;
                 if (box != null) {
                     // 碰撞用的边界: 站立处的身体框, 移动时随之平移
-                    actor.bounds = box.clone();
+                    System.arraycopy(box, 0, actor.bounds, 0, 4);
                 }
                 if (curAnim >= 0 && actor.animIndex >= 0 && actor.animIndex < frameData[curAnim].length) {
                     actor.stepAnimation();
