@@ -206,7 +206,7 @@ public final class Achievements
 		}
 		canvas2.drawImage(Achievements.badgeImage, this.posX, 50, 20);
 		Game.setColor(16711680);
-		if (this.pendingIndex > 0)
+		if (this.pendingIndex >= 0)
 		{
 			Game.drawString(Achievements.stageTitles[this.pendingIndex], this.posX + 40, 75, 20);
 		}
@@ -422,7 +422,7 @@ public final class Achievements
 			this.frameCount = 0;
 			this.save();
 		}
-		if (Game.killCount >= 50 && !this.unlocked[12])
+		if (Game.killCount >= 3 && !this.unlocked[12])
 		{
 			this.unlocked[12] = true;
 			this.pendingIndex = 12;

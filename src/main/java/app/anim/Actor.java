@@ -643,6 +643,8 @@ public abstract class Actor {
             if(offset < 30) {
                 msg[1] = String.valueOf(offset);
                 messages.insertElementAt(msg, i);
+            } else {
+                i--;
             }
         }
     }
@@ -660,7 +662,7 @@ public abstract class Actor {
             for(int k = effectSlots.size() - 1; k >= 0; k--) {
                 int i = Game.actorStates[Integer.parseInt((String) effectSlots.elementAt(k))];
                 if(i == 100) {
-                    effectSlots.removeElement(String.valueOf(k));
+                    effectSlots.removeElementAt(k);
                     continue;
                 }
                 if(i > j) {

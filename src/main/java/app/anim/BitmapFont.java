@@ -260,7 +260,7 @@ public final class BitmapFont implements TextRenderer {
 			glyphBits = new byte[fontWidth * ((fontWidth - 1 >> 3) + 1) * count];
 
 			for(int i = 0; i < count; ++i) {
-				stream.read(glyphBits);
+				stream.readFully(glyphBits, i * (glyphBits.length / count), glyphBits.length / count);
 			}
 
 			stream.close();

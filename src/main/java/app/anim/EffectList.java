@@ -149,8 +149,8 @@ public final class EffectList {
 				short n = nodes[index][1];
 				switch (nodeKinds[index]) {
 				case 1:
-					int x = nodes[index][2] - Game.cameraX - Game.screenOffset[0];
-					int y = nodes[index][3] - Game.cameraY - Game.screenOffset[1];
+					int x = nodes[index][2] - Game.cameraX + Game.screenOffset[0];
+					int y = nodes[index][3] - Game.cameraY + Game.screenOffset[1];
 					Game.map.drawTile(g, x, y, n);
 					break;
 				}

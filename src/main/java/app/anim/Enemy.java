@@ -1204,6 +1204,7 @@ public class Enemy extends Actor {
 			if (isAnimDone() && !attackLanded) {
 				animRange[1]+=getFrameTicks();
 			}
+			attackLanded = false;
 
 			if (Game.map.getCell((byte) 2, attrs[8], attrs[9]) == 3) {
 				if (!touched) {

@@ -1459,6 +1459,7 @@ public final class Enemy2 extends Actor
 					if (!attackedThisTick)
 						animRange[1] += getFrameTicks();
 				}
+				attackedThisTick = false;
 				
 				// Setting inside status tile
 				if (Game.map.getCell((byte) 2, attrs[8], attrs[9])

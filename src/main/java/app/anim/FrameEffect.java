@@ -114,9 +114,9 @@ public final class FrameEffect {
                         effect.drawParams[0],
                         effect.baseX + (effect.spacing*i) + effect.scrollOffset + Game.cameraOffset[0],
                         effect.baseY + effect.shiftY + Game.cameraOffset[1], false);
-                // 刷新帧
-                anim.advanceFrame((short) effect.frameId, effect.drawParams);
             }
+            // 刷新帧
+            anim.advanceFrame((short) effect.frameId, effect.drawParams);
 
             // 是否有移动
             switch (effect.mode) { // 0不移动 1匀速 2跟随角色属性或场景计时

@@ -70,7 +70,7 @@ public final class GameMath{
 		if (percentage > 0) {
 			if (percentage >= 100) {
 				success = true;
-			} else if (Math.abs(RANDOM.nextInt()) % 100 <= percentage) {
+			} else if (Math.abs(RANDOM.nextInt()) % 100 < percentage) {
 				success = true;
 			}
 		}
@@ -386,9 +386,12 @@ public final class GameMath{
 	
 	public static String replaceAll(String str,String oldStr,String newStr){
 		String result = str;
-		for(int i=0;i+oldStr.length()<str.length();i++){
+		int shift = 0;
+		for(int i=0;i+oldStr.length()<=str.length();i++){
 			if(str.substring(i,i+oldStr.length()).equals(oldStr)){
-				result=result.substring(0,i)+newStr+result.substring(i+oldStr.length());
+				result=result.substring(0,i+shift)+newStr+result.substring(i+shift+oldStr.length());
+				shift += newStr.length()-oldStr.length();
+				i += Math.max(oldStr.length()-1, 0);
 			}
 		}
 		return result;

@@ -161,6 +161,7 @@ public final class Hero extends Actor {
 					break;
 				}
 
+				x += 3 * w;
 				y -= h;
 				++row;
 			}

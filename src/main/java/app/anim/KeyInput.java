@@ -57,7 +57,7 @@ public final class KeyInput {
 				repeatKeys = 0;
 				if (pressedKeys != 1048576) {
 					repeatKey = pressedKeys;
-					repeatTimer = 0;
+					repeatTimer = -6;
 				}
 
 				repeatKey = pressedKeys;

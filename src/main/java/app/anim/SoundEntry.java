@@ -29,9 +29,8 @@ public final class SoundEntry {
         if (type == 0) {
             streamId = -1;
         } else {
-            try {
-                final AssetFileDescriptor fileDescriptor = GameView.resources
-                        .getAssets().openFd(path);
+            try (final AssetFileDescriptor fileDescriptor = GameView.resources
+                        .getAssets().openFd(path)) {
                 streamId = manager.pool.load(fileDescriptor, 1);
             } catch (Exception e) {
                 e.toString();

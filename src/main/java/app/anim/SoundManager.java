@@ -65,6 +65,7 @@ public final class SoundManager {
         musicEnabled = false;
         if (player != null) {
             player.stop();
+            player.release();
             player = null;
         }
     }
@@ -87,13 +88,13 @@ public final class SoundManager {
                 if (musicEnabled) {
                     if (player != null) {
                         player.stop();
+                        player.release();
                         player = null;
                     }
                     player = new MediaPlayer();
                     currentId = entry.soundId;
-                    try {
-                        final AssetFileDescriptor fileDescriptor = GameView.resources
-                                .getAssets().openFd(entry.path);
+                    try (final AssetFileDescriptor fileDescriptor = GameView.resources
+                                .getAssets().openFd(entry.path)) {
                         player.setDataSource(fileDescriptor.getFileDescriptor(),
                                 fileDescriptor.getStartOffset(), fileDescriptor.getLength());
                         player.prepare();
@@ -114,6 +115,7 @@ public final class SoundManager {
     public final void stopMusic() {
         if (player != null) {
             player.stop();
+            player.release();
             player = null;
         }
     }

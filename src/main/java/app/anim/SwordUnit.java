@@ -2263,7 +2263,6 @@ public final class SwordUnit extends Actor {
 			if (!Game.invincible) {
 				this.counters[4] -= 50000;
 				Game.damageTaken += 50000;
-				Game.damageTaken += 50000;
 				Game.totalDamage += 50000;
 			}
 			if (this.counters[4] <= 0) {

@@ -192,7 +192,7 @@ public final class TileMap {
 			int newHeight = (360 / self.tileHeight + 2) * self.tileHeight;
 			newHeight = 360 % self.tileHeight == 0 ? 360 + self.tileHeight * 2 : newHeight;
 			needsRedraw = true;
-			if (newWidth != bufWidth && newHeight != bufHeight) {
+			if (newWidth != bufWidth || newHeight != bufHeight) {
 				bufWidth = newWidth;
 				bufHeight = newHeight;
 				bufImage = Picture.create(bufWidth, bufHeight);

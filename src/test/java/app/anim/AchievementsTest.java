@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = Play.Screen.class, qualifiers = "w600dp-h360dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AchievementsTest {
-    // two kills unlock 磨刀 with its pop-up; the achievements screen opens from the menu, pages and closes
+    // two kills unlock 磨刀 with its pop-up, three 屠夫; the achievements screen opens from the menu, pages and closes
     @Test
     public void killsUnlockAndTheScreenShowsThem() throws Exception {
         GameRun run = GameRun.start();
@@ -33,6 +33,8 @@ public class AchievementsTest {
         run.ticks(2);
         assertTrue("the badge slides in", (run.screen().getPixel(599, 60) & 0xffffff) != 0 || a.pendingIndex == -1);
         assertTrue(run.until(Game.MODE_PLAY, 2000));
+        for (int i = 0; i < 3000 && Game.killCount < 3; i++) run.strike(GameRun.nearestFoe());
+        assertTrue("three kills", a.unlocked[12]);
         run.key(KeyEvent.KEYCODE_BACK);
         run.tapUi(4, 7);
         run.key(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -2,6 +2,7 @@ package app.anim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -18,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = Play.Screen.class, qualifiers = "w600dp-h360dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExitTest {
-    // BACK asks before leaving: cancel keeps the game, confirm ends the app
+    // BACK asks before leaving: cancel keeps the game, confirm ends the app after its own destroy
     @Test
     public void backAsksThenExits() throws Exception {
         GameRun run = GameRun.start();
@@ -33,5 +34,6 @@ public class ExitTest {
         assertTrue("the exit item asks too", SceneController.showingTip);
         run.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(Integer.valueOf(0), GameRun.exitStatus);
+        assertNull("the app's destroy ran", GameHolder.gameLogic);
     }
 }

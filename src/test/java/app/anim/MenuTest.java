@@ -3,7 +3,9 @@ package app.anim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 
 import gd.android.activity.Play;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Play.Screen.class, qualifiers = "w600dp-h360dp-land-mdpi")
@@ -33,12 +36,14 @@ public class MenuTest {
         assertEquals(1, SceneController.mainMenuIndex);
     }
 
-    // item 2 switches music and effects off, then on again
+    // item 2 switches music and effects off, then on again; a player no longer playing is released
     @Test
     public void soundSwitchesOffAndOn() throws Exception {
         GameRun run = GameRun.start();
         run.toMenu();
+        MediaPlayer music = Game.sound.player;
         run.tapUi(0, 6);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
         assertEquals(2, SceneController.mainMenuIndex);
         assertFalse(Game.sound.musicEnabled);
         assertFalse(Game.sound.effectsEnabled);
@@ -46,6 +51,9 @@ public class MenuTest {
         assertTrue(Game.sound.musicEnabled);
         assertTrue(Game.sound.effectsEnabled);
         assertEquals("the menu music plays again", 0, Game.sound.currentId);
+        music = Game.sound.player;
+        run.newGame();
+        assertEquals("the stage's music takes over", ShadowMediaPlayer.State.END, shadowOf(music).getState());
     }
 
     // help (item 3) opens its picture and Back closes it; about (item 4) closes with its close button

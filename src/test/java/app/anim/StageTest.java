@@ -161,6 +161,24 @@ public class StageTest {
         assertTrue("walks right", Game.player.attrs[8] > x);
     }
 
+    // the same key pressed again within six ticks is a repeat (the double tap), later it is not
+    @Test
+    public void doubleTapIsARepeat() throws Exception {
+        GameRun run = stageOne();
+        run.ticks(100);
+        run.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        run.ticks(1);
+        assertTrue(KeyInput.isRepeated(8));
+        run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        run.ticks(8);
+        run.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        run.ticks(8);
+        run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        run.ticks(1);
+        assertFalse(KeyInput.isRepeated(8));
+    }
+
     // BACK pauses; resume goes on; the last item, confirmed, leaves for the main menu
     @Test
     public void pauseResumesOrQuits() throws Exception {

@@ -2,18 +2,24 @@ package app.anim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.view.SurfaceHolder;
 
 import gd.android.activity.GameActivity;
 import gd.android.activity.Play;
+import gd.android.display.Displayable;
+import gd.android.display.GameView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Play.Screen.class, qualifiers = "w600dp-h360dp-land-mdpi")
@@ -41,21 +47,52 @@ public class StartTest {
         run.stopLoop();
     }
 
-    // leaving the app mid-stage pauses the game and stops its loop; coming back starts the loop again
+    // leaving the app mid-stage pauses the game, stops its loop and gives the keyguard back; coming back
+    // starts the loop again and holds the keyguard off
     @Test
     public void backgroundPausesAndResumeRestarts() throws Exception {
         GameRun run = GameRun.start();
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(GameActivity.keyguardLock);
+        assertFalse(keyguard.isEnabled());
         run.toMenu();
         run.newGame();
         run.controller.pause();
         assertTrue(Game.paused);
+        assertTrue("keyguard back while paused", keyguard.isEnabled());
         Game.updater.join(1000);
         assertFalse(Game.updater.isAlive());
         Game.vibrateMs = 70;
         run.controller.resume();
+        assertFalse(keyguard.isEnabled());
         assertTrue(Game.updater.isAlive());
         run.stopLoop();
         assertEquals(Game.MODE_PLAY, Game.mode);
+    }
+
+    // back from the background, a surface that goes away while the app is in front leaves its display be
+    @Test
+    public void surfaceLostInFrontAfterAReturnKeepsTheDisplay() throws Exception {
+        GameRun run = GameRun.start();
+        run.leave();
+        run.controller.restart().resume();
+        GameView view = GameView.get();
+        SurfaceHolder holder = view.getHolder();
+        for (SurfaceHolder.Callback cb : ((Play.Screen.Holder) holder).getCallbacks()) cb.surfaceDestroyed(holder);
+        assertSame(view, GameView.get());
+        run.stopLoop();
+    }
+
+    // a repaint while no screen is current gives the surface back, so the game's frames show again after it
+    @Test
+    public void repaintWithNoScreenFreesTheSurface() throws Exception {
+        GameRun run = GameRun.start();
+        run.view.setCurrent(null);
+        Displayable.repaint();
+        run.view.setCurrent(GameHolder.gameLogic);
+        run.stopLoop();
+        int frames = Play.Screen.frames;
+        run.ticks(1);
+        assertTrue(Play.Screen.frames > frames);
     }
 
     // coming back while the stopped loop still sleeps out its last tick starts the loop again

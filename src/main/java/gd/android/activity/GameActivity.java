@@ -53,7 +53,6 @@ public class GameActivity extends Activity {
 
     public final void exitGame() {
         if (!this.finished) {
-            this.finished = true;
             this.onDestroy();
             super.finish();
         }
@@ -144,8 +143,6 @@ public class GameActivity extends Activity {
     }
 
     protected void onPause() {
-        this.inBackground = false;
-
         try {
             this.hideSoftKeyboard();
             app.pause();
@@ -153,6 +150,7 @@ public class GameActivity extends Activity {
             e.printStackTrace();
         }
 
+        keyguardLock.reenableKeyguard();
         super.onPause();
     }
 
@@ -166,6 +164,8 @@ public class GameActivity extends Activity {
 
     protected void onResume() {
         super.onResume();
+        this.inBackground = false;
+        keyguardLock.disableKeyguard();
         this.setContentView(DisplayManager.getInstance(app).getView());
         this.setVolumeControlStream(3);
         this.finished = false;

@@ -113,6 +113,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
             }
 
+        } else if (this.frameCanvas != null) {
+            this.getHolder().unlockCanvasAndPost(this.frameCanvas);
         }
     }
 

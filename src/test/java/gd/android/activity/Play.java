@@ -85,9 +85,13 @@ public class Play {
         /** Double-buffered like a real surface: a frame shows once it is posted. */
         public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
             private Bitmap back;
+            private boolean locked;
 
+            /** Null while the last canvas is not yet posted, as a real surface gives one canvas at a time. */
             @Override
             public synchronized Canvas lockCanvas() {
+                if (locked) return null;
+                locked = true;
                 back = size(back);
                 return new Canvas(back);
             }
@@ -99,6 +103,7 @@ public class Play {
 
             @Override
             public synchronized void unlockCanvasAndPost(Canvas canvas) {
+                locked = false;
                 if (back == null) return;
                 synchronized (POSTED) {
                     front = size(front);
