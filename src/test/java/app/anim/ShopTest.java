@@ -28,11 +28,11 @@ public class ShopTest {
         gold.sortKey = 100;
         int coins = Game.coins;
         for (int i = 0; i < 300 && !gold.hasFlag(8192); i++) {
-            // the feet have to stand in the 20x16 box above the gold's foot
+            // the feet have to stand in the 20x16 box above the gold's foot; steps apart, as a double tap runs
             int dx = gold.attrs[8] - Game.player.attrs[8], dy = gold.attrs[9] - Game.player.attrs[9];
             run.hold(dy < 0 ? KeyEvent.KEYCODE_DPAD_UP : dy > 14 ? KeyEvent.KEYCODE_DPAD_DOWN
-                    : dx < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, 1);
-            run.ticks(2);
+                    : dx < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, 2);
+            run.ticks(4);
         }
         assertTrue(gold.hasFlag(8192));
         run.ticks(10);

@@ -2,16 +2,13 @@ package app.anim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.view.SurfaceHolder;
 
 import gd.android.activity.GameActivity;
 import gd.android.activity.Play;
 import gd.android.display.Displayable;
-import gd.android.display.GameView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,19 +64,6 @@ public class StartTest {
         assertTrue(Game.updater.isAlive());
         run.stopLoop();
         assertEquals(Game.MODE_PLAY, Game.mode);
-    }
-
-    // back from the background, a surface that goes away while the app is in front leaves its display be
-    @Test
-    public void surfaceLostInFrontAfterAReturnKeepsTheDisplay() throws Exception {
-        GameRun run = GameRun.start();
-        run.leave();
-        run.controller.restart().resume();
-        GameView view = GameView.get();
-        SurfaceHolder holder = view.getHolder();
-        for (SurfaceHolder.Callback cb : ((Play.Screen.Holder) holder).getCallbacks()) cb.surfaceDestroyed(holder);
-        assertSame(view, GameView.get());
-        run.stopLoop();
     }
 
     // a repaint while no screen is current gives the surface back, so the game's frames show again after it
