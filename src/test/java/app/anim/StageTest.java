@@ -223,7 +223,8 @@ public class StageTest {
         assertTrue("and on", Game.player.attrs[8] > x);
         run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 120);
         assertEquals("camera locked", 1000, Game.cameraX);
-        for (int i = 0; i < 3000 && !(a.hasFlag(8192) && b.hasFlag(8192)); i++) run.strike(a.hasFlag(8192) ? b : a);
+        // strikes the soldier still standing; one whose life is gone is left to fall
+        for (int i = 0; i < 3000 && !(a.hasFlag(8192) && b.hasFlag(8192)); i++) run.strike(a.counters[4] > 0 ? a : b.counters[4] > 0 ? b : null);
         run.ticks(30);
         assertEquals(null, Game.activeWave);
         run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 60);

@@ -85,13 +85,21 @@ public class Play {
         /** Double-buffered like a real surface: a frame shows once it is posted. */
         public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
             private Bitmap back;
-            private boolean locked;
+            private Thread owner;
 
-            /** Null while the last canvas is not yet posted, as a real surface gives one canvas at a time. */
+            /** One canvas at a time, as a real surface: another thread waits for it to be posted (a second), the same thread gets null. */
             @Override
             public synchronized Canvas lockCanvas() {
-                if (locked) return null;
-                locked = true;
+                long end = System.currentTimeMillis() + 1000;
+                while (owner != null && owner != Thread.currentThread() && System.currentTimeMillis() < end) {
+                    try {
+                        wait(50);
+                    } catch (InterruptedException e) {
+                        return null;
+                    }
+                }
+                if (owner != null) return null;
+                owner = Thread.currentThread();
                 back = size(back);
                 return new Canvas(back);
             }
@@ -103,7 +111,8 @@ public class Play {
 
             @Override
             public synchronized void unlockCanvasAndPost(Canvas canvas) {
-                locked = false;
+                owner = null;
+                notifyAll();
                 if (back == null) return;
                 synchronized (POSTED) {
                     front = size(front);
