@@ -2,6 +2,7 @@ package gd.android.activity;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +10,7 @@ import android.os.Process;
 import android.os.Vibrator;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import gd.android.display.DisplayManager;
@@ -37,16 +39,12 @@ public class GameActivity extends Activity {
     }
 
     private void hideSoftKeyboard() {
-        this.getBaseContext().getResources().getConfiguration();
         if (!this.keyboardVisible) {
             System.out.println("Canceling the hiding of the softkeyboard as it is not visible anyway.");
         } else {
             GameView view = DisplayManager.getInstance(app).getView();
-            InputMethodManager inputManager = (InputMethodManager) this.getSystemService("input_method");
-            inputManager.isActive(view);
+            InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-            inputManager.isActive(view);
-            this.getBaseContext().getResources().getConfiguration();
             this.keyboardVisible = false;
         }
     }
@@ -81,13 +79,13 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.handler = new Handler();
-        keyguardManager = (KeyguardManager) this.getSystemService("keyguard");
+        keyguardManager = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
         keyguardLock = keyguardManager.newKeyguardLock("");
         keyguardLock.disableKeyguard();
-        audioManager = (AudioManager) this.getSystemService("audio");
-        this.vibrator = (Vibrator) this.getSystemService("vibrator");
-        this.getWindow().addFlags(128);
-        this.getWindow().setFlags(128, 128);
+        audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+        this.vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Display display = this.getWindowManager().getDefaultDisplay();
         screenWidth = display.getWidth();
         screenHeight = display.getHeight();
@@ -110,17 +108,7 @@ public class GameActivity extends Activity {
         DisplayManager.reset();
         if (!this.finished) {
             this.finished = true;
-            boolean shouldThrow = false;
-
-            try {
-                if (shouldThrow) {
-                    throw new GameExitException();
-                }
-
-                app.destroy();
-            } catch (GameExitException e) {
-
-            }
+            app.destroy();
         }
 
         if (this.exitOnDestroy) {
@@ -167,7 +155,7 @@ public class GameActivity extends Activity {
         this.inBackground = false;
         keyguardLock.disableKeyguard();
         this.setContentView(DisplayManager.getInstance(app).getView());
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.finished = false;
 
         try {

@@ -5,18 +5,18 @@ import gd.android.activity.GameApp;
 public final class DisplayManager {
     private static DisplayManager instance;
 
-    protected final GameApp activity;
+    protected final GameApp app;
     private GameView view;
 
-    private DisplayManager(GameApp activity, GameView view) {
-        this.activity = activity;
+    private DisplayManager(GameApp app, GameView view) {
+        this.app = app;
         this.view = view;
     }
 
-    public static DisplayManager getInstance(GameApp activity) {
+    public static DisplayManager getInstance(GameApp app) {
         if (instance == null) {
-            GameView view = GameView.getInstance(activity);
-            instance = new DisplayManager(activity, view);
+            GameView view = GameView.getInstance(app);
+            instance = new DisplayManager(app, view);
         }
 
         return instance;

@@ -21,15 +21,15 @@ public final class FontWrapper {
         if (style == 0 && (face == 0 || face == 64)) {
             this.typeface = Typeface.DEFAULT;
         } else {
-            int typefaceStyle = 0;
+            int typefaceStyle;
             if ((style & 1) == 1) {
                 if ((style & 2) == 2) {
-                    typefaceStyle = 3;
+                    typefaceStyle = Typeface.BOLD_ITALIC;
                 } else {
-                    typefaceStyle = 1;
+                    typefaceStyle = Typeface.BOLD;
                 }
             } else {
-                typefaceStyle = (style & 2) == 2 ? 2 : 0;
+                typefaceStyle = (style & 2) == 2 ? Typeface.ITALIC : Typeface.NORMAL;
             }
 
             Typeface family = Typeface.DEFAULT;
@@ -57,7 +57,7 @@ public final class FontWrapper {
         this.apply(this.paint);
         
         int descent = this.paint.getFontMetricsInt().descent;
-        this.baseline = this.fontHeight - (int)((float)descent * 1.0F);
+        this.baseline = this.fontHeight - descent;
     }
     
     public static FontWrapper getDefault() {

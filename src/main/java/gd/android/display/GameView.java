@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.os.Parcelable;
 import android.view.KeyEvent;
@@ -27,16 +28,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public Canvas frameCanvas;
     private Displayable current;
     private ArrayList pending;
-    public OffscreenImage gameGraphics;
-    public Canvas2 gameGraphicsData;
+    public OffscreenImage offscreen;
+    public Canvas2 offscreenGraphics;
     byte[] lock;
 
     private GameView(Context context) {
         super(context);
         this.buffer = Bitmap.createBitmap(320, 455, Bitmap.Config.ARGB_8888);
         this.pending = new ArrayList();
-        this.gameGraphics = null;
-        this.gameGraphicsData = null;
+        this.offscreen = null;
+        this.offscreenGraphics = null;
         this.lock = new byte[0];
         resources = this.getResources();
         this.getHolder().addCallback(this);
@@ -88,18 +89,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
             try {
                 if (scaleToScreen) {
-                    this.frameCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
-                    this.frameCanvas.scale((float) GameActivity.screenWidth / (float) GameActivity.gameWidth, (float) GameActivity.screenHeight / (float) GameActivity.gameHeight);
+                    this.frameCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+                    this.frameCanvas.scale((float) GameActivity.screenWidth / GameActivity.gameWidth, (float) GameActivity.screenHeight / GameActivity.gameHeight);
                 }
 
                 if (useBuffer) {
-                    if (this.gameGraphics == null) {
-                        this.gameGraphics = OffscreenImage.create(GameActivity.gameWidth, GameActivity.gameHeight);
-                        this.gameGraphicsData = this.gameGraphics.getGraphics();
+                    if (this.offscreen == null) {
+                        this.offscreen = OffscreenImage.create(GameActivity.gameWidth, GameActivity.gameHeight);
+                        this.offscreenGraphics = this.offscreen.getGraphics();
                     }
 
-                    this.current.paint(this.gameGraphicsData);
-                    this.frameCanvas.drawBitmap(this.gameGraphics.getBitmap(), 0.0F, 0.0F, null);
+                    this.current.paint(this.offscreenGraphics);
+                    this.frameCanvas.drawBitmap(this.offscreen.getBitmap(), 0.0F, 0.0F, null);
                 } else {
                     this.current.paint(this.current.graphics);
                 }
@@ -120,15 +121,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
-        System.out.println("AndroidDisplay.onKeyDown: keyCode=" + keyCode + ", flags=" + event.getFlags() + ", action=" + event.getAction() + ", isFromSoftKeyBoard=" + ((event.getFlags() & 2) == 2));
+        System.out.println("AndroidDisplay.onKeyDown: keyCode=" + keyCode + ", flags=" + event.getFlags() + ", action=" + event.getAction() + ", isFromSoftKeyBoard=" + ((event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) == KeyEvent.FLAG_SOFT_KEYBOARD));
         if (this.current != null) {
             if (this.keyConverter == null) {
                 this.keyConverter = new KeyConverter(event.getDeviceId());
             }
 
-            KeyConverter converter = this.keyConverter;
-            Displayable target = this.current;
-            int converted = converter.convertKey(keyCode, event);
+            int converted = this.keyConverter.convertKey(keyCode, event);
             System.out.println("onKeyDown:converted android key code '" + keyCode + "' to ME code '" + converted + "'");
             this.current.keyPressed(converted);
             handled = true;
@@ -145,12 +144,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 this.keyConverter = new KeyConverter(event.getDeviceId());
             }
 
-            KeyConverter converter = this.keyConverter;
-            Displayable target = this.current;
-            int converted = converter.convertKey(keyCode, event);
-            if (repeatCount > 0) {
-                Displayable repeatTarget = this.current;
-            } else {
+            int converted = this.keyConverter.convertKey(keyCode, event);
+            if (repeatCount <= 0) {
                 if (converted == 0) {
                     String characters = event.getCharacters();
                     if (characters != null) {
@@ -179,9 +174,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 this.keyConverter = new KeyConverter(event.getDeviceId());
             }
 
-            KeyConverter converter = this.keyConverter;
-            Displayable target = this.current;
-            int converted = converter.convertKey(keyCode, event);
+            int converted = this.keyConverter.convertKey(keyCode, event);
             System.out.println("onKeyUp:converted android key code '" + keyCode + "' to ME code '" + converted + "'");
             this.current.keyReleased(converted);
             return true;
@@ -202,24 +195,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         int action = event.getAction();
         float x = event.getX();
         float y = event.getY();
-        float gameX = x * (float) GameActivity.gameWidth / (float) GameActivity.screenWidth;
-        float gameY = y * (float) GameActivity.gameHeight / (float) GameActivity.screenHeight;
+        float gameX = x * GameActivity.gameWidth / GameActivity.screenWidth;
+        float gameY = y * GameActivity.gameHeight / GameActivity.screenHeight;
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (this.current != null) {
                     this.current.pointerPressed((int) gameX, (int) gameY);
                 }
 
                 handled = true;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (this.current != null) {
                     this.current.pointerReleased((int) gameX, (int) gameY);
                 }
 
                 handled = true;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.current != null) {
                     this.current.pointerDragged((int) gameX, (int) gameY);
                 }

@@ -1,5 +1,6 @@
 package gd.android.display;
 
+import android.media.AudioManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
@@ -14,31 +15,28 @@ public final class KeyConverter {
 
     public final int convertKey(int keyCode, KeyEvent event) {
         int converted = keyCode;
-        event.getFlags();
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             converted = -111;
-        } else if (keyCode != 28 && keyCode != 67) {
-            int eventKeyCode = event.getKeyCode();
-            int metaState = event.getMetaState();
-            int mapped = this.keyMap.get(eventKeyCode, metaState);
-            boolean isClear = keyCode == 28;
-            boolean isBack = keyCode == 4;
-            boolean isMenu = keyCode == 82;
+        } else if (keyCode != KeyEvent.KEYCODE_CLEAR && keyCode != KeyEvent.KEYCODE_DEL) {
+            int mapped = this.keyMap.get(event.getKeyCode(), event.getMetaState());
+            boolean isClear = keyCode == KeyEvent.KEYCODE_CLEAR;
+            boolean isBack = keyCode == KeyEvent.KEYCODE_BACK;
+            boolean isMenu = keyCode == KeyEvent.KEYCODE_MENU;
             byte direction;
             switch(keyCode) {
-                case 19:
+                case KeyEvent.KEYCODE_DPAD_UP:
                     direction = 1;
                     break;
-                case 20:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
                     direction = 6;
                     break;
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     direction = 2;
                     break;
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     direction = 5;
                     break;
-                case 23:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
                     direction = 8;
                     break;
                 default:
@@ -46,16 +44,16 @@ public final class KeyConverter {
             }
 
             boolean isDirection = direction != 0;
-            boolean isVolumeUp = keyCode == 24;
-            boolean isVolumeDown = keyCode == 25;
-            boolean isHome = keyCode == 3;
+            boolean isVolumeUp = keyCode == KeyEvent.KEYCODE_VOLUME_UP;
+            boolean isVolumeDown = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
+            boolean isHome = keyCode == KeyEvent.KEYCODE_HOME;
             // Special keys without a character mapping get game codes; other unmapped keys keep their code
             if (mapped == 0 && (isHome || isDirection || isClear || isBack || isMenu || isVolumeUp || isVolumeDown)) {
                 if (isVolumeUp) {
-                    GameActivity.audioManager.adjustStreamVolume(3, 1, 1);
+                    GameActivity.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                     converted = -13;
                 } else if (isVolumeDown) {
-                    GameActivity.audioManager.adjustStreamVolume(3, -1, 1);
+                    GameActivity.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                     converted = -14;
                 } else if (isBack) {
                     converted = 32768;
