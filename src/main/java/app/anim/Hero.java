@@ -6,13 +6,13 @@ public final class Hero extends Actor {
 	public static final byte[] actionTable = new byte[]{-1, 20, 4, 5, 100, 19, 6};
 	SwordUnit owner;
 
-	public static int getKind() {
+	public static int getActionOffset() {
 		return 4;
 	}
 
 	final void release() {
 		if (this.owner != null) {
-			this.owner.mount = null;
+			this.owner.heldItem = null;
 			this.owner = null;
 		}
 
@@ -29,22 +29,22 @@ public final class Hero extends Actor {
 			if (this.counters[0] == 0) {
 				switch (actionTable[this.counters[11]]) {
 					case 4:
-						unit.startSlashing();
+						unit.startHalvingDamage();
 						Game.showMessage("\u4e00\u5b9a\u65f6\u95f4\u5185\u6240\u53d7\u4f24\u5bb3\u51cf\u534a");
 						break;
 					case 5:
-						unit.startSweeping();
+						unit.startBoostingAttack();
 						Game.showMessage("\u4e00\u5b9a\u65f6\u95f4\u5185\u653b\u51fb\u529b\u589e\u52a0\u767e\u5206\u4e4b\u4e8c\u5341\u4e94");
 						break;
 					case 19:
 						Game.coins += this.sortKey;
 						break;
 					case 20:
-						unit.startPiercing();
+						unit.startDoublingAttack();
 						Game.showMessage("\u4e00\u5b9a\u65f6\u95f4\u5185\u653b\u51fb\u529b\u52a0\u500d");
 						break;
 					case 100:
-						unit.startThrusting();
+						unit.startReducingDamage();
 						Game.showMessage("\u4e00\u5b9a\u65f6\u95f4\u5185\u6240\u53d7\u4f24\u5bb3\u51cf\u5c11\u767e\u5206\u4e4b\u4e8c\u5341\u4e94");
 				}
 
@@ -52,18 +52,16 @@ public final class Hero extends Actor {
 				this.clearFlag(8);
 				this.setFlag(8192);
 			} else {
-				if (unit.mount != null) {
-					Hero previous = unit.mount;
-					short[] unitAttrs = unit.attrs;
-					previous.release();
+				if (unit.heldItem != null) {
+					unit.heldItem.release();
 				}
 
-				unit.mount = this;
+				unit.heldItem = this;
 				this.owner = unit;
 				this.counters[14] = -1;
-				if (unit.mount != null && unit.mount.counters[8] == 1 && unit.counters[19] > 0) {
+				if (unit.heldItem != null && unit.heldItem.counters[8] == 1 && unit.counters[19] > 0) {
 					unit.counters[19] = 0;
-					unit.mount.counters[15] = unit.mount.counters[3];
+					unit.heldItem.counters[15] = unit.heldItem.counters[3];
 				}
 
 				this.clearFlag(16);
@@ -94,9 +92,6 @@ public final class Hero extends Actor {
 				}
 				break;
 			case 3:
-				short[] values = this.attrs;
-				values = this.counters;
-				values = this.counters;
 				Game.refreshHud();
 		}
 
@@ -188,11 +183,9 @@ public final class Hero extends Actor {
 
 					if (this.counters[6] == 1) {
 						if (this.counters[2] == 0) {
-							short[] ownerAttrs = this.owner.attrs;
 							this.release();
 							super.setState((short)2);
 						} else {
-							short[] ownerAttrs = this.owner.attrs;
 							this.release();
 						}
 					}
@@ -206,7 +199,7 @@ public final class Hero extends Actor {
 			}
 
 			if (this.owner != null) {
-				this.owner.mount = null;
+				this.owner.heldItem = null;
 				this.owner = null;
 			}
 
@@ -244,7 +237,6 @@ public final class Hero extends Actor {
 
 	public final void checkFlags() {
 		if (this.counters[4] == 1) {
-			short[] ownerAttrs = this.owner.attrs;
 			this.release();
 		}
 

@@ -38,16 +38,16 @@ public final class SwordUnit extends Actor {
 	public static Random rnd = new Random();
 	static boolean paused2 = false;
 	static boolean loaded = false;
-	private int state2;
-	private boolean attackReady = false;
+	private int command;
+	private boolean reversing = false;
 	private int comboStep = 0;
-	public int chargeAmount = 0;
+	public int hitChain = 0;
 	public final int moveRange = 20;
 	public final int maxLevel = 2;
 	public final int intervalMs = 60000;
 	public int volleyStep = 0;
 	boolean hitThisTick = false;
-	int waitFrames = 0;
+	int queuedAttacks = 0;
 	public boolean guarding = true;
 	public static int cooldown = 0;
 	// column indices into slots
@@ -55,11 +55,11 @@ public final class SwordUnit extends Actor {
 	public static int col_priority = 1;
 	public static int col_timer = 2;
 	public static int col_type = 3;
-	public static int col_key = 4;
+	public static int col_command = 4;
 	public static int col_time = 5;
 	public static boolean chargingActive = false;
 	// key sequence of each slot
-	public int[][] counterThresholds = {
+	public int[][] keySequences = {
 			new int[] {},
 			new int[] { 32 },
 			new int[] { 128 },
@@ -72,17 +72,17 @@ public final class SwordUnit extends Actor {
 			new int[] { 262656 },
 			new int[] { 16 },
 	};
-	public static int effectIndex = 70;
-	public static int[] slotIndices = new int[] { 0, 1, 2, 3 };
-	public int slashTime;
-	public int pierceTime;
-	public int sweepTime;
-	public int thrustTime;
-	boolean slashing;
-	boolean piercing;
-	boolean sweeping;
-	boolean thrusting;
-	public Hero mount;
+	public static int buffAnimation = 70;
+	public static int[] buffActions = new int[] { 0, 1, 2, 3 };
+	public int halveDamageTime;
+	public int doubleAttackTime;
+	public int boostAttackTime;
+	public int reduceDamageTime;
+	boolean halvingDamage;
+	boolean doublingAttack;
+	boolean boostingAttack;
+	boolean reducingDamage;
+	public Hero heldItem;
 	public int[][] slots = {
 			{ -2, -1, 0, 1, 0, 1 },
 			{ 0, 2, 0, 1, 5, 1 },
@@ -96,17 +96,17 @@ public final class SwordUnit extends Actor {
 			{ 0, 2, 0, 0, 18, 1 },
 			{ 0, 5, 0, 0, 19, 5 } };
 	int targetIndex = -1;
-	short[][] routes = new short[0][];
-	short[][] itemRoutes = new short[0][];
-	int routeIndex = 0;
-	int lastRouteIndex = 0;
-	boolean routeStepping = false;
+	short[][] animSets = new short[0][];
+	short[][] altAnimSets = new short[0][];
+	int animSetIndex = 0;
+	int chosenAnimSetIndex = 0;
+	boolean altAnimOn = false;
 	int idleTicks = 0;
 	int energyTicks = 0;
-	public short[] slashOffsets = new short[2];
-	public short[] pierceOffsets = new short[2];
-	public short[] sweepOffsets = new short[2];
-	public short[] thrustOffsets = new short[2];
+	public short[] halveDamageFrame = new short[2];
+	public short[] doubleAttackFrame = new short[2];
+	public short[] boostAttackFrame = new short[2];
+	public short[] reduceDamageFrame = new short[2];
 
 	// two different random columns in 1..4
 	private static int[] pickTwoColumns() {
@@ -118,9 +118,9 @@ public final class SwordUnit extends Actor {
 		return columns;
 	}
 
-	private void tickAttackState() {
+	private void tickHoldingGrab() {
 		this.stateTimer++;
-		switch (this.state2) {
+		switch (this.command) {
 		case 3:
 		case 11:
 			if (this.stateTimer > 3) {
@@ -162,7 +162,7 @@ public final class SwordUnit extends Actor {
 	}
 
 	private void lungeAttack() {
-		switch (this.state2) {
+		switch (this.command) {
 		case 0:
 			this.counters[2] = 12;
 			this.dir = 1;
@@ -235,14 +235,14 @@ public final class SwordUnit extends Actor {
 							target.setState((short) 18);
 						}
 
-						int power = this.mount == null ? Game.animations[this.attrs[6]]
+						int power = this.heldItem == null ? Game.animations[this.attrs[6]]
 								.getBlend(this.attrs[7], this.animRange[0])
-								: Game.animations[this.mount.attrs[6]]
-										.getBlend(this.attrs[7] + this.mount
-												.getKind(), this.animRange[0]);
-						if (this.tickPierce()) {
+								: Game.animations[this.heldItem.attrs[6]]
+										.getBlend(this.attrs[7] + this.heldItem
+												.getActionOffset(), this.animRange[0]);
+						if (this.tickDoubleAttack()) {
 							target.canPass(this, power * 45 * 2);
-						} else if (this.tickSweep()) {
+						} else if (this.tickBoostAttack()) {
 							target.canPass(this, power * 48 * 5 / 4);
 						} else {
 							target.canPass(this, power * 50);
@@ -258,12 +258,8 @@ public final class SwordUnit extends Actor {
 							this.lastHitTime = System.currentTimeMillis();
 							SceneController.showNumber(this.hitCount2);
 						}
-						this.chargeAmount += 20;
-						this.chargeAmount = this.chargeAmount / 20 * 20;
-						if (this.chargeAmount / 20 / 10 > 0
-								&& this.chargeAmount / 20 % 10 == 0) {
-							int charge = this.chargeAmount;
-						}
+						this.hitChain += 20;
+						this.hitChain = this.hitChain / 20 * 20;
 					}
 				}
 			}
@@ -273,11 +269,11 @@ public final class SwordUnit extends Actor {
 				if (prop != null && this.isNear(prop) && prop.update()
 						&& GameMath.rectsOverlap(this.getHitBox(),
 								prop.getCollisionBox())) {
-					int power = this.mount == null ? Game.animations[this.attrs[6]]
+					int power = this.heldItem == null ? Game.animations[this.attrs[6]]
 							.getBlend(this.attrs[7], this.animRange[0])
-							: Game.animations[this.mount.attrs[6]]
-									.getBlend(this.attrs[7] + this.mount
-											.getKind(), this.animRange[0]);
+							: Game.animations[this.heldItem.attrs[6]]
+									.getBlend(this.attrs[7] + this.heldItem
+											.getActionOffset(), this.animRange[0]);
 					prop.canPass(this, power * 45);
 					this.hitThisTick = true;
 				}
@@ -285,24 +281,17 @@ public final class SwordUnit extends Actor {
 
 			if (!remoteControlled) {
 				GameMath.randomInt(2);
-				if (this.mount == null) {
-					if (this.hitThisTick) {
-						;
-					}
-				} else {
-					boolean hit = this.hitThisTick;
-				}
 			}
 
 		}
 	}
 
-	private void nextRoute() {
-		if (this.routeIndex < this.routes[Game.level].length) {
-			++this.routeIndex;
+	private void nextAnimSet() {
+		if (this.animSetIndex < this.animSets[Game.level].length) {
+			++this.animSetIndex;
 		}
-		if (this.routeIndex >= this.routes[Game.level].length) {
-			this.routeIndex = 0;
+		if (this.animSetIndex >= this.animSets[Game.level].length) {
+			this.animSetIndex = 0;
 		}
 	}
 
@@ -315,7 +304,7 @@ public final class SwordUnit extends Actor {
 
 	@Override
 	public final void render(Canvas2 canvas, int x, int y) {
-		if (this.mount == null) {
+		if (this.heldItem == null) {
 			SpriteAnimation animation = this.getAnimation2();
 			if (remoteControlled) {
 				animation = remoteAgent;
@@ -336,38 +325,35 @@ public final class SwordUnit extends Actor {
 						y, this.attrs[16] == 1);
 			}
 		}
-		if (this.mount != null) {
+		if (this.heldItem != null) {
 			if (blinkTimer < 0 || blinkTimer > 0 && blinkTimer % 2 == 0) {
-				this.mount.getAnimation2().drawLayers(canvas,
-						this.mount.getKind() + this.attrs[7], this.animRange[0],
+				this.heldItem.getAnimation2().drawLayers(canvas,
+						this.heldItem.getActionOffset() + this.attrs[7], this.animRange[0],
 						x, y, this.attrs[16] == 1);
 			}
 
-			this.mount.render(canvas, x, y);
+			this.heldItem.render(canvas, x, y);
 		}
 
 		if (!this.hasFlag(8192)) {
 			this.drawMessages(canvas, x, y);
-			if (this.attrs[3] != 8 && !this.hasAttrFlag(8)) {
-				this.hasAttrFlag(16);
-			}
 
 			this.drawSlot(canvas, x, y - 50);
 			this.drawHighlight(canvas, x, y - 55);
 		}
 
 		this.effects[8].draw(canvas, x, y);
-		if (this.tickSlash()) {
-			Game.animations[effectIndex].drawAndAdvance(canvas, slotIndices[0], this.slashOffsets, Game.player.attrs[8] - Game.cameraX, Game.player.attrs[9] - Game.cameraY);
+		if (this.tickHalveDamage()) {
+			Game.animations[buffAnimation].drawAndAdvance(canvas, buffActions[0], this.halveDamageFrame, Game.player.attrs[8] - Game.cameraX, Game.player.attrs[9] - Game.cameraY);
 		}
-		if (this.tickPierce()) {
-			Game.animations[effectIndex].drawAndAdvance(canvas, slotIndices[1], this.pierceOffsets, Game.player.attrs[8] - Game.cameraX, Game.player.attrs[9] - Game.cameraY);
+		if (this.tickDoubleAttack()) {
+			Game.animations[buffAnimation].drawAndAdvance(canvas, buffActions[1], this.doubleAttackFrame, Game.player.attrs[8] - Game.cameraX, Game.player.attrs[9] - Game.cameraY);
 		}
-		if (this.tickSweep()) {
-			Game.animations[effectIndex].drawAndAdvance(canvas, slotIndices[2], this.sweepOffsets, Game.player.attrs[8] - Game.cameraX, Game.player.attrs[9] - Game.cameraY);
+		if (this.tickBoostAttack()) {
+			Game.animations[buffAnimation].drawAndAdvance(canvas, buffActions[2], this.boostAttackFrame, Game.player.attrs[8] - Game.cameraX, Game.player.attrs[9] - Game.cameraY);
 		}
-		if (this.tickThrust()) {
-			Game.animations[effectIndex].drawAndAdvance(canvas, slotIndices[3], this.thrustOffsets, Game.player.attrs[8] - Game.cameraX, Game.player.attrs[9] - Game.cameraY);
+		if (this.tickReduceDamage()) {
+			Game.animations[buffAnimation].drawAndAdvance(canvas, buffActions[3], this.reduceDamageFrame, Game.player.attrs[8] - Game.cameraX, Game.player.attrs[9] - Game.cameraY);
 		}
 	}
 
@@ -494,7 +480,7 @@ public final class SwordUnit extends Actor {
 			}
 
 			selecting = false;
-			this.routeIndex = this.lastRouteIndex;
+			this.animSetIndex = this.chosenAnimSetIndex;
 			this.prevState = this.attrs[3];
 			this.attrs[3] = newState;
 			this.stateTimer = 0;
@@ -513,19 +499,19 @@ public final class SwordUnit extends Actor {
 					this.syncDirection();
 					break;
 				case 5:
-					this.waitFrames = 0;
+					this.queuedAttacks = 0;
 					this.comboStep = 0;
 					this.targetIndex = -1;
 					Game.sound.playSound(12);
 					break;
 				case 6:
-					this.waitFrames = 0;
+					this.queuedAttacks = 0;
 					this.comboStep = 1;
 					this.targetIndex = -1;
 					Game.sound.playSound(12);
 					break;
 				case 7:
-					this.waitFrames = 0;
+					this.queuedAttacks = 0;
 					this.comboStep = 2;
 					this.targetIndex = -1;
 					Game.sound.playSound(12);
@@ -554,8 +540,8 @@ public final class SwordUnit extends Actor {
 					Game.sound.playSound(13);
 					break;
 				case 25:
-					if (this.mount != null) {
-						this.mount.release();
+					if (this.heldItem != null) {
+						this.heldItem.release();
 					}
 					Game.sound.playSound(13);
 					break;
@@ -632,9 +618,9 @@ public final class SwordUnit extends Actor {
 				this.syncDirection();
 			}
 			if (!Game.invincible) {
-				if (this.tickSlash()) {
+				if (this.tickHalveDamage()) {
 					this.counters[4] -= (attacker.counters[8] + damage) / 2;
-				} else if (this.tickThrust()) {
+				} else if (this.tickReduceDamage()) {
 					this.counters[4] -= (attacker.counters[8] + damage) * 3 / 4;
 				} else {
 					this.counters[4] -= attacker.counters[8] + damage;
@@ -676,9 +662,9 @@ public final class SwordUnit extends Actor {
 		this.counters[21] = this.attrs[24];
 		elapsedTicks = 0;
 		blinkTimer = -1;
-		this.lastRouteIndex = 0;
-		this.routeIndex = 0;
-		this.routeStepping = false;
+		this.chosenAnimSetIndex = 0;
+		this.animSetIndex = 0;
+		this.altAnimOn = false;
 		this.addEffect(Game.effectLayer);
 		this.addEffect(Game.effectLayer);
 		this.addEffect(Game.effectLayer);
@@ -756,9 +742,9 @@ public final class SwordUnit extends Actor {
 			if (this.animRange[1] != 0 || !frameDone) {
 				done = false;
 			}
-		} else if (this.mount != null) {
-			boolean frameDone = Game.animations[this.mount.attrs[6]].hasSlot(this.attrs[7]
-					+ this.mount.getKind(), this.animRange[0]);
+		} else if (this.heldItem != null) {
+			boolean frameDone = Game.animations[this.heldItem.attrs[6]].hasSlot(this.attrs[7]
+					+ this.heldItem.getActionOffset(), this.animRange[0]);
 			if (this.animRange[1] != 0 || !frameDone) {
 				done = false;
 			}
@@ -771,7 +757,7 @@ public final class SwordUnit extends Actor {
 
 	@Override
 	public final boolean think() {
-		boolean routeChanged = true;
+		boolean animSetChanged = true;
 		if (Game.player.attrs[3] != 44 && Game.player.attrs[3] != 43
 				&& Game.player.attrs[3] != 11 && Game.player.attrs[3] != 42) {
 			this.addEnergy(Game.energyRegen);
@@ -815,7 +801,7 @@ public final class SwordUnit extends Actor {
 
 		Game.showSkillInfo = false;
 		if (!KeyInput.isHeld(2048) && !KeyInput.isPressed(2048)) {
-			this.state2 = 0;
+			this.command = 0;
 			if (cooldown > 0) {
 				--cooldown;
 			} else {
@@ -824,13 +810,13 @@ public final class SwordUnit extends Actor {
 						&& (!KeyInput.isHeld(4098) || !KeyInput.isHeld(260))
 						&& (!KeyInput.isHeld(4098) || !KeyInput.isHeld(1032))) {
 					if (KeyInput.isHeld(65)) {
-						this.state2 = 1;
+						this.command = 1;
 					} else if (KeyInput.isHeld(4098)) {
-						this.state2 = 2;
+						this.command = 2;
 					} else if (KeyInput.isHeld(260)) {
-						this.state2 = 3;
+						this.command = 3;
 					} else if (KeyInput.isHeld(1032)) {
-						this.state2 = 4;
+						this.command = 4;
 					}
 				}
 
@@ -838,10 +824,10 @@ public final class SwordUnit extends Actor {
 
 				for (int slot = 0; slot < this.slots.length; ++slot) {
 					if (this.slots[slot][col_state] == -1) {
-						if (this.state2 == 0) {
-							this.state2 = this.slots[slot][col_key];
+						if (this.command == 0) {
+							this.command = this.slots[slot][col_command];
 							if (this.slots[slot][col_type] != 1
-									|| !KeyInput.isHeld(this.counterThresholds[slot][this.counterThresholds[slot].length - 1])) {
+									|| !KeyInput.isHeld(this.keySequences[slot][this.keySequences[slot].length - 1])) {
 								this.resetSlot(slot);
 								activeSlot = slot;
 								continue;
@@ -851,10 +837,10 @@ public final class SwordUnit extends Actor {
 								continue;
 							}
 							this.resetSlot(activeSlot);
-							this.state2 = this.slots[slot][col_key];
+							this.command = this.slots[slot][col_command];
 							if ((this.slots[slot][col_type] != 1
-									|| !KeyInput.isHeld(this.counterThresholds[slot][this.counterThresholds[slot].length - 1]))
-									&& !KeyInput.isRepeated(this.counterThresholds[slot][this.counterThresholds[slot].length - 1])) {
+									|| !KeyInput.isHeld(this.keySequences[slot][this.keySequences[slot].length - 1]))
+									&& !KeyInput.isRepeated(this.keySequences[slot][this.keySequences[slot].length - 1])) {
 								this.resetSlot(slot);
 								activeSlot = slot;
 								continue;
@@ -870,10 +856,10 @@ public final class SwordUnit extends Actor {
 				}
 			}
 		} else if (this.attrs[3] == 11) {
-			this.state2 = 19;
+			this.command = 19;
 		}
-		this.attackReady = false;
-		switch (this.state2) {
+		this.reversing = false;
+		switch (this.command) {
 		case 3:
 		case 11:
 			this.moveType = 0;
@@ -883,7 +869,7 @@ public final class SwordUnit extends Actor {
 			this.moveType = 1;
 		}
 
-		switch (this.state2) {
+		switch (this.command) {
 		case 1:
 		case 9:
 			this.dir = 2;
@@ -918,33 +904,33 @@ public final class SwordUnit extends Actor {
 		}
 
 		if (this.dir == 2 && this.attrs[15] == 3) {
-			this.attackReady = true;
+			this.reversing = true;
 		} else if (this.dir == 3 && this.attrs[15] == 2) {
-			this.attackReady = true;
+			this.reversing = true;
 		} else if (this.dir == 0 && this.attrs[15] == 1) {
-			this.attackReady = true;
+			this.reversing = true;
 		} else if (this.dir == 1 && this.attrs[15] == 0) {
-			this.attackReady = true;
+			this.reversing = true;
 		} else if (this.dir == 4 && this.attrs[15] == 7) {
-			this.attackReady = true;
+			this.reversing = true;
 		} else if (this.dir == 7 && this.attrs[15] == 4) {
-			this.attackReady = true;
+			this.reversing = true;
 		} else if (this.dir == 5 && this.attrs[15] == 6) {
-			this.attackReady = true;
+			this.reversing = true;
 		} else if (this.dir == 6 && this.attrs[15] == 5) {
-			this.attackReady = true;
+			this.reversing = true;
 		}
 
 		if (this.attrs[3] != 20 && !this.fxOn) {
-			chargeAmount++;
+			hitChain++;
 		}
-		if (chargeAmount % 20 == 19) {
-			if (chargeAmount / 20 > Game.maxCharge) {
-				Game.maxCharge = chargeAmount / 20;
+		if (hitChain % 20 == 19) {
+			if (hitChain / 20 > Game.maxCharge) {
+				Game.maxCharge = hitChain / 20;
 			}
-			chargeAmount = 0;
+			hitChain = 0;
 		}
-		if (elapsedTicks >= (minutesElapsed + 1) * 60000 && this.isIdle()) {
+		if (elapsedTicks >= (minutesElapsed + 1) * this.intervalMs && this.isIdle()) {
 			minutesElapsed++;
 			Game.showMessage(1, ":1");
 		} else {
@@ -955,28 +941,28 @@ public final class SwordUnit extends Actor {
 				--blinkTimer;
 			}
 
-			if (this.state2 == 27) {
-				if (this.routes[Game.level].length > 1) {
+			if (this.command == 27) {
+				if (this.animSets[Game.level].length > 1) {
 					if (this.counters[6] < this.counters[7]) {
 						Game.showMessage(8, "");
 					} else {
 						selecting = true;
-						this.nextRoute();
+						this.nextAnimSet();
 					}
 				} else {
 					Game.showMessage(6, "");
 				}
 			}
 
-			if (!selecting && this.state2 == 28) {
-				if (this.itemRoutes[Game.level].length != 0) {
-					if (this.routeStepping) {
+			if (!selecting && this.command == 28) {
+				if (this.altAnimSets[Game.level].length != 0) {
+					if (this.altAnimOn) {
 						this.setState((short) 41);
 						return false;
 					}
 
-					this.attrs[6] = this.itemRoutes[Game.level][this.routeIndex];
-					this.routeStepping = true;
+					this.attrs[6] = this.altAnimSets[Game.level][this.animSetIndex];
+					this.altAnimOn = true;
 					this.setState((short) 40);
 					return false;
 				}
@@ -984,30 +970,30 @@ public final class SwordUnit extends Actor {
 				Game.showMessage(5, "");
 			}
 			if (selecting) {
-				if (this.state2 == 3 || this.state2 == 11) {
-					if (this.routeIndex > 0) {
-						--this.routeIndex;
+				if (this.command == 3 || this.command == 11) {
+					if (this.animSetIndex > 0) {
+						--this.animSetIndex;
 					} else {
-						this.routeIndex = this.routes[Game.level].length - 1;
+						this.animSetIndex = this.animSets[Game.level].length - 1;
 					}
 				}
 
-				if (this.state2 == 4 || this.state2 == 12) {
-					this.nextRoute();
+				if (this.command == 4 || this.command == 12) {
+					this.nextAnimSet();
 				}
 
-				if (this.state2 == 18) {
-					if (this.lastRouteIndex != this.routeIndex) {
-						this.lastRouteIndex = this.routeIndex;
-						this.attrs[6] = this.routes[Game.level][this.routeIndex];
+				if (this.command == 18) {
+					if (this.chosenAnimSetIndex != this.animSetIndex) {
+						this.chosenAnimSetIndex = this.animSetIndex;
+						this.attrs[6] = this.animSets[Game.level][this.animSetIndex];
 					} else {
-						routeChanged = false;
+						animSetChanged = false;
 					}
 
-					if (routeChanged) {
+					if (animSetChanged) {
 						this.counters[6] = 0;
 						this.setState((short) 39);
-						this.routeStepping = false;
+						this.altAnimOn = false;
 					} else {
 						selecting = false;
 					}
@@ -1022,7 +1008,7 @@ public final class SwordUnit extends Actor {
 					}
 
 					if (remoteControlled) {
-						switch (this.state2) {
+						switch (this.command) {
 						case 1:
 							this.move(2, 0, 1);
 							break;
@@ -1031,7 +1017,7 @@ public final class SwordUnit extends Actor {
 						}
 						break;
 					}
-					switch (this.state2) {
+					switch (this.command) {
 					case 0:
 						++this.stateTimer;
 						if (this.stateTimer > 40) {
@@ -1111,7 +1097,7 @@ public final class SwordUnit extends Actor {
 				case 2:
 					this.attackNearbyTargets();
 					if (remoteControlled) {
-						switch (this.state2) {
+						switch (this.command) {
 						case 1:
 							this.move(-1, 0, -this.counters[2] / 2);
 							break;
@@ -1144,10 +1130,10 @@ public final class SwordUnit extends Actor {
 						this.move(1, this.counters[2], this.counters[2]);
 						break;
 					}
-					if (this.attackReady) {
+					if (this.reversing) {
 						this.setState((short) 0);
 					} else {
-						switch (this.state2) {
+						switch (this.command) {
 						case 0:
 							if (this.stateTimer > 0) {
 								this.stateTimer = -1;
@@ -1229,12 +1215,12 @@ public final class SwordUnit extends Actor {
 							Game.animations[this.attrs[6]]
 									.getBlend(this.attrs[7], this.animRange[0]);
 						} else {
-							if (this.mount != null
-									&& this.mount.counters[13] >= 0) {
-								if (this.mount != null && this.checkFrame()) {
+							if (this.heldItem != null
+									&& this.heldItem.counters[13] >= 0) {
+								if (this.heldItem != null && this.checkFrame()) {
 									short left = this.getHitBox()[0];
 									short top = this.getHitBox()[1];
-									this.mount.fire(this.attrs[16] == 1, left,
+									this.heldItem.fire(this.attrs[16] == 1, left,
 											this.attrs[9],
 											Math.abs(top - this.attrs[9]));
 								}
@@ -1247,11 +1233,11 @@ public final class SwordUnit extends Actor {
 						}
 					}
 
-					switch (this.state2) {
+					switch (this.command) {
 					case 0:
 						if (this.isIdle()) {
-							if (this.waitFrames > 0) {
-								--this.waitFrames;
+							if (this.queuedAttacks > 0) {
+								--this.queuedAttacks;
 								++this.comboStep;
 								if (this.comboStep <= 2) {
 									this.setState((short) (this.comboStep + 5));
@@ -1302,10 +1288,10 @@ public final class SwordUnit extends Actor {
 						this.setState((short) 3);
 						break;
 					case 18:
-						++this.waitFrames;
+						++this.queuedAttacks;
 						if (this.isIdle()) {
-							if (this.waitFrames > 0) {
-								--this.waitFrames;
+							if (this.queuedAttacks > 0) {
+								--this.queuedAttacks;
 								++this.comboStep;
 							} else {
 								this.comboStep = 0;
@@ -1347,7 +1333,7 @@ public final class SwordUnit extends Actor {
 					}
 
 					if (remoteControlled) {
-						switch (this.state2) {
+						switch (this.command) {
 						case 1:
 							this.move(-1, 0, -this.counters[2] / 2);
 							break;
@@ -1380,7 +1366,7 @@ public final class SwordUnit extends Actor {
 						this.move(1, this.counters[2], this.counters[2]);
 						break;
 					}
-					switch (this.state2) {
+					switch (this.command) {
 					case 0:
 						if (this.isIdle()) {
 							this.setState((short) 0);
@@ -1464,7 +1450,7 @@ public final class SwordUnit extends Actor {
 						this.setState((short) 0);
 						break;
 					}
-					switch (this.state2) {
+					switch (this.command) {
 					case 1:
 					case 2:
 					case 3:
@@ -1503,7 +1489,7 @@ public final class SwordUnit extends Actor {
 					}
 					break;
 				case 14:
-					this.tickAttackState();
+					this.tickHoldingGrab();
 					break;
 				case 18:
 					if (this.isAnimDone() && this.targetIndex != -1) {
@@ -1518,11 +1504,11 @@ public final class SwordUnit extends Actor {
 
 						Game.actors[this.targetIndex].attrs[9] = (short) (this.attrs[9] - 1);
 						Game.actors[this.targetIndex].setState((short) 20);
-						int power = this.mount == null ? Game.animations[this.attrs[6]]
+						int power = this.heldItem == null ? Game.animations[this.attrs[6]]
 								.getBlend(this.attrs[7], this.animRange[0])
-								: Game.animations[this.mount.attrs[6]]
+								: Game.animations[this.heldItem.attrs[6]]
 										.getBlend(this.attrs[7]
-												+ this.mount.getKind(),
+												+ this.heldItem.getActionOffset(),
 												this.animRange[0]);
 						Actor thrown = Game.actors[this.targetIndex];
 						--power;
@@ -1533,7 +1519,7 @@ public final class SwordUnit extends Actor {
 						this.setState((short) 0);
 					}
 
-					switch (this.state2) {
+					switch (this.command) {
 					case 20:
 						this.setState((short) 12);
 						break;
@@ -1557,7 +1543,7 @@ public final class SwordUnit extends Actor {
 						this.setState((short) 0);
 					}
 
-					if (this.state2 > 0) {
+					if (this.command > 0) {
 						this.setState((short) 0);
 					}
 					break;
@@ -1643,13 +1629,13 @@ public final class SwordUnit extends Actor {
 				case 41:
 					if (this.isIdle()) {
 						this.setState((short) 0);
-						this.attrs[6] = this.routes[Game.level][this.routeIndex];
-						this.routeStepping = false;
+						this.attrs[6] = this.animSets[Game.level][this.animSetIndex];
+						this.altAnimOn = false;
 					}
 					break;
 				case 42:
 					++this.stateTimer;
-					switch (this.state2) {
+					switch (this.command) {
 					default:
 						break;
 					case 1:
@@ -1705,7 +1691,7 @@ public final class SwordUnit extends Actor {
 					}
 
 					++this.stateTimer;
-					switch (this.state2) {
+					switch (this.command) {
 					default:
 						break;
 					case 1:
@@ -1761,7 +1747,7 @@ public final class SwordUnit extends Actor {
 					}
 
 					++this.stateTimer;
-					switch (this.state2) {
+					switch (this.command) {
 					default:
 						break;
 					case 1:
@@ -1900,9 +1886,9 @@ public final class SwordUnit extends Actor {
 			if (this.animRange[1] != 0 || frameEvent <= 0 || frameEvent >= 8) {
 				ready = false;
 			}
-		} else if (this.mount != null) {
-			int frameEvent = Game.animations[this.mount.attrs[6]]
-					.getBlend(this.attrs[7] + this.mount.getKind(),
+		} else if (this.heldItem != null) {
+			int frameEvent = Game.animations[this.heldItem.attrs[6]]
+					.getBlend(this.attrs[7] + this.heldItem.getActionOffset(),
 							this.animRange[0]);
 			this.triggerEvent(frameEvent);
 			if (this.animRange[1] != 0 || frameEvent <= 0 || frameEvent >= 8) {
@@ -1957,10 +1943,10 @@ public final class SwordUnit extends Actor {
 			}
 		}
 
-		if (this.attackReady) {
+		if (this.reversing) {
 			this.setState((short) 0);
 		} else {
-			switch (this.state2) {
+			switch (this.command) {
 			case 0:
 				this.setState((short) 0);
 				break;
@@ -2089,9 +2075,9 @@ public final class SwordUnit extends Actor {
 		int damage;
 		if (remoteControlled) {
 			damage = remoteAgent.getGroup(this.attrs[7], this.animRange[0]);
-		} else if (this.mount != null) {
-			damage = Game.animations[this.mount.attrs[6]]
-					.getGroup(this.attrs[7] + this.mount.getKind(),
+		} else if (this.heldItem != null) {
+			damage = Game.animations[this.heldItem.attrs[6]]
+					.getGroup(this.attrs[7] + this.heldItem.getActionOffset(),
 							this.animRange[0]);
 		} else {
 			damage = super.getDamage();
@@ -2112,10 +2098,10 @@ public final class SwordUnit extends Actor {
 			}
 
 			GameMath.moveRect(box, this.attrs[8], this.attrs[9]);
-		} else if (this.mount != null) {
-			box = Game.animations[this.mount.attrs[6]]
+		} else if (this.heldItem != null) {
+			box = Game.animations[this.heldItem.attrs[6]]
 					.fetchPalette((byte) 2, this.attrs[7]
-							+ this.mount.getKind(), this.animRange[0]);
+							+ this.heldItem.getActionOffset(), this.animRange[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
 				box[0] = (short) (-box[2]);
@@ -2143,10 +2129,10 @@ public final class SwordUnit extends Actor {
 			}
 
 			GameMath.moveRect(box, this.attrs[8], this.attrs[9]);
-		} else if (this.mount != null) {
-			box = Game.animations[this.mount.attrs[6]]
+		} else if (this.heldItem != null) {
+			box = Game.animations[this.heldItem.attrs[6]]
 					.fetchPalette((byte) 1, this.attrs[7]
-							+ this.mount.getKind(), this.animRange[0]);
+							+ this.heldItem.getActionOffset(), this.animRange[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
 				box[0] = (short) (-box[2]);
@@ -2165,9 +2151,9 @@ public final class SwordUnit extends Actor {
 	public final void loadAnimRange() {
 		if (remoteControlled) {
 			remoteAgent.advanceFrame(this.attrs[7], this.animRange);
-		} else if (this.mount != null) {
-			short animationIndex = this.mount.attrs[6];
-			short actionIndex = (short) (this.attrs[7] + this.mount.getKind());
+		} else if (this.heldItem != null) {
+			short animationIndex = this.heldItem.attrs[6];
+			short actionIndex = (short) (this.attrs[7] + this.heldItem.getActionOffset());
 			if (animationIndex > 0 && actionIndex >= 0) {
 				SpriteAnimation animation = Game.animations[animationIndex];
 				if (animation != null) {
@@ -2185,9 +2171,9 @@ public final class SwordUnit extends Actor {
 		int ticks;
 		if (remoteControlled) {
 			ticks = remoteAgent.getOffsetX(this.attrs[7]);
-		} else if (this.mount != null) {
-			ticks = Game.animations[this.mount.attrs[6]].getOffsetX(this.attrs[7]
-					+ this.mount.getKind());
+		} else if (this.heldItem != null) {
+			ticks = Game.animations[this.heldItem.attrs[6]].getOffsetX(this.attrs[7]
+					+ this.heldItem.getActionOffset());
 		} else {
 			ticks = super.getTicks();
 		}
@@ -2199,9 +2185,9 @@ public final class SwordUnit extends Actor {
 		int total;
 		if (remoteControlled) {
 			total = remoteAgent.getOffsetY(this.attrs[7]);
-		} else if (this.mount != null) {
-			total = Game.animations[this.mount.attrs[6]]
-					.getOffsetY(this.attrs[7] + this.mount.getKind());
+		} else if (this.heldItem != null) {
+			total = Game.animations[this.heldItem.attrs[6]]
+					.getOffsetY(this.attrs[7] + this.heldItem.getActionOffset());
 		} else {
 			total = super.getTotalFrames();
 		}
@@ -2213,9 +2199,9 @@ public final class SwordUnit extends Actor {
 		int size;
 		if (remoteControlled) {
 			size = remoteAgent.getPriority(this.attrs[7], this.animRange[0]);
-		} else if (this.mount != null) {
-			size = Game.animations[this.mount.attrs[6]].getPriority(this.attrs[7]
-					+ this.mount.getKind(), this.animRange[0]);
+		} else if (this.heldItem != null) {
+			size = Game.animations[this.heldItem.attrs[6]].getPriority(this.attrs[7]
+					+ this.heldItem.getActionOffset(), this.animRange[0]);
 		} else {
 			size = Game.animations[this.attrs[6]].getPriority(
 					this.attrs[7], this.animRange[0]);
@@ -2242,10 +2228,10 @@ public final class SwordUnit extends Actor {
 			int step = this.slots[slot][col_state];
 			if (step >= 0) {
 				if (KeyInput
-						.isPressed(this.counterThresholds[slot][step])) {
+						.isPressed(this.keySequences[slot][step])) {
 					this.slots[slot][col_state]++;
 					this.slots[slot][col_timer] = 0;
-					if (this.slots[slot][col_state] >= this.counterThresholds[slot].length) {
+					if (this.slots[slot][col_state] >= this.keySequences[slot].length) {
 						this.slots[slot][col_state] = -1;// 搓完了
 					}
 				} else {
@@ -2257,8 +2243,8 @@ public final class SwordUnit extends Actor {
 
 	public final void receiveBlow() {
 		if (!this.hasFlag(8192)) {
-			if (this.mount != null) {
-				this.mount.release();
+			if (this.heldItem != null) {
+				this.heldItem.release();
 			}
 			if (!Game.invincible) {
 				this.counters[4] -= 50000;
@@ -2281,9 +2267,9 @@ public final class SwordUnit extends Actor {
 		}
 	}
 
-	public static void setRemoteAgent(SpriteAnimation entity) {
+	public static void setRemoteAgent(SpriteAnimation agent) {
 		remoteControlled = true;
-		SwordUnit.remoteAgent = entity;
+		SwordUnit.remoteAgent = agent;
 	}
 
 	public static void clearRemoteControl() {
@@ -2294,80 +2280,80 @@ public final class SwordUnit extends Actor {
 		return remoteControlled ? (short) 2 : (short) 0;
 	}
 
-	private boolean tickSlash() {
+	private boolean tickHalveDamage() {
 		boolean active = false;
-		if (slashing) {
-			++slashTime;
-			if (slashTime < 150) {
+		if (halvingDamage) {
+			++halveDamageTime;
+			if (halveDamageTime < 150) {
 				active = true;
 			} else {
-				slashing = false;
+				halvingDamage = false;
 			}
 		}
 		return active;
 	}
 
-	private boolean tickPierce() {
+	private boolean tickDoubleAttack() {
 		boolean active = false;
-		if (piercing) {
-			++pierceTime;
-			if (pierceTime < 150) {
+		if (doublingAttack) {
+			++doubleAttackTime;
+			if (doubleAttackTime < 150) {
 				active = true;
 			} else {
-				piercing = false;
+				doublingAttack = false;
 			}
 		}
 		return active;
 	}
 
-	private boolean tickSweep() {
+	private boolean tickBoostAttack() {
 		boolean active = false;
-		if (sweeping) {
-			++sweepTime;
-			if (sweepTime < 150) {
+		if (boostingAttack) {
+			++boostAttackTime;
+			if (boostAttackTime < 150) {
 				active = true;
 			} else {
-				sweeping = false;
+				boostingAttack = false;
 			}
 		}
 		return active;
 	}
 
-	private boolean tickThrust() {
+	private boolean tickReduceDamage() {
 		boolean active = false;
-		if (thrusting) {
-			++thrustTime;
-			if (thrustTime < 150) {
+		if (reducingDamage) {
+			++reduceDamageTime;
+			if (reduceDamageTime < 150) {
 				active = true;
 			} else {
-				thrusting = false;
+				reducingDamage = false;
 			}
 		}
 		return active;
 	}
 
-	public final void startSlashing() {
-		slashing = true;
-		slashTime = 0;
-		thrusting = false;
+	public final void startHalvingDamage() {
+		halvingDamage = true;
+		halveDamageTime = 0;
+		reducingDamage = false;
 	}
 
-	public final void startPiercing() {
-		piercing = true;
-		pierceTime = 0;
-		sweeping = false;
+	public final void startDoublingAttack() {
+		doublingAttack = true;
+		doubleAttackTime = 0;
+		boostingAttack = false;
 	}
 
-	public final void startSweeping() {
-		sweeping = true;
-		sweepTime = 0;
-		piercing = false;
+	public final void startBoostingAttack() {
+		boostingAttack = true;
+		boostAttackTime = 0;
+		doublingAttack = false;
 	}
 
-	public final void startThrusting() {
-		thrusting = true;
-		thrustTime = 0;
-		slashing = false;
+	public final void startReducingDamage() {
+		reducingDamage = true;
+		reduceDamageTime = 0;
+		halvingDamage = false;
 	}
 
 }
