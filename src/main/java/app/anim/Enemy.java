@@ -13,15 +13,15 @@ public class Enemy extends Actor {
 	// action chosen by think(), carried out by the state handlers
 	private int pendingAction;
 
-	private boolean facingAligned = false;
+	private boolean facingOpposite = false;
 
-	private int idleTimer = 0;
+	private int randomAction = 0;
 	
 	public int horizontalCooldown = -1, verticalCooldown = -1, ambushCooldown = -1;
 	public int sideCooldown = -1, retreatCooldown = -1, flankCooldown = -1;
 	public int backCooldown = -1;
 
-	public int idleFrames = 0;
+	public int ticksSinceHit = 0;
 
 
 	int patrolLoops = 0, scanCount = 0, stepCount = 0, attackDirection = -1;
@@ -34,7 +34,7 @@ public class Enemy extends Actor {
 	
 	
 	
-	private short shiftBounds(int playerX, int playerY) {
+	private short directionTo(int playerX, int playerY) {
 		int angle = GameMath.atan2Angle(playerX - attrs[8], playerY - attrs[9]);
 
 		return 16 < angle && angle <= 48 ? (short) 7 :
@@ -66,9 +66,6 @@ public class Enemy extends Actor {
 			anim.drawLayers(c, attrs[7], animRange[0], x, y, attrs[16] == 1);
 			if (!hasFlag(8192)) {
 				drawMessages(c, x, y);
-				if (attrs[3] != 12 && !hasAttrFlag(8)) {
-					hasAttrFlag(16);
-				}
 				drawSlot(c, x, y - 50);
 				drawHighlight(c, x, y - 55);
 			}
@@ -98,7 +95,7 @@ public class Enemy extends Actor {
 		syncDirection();
 		switch (prevState) {
 		case 1:
-			idleTimer = 0;
+			randomAction = 0;
 			break;
 		}
 
@@ -117,7 +114,7 @@ public class Enemy extends Actor {
 			Game.focus.setState((short) 14);
 			break;
 		case 10: 
-			counters[42]=(short)1;
+			counters[42]=1;
 			break;
 		}
 		
@@ -131,15 +128,15 @@ public class Enemy extends Actor {
 		counters[2] = (short)getTicks();
 		
 		if (touched) {
-			boolean water = false;  
+			boolean idleOrWalking = false;  
 			switch (attrs[3]) {
 			case 1:
 			case 2:
-				water = true;
+				idleOrWalking = true;
 				break;
 			}
 			
-			if (water) {
+			if (idleOrWalking) {
 				setEffect(0, Game.effectLayer, (short) 6,
 						attrs[8], attrs[9], (byte) -1);	
 			} else {
@@ -158,9 +155,7 @@ public class Enemy extends Actor {
 	
 	@Override
 	public boolean update() {
-		boolean bln2 = counters == null || counters[4]!=-1;
-		
-		return (bln2 &&
+		return ((counters == null || counters[4]!=-1) &&
 				attrs[3] != 34 &&
 				hasFlag(16) &&
 				hasFlag(8) &&
@@ -177,7 +172,7 @@ public class Enemy extends Actor {
 	}
 
 	@Override
-	public boolean canPass(Actor from, int d) {
+	public boolean canPass(Actor from, int damage) {
 		boolean r = false;
 		if (hasFlag(8192)) {
 			r = false;
@@ -186,9 +181,9 @@ public class Enemy extends Actor {
 			if (counters[42] == 0) counters[42] = 1;
 			if (20 == attrs[3]) {
 				counters[4] -= from.counters[8]+
-						d+(counters[5]/15);
+						damage+(counters[5]/15);
 			} else {
-				counters[4] -= from.counters[8]+d;
+				counters[4] -= from.counters[8]+damage;
 			}			
 		
 			SwordUnit.loaded = true;
@@ -209,11 +204,11 @@ public class Enemy extends Actor {
 				}
 			}
 			
-			if (idleFrames > 5) {
+			if (ticksSinceHit > 5) {
 				counters[20] = counters[19];
 			}
 			
-			idleFrames = 0;
+			ticksSinceHit = 0;
 			
 			counters[20] -= from.counters[8];
 			if (counters[20] <= 0 && attrs[3] != 12 && attrs[3] != 17 
@@ -356,9 +351,9 @@ public class Enemy extends Actor {
 		if (stateTimer == 2) {
 			Actor actor = Game.findActor(attrs[21]);
 			if (actor instanceof Hero) {
-				Hero hero = (Hero)Game.resolveActor(actor);
-				hero.sortKey = attrs[22];
-				hero.setPosition(attrs[8], attrs[9]);
+				Hero drop = (Hero)Game.resolveActor(actor);
+				drop.sortKey = attrs[22];
+				drop.setPosition(attrs[8], attrs[9]);
 			}
 		}
 		if (isIdle()) {
@@ -378,13 +373,12 @@ public class Enemy extends Actor {
 		} else if (!activate()) {
 			
 			stateTimer++;
-			idleFrames++;
+			ticksSinceHit++;
 			
 			pendingAction = 0;
 			
-			int xDist = Math.abs(attrs[8] - Game.player.attrs[8]);
 			int yDist = Math.abs(attrs[9] - Game.player.attrs[9]);
-			int player = GameMath.integerSqrt(Math.abs((attrs[8] - Game.player.attrs[8])
+			int distance = GameMath.integerSqrt(Math.abs((attrs[8] - Game.player.attrs[8])
 					* (attrs[8] - Game.player.attrs[8]) + (attrs[9] - Game
 					.player.attrs[9]) * (attrs[9] - Game.player.attrs[9])));
 			if (!GameMath.isInsideFrame(attrs[8],
@@ -402,7 +396,7 @@ public class Enemy extends Actor {
 				} else if (verticalCooldown >= 0) {
 					verticalCooldown--;	
 				} 
-				short targetDir = shiftBounds(Game.player.attrs[8], Game.player.attrs[9]);
+				short targetDir = directionTo(Game.player.attrs[8], Game.player.attrs[9]);
 				
 				if (GameMath.rollPercent(80)) {
 					if (Game.map.isPassable(attrs[8] + 16, attrs[9]) ||
@@ -481,7 +475,7 @@ public class Enemy extends Actor {
 							horizontalCooldown < 0 && ambushCooldown < 0 && sideCooldown < 0 && retreatCooldown < 0 && flankCooldown < 0 && backCooldown < 0
 							)
 					) {
-				if (player > 16 || yDist > 4) {
+				if (distance > 16 || yDist > 4) {
 					horizontalCooldown = -1;
 					ambushCooldown = -1;
 					sideCooldown = -1;
@@ -494,7 +488,7 @@ public class Enemy extends Actor {
 						verticalCooldown--;	
 					}
 					
-					switch (shiftBounds(Game.player.attrs[8], Game.player.attrs[9])) {
+					switch (directionTo(Game.player.attrs[8], Game.player.attrs[9])) {
 						case 0:
 							pendingAction = 3;
 							break;
@@ -533,7 +527,7 @@ public class Enemy extends Actor {
 						retreatCooldown--;
 					} 
 					pendingAction = 18;
-					idleTimer = GameMath.randomInt(3);
+					randomAction = GameMath.randomInt(3);
 				}
 			} else if (
 					(horizontalCooldown >= 0 && verticalCooldown < 0 && ambushCooldown < 0 && sideCooldown < 0 && retreatCooldown < 0 && flankCooldown < 0 && backCooldown < 0) || 
@@ -563,27 +557,27 @@ public class Enemy extends Actor {
 				} else if (horizontalCooldown >= 0) {
 					horizontalCooldown--;	
 				} 
-				int maxDistRow;
+				int awayDir;
 				
-				switch (shiftBounds(Game.player.attrs[8], Game.player.attrs[9])) {
+				switch (directionTo(Game.player.attrs[8], Game.player.attrs[9])) {
 				case 0:
-					maxDistRow = 1;
+					awayDir = 1;
 					break;
 				case 1:
-					maxDistRow = 0;
+					awayDir = 0;
 					break;
 				case 2:
-					maxDistRow = 3;
+					awayDir = 3;
 					break;
 				case 3: 
-					maxDistRow = 2;
+					awayDir = 2;
 					break;
 				default:
-					maxDistRow = -1;
+					awayDir = -1;
 					break;
 				}
 				
-				switch (maxDistRow) {
+				switch (awayDir) {
 				case 0:
 					pendingAction = 3;
 					break;
@@ -615,7 +609,7 @@ public class Enemy extends Actor {
 							horizontalCooldown < 0 && ambushCooldown < 0 && sideCooldown < 0 && verticalCooldown < 0 && flankCooldown < 0 && backCooldown < 0
 							)
 					) {
-				if (player > 16 ||  yDist > 4) {
+				if (distance > 16 ||  yDist > 4) {
 					verticalCooldown = -1;
 					horizontalCooldown = -1;
 					ambushCooldown = -1;
@@ -629,7 +623,7 @@ public class Enemy extends Actor {
 						retreatCooldown--;
 					}
 					pendingAction = 18;
-					idleTimer = GameMath.randomInt(3);
+					randomAction = GameMath.randomInt(3);
 				} else {
 					verticalCooldown = -1;
 					ambushCooldown = -1;
@@ -670,7 +664,7 @@ public class Enemy extends Actor {
 				flankCooldown = -1;
 				
 				if (sideCooldown < 0) {
-					dir = shiftBounds(Game.player.attrs[8], Game.player.attrs[9]);
+					dir = directionTo(Game.player.attrs[8], Game.player.attrs[9]);
 					
 					sideCooldown = 5;
 				} else if (sideCooldown >= 0) {
@@ -695,7 +689,7 @@ public class Enemy extends Actor {
 							horizontalCooldown < 0 && sideCooldown < 0 && retreatCooldown < 0 && verticalCooldown < 0 && flankCooldown < 0 && backCooldown < 0
 							)
 					) {
-				if (player <= 16 && yDist <= 4) {
+				if (distance <= 16 && yDist <= 4) {
 					verticalCooldown = -1;
 					horizontalCooldown = -1;
 					ambushCooldown = -1;
@@ -709,7 +703,7 @@ public class Enemy extends Actor {
 						retreatCooldown--;
 					}
 					pendingAction = 18;
-					idleTimer = GameMath.randomInt(3);
+					randomAction = GameMath.randomInt(3);
 				} else {
 					verticalCooldown = -1;
 					horizontalCooldown = -1;
@@ -724,7 +718,7 @@ public class Enemy extends Actor {
 					} 
 					// the attack direction is only picked during the first frames of the countdown
 					if (ambushCooldown > 10) {
-						attackDirection = (short) shiftBounds(Game.player.attrs[8], Game.player.attrs[9]);
+						attackDirection = directionTo(Game.player.attrs[8], Game.player.attrs[9]);
 					}
 				
 					switch (attackDirection) {
@@ -783,10 +777,10 @@ public class Enemy extends Actor {
 				} else if (flankCooldown >= 0) {
 					flankCooldown--;	
 				}
-				dir = shiftBounds(Game.player.attrs[8], Game.player.attrs[9]);
+				dir = directionTo(Game.player.attrs[8], Game.player.attrs[9]);
 				pendingAction = 19;
 			} else {
-				if (player <= 16 && yDist <= 4) {
+				if (distance <= 16 && yDist <= 4) {
 					verticalCooldown = -1;
 					ambushCooldown = -1;
 					sideCooldown = -1;
@@ -825,9 +819,9 @@ public class Enemy extends Actor {
 				break;
 			default:
 			
-				facingAligned = false;
-				short dir2 = shiftBounds(Game.player.attrs[8], Game.player.attrs[9]);
-				switch (dir2) {
+				facingOpposite = false;
+				short targetDir = directionTo(Game.player.attrs[8], Game.player.attrs[9]);
+				switch (targetDir) {
 				case 0:
 				case 4:
 				case 6:
@@ -876,21 +870,21 @@ public class Enemy extends Actor {
 				
 				// facing exactly away from the wanted direction
 				if (dir == 2 && attrs[15] == 3) {
-					facingAligned = true;
+					facingOpposite = true;
 				} else if (dir == 3 && attrs[15] == 2) {
-					facingAligned = true;
+					facingOpposite = true;
 				} else if (dir == 0 && attrs[15] == 1) {
-					facingAligned = true;
+					facingOpposite = true;
 				} else if (dir == 1 && attrs[15] == 0) {
-					facingAligned = true;
+					facingOpposite = true;
 				} else if (dir == 4 && attrs[15] == 7) {
-					facingAligned = true;
+					facingOpposite = true;
 				} else if (dir == 7 && attrs[15] == 4) {
-					facingAligned = true;
+					facingOpposite = true;
 				}  else if (dir == 5 && attrs[15] == 6) {
-					facingAligned = true;
+					facingOpposite = true;
 				} else if (dir == 6 && attrs[15] == 5) {
-					facingAligned = true;
+					facingOpposite = true;
 				}
 				break;
 			}
@@ -898,10 +892,10 @@ public class Enemy extends Actor {
 				if (attrs[3] == 17) {
 					short speed = (short)getDamage();
 					if (speed != 0) {
-						short self = counters[2];
+						short savedSpeed = counters[2];
 						counters[2] = speed;
 						move(attrs[15] == 1 ? 0 : 1, 0, 0);
-						counters[2] = self;
+						counters[2] = savedSpeed;
 					} 
 				} else {
 					nudgeByDamage();	
@@ -954,7 +948,7 @@ public class Enemy extends Actor {
 					setState((short) 8);
 					break;
 				case 18:
-					setState((short) (idleTimer + 4));
+					setState((short) (randomAction + 4));
 					break;
 				case 19:
 					setState((short) 24);
@@ -965,7 +959,7 @@ public class Enemy extends Actor {
 				onState1();
 				break;
 			case 3:
-				if (facingAligned) {
+				if (facingOpposite) {
 					setState((short) 1);
 					break;
 				}
@@ -1077,7 +1071,7 @@ public class Enemy extends Actor {
 				}
 				break;
 			case 9:
-				dir = getDir(shiftBounds(Game.player.attrs[8], Game.player.attrs[9])) == 0 ? (short) 1 : (short) 0;
+				dir = getDir(directionTo(Game.player.attrs[8], Game.player.attrs[9])) == 0 ? (short) 1 : (short) 0;
 				syncDirection();
 				if (isIdle()) {
 					if (GameMath.rollChance(counters[39])) {
@@ -1160,7 +1154,6 @@ public class Enemy extends Actor {
 						setState((short) 22);
 					}
 				}
-				short elapsed = stateTimer;
 				spreadAttack();
 				move(attrs[15], counters[2], counters[2]);
 				break;
@@ -1179,7 +1172,7 @@ public class Enemy extends Actor {
 					if (attrs[24] >= 0) {
 						short hitLeft = getHitBox()[0];
 						short hitTop = getHitBox()[1];
-						BulletFactory.spawnTemplate("Enemy " + (int) attrs[1] + ": bulletID=" + (int) attrs[24], attrs[24],
+						BulletFactory.spawnTemplate("Enemy " + attrs[1] + ": bulletID=" + attrs[24], attrs[24],
 								attrs[16] == 0, hitLeft, attrs[9], Math.abs(hitTop - attrs[9]), this);
 					} else {
 						attackPlayer();
@@ -1226,7 +1219,7 @@ public class Enemy extends Actor {
 	
 	@Override
 	public final void onState1() {
-		if (facingAligned) {
+		if (facingOpposite) {
 			setState((short)1);
 		} else {
 			switch (pendingAction) {
@@ -1261,7 +1254,7 @@ public class Enemy extends Actor {
 				setState((short)8);
 				break;
 			case 18:
-				setState((short)(idleTimer + 4));		
+				setState((short)(randomAction + 4));		
 				break;
 			case 19:
 				setState((short)24);
@@ -1274,24 +1267,24 @@ public class Enemy extends Actor {
 	
 	@Override
 	public final void onState100() {
-		int dir1;
+		int targetDir;
 		if (attrs[8] < moveTargetX) {
-			dir1 = 1;
+			targetDir = 1;
 		} else if (attrs[8] > moveTargetX) {
-			dir1 = 0;
+			targetDir = 0;
 		} else if (attrs[9] < moveTargetY) {
-			dir1 = 3;
+			targetDir = 3;
 		} else if (attrs[9] > moveTargetY) {
-			dir1 = 2;
+			targetDir = 2;
 		} else {
-			dir1 = 1;
+			targetDir = 1;
 		}
 		
-		if (dir1 != attrs[15]) {
-			setDirection((short)dir1);
+		if (targetDir != attrs[15]) {
+			setDirection((short)targetDir);
 		} 
 		
-		moveType = getDir((short)dir1);
+		moveType = getDir((short)targetDir);
 		syncMoveType();
 		if (!move(attrs[15],0,0)) {
 			moveTimer++;

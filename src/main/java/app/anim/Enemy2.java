@@ -19,9 +19,9 @@ public final class Enemy2 extends Actor
 	/**
 	 * Path track: segment id, loop count, loop counter, point index, frame
 	 */
-	protected short[][] animTrack;
+	protected short[][] patrolRoute;
 	
-	private boolean blocked = false;
+	private boolean facingOpposite = false;
 	private int randomAction = 0;
 	
 	/**
@@ -53,8 +53,8 @@ public final class Enemy2 extends Actor
 	 */
 	public int dodgeTimer = -1;
 	
-	public int stuckCount = 0;
-	int retryCount = 0;
+	public int ticksSinceHit = 0;
+	int patrolLoops = 0;
 	int hitCounter = 0;
 	int chargeCount = 0;
 	int facing = -1;
@@ -62,9 +62,9 @@ public final class Enemy2 extends Actor
 	boolean attackedThisTick = false;
 	
 	/**
-	 * Call other Enemy to come
+	 * Strike other enemies in the hit box
 	 */
-	private void callAllies()
+	private void spreadAttack()
 	{
 		if (isAnimDone() && checkFrame())
 		{
@@ -85,15 +85,15 @@ public final class Enemy2 extends Actor
 				}
 			}
 			
-			// Alert others
-			alertNearby();
+			// Hit others
+			hitNeighbors();
 		}
 	}
 	
 	/**
-	 * Alert nearby
+	 * Hit nearby
 	 */
-	private void alertNearby()
+	private void hitNeighbors()
 	{
 		Actor actor;
 		for (int i=0; i<Game.actorCount; i++)
@@ -134,8 +134,8 @@ public final class Enemy2 extends Actor
 				attackedThisTick = true;
 			}// end if check to player
 			
-			// alert another
-			alertNearby();
+			// hit others
+			hitNeighbors();
 		}// end checkFrame
 	}
 
@@ -146,21 +146,21 @@ public final class Enemy2 extends Actor
 		
 		if (this.attrs[23] != -1)
 		{
-			animTrack = new short[Levels.mapLayer1[this.attrs[23]].length][5];
+			patrolRoute = new short[Levels.mapLayer1[this.attrs[23]].length][5];
 			
-			for (int i=0; i<animTrack.length; ++i)
+			for (int i=0; i<patrolRoute.length; ++i)
 			{
-				for (int j=0; j<animTrack[0].length; ++j)
+				for (int j=0; j<patrolRoute[0].length; ++j)
 				{
-					animTrack[i][0] = Levels.mapLayer1[this.attrs[23]][i][0];
-					animTrack[i][1] = Levels.mapLayer1[this.attrs[23]][i][1];
-					animTrack[i][2] = 0;
-					animTrack[i][3] = 1;
-					animTrack[i][4] = Levels.mapLayer1[this.attrs[23]][i][2];
+					patrolRoute[i][0] = Levels.mapLayer1[this.attrs[23]][i][0];
+					patrolRoute[i][1] = Levels.mapLayer1[this.attrs[23]][i][1];
+					patrolRoute[i][2] = 0;
+					patrolRoute[i][3] = 1;
+					patrolRoute[i][4] = Levels.mapLayer1[this.attrs[23]][i][2];
 				}
 			}
 			
-			setFrame(animTrack[0][4]);
+			setFrame(patrolRoute[0][4]);
 			
 			// enable moving along path
 			counters[42] = 0;
@@ -193,7 +193,7 @@ public final class Enemy2 extends Actor
 	}
 	
 	@Override
-	public boolean canPass(Actor e, int damage)
+	public boolean canPass(Actor from, int damage)
 	{
 		if (hasFlag(8192))
 			return false;
@@ -203,10 +203,10 @@ public final class Enemy2 extends Actor
 			counters[42] = 1;
 		if (20 == attrs[3])
 		{
-			counters[4] -= e.counters[8] + damage + counters[5] / 15;
+			counters[4] -= from.counters[8] + damage + counters[5] / 15;
 		}
 		else
-			counters[4] -= e.counters[8] + damage;
+			counters[4] -= from.counters[8] + damage;
 		SwordUnit.loaded = true;
 		if (counters[4] <= 0)
 		{
@@ -214,11 +214,11 @@ public final class Enemy2 extends Actor
 			SwordUnit.zeroCounter++;
 			if (GameMath.rollChance(counters[45]))
 			{
-				Actor mangekyou1 = Game.findActor(counters[44]);
-				if (mangekyou1 instanceof Hero)
+				Actor actor = Game.findActor(counters[44]);
+				if (actor instanceof Hero)
 				{
-					Hero a = (Hero) Game.resolveActor(mangekyou1);
-					a.setPosition(attrs[8], attrs[9]);
+					Hero drop = (Hero) Game.resolveActor(actor);
+					drop.setPosition(attrs[8], attrs[9]);
 				}
 			}
 			
@@ -229,13 +229,13 @@ public final class Enemy2 extends Actor
 			}
 		}
 		
-		if (stuckCount > 5)
+		if (ticksSinceHit > 5)
 		{
 			counters[20] = counters[19];
 		}
-		stuckCount = 0;
+		ticksSinceHit = 0;
 		
-		counters[20] -= e.counters[8];
+		counters[20] -= from.counters[8];
 		if (counters[20] <= 0
 				&& attrs[3] != 12
 				&& attrs[3] != 17
@@ -292,16 +292,16 @@ public final class Enemy2 extends Actor
 		// Set effect
 		if (touched)
 		{
-			boolean b = false;
+			boolean idleOrWalking = false;
 			switch (attrs[3])
 			{
 				case 1:
 				case 2:
-					b = true;
+					idleOrWalking = true;
 					break;
 			}
 
-			if (b)
+			if (idleOrWalking)
 				setEffect(0, Game.effectLayer, (short) 6,
 						attrs[8], attrs[9], (byte) -1);
 			else
@@ -416,11 +416,11 @@ public final class Enemy2 extends Actor
 		{
 			if (GameMath.rollChance(attrs[22]))
 			{
-				Actor mangekyou1 = Game.findActor(attrs[21]);
-				if (mangekyou1 instanceof Hero)
+				Actor actor = Game.findActor(attrs[21]);
+				if (actor instanceof Hero)
 				{
-					Hero a = (Hero) Game.resolveActor(mangekyou1);
-					a.setPosition(attrs[8], attrs[9]);
+					Hero drop = (Hero) Game.resolveActor(actor);
+					drop.setPosition(attrs[8], attrs[9]);
 				}
 			}
 		}// end if stateTimer == 1
@@ -444,10 +444,10 @@ public final class Enemy2 extends Actor
 			{
 				short[][] offsets = Levels.mapLayer3;
 			
-				short id = animTrack[counters[40]][0];
-				short i = animTrack[counters[40]][3];
-				int x = this.attrs[8] + offsets[id][i << 1];
-				int y = this.attrs[9] + offsets[id][(i << 1) + 1];
+				short id = patrolRoute[counters[40]][0];
+				short point = patrolRoute[counters[40]][3];
+				int x = this.attrs[8] + offsets[id][point << 1];
+				int y = this.attrs[9] + offsets[id][(point << 1) + 1];
 				
 				if (x <= 0)
 					x = Game.map.getTileWidth() >> 1;
@@ -461,57 +461,57 @@ public final class Enemy2 extends Actor
 				setPosition((short) x, (short) y);
 			
 				// Increase point of this array
-				animTrack[counters[40]][3]++;
+				patrolRoute[counters[40]][3]++;
 			
 			// Check if has been looped or not
-				if (animTrack[counters[40]][3] >= offsets[animTrack[counters[40]][0]].length / 2)
+				if (patrolRoute[counters[40]][3] >= offsets[patrolRoute[counters[40]][0]].length / 2)
 				{
-					animTrack[counters[40]][2]++;
+					patrolRoute[counters[40]][2]++;
 				
 				// Check for loop number
-					if (animTrack[counters[40]][2] < animTrack[counters[40]][1])
+					if (patrolRoute[counters[40]][2] < patrolRoute[counters[40]][1])
 					{
-						animTrack[counters[40]][3] = 1;
+						patrolRoute[counters[40]][3] = 1;
 					}
 					else
 					{
 						counters[40]++;
 					
-						if (counters[40] < animTrack.length)
+						if (counters[40] < patrolRoute.length)
 						{
-							animTrack[counters[40]][2] = 0;
+							patrolRoute[counters[40]][2] = 0;
 						
 							// reset frame
-							setFrame(animTrack[counters[40]][4]);
+							setFrame(patrolRoute[counters[40]][4]);
 						}
 						else
 						{
 							if (counters[41] == -1)
 							{
 								counters[40] = 0;
-								for (int z=0; z<animTrack.length; ++z)
+								for (int z=0; z<patrolRoute.length; ++z)
 								{
-									for (int k=0; k<animTrack[0].length; ++k)
+									for (int k=0; k<patrolRoute[0].length; ++k)
 									{
-										animTrack[z][2] = 0;
-										animTrack[z][3] = 1;
+										patrolRoute[z][2] = 0;
+										patrolRoute[z][3] = 1;
 									}
 								}
 							
 							}
-							else if (counters[41] > (retryCount + 1))
+							else if (counters[41] > (patrolLoops + 1))
 							{
 								counters[40] = 0;
-								for (int z=0; z<animTrack.length; ++z)
+								for (int z=0; z<patrolRoute.length; ++z)
 								{
-									for (int k=0; k<animTrack[0].length; ++k)
+									for (int k=0; k<patrolRoute[0].length; ++k)
 									{
-										animTrack[z][2] = 0;
-										animTrack[z][3] = 1;
+										patrolRoute[z][2] = 0;
+										patrolRoute[z][3] = 1;
 									}
 								}
 							
-								retryCount++;
+								patrolLoops++;
 								return false;
 							}
 							else
@@ -530,18 +530,17 @@ public final class Enemy2 extends Actor
 			if (!activate())
 			{
 				stateTimer++;
-				stuckCount++;
+				ticksSinceHit++;
 
 				actionCode = 0;
 
 				// measure the distance between two position
-				int s = GameMath.integerSqrt(
+				int distance = GameMath.integerSqrt(
 						Math.abs((attrs[8] - Game.player.attrs[8])
 								* (attrs[8] - Game.player.attrs[8])
 						+ (attrs[9] - Game.player.attrs[9])
 								* (attrs[9] - Game.player.attrs[9])));
-				int s2 = Math.abs(attrs[8] - Game.player.attrs[8]);
-				int s3 = Math.abs(attrs[9] - Game.player.attrs[9]);
+				int yDist = Math.abs(attrs[9] - Game.player.attrs[9]);
 
 				// outside of the frame
 				if (!GameMath.isInsideFrame(attrs[8], attrs[9],
@@ -644,7 +643,7 @@ public final class Enemy2 extends Actor
 						&& upTimer < 0 && leftTimer < 0 && rightTimer < 0
 						&& jumpTimer < 0 && spinTimer < 0 && dodgeTimer < 0)
 				{
-					if (s <= 16 && s3 <= 4)
+					if (distance <= 16 && yDist <= 4)
 					{
 						downTimer = -1;
 						upTimer = -1;
@@ -779,7 +778,7 @@ public final class Enemy2 extends Actor
 						&& upTimer < 0 && leftTimer < 0 && rightTimer < 0
 						&& downTimer < 0 && spinTimer < 0 && dodgeTimer < 0)
 				{
-					if (s <= 16 && s3 <= 4)
+					if (distance <= 16 && yDist <= 4)
 					{
 						downTimer = -1;
 						leftTimer = -1;
@@ -860,7 +859,7 @@ public final class Enemy2 extends Actor
 						&& upTimer < 0 && rightTimer < 0 && jumpTimer < 0
 						&& downTimer < 0 && spinTimer < 0 && dodgeTimer < 0)
 				{
-					if (s <= 16 && s3 <= 4)
+					if (distance <= 16 && yDist <= 4)
 					{
 						downTimer = -1;
 						upTimer = -1;
@@ -957,7 +956,7 @@ public final class Enemy2 extends Actor
 
 					actionCode = 19;
 				}// end if check spin
-				else if (s <= 16 && s3 <= 4)
+				else if (distance <= 16 && yDist <= 4)
 				{
 					downTimer = -1;
 					leftTimer = -1;
@@ -1010,7 +1009,7 @@ public final class Enemy2 extends Actor
 					case 22:
 						break;
 					default:
-						blocked = false;
+						facingOpposite = false;
 						switch (actionCode)
 						{
 							case 1:
@@ -1048,21 +1047,21 @@ public final class Enemy2 extends Actor
 						}// end
 
 						if (dir == 2 && attrs[15] == 3)
-							blocked = true;
+							facingOpposite = true;
 						else if (dir == 3 && attrs[15] == 2)
-							blocked = true;
+							facingOpposite = true;
 						else if (dir == 0 && attrs[15] == 1)
-							blocked = true;
+							facingOpposite = true;
 						else if (dir == 1 && attrs[15] == 0)
-							blocked = true;
+							facingOpposite = true;
 						else if (dir == 4 && attrs[15] == 7)
-							blocked = true;
+							facingOpposite = true;
 						else if (dir == 7 && attrs[15] == 4)
-							blocked = true;
+							facingOpposite = true;
 						else if (dir == 5 && attrs[15] == 6)
-							blocked = true;
+							facingOpposite = true;
 						else if (dir == 6 && attrs[15] == 5)
-							blocked = true;
+							facingOpposite = true;
 						break;
 				}// end switch
 				
@@ -1137,7 +1136,7 @@ public final class Enemy2 extends Actor
 						onState1();
 						break;
 					case 3:
-						if (blocked)
+						if (facingOpposite)
 						{
 							setState((short) 1);
 						}
@@ -1276,37 +1275,37 @@ public final class Enemy2 extends Actor
 						}
 						break;
 					case 9:
-						short x1 = Game.player.attrs[8];// store tx
-						short y1 = Game.player.attrs[9];// store ty
+						short targetX = Game.player.attrs[8];// store tx
+						short targetY = Game.player.attrs[9];// store ty
 						
 						// Align using 8 direction navigator
-						int sDeg = GameMath.atan2Angle(x1 - attrs[8], y1 - attrs[9]);
+						int angle = GameMath.atan2Angle(targetX - attrs[8], targetY - attrs[9]);
 						
-						if (16 < sDeg && sDeg <= 48)
+						if (16 < angle && angle <= 48)
 						{
 							dir = getDir((short) 7) == 0 ? (short) 1 : (short) 0;
 						}
-						else if (48 < sDeg && sDeg <= 80)
+						else if (48 < angle && angle <= 80)
 						{
 							dir = getDir((short) 3) == 0 ? (short) 1 : (short) 0;
 						}
-						else if (80 < sDeg && sDeg <= 112)
+						else if (80 < angle && angle <= 112)
 						{
 							dir = getDir((short) 6) == 0 ? (short) 1 : (short) 0;
 						}
-						else if (112 < sDeg && sDeg <= 144)
+						else if (112 < angle && angle <= 144)
 						{
 							dir = getDir((short) 0) == 0 ? (short) 1 : (short) 0;
 						}
-						else if (144 < sDeg && sDeg <= 176)
+						else if (144 < angle && angle <= 176)
 						{
 							dir = getDir((short) 4) == 0 ? (short) 1 : (short) 0;
 						}
-						else if (176 < sDeg && sDeg <= 208)
+						else if (176 < angle && angle <= 208)
 						{
 							dir = getDir((short) 2) == 0 ? (short) 1 : (short) 0;
 						}
-						else if (208 < sDeg && sDeg <= 240)
+						else if (208 < angle && angle <= 240)
 						{
 							dir = getDir((short) 5) == 0 ? (short) 1 : (short) 0;
 						}
@@ -1329,7 +1328,7 @@ public final class Enemy2 extends Actor
 							else
 								setState((short) 1);
 						move(attrs[15], counters[2], counters[2]);
-						callAllies();
+						spreadAttack();
 						break;
 					case 10:
 						if (stateTimer > 30
@@ -1369,7 +1368,7 @@ public final class Enemy2 extends Actor
 							setState((short) 22);
 						}
 						
-						callAllies();
+						spreadAttack();
 						
 						move(attrs[15], counters[2], counters[2]);
 						break;
@@ -1379,7 +1378,7 @@ public final class Enemy2 extends Actor
 							setState((short) 22);
 						}
 						
-						callAllies();
+						spreadAttack();
 						move(attrs[15], counters[2], counters[2]);
 						break;
 					case 17:
@@ -1410,8 +1409,7 @@ public final class Enemy2 extends Actor
 							else
 								setState((short) 22);
 						}// end if isIdle
-						int ses = stateTimer;
-						callAllies();
+						spreadAttack();
 						move(attrs[15], counters[2], counters[2]);
 						
 						break;
@@ -1428,16 +1426,16 @@ public final class Enemy2 extends Actor
 						{
 							if (attrs[24] >= 0)
 							{
-								short dx = getHitBox()[0];
-								short dy = getHitBox()[1];
+								short hitLeft = getHitBox()[0];
+								short hitTop = getHitBox()[1];
 								
 								BulletFactory.spawnTemplate("Enemy "
-										+ (int) attrs[1] + ": bulletID=" + (int) attrs[24], 
+										+ attrs[1] + ": bulletID=" + attrs[24], 
 										attrs[24], 
 										attrs[16] == 1, 
-										dx, 
+										hitLeft, 
 										attrs[9], 
-										Math.abs(dy - attrs[9]),
+										Math.abs(hitTop - attrs[9]),
 										this);
 							}
 							else
@@ -1492,10 +1490,10 @@ public final class Enemy2 extends Actor
 	@Override
 	public void onState1() 
 	{
-		if (blocked)
+		if (facingOpposite)
 		{
 			setState((short) 1);
-		}// end a blocked sight
+		}// end facing opposite
 		else
 		{
 			switch (actionCode)
@@ -1539,35 +1537,31 @@ public final class Enemy2 extends Actor
 					setState((short) 24);
 					break;
 			}// end switch check action code				
-		}// end else check a is blocked or not
+		}// end else check facing opposite or not
 	}// end onState1
 	
 	@Override
-	public void render(Canvas2 g, int u, int v)
+	public void render(Canvas2 g, int x, int y)
 	{
-		SpriteAnimation im = getAnimation2();
+		SpriteAnimation anim = getAnimation2();
 
-		if (im != null)
+		if (anim != null)
 		{
-			im.drawLayers(
+			anim.drawLayers(
 					g,
 					attrs[7],
 					animRange[0],
-					u,
-					v,
+					x,
+					y,
 					attrs[16] == 1);
 			
 			if (hasFlag(8192) != true)
 			{
 				// draw screen messages of Enemy
-				drawMessages(g, u, v);
+				drawMessages(g, x, y);
 
-				if (attrs[3] != 12
-						&& !hasAttrFlag(8))
-					hasAttrFlag(16);
-				
-				drawSlot(g, u, v - 50);
-				drawHighlight(g, u, v - 55);
+				drawSlot(g, x, y - 50);
+				drawHighlight(g, x, y - 55);
 			} // end if draw a flags
 			
 			// Show tutorial
@@ -1587,7 +1581,7 @@ public final class Enemy2 extends Actor
 				if (Enemy2.tutorialPending)
 					Enemy2.tutorialPending = false;
 			}
-		} // end if im != null
+		} // end if anim != null
 	} // end render
 	
 	@Override
@@ -1599,23 +1593,23 @@ public final class Enemy2 extends Actor
 	@Override
 	public void onState100()
 	{
-		int dir = 0;
+		int targetDir = 0;
 		// check horizontal alignment first
 		if (attrs[8] < moveTargetX)
-			dir = 1;
+			targetDir = 1;
 		else if (attrs[8] > moveTargetX)
-			dir = 0;
+			targetDir = 0;
 		else if (attrs[9] < moveTargetY)
-			dir = 3;
+			targetDir = 3;
 		else if (attrs[9] > moveTargetY)
-			dir = 2;
+			targetDir = 2;
 		else
-			dir = 1;
+			targetDir = 1;
 
-		if (dir != attrs[15])
+		if (targetDir != attrs[15])
 		{
-			setDirection((short) dir);
-			moveType = getDir((short)dir);
+			setDirection((short) targetDir);
+			moveType = getDir((short)targetDir);
 			syncMoveType();
 		}
 		
