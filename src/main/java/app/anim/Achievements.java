@@ -6,7 +6,7 @@ import gd.a.record.RecordStore;
 
 public final class Achievements
 {
-	public static final String[] stageTitles = {
+	public static final String[] achievementTitles = {
 			"霸王 ", "长坂坡之王", "挑战者", "购物狂", "连击之王", "幽灵 ", "常胜将军 ", "战神", //
 			"千人斩", "碾压者", "将军 ", "战士", "屠夫", "磨刀 "
 	};
@@ -32,7 +32,7 @@ public final class Achievements
 	public static short[] leftButtonShape;
 	public static short[] rightButtonShape;
 	public static short[] backButtonShape;
-	public static short[][] levelButtonShapes;
+	public static short[][] slotButtonShapes;
 	public static short[] titleRect;
 	public static short[] descRect;
 	public static Picture badgeImage;
@@ -83,9 +83,9 @@ public final class Achievements
 					stageGroup = 9;
 				}
 			}
-			for (int i = 0; i < levelButtonShapes.length; ++i)
+			for (int i = 0; i < slotButtonShapes.length; ++i)
 			{
-				if (Geometry.inShortRect(levelButtonShapes[i], x, y))
+				if (Geometry.inShortRect(slotButtonShapes[i], x, y))
 				{
 					if (i != selectedIndex)
 					{
@@ -112,12 +112,12 @@ public final class Achievements
 		leftButtonShape = AnimationData.getRect(7, 20);
 		rightButtonShape = AnimationData.getRect(7, 21);
 		backButtonShape = AnimationData.getRect(7, 13);
-		levelButtonShapes = new short[5][];
-		levelButtonShapes[0] = AnimationData.getRect(7, 15);
-		levelButtonShapes[1] = AnimationData.getRect(7, 19);
-		levelButtonShapes[2] = AnimationData.getRect(7, 18);
-		levelButtonShapes[3] = AnimationData.getRect(7, 17);
-		levelButtonShapes[4] = AnimationData.getRect(7, 16);
+		slotButtonShapes = new short[5][];
+		slotButtonShapes[0] = AnimationData.getRect(7, 15);
+		slotButtonShapes[1] = AnimationData.getRect(7, 19);
+		slotButtonShapes[2] = AnimationData.getRect(7, 18);
+		slotButtonShapes[3] = AnimationData.getRect(7, 17);
+		slotButtonShapes[4] = AnimationData.getRect(7, 16);
 		titleRect = AnimationData.getRect(7, 11);
 		descRect = AnimationData.getRect(7, 23);
 	}
@@ -208,7 +208,7 @@ public final class Achievements
 		Game.setColor(16711680);
 		if (this.pendingIndex >= 0)
 		{
-			Game.drawString(Achievements.stageTitles[this.pendingIndex], this.posX + 40, 75, 20);
+			Game.drawString(Achievements.achievementTitles[this.pendingIndex], this.posX + 40, 75, 20);
 		}
 	}
 
@@ -285,7 +285,7 @@ public final class Achievements
 		canvas2.setClip(0, 0, 600, 360);
 		canvas2.setColor(-1);
 		canvas2.setFont(UiLayout.emptyTile);
-		canvas2.drawString(Achievements.stageTitles[Achievements.stageGroup + Achievements.selectedIndex], Achievements.titleRect[0] + (Achievements.titleRect[2] >> 1), Achievements.titleRect[1] + 5, 17);
+		canvas2.drawString(Achievements.achievementTitles[Achievements.stageGroup + Achievements.selectedIndex], Achievements.titleRect[0] + (Achievements.titleRect[2] >> 1), Achievements.titleRect[1] + 5, 17);
 		canvas2.setColor(16711680);
 		canvas2.setFont(UiLayout.smallTile);
 		if (!this.unlocked[Achievements.stageGroup + Achievements.selectedIndex])

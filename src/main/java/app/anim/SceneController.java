@@ -23,7 +23,7 @@ public final class SceneController {
     public static short[] closeButton;
     public static Picture settleImage;
     public static Picture settleImageAlt;
-    public static short[][] upgradeButtons;
+    public static short[][] buyButtons;
     private static Picture[] imageBank;
     private static Hashtable frameCache;
     private static int previousState;
@@ -34,10 +34,10 @@ public final class SceneController {
     public static boolean slidingOut;
     public static boolean slidingIn;
     public static short[] exitButtonRect;
-    static short[] helpBoxRect;
+    static short[] aboutTextRect;
     public static short[][][][] frameTable;
     private static int fadeColor;
-    private static int fadeStep;
+    private static int overlayColor;
     private static int fadeAlpha;
     private static int overlayAlpha;
     private static byte fadeInMode;
@@ -52,11 +52,11 @@ public final class SceneController {
     private static int storyPhase;
     private static int phaseTimer;
     private static int scrollX;
-    private static int[][] currentFrames;
-    private static int shakeX;
-    private static int spinAngle;
-    private static int shakeY;
-    private static int spinAngle2;
+    private static int[][] partRects;
+    private static int driftRight;
+    private static int topBarHeight;
+    private static int driftLeft;
+    private static int bottomBarTop;
     public static int mainMenuIndex;
     public static boolean showingDialog;
     public static boolean showingHelp;
@@ -123,7 +123,7 @@ public final class SceneController {
     private static int[] menuCodes;
     public static boolean showingPause;
     static boolean musicOn;
-    public static boolean helpShown;
+    public static boolean pausePanelOpened;
     private static final int frameSettleA;
     private static final int frameSettleB;
     private static final int frameSettleC;
@@ -141,8 +141,8 @@ public final class SceneController {
     public static final int frameSelect9;
     private static final short[] placeholderShorts;
     public static final int[] selectFrameIds;
-    public static int shopAnimA;
-    static int shopAnimB;
+    public static int bubbleTickA;
+    static int bubbleTickB;
     public static int[][] activeBars;
     public static final int frameSlideBase;
     public static final int frameSlideA;
@@ -150,10 +150,10 @@ public final class SceneController {
     public static final int frameSlideC;
     public static final int frameSlideD;
     public static boolean dialogOpen;
-    public static short[] hitAreaA;
-    public static short[] hitAreaB;
-    public static boolean touchedA;
-    public static boolean touchedB;
+    public static short[] yesArea;
+    public static short[] noArea;
+    public static boolean yesTouched;
+    public static boolean noTouched;
     public static boolean touchPending;
     public static int[] itemPrices;
     public static int hoveredItem;
@@ -225,7 +225,7 @@ public final class SceneController {
         });
         showingPause = false;
         musicOn = true;
-        helpShown = false;
+        pausePanelOpened = false;
         frameSettleA = packFrameId(6, 0, 0);
         frameSettleB = packFrameId(6, 0, 1);
         frameSettleC = packFrameId(6, 1, 0);
@@ -245,8 +245,8 @@ public final class SceneController {
         selectFrameIds = (new int[] {
             frameSelect2, frameSelect7, frameSelect6, frameSelect5, frameSelect4, frameSelect3
         });
-        shopAnimA = 0;
-        shopAnimB = 0;
+        bubbleTickA = 0;
+        bubbleTickB = 0;
         activeBars = new int[1][4];
         frameSlideBase = packFrameId(7, 0, 0);
         frameSlideA = packFrameId(7, 1, 0);
@@ -254,10 +254,10 @@ public final class SceneController {
         frameSlideC = packFrameId(7, 3, 0);
         frameSlideD = packFrameId(7, 4, 0);
         dialogOpen = false;
-        hitAreaA = null;
-        hitAreaB = null;
-        touchedA = false;
-        touchedB = false;
+        yesArea = null;
+        noArea = null;
+        yesTouched = false;
+        noTouched = false;
         touchPending = false;
         itemPrices = (new int[] {
             50000, 30000, 30000, 30000, 2000, 2000
@@ -359,8 +359,8 @@ public final class SceneController {
 
                 case 4: // '\004'
                     showingHelp = true;
-                    helpBoxRect = AnimationData.getRect(3, 4);
-                    textLines = Geometry.wrapText("  ", UiLayout.smallTile, helpBoxRect[3] + 200);
+                    aboutTextRect = AnimationData.getRect(3, 4);
+                    textLines = Geometry.wrapText("  ", UiLayout.smallTile, aboutTextRect[3] + 200);
                     break;
 
                 case 5: // '\005'
@@ -536,7 +536,7 @@ public final class SceneController {
             overlayAlpha = 0;
         else if (mode == 1)
             overlayAlpha = 255;
-        fadeStep = 0;
+        overlayColor = 0;
         fadeOutMode = mode;
         fadeOutSpeed = 17;
     }
@@ -596,17 +596,17 @@ public final class SceneController {
 
         case 3: // '\003'
             tipFrames = 0;
-            tipIndex = GameMath.randomInt(TextTable.textB.length);
+            tipIndex = GameMath.randomInt(TextTable.loadingTips.length);
             break;
         }
     }
 
-    public static void setActiveBar(int index, int x, int y) {
+    public static void setActiveBar(int index, int value, int maxValue) {
         if (index < 0)
             return;
         activeBars[0][0] = index;
-        activeBars[0][1] = x;
-        activeBars[0][2] = y;
+        activeBars[0][1] = value;
+        activeBars[0][2] = maxValue;
         activeBars[0][3] = 20;
     }
 
@@ -647,7 +647,7 @@ public final class SceneController {
                 if (showingDialog || showingHelp)
                     drawHelpOverlay(canvas, showingDialog);
                 if (showingTip)
-                    drawOverlay(canvas, 0);
+                    drawConfirmDialog(canvas, 0);
                 break;
 
             case 3: // '\003'
@@ -659,14 +659,14 @@ public final class SceneController {
                     currentRect[3] = Game.dialogBox.getWidth() - 24;
                     currentRect[4] = Game.dialogBox.getHeight() - 5;
                     Game.setColor(0xffffff);
-                    drawTextInRect(canvas, TextTable.textB[tipIndex], currentRect, 20);
+                    drawTextInRect(canvas, TextTable.loadingTips[tipIndex], currentRect, 20);
                     tipFrames++;
                 } else if (53 != Game.screenId) {
                     canvas.drawImage(Game.bgImage, 0, 0, 20);
                     canvas.setColor(0xffffff);
                     canvas.setClip(0, 170, 600, 100);
-                    for (int l = 0; l < TextTable.textA.length; l++)
-                        canvas.drawString(TextTable.textA[l], 300, textY + l * 20, 17);
+                    for (int l = 0; l < TextTable.storyIntroLines.length; l++)
+                        canvas.drawString(TextTable.storyIntroLines[l], 300, textY + l * 20, 17);
 
                     textY--;
                 } else {
@@ -676,7 +676,7 @@ public final class SceneController {
                     currentRect[2] = 40;
                     currentRect[3] = 600;
                     currentRect[4] = 360;
-                    drawTextInRect(canvas, TextTable.textB[tipIndex], currentRect, 17);
+                    drawTextInRect(canvas, TextTable.loadingTips[tipIndex], currentRect, 17);
                     tipFrames++;
                 }
                 AnimationData.drawCurrent(canvas, (Game.progress * 600) / 100);
@@ -691,7 +691,7 @@ public final class SceneController {
                 if (slidingOut) {
                     drawSprite(canvas, frameSlideB + animFrame);
                     animFrame++;
-                    if (animFrame >= getFrameCount(getFrameX(frameSlideB), getFrameY(frameSlideB))) {
+                    if (animFrame >= getFrameCount(stateOf(frameSlideB), groupOf(frameSlideB))) {
                         animFrame = 0;
                         slidingOut = false;
                     }
@@ -700,13 +700,13 @@ public final class SceneController {
                 if (slidingIn) {
                     drawSprite(canvas, frameSlideD + animFrame);
                     animFrame++;
-                    if (animFrame >= getFrameCount(getFrameX(frameSlideD), getFrameY(frameSlideD))) {
+                    if (animFrame >= getFrameCount(stateOf(frameSlideD), groupOf(frameSlideD))) {
                         animFrame = 0;
                         slidingIn = false;
                     }
                     break;
                 }
-                currentFrames = getFrameGroup(frameSlideBase);
+                partRects = getPartRects(frameSlideBase);
                 int frameBase;
                 if (selectedSide == 0) {
                     frameBase = frameSlideA;
@@ -715,7 +715,7 @@ public final class SceneController {
                 }
                 drawSprite(canvas, animFrame + frameBase);
                 animFrame++;
-                if (animFrame >= getFrameCount(getFrameX(frameBase), getFrameY(frameBase)))
+                if (animFrame >= getFrameCount(stateOf(frameBase), groupOf(frameBase)))
                     animFrame = 0;
                 break;
 
@@ -736,27 +736,27 @@ public final class SceneController {
                     break;
 
                 case 0: // '\0'
-                    currentFrames = getFrameGroup(frameBattleA);
-                    currentRect = currentFrames[2];
+                    partRects = getPartRects(frameBattleA);
+                    currentRect = partRects[2];
                     drawFrameGroup(canvas, frameStoryStandA2, currentRect[1] + currentRect[3] / 2 - scrollX, currentRect[2] + currentRect[4] / 2);
                     scrollX++;
                     if (scrollX > (currentRect[1] + currentRect[3] / 2) - 300)
                         scrollX = (currentRect[1] + currentRect[3] / 2) - 300;
                     drawSprite(canvas, frameBattleA);
-                    if (isPressDone())
+                    if (isFadeDone())
                         storyPhase = 1;
                     break;
 
                 case 1: // '\001'
-                    currentFrames = getFrameGroup(frameBattleA);
-                    currentRect = currentFrames[2];
+                    partRects = getPartRects(frameBattleA);
+                    currentRect = partRects[2];
                     drawFrameGroup(canvas, frameStoryStandA2, currentRect[1] + currentRect[3] / 2 - scrollX, currentRect[2] + currentRect[4] / 2);
                     scrollX++;
                     if (scrollX > (currentRect[1] + currentRect[3] / 2) - 300)
                         scrollX = (currentRect[1] + currentRect[3] / 2) - 300;
                     drawSprite(canvas, frameBattleA);
                     Game.setColor(0xffffff);
-                    drawTextCentered(canvas, "\u5f20\u5b81\u53d7\u96c7\u67aa\u6740\u4e86\u4e00\u9999\u6e2f\u7537\u5b50\u9003\u5f80\u5185\u5730\uff0c\u56db\u4f4d\u540d\u6355\u5728\u7ecf\u5386\u4e86\u6f2b\u957f\u7684\u8ffd\u8e2a\u7ec8\u4e8e\u5728\u8352\u6f20\u53d1\u73b0\u4e86\u9003\u4ea1\u7684\u5f20\u5b81\u548c\u5b59\u9759\u2026\u2026", currentFrames[1], phaseTimer);
+                    drawTypingText(canvas, "\u5f20\u5b81\u53d7\u96c7\u67aa\u6740\u4e86\u4e00\u9999\u6e2f\u7537\u5b50\u9003\u5f80\u5185\u5730\uff0c\u56db\u4f4d\u540d\u6355\u5728\u7ecf\u5386\u4e86\u6f2b\u957f\u7684\u8ffd\u8e2a\u7ec8\u4e8e\u5728\u8352\u6f20\u53d1\u73b0\u4e86\u9003\u4ea1\u7684\u5f20\u5b81\u548c\u5b59\u9759\u2026\u2026", partRects[1], phaseTimer);
                     phaseTimer++;
                     if (phaseTimer - 48 > 10) {
                         storyPhase = 2;
@@ -766,40 +766,40 @@ public final class SceneController {
                     break;
 
                 case 2: // '\002'
-                    currentFrames = getFrameGroup(frameBattleA);
-                    currentRect = currentFrames[2];
+                    partRects = getPartRects(frameBattleA);
+                    currentRect = partRects[2];
                     drawFrameGroup(canvas, frameStoryStandA2, currentRect[1] + currentRect[3] / 2 - scrollX, currentRect[2] + currentRect[4] / 2);
                     scrollX++;
                     if (scrollX > (currentRect[1] + currentRect[3] / 2) - 300)
                         scrollX = (currentRect[1] + currentRect[3] / 2) - 300;
                     drawSprite(canvas, frameBattleA);
                     Game.setColor(0xffffff);
-                    drawTextCentered(canvas, "\u5f20\u5b81\u53d7\u96c7\u67aa\u6740\u4e86\u4e00\u9999\u6e2f\u7537\u5b50\u9003\u5f80\u5185\u5730\uff0c\u56db\u4f4d\u540d\u6355\u5728\u7ecf\u5386\u4e86\u6f2b\u957f\u7684\u8ffd\u8e2a\u7ec8\u4e8e\u5728\u8352\u6f20\u53d1\u73b0\u4e86\u9003\u4ea1\u7684\u5f20\u5b81\u548c\u5b59\u9759\u2026\u2026", currentFrames[1], -1);
-                    if (isPressDone()) {
+                    drawTypingText(canvas, "\u5f20\u5b81\u53d7\u96c7\u67aa\u6740\u4e86\u4e00\u9999\u6e2f\u7537\u5b50\u9003\u5f80\u5185\u5730\uff0c\u56db\u4f4d\u540d\u6355\u5728\u7ecf\u5386\u4e86\u6f2b\u957f\u7684\u8ffd\u8e2a\u7ec8\u4e8e\u5728\u8352\u6f20\u53d1\u73b0\u4e86\u9003\u4ea1\u7684\u5f20\u5b81\u548c\u5b59\u9759\u2026\u2026", partRects[1], -1);
+                    if (isFadeDone()) {
                         storyPhase = 3;
                         setFadeMode((byte) 1);
                     }
                     break;
 
                 case 3: // '\003'
-                    currentFrames = getFrameGroup(frameBattleB);
-                    currentRect = currentFrames[2];
+                    partRects = getPartRects(frameBattleB);
+                    currentRect = partRects[2];
                     drawFrameGroup(canvas, frameStoryStandB, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - scrollX);
-                    currentRect = currentFrames[3];
+                    currentRect = partRects[3];
                     scrollX++;
                     drawSprite(canvas, frameBattleB);
-                    if (isPressDone())
+                    if (isFadeDone())
                         storyPhase = 4;
                     break;
 
                 case 4: // '\004'
-                    currentFrames = getFrameGroup(frameBattleB);
-                    currentRect = currentFrames[2];
+                    partRects = getPartRects(frameBattleB);
+                    currentRect = partRects[2];
                     drawFrameGroup(canvas, frameStoryStandB, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - scrollX);
                     scrollX++;
                     drawSprite(canvas, frameBattleB);
                     Game.setColor(0xffffff);
-                    drawTextCentered(canvas, "\u4e00\u573a\u4e09\u65b9\u52bf\u529b\u7684 \u8f83\u91cf\uff0c\u5728\u897f\u90e8\u7684\u8352\u6f20\u4e0a\u5c55\u5f00\uff0c\u6b63\u4e49\u4e0e\u90aa\u6076\uff0c\u5728\u6e05\u51b7\u7684\u6708\u5149\u4e4b\u4e0b\u5448\u73b0\u51fa\u5f02\u6837\u7684\u5f62\u6001\u2026\u2026", currentFrames[1], phaseTimer);
+                    drawTypingText(canvas, "\u4e00\u573a\u4e09\u65b9\u52bf\u529b\u7684 \u8f83\u91cf\uff0c\u5728\u897f\u90e8\u7684\u8352\u6f20\u4e0a\u5c55\u5f00\uff0c\u6b63\u4e49\u4e0e\u90aa\u6076\uff0c\u5728\u6e05\u51b7\u7684\u6708\u5149\u4e4b\u4e0b\u5448\u73b0\u51fa\u5f02\u6837\u7684\u5f62\u6001\u2026\u2026", partRects[1], phaseTimer);
                     phaseTimer++;
                     if (phaseTimer - 48 > 10) {
                         storyPhase = 5;
@@ -809,14 +809,14 @@ public final class SceneController {
                     break;
 
                 case 5: // '\005'
-                    currentFrames = getFrameGroup(frameBattleB);
-                    currentRect = currentFrames[2];
+                    partRects = getPartRects(frameBattleB);
+                    currentRect = partRects[2];
                     drawFrameGroup(canvas, frameStoryStandB, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - scrollX);
                     scrollX++;
                     drawSprite(canvas, frameBattleB);
                     Game.setColor(0xffffff);
-                    drawTextCentered(canvas, "\u4e00\u573a\u4e09\u65b9\u52bf\u529b\u7684 \u8f83\u91cf\uff0c\u5728\u897f\u90e8\u7684\u8352\u6f20\u4e0a\u5c55\u5f00\uff0c\u6b63\u4e49\u4e0e\u90aa\u6076\uff0c\u5728\u6e05\u51b7\u7684\u6708\u5149\u4e4b\u4e0b\u5448\u73b0\u51fa\u5f02\u6837\u7684\u5f62\u6001\u2026\u2026", currentFrames[1], -1);
-                    if (isPressDone()) {
+                    drawTypingText(canvas, "\u4e00\u573a\u4e09\u65b9\u52bf\u529b\u7684 \u8f83\u91cf\uff0c\u5728\u897f\u90e8\u7684\u8352\u6f20\u4e0a\u5c55\u5f00\uff0c\u6b63\u4e49\u4e0e\u90aa\u6076\uff0c\u5728\u6e05\u51b7\u7684\u6708\u5149\u4e4b\u4e0b\u5448\u73b0\u51fa\u5f02\u6837\u7684\u5f62\u6001\u2026\u2026", partRects[1], -1);
+                    if (isFadeDone()) {
                         storyPhase = 6;
                         setFadeMode((byte) 1);
                         fadeColor = 15066597;
@@ -824,17 +824,17 @@ public final class SceneController {
                     break;
 
                 case 6: // '\006'
-                    currentFrames = getFrameGroup(frameBattleC);
-                    currentRect = currentFrames[2];
-                    drawFrameGroup(canvas, frameStoryFlashB, currentRect[1] + currentRect[3] / 2 + shakeX, currentRect[2] + currentRect[4] / 2);
-                    currentRect = currentFrames[1];
-                    drawFrameSlot(canvas, frameStoryShakeB, currentRect[1] + currentRect[3] / 2 - shakeY, currentRect[2] + currentRect[4] / 2);
-                    shakeX++;
-                    shakeY++;
-                    if (shakeX > 40)
-                        shakeX = 40;
-                    if (shakeY > 40)
-                        shakeY = 40;
+                    partRects = getPartRects(frameBattleC);
+                    currentRect = partRects[2];
+                    drawFrameGroup(canvas, frameStoryFlashB, currentRect[1] + currentRect[3] / 2 + driftRight, currentRect[2] + currentRect[4] / 2);
+                    currentRect = partRects[1];
+                    drawFrameSlot(canvas, frameStoryShakeB, currentRect[1] + currentRect[3] / 2 - driftLeft, currentRect[2] + currentRect[4] / 2);
+                    driftRight++;
+                    driftLeft++;
+                    if (driftRight > 40)
+                        driftRight = 40;
+                    if (driftLeft > 40)
+                        driftLeft = 40;
                     fadeColor += 0x010101;
                     if (fadeColor >= 0xffffff)
                         fadeColor = 0xffffff;
@@ -843,20 +843,20 @@ public final class SceneController {
                     break;
 
                 case 7: // '\007'
-                    currentFrames = getFrameGroup(frameBattleC);
-                    currentRect = currentFrames[2];
-                    drawFrameGroup(canvas, frameStoryFlashA, currentRect[1] + currentRect[3] / 2 + shakeX, currentRect[2] + currentRect[4] / 2);
-                    currentRect = currentFrames[1];
-                    drawFrameSlot(canvas, frameStoryShakeA, currentRect[1] + currentRect[3] / 2 - shakeY, currentRect[2] + currentRect[4] / 2);
+                    partRects = getPartRects(frameBattleC);
+                    currentRect = partRects[2];
+                    drawFrameGroup(canvas, frameStoryFlashA, currentRect[1] + currentRect[3] / 2 + driftRight, currentRect[2] + currentRect[4] / 2);
+                    currentRect = partRects[1];
+                    drawFrameSlot(canvas, frameStoryShakeA, currentRect[1] + currentRect[3] / 2 - driftLeft, currentRect[2] + currentRect[4] / 2);
                     drawRectFill(canvas, currentRect[2] + currentRect[4], 360 - (currentRect[2] + currentRect[4]));
-                    shakeX++;
-                    shakeY++;
-                    if (shakeX > 40)
-                        shakeX = 40;
-                    if (shakeY > 40)
-                        shakeY = 40;
+                    driftRight++;
+                    driftLeft++;
+                    if (driftRight > 40)
+                        driftRight = 40;
+                    if (driftLeft > 40)
+                        driftLeft = 40;
                     phaseTimer++;
-                    if (shakeX == 40 && shakeY == 40 && phaseTimer > 20) {
+                    if (driftRight == 40 && driftLeft == 40 && phaseTimer > 20) {
                         storyPhase = 8;
                         setFadeMode((byte) 0);
                         phaseTimer = 0;
@@ -864,38 +864,38 @@ public final class SceneController {
                     break;
 
                 case 8: // '\b'
-                    currentFrames = getFrameGroup(frameBattleC);
-                    currentRect = currentFrames[2];
-                    drawFrameGroup(canvas, frameStoryFlashA, currentRect[1] + currentRect[3] / 2 + shakeX, currentRect[2] + currentRect[4] / 2);
-                    currentRect = currentFrames[1];
-                    drawFrameSlot(canvas, frameStoryShakeA, currentRect[1] + currentRect[3] / 2 - shakeY, currentRect[2] + currentRect[4] / 2);
-                    drawRectFill(canvas, 0, spinAngle);
+                    partRects = getPartRects(frameBattleC);
+                    currentRect = partRects[2];
+                    drawFrameGroup(canvas, frameStoryFlashA, currentRect[1] + currentRect[3] / 2 + driftRight, currentRect[2] + currentRect[4] / 2);
+                    currentRect = partRects[1];
+                    drawFrameSlot(canvas, frameStoryShakeA, currentRect[1] + currentRect[3] / 2 - driftLeft, currentRect[2] + currentRect[4] / 2);
+                    drawRectFill(canvas, 0, topBarHeight);
                     drawRectFill(canvas, currentRect[2] + currentRect[4], 360 - (currentRect[2] + currentRect[4]));
-                    if (isPressDone()) {
+                    if (isFadeDone()) {
                         storyPhase = 9;
-                        spinAngle2 = 180;
-                        spinAngle = 180;
+                        bottomBarTop = 180;
+                        topBarHeight = 180;
                         setFadeMode((byte) 1);
                     }
                     break;
 
                 case 9: // '\t'
-                    currentFrames = getFrameGroup(frameBattleD);
-                    currentRect = currentFrames[1];
+                    partRects = getPartRects(frameBattleD);
+                    currentRect = partRects[1];
                     drawFrameInRect(canvas, frameStoryFadeB, currentRect);
-                    drawRectFill(canvas, 0, spinAngle);
-                    drawRectFill(canvas, spinAngle2, 360 - spinAngle2);
-                    spinAngle -= 4;
-                    spinAngle2 += 4;
-                    if (isPressDone() && spinAngle <= currentFrames[3][2] + currentFrames[3][4] && spinAngle2 >= currentFrames[2][2])
+                    drawRectFill(canvas, 0, topBarHeight);
+                    drawRectFill(canvas, bottomBarTop, 360 - bottomBarTop);
+                    topBarHeight -= 4;
+                    bottomBarTop += 4;
+                    if (isFadeDone() && topBarHeight <= partRects[3][2] + partRects[3][4] && bottomBarTop >= partRects[2][2])
                         storyPhase = 10;
                     break;
 
                 case 10: // '\n'
-                    currentFrames = getFrameGroup(frameBattleD);
-                    currentRect = currentFrames[1];
+                    partRects = getPartRects(frameBattleD);
+                    currentRect = partRects[1];
                     drawFrameInRect(canvas, frameStoryFadeA, currentRect);
-                    drawRectFill(canvas, 0, spinAngle);
+                    drawRectFill(canvas, 0, topBarHeight);
                     drawRectFill(canvas, currentRect[2] + currentRect[4], 360 - (currentRect[2] + currentRect[4]));
                     phaseTimer++;
                     if (phaseTimer > 20) {
@@ -906,28 +906,28 @@ public final class SceneController {
                     break;
 
                 case 11: // '\013'
-                    if (isPressDone()) {
+                    if (isFadeDone()) {
                         storyPhase = 12;
                         setFadeMode((byte) 1);
                     }
                     break;
 
                 case 12: // '\f'
-                    currentFrames = getFrameGroup(frameBattleE);
-                    currentRect = currentFrames[0];
-                    drawRectFill(canvas, 0, spinAngle);
-                    drawRectFill(canvas, currentFrames[2][2], 360 - currentFrames[2][2]);
+                    partRects = getPartRects(frameBattleE);
+                    currentRect = partRects[0];
+                    drawRectFill(canvas, 0, topBarHeight);
+                    drawRectFill(canvas, partRects[2][2], 360 - partRects[2][2]);
                     drawFrameInRect(canvas, frameStoryEnd, currentRect);
-                    if (isPressDone())
+                    if (isFadeDone())
                         storyPhase = 13;
                     break;
 
                 case 13: // '\r'
-                    currentFrames = getFrameGroup(frameBattleE);
-                    currentRect = currentFrames[0];
+                    partRects = getPartRects(frameBattleE);
+                    currentRect = partRects[0];
                     drawFrameInRect(canvas, frameStoryEnd + phaseTimer / 5, currentRect);
-                    drawRectFill(canvas, 0, spinAngle);
-                    drawRectFill(canvas, currentFrames[2][2], 360 - currentFrames[2][2]);
+                    drawRectFill(canvas, 0, topBarHeight);
+                    drawRectFill(canvas, partRects[2][2], 360 - partRects[2][2]);
                     phaseTimer++;
                     if (phaseTimer >= 15) {
                         storyPhase = 14;
@@ -936,11 +936,11 @@ public final class SceneController {
                     break;
 
                 case 14: // '\016'
-                    if (isPressDone())
+                    if (isFadeDone())
                         storyPhase = 15;
                     break;
                 }
-                GameMath.fillRect(canvas, 0, 0, 600, 360, (overlayAlpha << 24) + fadeStep);
+                GameMath.fillRect(canvas, 0, 0, 600, 360, (overlayAlpha << 24) + overlayColor);
                 if (fadeOutMode == 0) {
                     overlayAlpha += fadeOutSpeed;
                     if (overlayAlpha > 255)
@@ -956,26 +956,26 @@ public final class SceneController {
                 GameMath.fillRect(canvas, 0, 0, 600, 360, -1728053248);
                 canvas.setClip(0, 0, 600, 360);
                 if (Game.sound.musicEnabled) {
-                    if (helpShown)
+                    if (pausePanelOpened)
                         AnimationData.drawAtWithFrame(canvas, 4, 2, AnimationData.getPartCount(2), 1);
                     else {
                         AnimationData.drawAtWithFrame(canvas, 4, 2, -1, 8);
                         if (AnimationData.checkFrame(2))
-                            helpShown = true;
+                            pausePanelOpened = true;
                     }
-                } else if (helpShown) {
+                } else if (pausePanelOpened) {
                     AnimationData.drawAtWithFrame(canvas, 4, 3, AnimationData.getPartCount(3), 1);
                 } else {
                     AnimationData.drawAtWithFrame(canvas, 4, 3, -1, 8);
                     if (AnimationData.checkFrame(3))
-                        helpShown = true;
+                        pausePanelOpened = true;
                 }
                 if (Game.hasSelection && menuIndex >= 0)
                     AnimationData.drawAtWithFrame(canvas, 4, menuIndex + 4, -1, 0);
                 if (showingDialog)
                     drawHelpOverlay(canvas, true);
                 if (showingPause)
-                    drawOverlay(canvas, 1);
+                    drawConfirmDialog(canvas, 1);
                 break;
             }
         }
@@ -993,10 +993,10 @@ public final class SceneController {
         Game.setColor(color);
     }
 
-    private static void drawFrameGroup(Canvas2 canvas, int positionId, int col, int row) {
-        int state = (positionId >> 16) & 255;
-        int group = (positionId >> 8) & 255;
-        int frame = (positionId >> 0) & 255;
+    private static void drawFrameGroup(Canvas2 canvas, int frameId, int centerX, int centerY) {
+        int state = (frameId >> 16) & 255;
+        int group = (frameId >> 8) & 255;
+        int frame = (frameId >> 0) & 255;
         short[] positions = frameTable[state][group][frame];
         // each entry is three shorts: sprite index, x offset, y offset
         int i = 0;
@@ -1007,24 +1007,24 @@ public final class SceneController {
                 i += 2;
                 continue;
             }
-            short transform = sprite.length > 5 ? sprite[5] : (short) 0;
+            short transform = sprite.length > 5 ? sprite[5] : 0;
             short dx = positions[i++];
             short dy = positions[i++];
             if (imageBank[sprite[0]] == null) {
-                System.out.println("UI image=null! subImgID=" + (int) spriteIndex);
+                System.out.println("UI image=null! subImgID=" + spriteIndex);
                 System.out.println("\tid=" + state + "  state=" + group + "  frameID=" + frame);
             }
-            Game.drawSprite(canvas, imageBank[sprite[0]], sprite[1], sprite[2], sprite[3], sprite[4], col + dx - (sprite[3] >> 1), row + dy - (sprite[4] >> 1), transform);
+            Game.drawSprite(canvas, imageBank[sprite[0]], sprite[1], sprite[2], sprite[3], sprite[4], centerX + dx - (sprite[3] >> 1), centerY + dy - (sprite[4] >> 1), transform);
         }
 
     }
 
-    private static void drawFrameInRect(Canvas2 canvas, int positionId, int rect[]) {
-        drawFrameGroup(canvas, positionId, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1));
+    private static void drawFrameInRect(Canvas2 canvas, int frameId, int rect[]) {
+        drawFrameGroup(canvas, frameId, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1));
     }
 
-    private static void drawHelpOverlay(Canvas2 canvas, boolean showSecondaryPicture) {
-        if (showSecondaryPicture) {
+    private static void drawHelpOverlay(Canvas2 canvas, boolean showHelpPicture) {
+        if (showHelpPicture) {
             if (Game.helpPicture == null)
                 Game.helpPicture = Geometry.loadImage("help", true);
             canvas.drawImage(Game.helpPicture, 300, 180, 3);
@@ -1034,8 +1034,8 @@ public final class SceneController {
             AnimationData.drawAtWithFrame(canvas, 3, 2, 0, 1);
             AnimationData.drawAtWithFrame(canvas, 3, 1, 1, 1);
             AnimationData.drawAtWithFrame(canvas, 3, 3, 4, 1);
-            if (helpBoxRect != null)
-                Geometry.drawLines(canvas, textLines, helpBoxRect[0] + (helpBoxRect[2] >> 1), helpBoxRect[1]);
+            if (aboutTextRect != null)
+                Geometry.drawLines(canvas, textLines, aboutTextRect[0] + (aboutTextRect[2] >> 1), aboutTextRect[1]);
         }
         AnimationData.drawAtWithFrame(canvas, 3, 5, 0, 1);
     }
@@ -1128,7 +1128,7 @@ public final class SceneController {
         return (stateIndex << 16) | (groupIndex << 8) | frameIndex;
     }
 
-    private static int drawTextCentered(Canvas2 canvas, String text, int[] rect, int charLimit) {
+    private static int drawTypingText(Canvas2 canvas, String text, int[] rect, int charLimit) {
         return drawWrappedText(canvas, text, rect[1], rect[2], rect[3], rect[4], 20, charLimit);
     }
 
@@ -1141,7 +1141,6 @@ public final class SceneController {
             if (stackTop < -1)
                 stackTop = -1;
         }
-        int nextState = previousState;
     }
 
     public static void showNumber(int n) {
@@ -1150,21 +1149,21 @@ public final class SceneController {
     }
 
     public static void handleTouch(int x, int y) {
-        if (hitAreaA == null)
-            hitAreaA = AnimationData.getRect(2, 2);
-        if (hitAreaB == null)
-            hitAreaB = AnimationData.getRect(2, 3);
+        if (yesArea == null)
+            yesArea = AnimationData.getRect(2, 2);
+        if (noArea == null)
+            noArea = AnimationData.getRect(2, 3);
         if (dialogOpen) {
             touchPending = true;
-            if (Geometry.inRect(hitAreaA, x, y)) {
-                touchedA = true;
-                touchedB = false;
-            } else if (Geometry.inRect(hitAreaB, x, y)) {
-                touchedB = true;
-                touchedA = false;
+            if (Geometry.inRect(yesArea, x, y)) {
+                yesTouched = true;
+                noTouched = false;
+            } else if (Geometry.inRect(noArea, x, y)) {
+                noTouched = true;
+                yesTouched = false;
             } else {
-                touchedA = false;
-                touchedB = false;
+                yesTouched = false;
+                noTouched = false;
             }
         }
     }
@@ -1191,10 +1190,10 @@ public final class SceneController {
         canvas.drawImage(Game.barImages[1], 66, 37, 20);
         canvas.setClip(0, 0, 600, 360);
         if (Game.player.attrs[3] == 0) {
-            if (shopAnimA > 4)
-                shopAnimA = 0;
-            if (++shopAnimA < 4) {
-                for (int i = 0; i < shopAnimA; i++)
+            if (bubbleTickA > 4)
+                bubbleTickA = 0;
+            if (++bubbleTickA < 4) {
+                for (int i = 0; i < bubbleTickA; i++)
                     canvas.drawImage(Game.bubbleA, 60, 16, 20);
 
             } else {
@@ -1204,10 +1203,10 @@ public final class SceneController {
             }
         }
         if (Game.player.attrs[3] == 0) {
-            if (shopAnimB > 4)
-                shopAnimB = 0;
-            if (++shopAnimB < 4) {
-                for (int i = 0; i < shopAnimB; i++)
+            if (bubbleTickB > 4)
+                bubbleTickB = 0;
+            if (++bubbleTickB < 4) {
+                for (int i = 0; i < bubbleTickB; i++)
                     canvas.drawImage(Game.bubbleB, 60, 30, 20);
 
             } else {
@@ -1226,7 +1225,6 @@ public final class SceneController {
                     0, 366, 48, 73, 10
                 };
                 int fullWidth = currentRect[3];
-                int barRect[] = currentRect;
                 if (total <= 2500) {
                     int width = (val * fullWidth) / total;
                     if (width < 0)
@@ -1304,31 +1302,31 @@ public final class SceneController {
                 if (tens > 0)
                     Game.drawSymbol(canvas, (byte) 3, tens + digitBase, currentRect[1], currentRect[2]);
             }
-            boolean flag = Game.drawSymbol(canvas, (byte) 3, digitBase + Game.player.hitCount2 % 10, currentRect[1] + 30, currentRect[2]);
+            boolean drawn = Game.drawSymbol(canvas, (byte) 3, digitBase + Game.player.hitCount2 % 10, currentRect[1] + 30, currentRect[2]);
             Game.drawSymbol(canvas, (byte) 3, 33, currentRect[1] + 60, currentRect[2]);
-            if (flag && numberStyle == 0)
+            if (drawn && numberStyle == 0)
                 numberStyle = 1;
         }
     }
 
-    private static void drawOverlay(Canvas2 canvas, int secondaryFrame) {
+    private static void drawConfirmDialog(Canvas2 canvas, int messageFrame) {
         if (dialogOpen) {
             AnimationData.drawAtWithFrame(canvas, 2, 1, -1, 0);
-            AnimationData.drawAtWithFrame(canvas, 2, 4, secondaryFrame, 1);
-            if (touchedA)
+            AnimationData.drawAtWithFrame(canvas, 2, 4, messageFrame, 1);
+            if (yesTouched)
                 AnimationData.drawAtWithFrame(canvas, 2, 2, 1, 0);
             else
                 AnimationData.drawAtWithFrame(canvas, 2, 2, 0, 0);
-            if (touchedB)
+            if (noTouched)
                 AnimationData.drawAtWithFrame(canvas, 2, 3, 1, 0);
             else
                 AnimationData.drawAtWithFrame(canvas, 2, 3, 0, 0);
         }
     }
 
-    private static void drawFrameSlot(Canvas2 canvas, int frameId, int col, int row) {
-        drawRect[1] = col;
-        drawRect[2] = row;
+    private static void drawFrameSlot(Canvas2 canvas, int frameId, int centerX, int centerY) {
+        drawRect[1] = centerX;
+        drawRect[2] = centerY;
         drawRect[3] = 0;
         drawRect[4] = 0;
         drawFrameInRect(canvas, frameId, drawRect);
@@ -1351,8 +1349,8 @@ public final class SceneController {
             if (state != targetState && targetState != -1)
                 continue;
             short stateFrames[][][] = frameTable[state];
-            for (int subframe = 0; subframe < stateFrames.length; subframe++) {
-                short stateGroupFrames[][] = stateFrames[subframe];
+            for (int group = 0; group < stateFrames.length; group++) {
+                short stateGroupFrames[][] = stateFrames[group];
                 for (int frame = 0; frame < stateGroupFrames.length; frame++) {
                     short frameParts[] = stateGroupFrames[frame];
                     for (int part = 0; part < frameParts.length; part += 3) {
@@ -1380,24 +1378,24 @@ public final class SceneController {
     public static void handleRelease(int x, int y) {
         if (touchPending) {
             touchPending = false;
-            if (hitAreaA == null)
-                hitAreaA = AnimationData.getRect(2, 2);
-            if (hitAreaB == null)
-                hitAreaB = AnimationData.getRect(2, 3);
+            if (yesArea == null)
+                yesArea = AnimationData.getRect(2, 2);
+            if (noArea == null)
+                noArea = AnimationData.getRect(2, 3);
             if (dialogOpen) {
-                if (Geometry.inRect(hitAreaA, x, y)) {
+                if (Geometry.inRect(yesArea, x, y)) {
                     dialogOpen = false;
-                    touchedA = false;
-                    touchedB = false;
+                    yesTouched = false;
+                    noTouched = false;
                     Game.markInput(328192);
-                } else if (Geometry.inRect(hitAreaB, x, y)) {
+                } else if (Geometry.inRect(noArea, x, y)) {
                     dialogOpen = false;
-                    touchedA = false;
-                    touchedB = false;
+                    yesTouched = false;
+                    noTouched = false;
                     Game.markInput(131072);
                 } else {
-                    touchedA = false;
-                    touchedB = false;
+                    yesTouched = false;
+                    noTouched = false;
                 }
             }
         }
@@ -1451,7 +1449,7 @@ public final class SceneController {
     }
 
     public static void resetMenuFlags() {
-        helpShown = false;
+        pausePanelOpened = false;
         AnimationData.resetFrame(4, 2);
         AnimationData.resetFrame(4, 3);
     }
@@ -1461,8 +1459,8 @@ public final class SceneController {
             if (state != targetState && targetState != -1)
                 continue;
             short stateFrames[][][] = frameTable[state];
-            for (int subframe = 0; subframe < stateFrames.length; subframe++) {
-                short stateGroupFrames[][] = stateFrames[subframe];
+            for (int group = 0; group < stateFrames.length; group++) {
+                short stateGroupFrames[][] = stateFrames[group];
                 for (int frame = 0; frame < stateGroupFrames.length; frame++) {
                     short frameParts[] = stateGroupFrames[frame];
                     for (int part = 0; part < frameParts.length; part += 3) {
@@ -1481,24 +1479,24 @@ public final class SceneController {
     }
 
     public static void handleHover(int x, int y) {
-        if (hitAreaA == null)
-            hitAreaA = AnimationData.getRect(2, 2);
-        if (hitAreaB == null)
-            hitAreaB = AnimationData.getRect(2, 3);
+        if (yesArea == null)
+            yesArea = AnimationData.getRect(2, 2);
+        if (noArea == null)
+            noArea = AnimationData.getRect(2, 3);
         if (dialogOpen) {
-            if (Geometry.inRect(hitAreaA, x, y)) {
+            if (Geometry.inRect(yesArea, x, y)) {
                 if (touchPending) {
-                    touchedA = true;
-                    touchedB = false;
+                    yesTouched = true;
+                    noTouched = false;
                 }
-            } else if (Geometry.inRect(hitAreaB, x, y)) {
+            } else if (Geometry.inRect(noArea, x, y)) {
                 if (touchPending) {
-                    touchedB = true;
-                    touchedA = false;
+                    noTouched = true;
+                    yesTouched = false;
                 }
             } else {
-                touchedA = false;
-                touchedB = false;
+                yesTouched = false;
+                noTouched = false;
                 touchPending = true;
             }
         }
@@ -1626,8 +1624,8 @@ public final class SceneController {
         });
     }
 
-    private static int getFrameX(int positionId) {
-        return (positionId >> 16) & 255;
+    private static int stateOf(int frameId) {
+        return (frameId >> 16) & 255;
     }
 
     // uf: image bank size, spriteTable, frameTable; each frame's part rects (as drawn in screenRect) go to frameCache
@@ -1682,8 +1680,8 @@ public final class SceneController {
             Game.markInput(131072);
     }
 
-    private static int getFrameY(int positionId) {
-        return (positionId >> 8) & 255;
+    private static int groupOf(int frameId) {
+        return (frameId >> 8) & 255;
     }
 
     public static void unloadGroupsA() {
@@ -1790,30 +1788,30 @@ public final class SceneController {
             Game.shopOpen = false;
         if (Geometry.inRect(closeButton, x, y))
             closeShop();
-        if (Geometry.inRect(upgradeButtons[0], x, y)) {
+        if (Geometry.inRect(buyButtons[0], x, y)) {
             if (!Game.owned5) {
                 hoveredItem = 0;
                 return;
             }
-        } else if (Geometry.inRect(upgradeButtons[1], x, y)) {
+        } else if (Geometry.inRect(buyButtons[1], x, y)) {
             if (!Game.owned4) {
                 hoveredItem = 1;
                 return;
             }
-        } else if (Geometry.inRect(upgradeButtons[2], x, y)) {
+        } else if (Geometry.inRect(buyButtons[2], x, y)) {
             if (!Game.owned1) {
                 hoveredItem = 2;
                 return;
             }
-        } else if (Geometry.inRect(upgradeButtons[3], x, y)) {
+        } else if (Geometry.inRect(buyButtons[3], x, y)) {
             if (!Game.owned2) {
                 hoveredItem = 3;
                 return;
             }
-        } else if (Geometry.inRect(upgradeButtons[4], x, y)) {
+        } else if (Geometry.inRect(buyButtons[4], x, y)) {
             hoveredItem = 4;
             return;
-        } else if (Geometry.inRect(upgradeButtons[5], x, y)) {
+        } else if (Geometry.inRect(buyButtons[5], x, y)) {
             hoveredItem = 5;
             return;
         }
@@ -1827,7 +1825,7 @@ public final class SceneController {
 
     public static void handleShopPurchase(int x, int y) {
         hoveredItem = -1;
-        if (Geometry.inRect(upgradeButtons[0], x, y)) {
+        if (Geometry.inRect(buyButtons[0], x, y)) {
             if (!Game.owned5) {
                 if (Game.coins >= itemPrices[0]) {
                     Game.coins -= itemPrices[0];
@@ -1838,7 +1836,7 @@ public final class SceneController {
                     closeShop();
                 }
             }
-        } else if (Geometry.inRect(upgradeButtons[1], x, y)) {
+        } else if (Geometry.inRect(buyButtons[1], x, y)) {
             if (!Game.owned4) {
                 if (Game.coins >= itemPrices[1]) {
                     Game.coins -= itemPrices[1];
@@ -1849,7 +1847,7 @@ public final class SceneController {
                     closeShop();
                 }
             }
-        } else if (Geometry.inRect(upgradeButtons[2], x, y)) {
+        } else if (Geometry.inRect(buyButtons[2], x, y)) {
             if (!Game.owned1) {
                 if (Game.coins >= itemPrices[2]) {
                     Game.coins -= itemPrices[2];
@@ -1860,7 +1858,7 @@ public final class SceneController {
                     closeShop();
                 }
             }
-        } else if (Geometry.inRect(upgradeButtons[3], x, y)) {
+        } else if (Geometry.inRect(buyButtons[3], x, y)) {
             if (!Game.owned2) {
                 if (Game.coins >= itemPrices[3]) {
                     Game.coins -= itemPrices[3];
@@ -1871,7 +1869,7 @@ public final class SceneController {
                     closeShop();
                 }
             }
-        } else if (Geometry.inRect(upgradeButtons[4], x, y)) {
+        } else if (Geometry.inRect(buyButtons[4], x, y)) {
             if (Game.coins >= itemPrices[4]) {
                 Game.coins -= itemPrices[4];
                 Game.potionCount++;
@@ -1880,7 +1878,7 @@ public final class SceneController {
             } else {
                 closeShop();
             }
-        } else if (Geometry.inRect(upgradeButtons[5], x, y)) {
+        } else if (Geometry.inRect(buyButtons[5], x, y)) {
             if (Game.coins >= itemPrices[5]) {
                 Game.coins -= itemPrices[5];
                 Game.elixirCount++;
@@ -1892,8 +1890,8 @@ public final class SceneController {
         }
     }
 
-    private static int[][] getFrameGroup(int positionId) {
-        return (int[][])frameCache.get(String.valueOf(positionId));
+    private static int[][] getPartRects(int frameId) {
+        return (int[][])frameCache.get(String.valueOf(frameId));
     }
 
     public static void unloadGroupsB() {
@@ -1902,30 +1900,30 @@ public final class SceneController {
     }
 
     public static void handleShopHover(int x, int y) {
-        if (Geometry.inRect(upgradeButtons[0], x, y)) {
+        if (Geometry.inRect(buyButtons[0], x, y)) {
             if (!Game.owned5) {
                 hoveredItem = 0;
                 return;
             }
-        } else if (Geometry.inRect(upgradeButtons[1], x, y)) {
+        } else if (Geometry.inRect(buyButtons[1], x, y)) {
             if (!Game.owned4) {
                 hoveredItem = 1;
                 return;
             }
-        } else if (Geometry.inRect(upgradeButtons[2], x, y)) {
+        } else if (Geometry.inRect(buyButtons[2], x, y)) {
             if (!Game.owned1) {
                 hoveredItem = 2;
                 return;
             }
-        } else if (Geometry.inRect(upgradeButtons[3], x, y)) {
+        } else if (Geometry.inRect(buyButtons[3], x, y)) {
             if (!Game.owned2) {
                 hoveredItem = 3;
                 return;
             }
-        } else if (Geometry.inRect(upgradeButtons[4], x, y)) {
+        } else if (Geometry.inRect(buyButtons[4], x, y)) {
             hoveredItem = 4;
             return;
-        } else if (Geometry.inRect(upgradeButtons[5], x, y)) {
+        } else if (Geometry.inRect(buyButtons[5], x, y)) {
             hoveredItem = 5;
             return;
         }
@@ -1960,7 +1958,7 @@ public final class SceneController {
         itemButtons = (new short[][] {
             AnimationData.getRect(9, 32), AnimationData.getRect(9, 36), AnimationData.getRect(9, 34), AnimationData.getRect(9, 33), AnimationData.getRect(9, 37), AnimationData.getRect(9, 35)
         });
-        upgradeButtons = (new short[][] {
+        buyButtons = (new short[][] {
             AnimationData.getRect(9, 66), AnimationData.getRect(9, 70), AnimationData.getRect(9, 67), AnimationData.getRect(9, 71), AnimationData.getRect(9, 68), AnimationData.getRect(9, 69)
         });
         dismissButton = AnimationData.getRect(9, 54);
@@ -1976,7 +1974,7 @@ public final class SceneController {
         }
     }
 
-    private static boolean isPressDone() {
+    private static boolean isFadeDone() {
         return fadeOutMode == 0 && overlayAlpha == 255 || fadeOutMode == 1 && overlayAlpha == 0;
     }
 

@@ -14,8 +14,8 @@ public final class UiLayout {
     public static final int largeTileMax = UiLayout.largeTile.getHeight() - 1;
     public static final int largeMetric = UiLayout.largeTile.stringWidth("宽");
 
-    private static final int smallHalf = UiLayout.smallTile.getBaseline();
-    public static final int offsetX = UiLayout.smallHalf - (UiLayout.smallTileMax >> 1);
+    private static final int smallBaseline = UiLayout.smallTile.getBaseline();
+    public static final int offsetX = UiLayout.smallBaseline - (UiLayout.smallTileMax >> 1);
 
     public static final String[] menuLabels = new String[]{"初入江湖", "再征沙场", "关于", "帮助", "卸甲归田"};
 }
