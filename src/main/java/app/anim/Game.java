@@ -2,6 +2,7 @@ package app.anim;
 
 import android.os.Build;
 import android.os.VibrationEffect;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import gd.a.record.GameRecords;
@@ -34,7 +35,7 @@ public final class Game extends Displayable {
     static int runDir = 8;
     static int runTicks;
     static int pressedItem = -1;
-    static int stageClearTicks;
+    static int failTicks;
 
     // 线程与进度
     public static int updateCount;
@@ -519,7 +520,7 @@ public final class Game extends Displayable {
         SwordUnit.repeatCount = 1;
         SwordUnit.elapsedTicks = 0;
         TriggerZone.triggerState = 0;
-        stageClearTicks = 0;
+        failTicks = 0;
         for (int i = 0; i < skillTimers.length; i++) {
             skillTimers[i] = 0;
         }
@@ -546,20 +547,20 @@ public final class Game extends Displayable {
         new LoadThread().start();
     }
 
-    public static void checkLoadedEntities() {
+    public static void markInitDone() {
         initDone = true;
     }
 
     // 载入线程每次做一步, 进度条随之前进
     public static void loadStep() {
-        int data = level < 9 ? level : 1 + (level - 9) % 8;
+        int mapIndex = level < 9 ? level : 1 + (level - 9) % 8;
         switch (loadCount) {
             case 0:
                 unloadWorld();
                 break;
             case 20:
                 TileMap.sprites = AnimationData.spriteSheets;
-                map = TileMap.load(data);
+                map = TileMap.load(mapIndex);
                 TileMap.selectMap();
                 break;
             case 40:
@@ -569,8 +570,8 @@ public final class Game extends Displayable {
                 settleIndex = 60;
                 break;
             case 60:
-                createActors(Levels.mapLayer0[data]);
-                loadScenes(Levels.mapLayer2[data]);
+                createActors(Levels.mapLayer0[mapIndex]);
+                loadScenes(Levels.mapLayer2[mapIndex]);
                 break;
             case 80:
                 refreshStats();
@@ -627,7 +628,7 @@ public final class Game extends Displayable {
                 continue;
             }
             Actor actor = newActor(table[i][0]);
-            actor.setAttrs((short[]) table[i].clone());
+            actor.setAttrs(table[i].clone());
         }
         // 属于某一波的对象 (attrs[14] 为波次的编号) 在波次开始前不出现
         for (int i = 0; i < n; i++) {
@@ -805,7 +806,7 @@ public final class Game extends Displayable {
         if (TriggerZone.triggerState == 1) {
             stageCleared();
         } else if (TriggerZone.triggerState == -1 || player == null || player.hasFlag(8192)) {
-            if (++stageClearTicks > 30) {
+            if (++failTicks > 30) {
                 stageFailed();
             }
         }
@@ -854,7 +855,7 @@ public final class Game extends Displayable {
     // 波次锁定镜头: flags 8 左 4 右 (1 上 2 下 在横版中不用)
     public static void lockArea(short[] bounds, int flags) {
         lockRect = new short[] {
-                (short) ((flags & 8) != 0 ? bounds[0] : 0),
+                (flags & 8) != 0 ? bounds[0] : 0,
                 bounds[1],
                 (short) ((flags & 4) != 0 ? bounds[2] : map.getPixelWidth()),
                 bounds[3]
@@ -870,15 +871,15 @@ public final class Game extends Displayable {
         GameRecords.saveGameRecord();
         runBestCombo = Math.max(runBestCombo, stageBestCombo);
         if (level >= 9) {
-            int c = level - 9;
-            challengeRecordFirst[c]++;
-            challengeRecordSecond[c] = Math.max(challengeRecordSecond[c], stageBestCombo);
-            challengeRecordThird[c] = Math.max(challengeRecordThird[c], stageComboHits);
-            challengeRecordFourth[c] = deathCount;
-            challengeRecordFifth[c] = globalCounters * tempo / 1000;
-            challengeRecordSixth[c] = hardMode ? 1 : 0;
+            int challenge = level - 9;
+            challengeRecordFirst[challenge]++;
+            challengeRecordSecond[challenge] = Math.max(challengeRecordSecond[challenge], stageBestCombo);
+            challengeRecordThird[challenge] = Math.max(challengeRecordThird[challenge], stageComboHits);
+            challengeRecordFourth[challenge] = deathCount;
+            challengeRecordFifth[challenge] = globalCounters * tempo / 1000;
+            challengeRecordSixth[challenge] = hardMode ? 1 : 0;
             GameRecords.saveChallengeRecords();
-            achievements.flags[c] = true;
+            achievements.flags[challenge] = true;
             if (achievements.noDeathCount == 0) {
                 achievements.noDeathCount = -1;
             }
@@ -1083,21 +1084,21 @@ public final class Game extends Displayable {
         sound.playSound(id);
     }
 
-    // 振动: type 为强度 (1..5), ms 为时长, 0 停止
-    public static void playTone(int type, int ms) {
+    // 振动: strength 为强度 (1..5), ms 为时长, 0 停止
+    public static void playTone(int strength, int ms) {
         if (GameActivity.instance.vibrator != null && Actor.vibrateEnabled) {
             if (ms <= 0) {
                 GameActivity.instance.vibrator.cancel();
-            } else if (Build.VERSION.SDK_INT >= 26) {
-                GameActivity.instance.vibrator.vibrate(VibrationEffect.createOneShot(ms, Math.min(255, type * 51)));
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                GameActivity.instance.vibrator.vibrate(VibrationEffect.createOneShot(ms, Math.min(255, strength * 51)));
             } else {
                 GameActivity.instance.vibrator.vibrate(ms);
             }
         }
     }
 
-    public static void setVolume(int level) {
-        if (level == 0) {
+    public static void setVolume(int volume) {
+        if (volume == 0) {
             sound.stopMusic();
         } else {
             sound.playSound(sound.currentId < 0 ? 1 : sound.currentId);
@@ -1120,7 +1121,7 @@ public final class Game extends Displayable {
         }
     }
 
-    public static void runUpdateTask() {
+    public static void requestRepaint() {
         Displayable.repaint();
     }
 
@@ -1267,13 +1268,13 @@ public final class Game extends Displayable {
         }
         if (RecordStore.hasRecord("SanGuo_ChallengeRecord")) {
             store.openRead("SanGuo_ChallengeRecord");
-            for (int c = 0; c < 7; c++) {
-                challengeRecordFirst[c] = store.readInt();
-                challengeRecordSecond[c] = store.readInt();
-                challengeRecordThird[c] = store.readInt();
-                challengeRecordFourth[c] = store.readInt();
-                challengeRecordFifth[c] = store.readInt();
-                challengeRecordSixth[c] = store.readInt();
+            for (int challenge = 0; challenge < 7; challenge++) {
+                challengeRecordFirst[challenge] = store.readInt();
+                challengeRecordSecond[challenge] = store.readInt();
+                challengeRecordThird[challenge] = store.readInt();
+                challengeRecordFourth[challenge] = store.readInt();
+                challengeRecordFifth[challenge] = store.readInt();
+                challengeRecordSixth[challenge] = store.readInt();
             }
             store.closeRead();
         }
@@ -1284,11 +1285,11 @@ public final class Game extends Displayable {
 
     private static int translateKey(int code) {
         switch (code) {
-            case 19: return 1;
-            case 20: return 2;
-            case 21: return 3;
-            case 22: return 4;
-            case 23: return 5;
+            case KeyEvent.KEYCODE_DPAD_UP: return 1;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return 2;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return 3;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return 4;
+            case KeyEvent.KEYCODE_DPAD_CENTER: return 5;
             case 32768:
             case -111: return 7;
             default: return code;

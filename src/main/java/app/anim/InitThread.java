@@ -35,6 +35,6 @@ final class InitThread extends Thread {
             }
         }
         
-        Game.checkLoadedEntities();
+        Game.markInitDone();
     }
 }

@@ -8,9 +8,9 @@ public final class KeyInput {
 	private static int heldKeys;
 	private static int pressedKeys;
 	private static int releasedKeys;
-	private static int repeatKeys;
-	private static int repeatKey;
-	private static int repeatTimer;
+	private static int doubleTapKeys;
+	private static int lastTapKeys;
+	private static int doubleTapTimer;
 	private static int queueTail;
 	private static int queueHead;
 	private static int[] keyQueue = new int[6];
@@ -19,9 +19,9 @@ public final class KeyInput {
 		heldKeys = 0;
 		pressedKeys = 0;
 		releasedKeys = 0;
-		repeatKeys = 0;
-		repeatKey = 0;
-		repeatTimer = 0;
+		doubleTapKeys = 0;
+		lastTapKeys = 0;
+		doubleTapTimer = 0;
 		rawKeys = 0;
 
 		for(int i = 0; i < 6; ++i) {
@@ -48,28 +48,28 @@ public final class KeyInput {
 		pressedKeys = ~heldKeys & key;
 		releasedKeys = heldKeys & ~key;
 		heldKeys = key;
-		++repeatTimer;
+		++doubleTapTimer;
 		if (pressedKeys != 0) {
-			if (repeatKey != 0 && repeatTimer < 0 && repeatKey == pressedKeys) {
-				repeatKeys = pressedKeys;
-				repeatKey = 0;
+			if (lastTapKeys != 0 && doubleTapTimer < 0 && lastTapKeys == pressedKeys) {
+				doubleTapKeys = pressedKeys;
+				lastTapKeys = 0;
 			} else {
-				repeatKeys = 0;
+				doubleTapKeys = 0;
 				if (pressedKeys != 1048576) {
-					repeatKey = pressedKeys;
-					repeatTimer = -6;
+					lastTapKeys = pressedKeys;
+					doubleTapTimer = -6;
 				}
 
-				repeatKey = pressedKeys;
+				lastTapKeys = pressedKeys;
 			}
-		} else if (repeatKeys != 0) {
-			repeatKeys = 0;
+		} else if (doubleTapKeys != 0) {
+			doubleTapKeys = 0;
 		}
 
 	}
 
 	public static boolean isRepeated(int key) {
-		return (repeatKeys & key) != 0;
+		return (doubleTapKeys & key) != 0;
 	}
 
 	public static boolean isAnyPressed() {

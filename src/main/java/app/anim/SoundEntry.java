@@ -16,7 +16,7 @@ public final class SoundEntry {
     public String key;
 
     /** 音效池中的音频ID */
-    public int streamId;
+    public int poolSoundId;
 
     public SoundEntry(SoundManager owner, SoundManager manager, int id, byte type, String resName) {
 
@@ -27,13 +27,12 @@ public final class SoundEntry {
         key = String.valueOf(soundId);
 
         if (type == 0) {
-            streamId = -1;
+            poolSoundId = -1;
         } else {
             try (final AssetFileDescriptor fileDescriptor = GameView.resources
                         .getAssets().openFd(path)) {
-                streamId = manager.pool.load(fileDescriptor, 1);
+                poolSoundId = manager.pool.load(fileDescriptor, 1);
             } catch (Exception e) {
-                e.toString();
             }
         }
 

@@ -101,13 +101,12 @@ public final class SoundManager {
                         player.setLooping(true);
                         player.start();
                     } catch (Exception e) {
-                        e.toString();
                     }
                 }
             }
             // 只播放
             else if (effectsEnabled) {
-                pool.play(entry.streamId, 1, 1, 0, 0, 1);
+                pool.play(entry.poolSoundId, 1, 1, 0, 0, 1);
             }
         }
     }

@@ -3,6 +3,6 @@ package app.anim;
 final class UpdateTask implements Runnable {
     @Override
     public final void run() {
-        Game.runUpdateTask();
+        Game.requestRepaint();
     }
 }
