@@ -48,7 +48,7 @@ public abstract class Actor {
 
     public static byte spawnCount;
     public static final short[] defaultBounds = new short[] {
-            (short) -10,
+            -10,
             -10,
             4,
             4
@@ -85,14 +85,14 @@ public abstract class Actor {
         return (v & m) != 0;
     }
 
-    private boolean moveAndCheck(boolean flag, int diff) {
+    private boolean moveAndCheck(boolean alongX, int delta) {
         boolean hit = false;
 
         if (hasAttrFlag(2)) {
             // 尝试沿指定轴移动对象边界
             shiftBounds(
-                    flag ? diff : 0,
-                    flag ? 0 : diff
+                    alongX ? delta : 0,
+                    alongX ? 0 : delta
             );
 
             // 玩家碰撞检测
@@ -124,10 +124,9 @@ public abstract class Actor {
             // 撞到物体时回退位置
             if (hit) {
                 shiftBounds(
-                        flag ? -diff : 0,
-                        flag ? 0 : -diff
+                        alongX ? -delta : 0,
+                        alongX ? 0 : -delta
                 );
-                hit = true;
             }
         }
 
@@ -157,7 +156,6 @@ public abstract class Actor {
             case 8:
                 Game.playTone(1, 400);
                 if(vibrateEnabled) {
-                    Game game = GameHolder.gameLogic;
                     if(GameActivity.instance.vibrator != null) {
                         GameActivity.instance.vibrator.vibrate(200L);
                     }
@@ -241,21 +239,21 @@ public abstract class Actor {
         return false;
     }
 
-    public final short getDir(short d) {
-        short d1 = moveType;
-        switch(d) {
+    public final short getDir(short direction) {
+        short result = moveType;
+        switch(direction) {
             case 0:
             case 4:
             case 6:
-                d1 = 0;
+                result = 0;
                 break;
             case 1:
             case 5:
             case 7:
-                d1 = 1;
+                result = 1;
                 break;
         }
-        return d1;
+        return result;
     }
 
     public abstract byte[][] getFrames();
@@ -271,7 +269,7 @@ public abstract class Actor {
     }
 
     public final void clearFlag(int flag) {
-        attrs[2] &= (short) ~flag;
+        attrs[2] &= ~flag;
     }
 
     public final void clearRenderFlags() {
@@ -279,10 +277,10 @@ public abstract class Actor {
         clearFlag(8);
     }
 
-    public final int addEffect(short s) {
+    public final int addEffect(short animId) {
         for(int i = 0; i < effects.length; i++) {
             if(effects[i] == null) {
-                effects[i] = new Effect(s);
+                effects[i] = new Effect(animId);
                 return i;
             }
         }
@@ -290,11 +288,11 @@ public abstract class Actor {
         return -1;
     }
 
-    public final void setFrame(short frame) {
+    public final void setFrame(short action) {
         if(hasFlag(4096)) {
             clearFlag(4096);
         }
-        attrs[7] = frame;
+        attrs[7] = action;
         animRange[1] = 0;
         animRange[0] = 0;
     }
@@ -323,7 +321,6 @@ public abstract class Actor {
         }
         int offset;
         if(messages.size() > 0) {
-            Integer.parseInt(((String[]) messages.elementAt(messages.size() - 1))[1]);
             offset = 0 - UiLayout.smallTileMax;
         } else {
             offset = 0;
@@ -474,58 +471,58 @@ public abstract class Actor {
         int savedCell = Game.map.getCell((byte) 1, startX, startY);
         Game.map.putCell((byte) 1, startX, startY, (byte) -1);
         if(direction != -1) {
-            short mstep = counters[2];
+            short step = counters[2];
             switch(direction) {
                 case 0:
-                    if(posX > mstep) {
-                        posX -= mstep;
+                    if(posX > step) {
+                        posX -= step;
                     }
                     break;
                 case 1:
-                    if(posX < Game.map.getPixelWidth() - mstep) {
-                        posX += mstep;
+                    if(posX < Game.map.getPixelWidth() - step) {
+                        posX += step;
                     }
                     break;
                 case 2:
-                    if(posY > mstep) {
-                        posY -= mstep;
+                    if(posY > step) {
+                        posY -= step;
                     }
                     break;
                 case 3:
-                    if(posY < Game.map.getPixelHeight() - mstep) {
-                        posY += mstep;
+                    if(posY < Game.map.getPixelHeight() - step) {
+                        posY += step;
                     }
                     break;
                 case 4:
-                    if(posY > mstep) {
-                        posY -= mstep;
+                    if(posY > step) {
+                        posY -= step;
                     }
-                    if(posX > mstep) {
-                        posX -= mstep;
+                    if(posX > step) {
+                        posX -= step;
                     }
                     break;
                 case 5:
-                    if(posY > mstep) {
-                        posY -= mstep;
+                    if(posY > step) {
+                        posY -= step;
                     }
-                    if(posX < Game.map.getPixelWidth() - mstep) {
-                        posX += mstep;
+                    if(posX < Game.map.getPixelWidth() - step) {
+                        posX += step;
                     }
                     break;
                 case 6:
-                    if(posY < Game.map.getPixelHeight() - mstep) {
-                        posY += mstep;
+                    if(posY < Game.map.getPixelHeight() - step) {
+                        posY += step;
                     }
-                    if(posX > mstep) {
-                        posX -= mstep;
+                    if(posX > step) {
+                        posX -= step;
                     }
                     break;
                 case 7:
-                    if(posY < Game.map.getPixelHeight() - mstep) {
-                        posY += mstep;
+                    if(posY < Game.map.getPixelHeight() - step) {
+                        posY += step;
                     }
-                    if(posX < Game.map.getPixelWidth() - mstep) {
-                        posX += mstep;
+                    if(posX < Game.map.getPixelWidth() - step) {
+                        posX += step;
                     }
                     break;
             }
@@ -589,10 +586,10 @@ public abstract class Actor {
         return -1;
     }
 
-    public final void startMove(int x, int y, int spd) {
+    public final void startMove(int x, int y, int endDir) {
         moveTargetX = (short) x;
         moveTargetY = (short) y;
-        moveSpeed = (short) spd;
+        moveSpeed = (short) endDir;
         moveTimer = 0;
         setState((short) 100);
         setFlag(2048);
@@ -658,25 +655,25 @@ public abstract class Actor {
     public final void drawHighlight(Canvas2 g, int sx, int sy) {
         boolean isNPCStopped = false;
         if(effectSlots.size() > 0) {
-            int j = -1;
+            int maxState = -1;
             for(int k = effectSlots.size() - 1; k >= 0; k--) {
-                int i = Game.actorStates[Integer.parseInt((String) effectSlots.elementAt(k))];
-                if(i == 100) {
+                int state = Game.actorStates[Integer.parseInt((String) effectSlots.elementAt(k))];
+                if(state == 100) {
                     effectSlots.removeElementAt(k);
                     continue;
                 }
-                if(i > j) {
-                    j = i;
+                if(state > maxState) {
+                    maxState = state;
                 }
             }
 
-            if(j != -1) {
+            if(maxState != -1) {
                 isNPCStopped = true;
-                if(j == 0) {
+                if(maxState == 0) {
                     Game.drawIcon(g, (byte) 0, -1, sx, sy);
-                } else if(j > 0 && j < 99) {
+                } else if(maxState > 0 && maxState < 99) {
                     Game.drawIcon(g, (byte) 0, -1, sx, sy);
-                } else if(j == 99) {
+                } else if(maxState == 99) {
                     Game.drawIcon(g, (byte) 0, -1, sx, sy);
                 }
             }
@@ -794,23 +791,23 @@ public abstract class Actor {
     }
 
     public final void nudgeByDamage() {
-        short i = (short) getDamage();
-        if(i != 0) {
-            short savePixels = counters[2];
-            counters[2] = i;
+        short push = (short) getDamage();
+        if(push != 0) {
+            short savedStep = counters[2];
+            counters[2] = push;
             move(attrs[15], 0, 0);
-            counters[2] = savePixels;
+            counters[2] = savedStep;
         }
     }
 
-    public final void addHealth(int t) {
-        counters[4] += t;
+    public final void addHealth(int amount) {
+        counters[4] += amount;
         clampCounters();
     }
 
-    public final void addEnergy(int t) {
-        if(t >= 0 || !Game.editorMode) {
-            counters[6] += t;
+    public final void addEnergy(int amount) {
+        if(amount >= 0 || !Game.editorMode) {
+            counters[6] += amount;
         }
         clampCounters();
     }
@@ -939,17 +936,17 @@ public abstract class Actor {
         attrs[16] = moveType;
     }
 
-    public final void setEffect(int slot, short x, short y, int delay, int duration, byte mode) {
+    public final void setEffect(int slot, short animId, short action, int worldX, int worldY, byte loops) {
         if(slot != -1) {
             Effect effect = effects[slot];
             if(effect != null) {
-                effect.type = x;
-                effect.frame = y;
+                effect.animId = animId;
+                effect.action = action;
                 effect.reset();
-                effect.targetX = delay;
-                effect.targetY = duration;
-                effect.useFixed = false;
-                effect.loopsLeft = mode;
+                effect.worldX = worldX;
+                effect.worldY = worldY;
+                effect.atWorldPos = false;
+                effect.loopsLeft = loops;
             }
         }
     }
@@ -1000,10 +997,6 @@ public abstract class Actor {
         // 浮动文字渲染
         if (!hasFlag(8192)) {
             drawMessages(g, sx, sy);
-
-            if (attrs[3] != 8 && !hasAttrFlag(8)) {
-                hasAttrFlag(16);
-            }
 
             // 锁定图标（-50偏移）
             drawSlot(g, sx, sy - 50);

@@ -4,33 +4,33 @@ import gd.android.display.Canvas2;
 
 public final class Effect {
     public short[] coords;
-    short type;
-    short frame;
-    int targetX;
-    int targetY;
+    short animId;
+    short action;
+    int worldX;
+    int worldY;
     int phase;
     int offsetX;
     int offsetY;
-    boolean useFixed;
+    boolean atWorldPos;
     public int loopsLeft;
 
-    public Effect(short type) {
+    public Effect(short animId) {
         this.coords = new short[2];
-        this.type = 0;
-        this.frame = 0;
-        this.targetX = -100;
-        this.targetY = -100;
+        this.animId = 0;
+        this.action = 0;
+        this.worldX = -100;
+        this.worldY = -100;
         this.phase = 0;
         this.offsetX = 0;
         this.offsetY = 0;
-        this.type = type;
-        this.frame = 31;
+        this.animId = animId;
+        this.action = 31;
         this.reset();
-        this.targetX = 570;
-        this.targetY = 35;
+        this.worldX = 570;
+        this.worldY = 35;
         this.offsetX = 0;
         this.offsetY = 0;
-        this.useFixed = false;
+        this.atWorldPos = false;
         this.loopsLeft = 0;
         this.phase = 100;
     }
@@ -41,25 +41,25 @@ public final class Effect {
     }
 
     public final boolean draw(Canvas2 g, int x, int y) {
-        boolean b;
+        boolean finished;
         
-        b = true;
+        finished = true;
         if (this.loopsLeft != 0) {
             if (this.phase == 100) {
-                Game.animations[this.type].advanceFrame(
-                        this.frame, this.coords);
+                Game.animations[this.animId].advanceFrame(
+                        this.action, this.coords);
 
                 try {
-                    SpriteAnimation c = Game.animations[this.type];
-                    if (this.useFixed) {
-                        c.drawLayers(g, 
-                                this.frame, 
+                    SpriteAnimation anim = Game.animations[this.animId];
+                    if (this.atWorldPos) {
+                        anim.drawLayers(g, 
+                                this.action, 
                                 this.coords[0], 
-                                this.targetX - Game.cameraX, 
-                                this.targetY - Game.cameraY,false);
+                                this.worldX - Game.cameraX, 
+                                this.worldY - Game.cameraY,false);
                     } else {
-                        c.drawLayers(g, 
-                                this.frame, 
+                        anim.drawLayers(g, 
+                                this.action, 
                                 this.coords[0], 
                                 x + this.offsetX, 
                                 y + this.offsetY, 
@@ -77,9 +77,9 @@ public final class Effect {
                     }
                 }
             }
-            b = false;
+            finished = false;
         }
 
-        return b;
+        return finished;
     }
 }

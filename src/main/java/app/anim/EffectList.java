@@ -31,10 +31,10 @@ public final class EffectList {
 			int index = headIndex;
 			boolean done = false;
 			while (!done) {
-				short stop = nodes[index][1];
+				short actorId = nodes[index][1];
 				switch (nodeKinds[index]) {
 				case 0:
-					Actor actor = Game.findActor(stop);
+					Actor actor = Game.findActor(actorId);
 					if (actor != null) {
 						if (actor.hasFlag(16)) {
 							actor.render(g, actor.attrs[8] - Game.cameraX + Game.screenOffset[0], actor.attrs[9] - Game.cameraY + Game.screenOffset[1]);
@@ -42,10 +42,10 @@ public final class EffectList {
 					}
 					break;
 				case 2:
-					short sprite = nodes[index][1];
+					short bulletIndex = nodes[index][1];
 					int xPos = nodes[index][2] - Game.cameraX + Game.screenOffset[0];
 					int yPos = nodes[index][3] - Game.cameraY + Game.screenOffset[1];
-					BulletFactory.pool[sprite].draw(g, xPos, yPos);
+					BulletFactory.pool[bulletIndex].draw(g, xPos, yPos);
 					break;
 				}
 				index = nodes[index][5];
@@ -56,7 +56,7 @@ public final class EffectList {
 		}
 	}
 
-	public static boolean addNode(short id, byte type, short x, short y, short sort) {
+	public static boolean addNode(short id, byte kind, short x, short y, short sort) {
 		boolean added = true;
 		if (count < 0 || count >= nodes.length) {
 			added = false;
@@ -67,7 +67,7 @@ public final class EffectList {
 			nodes[count][3] = y;
 			nodes[count][4] = sort;
 			nodes[count][5] = -1;
-			nodeKinds[count] = type;
+			nodeKinds[count] = kind;
 			headIndex = count;
 			tailIndex = headIndex;
 			count++;
@@ -77,16 +77,16 @@ public final class EffectList {
 			while (true) {
 				short prevIndex = nodes[i][0];
 				short nodeY = nodes[i][3];
-				short sort2 = nodes[i][4];
+				short nodeSort = nodes[i][4];
 				boolean insertBefore = false;
-				if (sort == -1 && sort2 != -1) {
+				if (sort == -1 && nodeSort != -1) {
 					insertBefore = false;
 				} else {
-					if (sort != -1 && sort2 == -1) {
+					if (sort != -1 && nodeSort == -1) {
 						insertBefore = true;
 					} else {
-						if (sort <= sort2) {
-							if (sort < sort2) {
+						if (sort <= nodeSort) {
+							if (sort < nodeSort) {
 								insertBefore = true;
 							} else {
 								if (y < nodeY) {
@@ -103,7 +103,7 @@ public final class EffectList {
 					nodes[count][3] = y;
 					nodes[count][4] = sort;
 					nodes[count][5] = (short) i;
-					nodeKinds[count] = type;
+					nodeKinds[count] = kind;
 					nodes[i][0] = (short) count;
 					if (nodes[count][0] < 0) {
 						tailIndex = count;
@@ -122,7 +122,7 @@ public final class EffectList {
 					nodes[count][3] = y;
 					nodes[count][4] = sort;
 					nodes[count][5] = -1;
-					nodeKinds[count] = type;
+					nodeKinds[count] = kind;
 					nodes[i][5] = (short) count;
 					count++;
 					return true;
@@ -146,12 +146,12 @@ public final class EffectList {
 			int index = tailIndex;
 			boolean done = false;
 			while (!done) {
-				short n = nodes[index][1];
+				short tileType = nodes[index][1];
 				switch (nodeKinds[index]) {
 				case 1:
 					int x = nodes[index][2] - Game.cameraX + Game.screenOffset[0];
 					int y = nodes[index][3] - Game.cameraY + Game.screenOffset[1];
-					Game.map.drawTile(g, x, y, n);
+					Game.map.drawTile(g, x, y, tileType);
 					break;
 				}
 				index = nodes[index][5];

@@ -10,9 +10,9 @@ public final class Soldier extends Actor {
     public final boolean update() {
         return this.attrs[3] != 6 && this.attrs[3] != 8 && !this.hasFlag(8192) && this.getCollisionBox() != null;
     }
-    public final boolean canPass(Actor collider, int cost) {
+    public final boolean canPass(Actor attacker, int extraDamage) {
         if (this.attrs[3] == 6 || this.attrs[3] == 8) return false;
-        this.addHealth(-(collider.counters[8] + cost));
+        this.addHealth(-(attacker.counters[8] + extraDamage));
         this.setState((short) 6);
         return true;
     }

@@ -19,34 +19,34 @@ public final class TriggerZone extends Actor
         {
             counters = new short[42];
             
-            counters[19] = (short) attrs[(byte)15];
-            counters[20] = (short) attrs[(byte)16];
-            counters[21] = (short) attrs[(byte)17];
-            counters[22] = (short) attrs[(byte)18];
+            counters[19] = attrs[15];
+            counters[20] = attrs[16];
+            counters[21] = attrs[17];
+            counters[22] = attrs[18];
             counters[23] = 0;
             
-            counters[24] = (short) attrs[19];
+            counters[24] = attrs[19];
             counters[25] = (short) ( 
                                 ( attrs[20] * 60000 ) / Game.tempo
                         );
-            counters[26] = (short) attrs[21];
-            counters[27] = (short) attrs[22];
-            counters[28] = (short) attrs[23];
-            counters[29] = (short) attrs[24];
-            counters[30] = (short) attrs[25];
-            counters[31] = (short) attrs[26];
+            counters[26] = attrs[21];
+            counters[27] = attrs[22];
+            counters[28] = attrs[23];
+            counters[29] = attrs[24];
+            counters[30] = attrs[25];
+            counters[31] = attrs[26];
             counters[32] = 0;
             
-            counters[33] = (short) attrs[27];
+            counters[33] = attrs[27];
             counters[34] = (short) ( 
-                                ( attrs[(byte)28] * 60000 ) / Game.tempo
+                                ( attrs[28] * 60000 ) / Game.tempo
                             );
-            counters[35] = (short) attrs[29];
-            counters[36] = (short) attrs[30];
-            counters[37] = (short) attrs[31];
-            counters[38] = (short) attrs[32];
-            counters[39] = (short) attrs[33];
-            counters[40] = (short) attrs[34];
+            counters[35] = attrs[29];
+            counters[36] = attrs[30];
+            counters[37] = attrs[31];
+            counters[38] = attrs[32];
+            counters[39] = attrs[33];
+            counters[40] = attrs[34];
         
             clearFlag (16);
         }
@@ -60,7 +60,7 @@ public final class TriggerZone extends Actor
         
         triggerState = 0;
         
-        boolean perform0;
+        boolean cleared;
         
         /*
         player is not defeated &
@@ -71,7 +71,7 @@ public final class TriggerZone extends Actor
         population c test set &
             
         every set test matched.  */
-        perform0 =  !Game.player.hasFlag (8192);
+        cleared =  !Game.player.hasFlag (8192);
         
         if (counters[24] == -1 
             && counters[26] == -1
@@ -79,15 +79,15 @@ public final class TriggerZone extends Actor
             && counters[30] == -1
         )
         {
-            perform0 = false;
+            cleared = false;
         }
 
         if (
-            perform0
+            cleared
             && counters[24] != -1 // range test
         )
         {
-            perform0 = Game.checkRange
+            cleared = Game.checkRange
                 (
                 Game.globalCounters, 
                 counters[24], 
@@ -96,22 +96,22 @@ public final class TriggerZone extends Actor
         }
         
         if (
-            perform0
+            cleared
             && counters[26] != -1 // population test
         )
         {
         // total alive from A list
         int count = 0;
-        Actor what;
+        Actor actor;
 
           for (int i = 0; i < Game.countA; i++)
           {
-            what = Game.actors[Game.indexA[i]];
+            actor = Game.actors[Game.indexA[i]];
 
             if (   
-                what != null
+                actor != null
         // dead/alive check
-                && !what.hasFlag (8192)
+                && !actor.hasFlag (8192)
             )
             {
                 count++;
@@ -119,28 +119,28 @@ public final class TriggerZone extends Actor
           }
         
           // range test
-          perform0 = Game.checkRange (count, 
+          cleared = Game.checkRange (count, 
             counters[26], 
             counters[27]);
         }
         
         if (
-            perform0
+            cleared
             && counters[28] != -1 // population type B
         )
         {
         // total alive from B list
         int count = 0;
-        Actor what;
+        Actor actor;
 
           for (int i = 0; i < Game.countB; i++)
           {
-            what = Game.actors[Game.indexB[i]];
+            actor = Game.actors[Game.indexB[i]];
 
             if (
-                what != null
+                actor != null
                 // dead/alive check
-                && !what.hasFlag (8192)        
+                && !actor.hasFlag (8192)        
             )
             {
                 count++;
@@ -148,29 +148,29 @@ public final class TriggerZone extends Actor
           }
         
           // range test
-          perform0 = Game.checkRange (count, 
+          cleared = Game.checkRange (count, 
             counters[28], 
             counters[29]);
         }
         
         if (
-            perform0
+            cleared
             && counters[30] != -1 // population type c
         )
         {
         // total alive from C list
         int count = 0;
-        Actor what;
+        Actor actor;
 
           for (int i = 0; i < Game.countC; i++)
           {
             try {
-            what = Game.actors[Game.indexC[i]];
+            actor = Game.actors[Game.indexC[i]];
         
             if (
-                what != null
+                actor != null
                 // dead/alive check
-                && !what.hasFlag (8192)        
+                && !actor.hasFlag (8192)        
             )
             {
                 count++;
@@ -183,11 +183,11 @@ public final class TriggerZone extends Actor
           }
         
           // range test
-          perform0 = Game.checkRange (count, 
+          cleared = Game.checkRange (count, 
             counters[30], 
-            counters[31]) & perform0;
+            counters[31]) & cleared;
         }
-         if (perform0)
+         if (cleared)
          {
              // activated
              triggerState = 1;
@@ -199,17 +199,17 @@ public final class TriggerZone extends Actor
          
          if ( triggerState != 1 )
          {
-             boolean otherState;
+             boolean failed;
              
              // player defeated
-             otherState = Game.player.hasFlag (8192);
+             failed = Game.player.hasFlag (8192);
              
              if (
-                 !otherState
+                 !failed
                  && counters[33] != -1 // range test
              )
              {
-                 otherState = Game.checkRange
+                 failed = Game.checkRange
                 (
                  Game.globalCounters,
                  counters[33], 
@@ -218,23 +218,23 @@ public final class TriggerZone extends Actor
              }
         
         if (
-            !otherState
+            !failed
             &&
             counters[35] != -1 // population
         )
         {
         // total alive from A list
         int count = 0;
-        Actor ent;
+        Actor actor;
         
           for (int i = 0; i < Game.countA; i++)
           {
-            ent = Game.actors[Game.indexA[i]];
+            actor = Game.actors[Game.indexA[i]];
 
             if (   
-                ent != null
+                actor != null
         // dead/alive check
-                && !ent.hasFlag (8192)
+                && !actor.hasFlag (8192)
             )
             {
                 count++;
@@ -242,29 +242,29 @@ public final class TriggerZone extends Actor
           }
         
           // range test
-          otherState = Game.checkRange (count, 
+          failed = Game.checkRange (count, 
             counters[35], 
             counters[36]);
         }
         
         if (
-            !otherState
+            !failed
             &&
             counters[37] != -1 // population type B
         )
         {
         // total alive from B list
         int count = 0;
-        Actor ent;
+        Actor actor;
 
           for (int i = 0; i < Game.countB; i++)
           {
-            ent = Game.actors[Game.indexB[i]];
+            actor = Game.actors[Game.indexB[i]];
 
             if (
-                ent != null
+                actor != null
                 // dead/alive check
-                && !ent.hasFlag (8192)        
+                && !actor.hasFlag (8192)        
             )
             {
                 count++;
@@ -272,41 +272,41 @@ public final class TriggerZone extends Actor
           }
         
           // range test
-          otherState = Game.checkRange (count, 
+          failed = Game.checkRange (count, 
             counters[37], 
             counters[38]);
         }
         
         if (
-            !otherState
+            !failed
             &&
             counters[39] != -1 // population type c
         )
         {
         // total alive from C list
         int count = 0;
-        Actor ent;
+        Actor actor;
         
           for (int i = 0; i < Game.countC; i++)
           {
-            ent = Game.actors[Game.indexC[i]];
+            actor = Game.actors[Game.indexC[i]];
 
             if (
-                ent != null
+                actor != null
                 // dead/alive check
-                && !ent.hasFlag (8192)        
+                && !actor.hasFlag (8192)        
             )
             {
                 count++;
             }
           }
           // range test
-          otherState = Game.checkRange (count, 
+          failed = Game.checkRange (count, 
             counters[39], 
             counters[40]);
         }
         
-        if (otherState)
+        if (failed)
         {
              // negative outcome
              triggerState = -1;

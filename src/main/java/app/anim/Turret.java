@@ -4,13 +4,13 @@ import gd.android.display.Canvas2;
 
 // 炮台
 public final class Turret extends WalkerMonster {
-    private int shotTimer;
+    private int drawOffsetY;
     public static final short[][] SHAPES = new short[][]{new short[1], new short[]{1}};
 
     public final void render(Canvas2 g, int screenX, int screenY) {
         SpriteAnimation anim = this.getAnimation2();
         if (anim != null) {
-            anim.drawLayers(g, this.attrs[7], this.animRange[0], screenX, screenY + this.shotTimer, this.attrs[16] == 1);
+            anim.drawLayers(g, this.attrs[7], this.animRange[0], screenX, screenY + this.drawOffsetY, this.attrs[16] == 1);
         }
     }
 
@@ -27,11 +27,11 @@ public final class Turret extends WalkerMonster {
 
         switch (this.attrs[3]) {
             case 0: {
-                short[] dim = this.getBounds();
-                short dx = Game.player.attrs[8];
-                short dy = Game.player.attrs[9];
-                if (GameMath.isInsideFrame(dx, dy, dim)) {
-                    if (dx < this.attrs[8]) this.setDirection((short) 1);
+                short[] area = this.getBounds();
+                short playerX = Game.player.attrs[8];
+                short playerY = Game.player.attrs[9];
+                if (GameMath.isInsideFrame(playerX, playerY, area)) {
+                    if (playerX < this.attrs[8]) this.setDirection((short) 1);
                     else this.setDirection((short) 0);
                     this.attrs[16] = this.attrs[15];
                     this.setState((short) 1);
@@ -39,10 +39,9 @@ public final class Turret extends WalkerMonster {
                 break;
             }
             case 1: {
-                int dmg = this.getTicks();
-                this.counters[2] = (short) dmg;
+                this.counters[2] = (short) this.getTicks();
                 this.move(this.attrs[15], -1, -1);
-                this.shotTimer += this.getTotalFrames();
+                this.drawOffsetY += this.getTotalFrames();
                 if (!GameMath.isInsideFrame(this.attrs[8], this.attrs[9], Game.viewRect)) {
                     this.clearFlag(8);
                     this.clearFlag(16);

@@ -47,14 +47,6 @@ public class WalkerMonster extends Actor
           ) 
           {
                 drawMessages (context, x, y);
-
-                if (
-                    attrs[3] != 8
-                    && !hasAttrFlag (8)
-                )
-                {
-                    hasAttrFlag (16);
-                }
             
                 drawSlot (context, x, (y - 50));
             
@@ -152,25 +144,25 @@ public class WalkerMonster extends Actor
     public final void onState100()
     {
     
-       int angle = 1;
+       int direction = 1;
                 
                 if ( attrs[8] >= moveTargetX )                
                 if ( attrs[8] > moveTargetX ) 
-                angle = 0;  
+                direction = 0;  
                 else {
                     
                     if ( attrs[9] < moveTargetY )
-                    angle = 3;
+                    direction = 3;
                     else if ( attrs[9] > moveTargetY )
-                    angle = 2;
+                    direction = 2;
                 }
             
-                if ( angle != attrs[15] ) {
+                if ( direction != attrs[15] ) {
                     
-                    setDirection ((short) angle);
+                    setDirection ((short) direction);
                     
                 }
-                moveType = getDir ((short) angle);
+                moveType = getDir ((short) direction);
                     
                     syncMoveType ();
                 
@@ -215,7 +207,7 @@ public class WalkerMonster extends Actor
                     setState ((short)0);
                     setDirection (moveSpeed);
                     
-                    moveType = getDir ((short) moveSpeed);
+                    moveType = getDir (moveSpeed);
 
                     syncMoveType ();
                         
@@ -232,7 +224,7 @@ public class WalkerMonster extends Actor
     
     
     @Override
-    public final boolean canPass (Actor what, int attack)
+    public final boolean canPass (Actor attacker, int extraDamage)
     {
     return (false); 
     }

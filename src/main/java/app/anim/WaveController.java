@@ -42,7 +42,7 @@ public final class WaveController extends Actor {
                             break;
                         }
                         case 3:
-                            if (this.stateTimer >= child.attrs[18] * 1000 / 70) {
+                            if (this.stateTimer >= child.attrs[18] * 1000 / Game.frameTime) {
                                 child.setRenderFlags();
                             }
                             break;
