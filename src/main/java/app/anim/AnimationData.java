@@ -16,8 +16,8 @@ public final class AnimationData {
 	public static SpriteAnimation[] animators = new SpriteAnimation[20];
 	public static short[][][] frameStates = new short[20][][];
 	public static short curAnim;
+	public static short curSequence;
 	public static short curFrame;
-	public static short curPart;
 
 	public AnimationData() {
 		DataInputStream dis = null;
@@ -46,7 +46,7 @@ public final class AnimationData {
 			SpriteAnimation template = animTemplates[i];
 			if (template != null) {
 				animators[i] = template;
-				frameStates[i] = new short[animTemplates[i].frameCount][2];
+				frameStates[i] = new short[animTemplates[i].sequenceCount][2];
 				for (int j = 0; j < frameStates[i].length; j++) {
 					frameStates[i][j][0] = 0;
 					frameStates[i][j][1] = 0;
@@ -64,9 +64,9 @@ public final class AnimationData {
 
 		curAnim = getAnimId(8, 3);
 
-		curFrame = getFrameIndex(8, 3);
+		curSequence = getSequenceId(8, 3);
 
-		curPart = getPartIndex(8, 3);
+		curFrame = getFrameIndex(8, 3);
 
 		if (curAnim < 0) {
 
@@ -74,14 +74,12 @@ public final class AnimationData {
 			return;
 		}
 
-		short[] rect = getRect(8, 3);
-
-		if (curPart == -1) { // 整个动画播放
-			animators[(int) curAnim].animate(g, (int) curFrame,
-					frameStates[(int) curAnim][(int) curFrame],  x, 310, true);
+		if (curFrame == -1) { // 整个动画播放
+			animators[curAnim].animate(g, curSequence,
+					frameStates[curAnim][curSequence],  x, 310, true);
 		} else {
-			animators[(int) curAnim].drawDefault(g, (int) curFrame,
-					frameStates[(int) curAnim][(int) curFrame][(int) curPart],  x, 310, true);
+			animators[curAnim].drawDefault(g, curSequence,
+					frameStates[curAnim][curSequence][curFrame],  x, 310, true);
 
 		}
 
@@ -100,9 +98,9 @@ public final class AnimationData {
 
 		curAnim = getAnimId(group, index);
 
-		curFrame = getFrameIndex(group, index);
+		curSequence = getSequenceId(group, index);
 
-		curPart = getPartIndex(group, index);
+		curFrame = getFrameIndex(group, index);
 
 		if (curAnim < 0) {
 			System.out.println("动画ID不存在");
@@ -115,13 +113,13 @@ public final class AnimationData {
 
 		int refY = rect[1] + rect[3] / 2;
 
-		if (curPart == -1) { // 整个动画播放
-			animators[(int) curAnim].animate(g, (int) curFrame,
-					frameStates[(int) curAnim][(int) curFrame],  refX, refY,
+		if (curFrame == -1) { // 整个动画播放
+			animators[curAnim].animate(g, curSequence,
+					frameStates[curAnim][curSequence],  refX, refY,
 					false);
 		} else {
-			animators[(int) curAnim].drawDefault(g, (int) curFrame,
-					frameStates[(int) curAnim][(int) curFrame][(int) curPart],  refX, refY,
+			animators[curAnim].drawDefault(g, curSequence,
+					frameStates[curAnim][curSequence][curFrame],  refX, refY,
 					false);
 
 		}
@@ -132,10 +130,10 @@ public final class AnimationData {
 		
 		curAnim = getAnimId(group, index);
 
-		curFrame = getFrameIndex(group, index);
+		curSequence = getSequenceId(group, index);
 
-		frameStates[curAnim][curFrame][0] = 0;
-		frameStates[curAnim][curFrame][1] = 0;
+		frameStates[curAnim][curSequence][0] = 0;
+		frameStates[curAnim][curSequence][1] = 0;
 	}
 	
 	/**
@@ -144,9 +142,9 @@ public final class AnimationData {
 	 * @param group
 	 * @param index
 	 * @param frameId frame to start from, or -1 to keep the current one
-	 * @param offset
+	 * @param flags
 	 */
-	public static void drawAtWithFrame(Canvas2 g, int group, int index,int frameId,int offset) {
+	public static void drawAtWithFrame(Canvas2 g, int group, int index,int frameId,int flags) {
 
 		if (index == -1) {
 			System.out.println("ui数据已经被逻辑删除");
@@ -159,9 +157,9 @@ public final class AnimationData {
 
 		curAnim = getAnimId(group, index);
 
-		curFrame = getFrameIndex(group, index);
+		curSequence = getSequenceId(group, index);
 
-		curPart = getPartIndex(group, index);
+		curFrame = getFrameIndex(group, index);
 
 		if (curAnim < 0) {
 			System.out.println("动画ID不存在");
@@ -174,19 +172,19 @@ public final class AnimationData {
 
 		int refY = rect[1] + rect[3] / 2;
 
-		if (curPart == -1) { // 整个动画播放
+		if (curFrame == -1) { // 整个动画播放
 			if(frameId!=-1){
-				frameStates[curAnim][curFrame][0] = (short)frameId;
-				frameStates[curAnim][curFrame][1] = 0;
+				frameStates[curAnim][curSequence][0] = (short)frameId;
+				frameStates[curAnim][curSequence][1] = 0;
 			}
-			animators[curAnim].setFlag(offset);
-			animators[curAnim].animate(g, curFrame,
-					frameStates[curAnim][curFrame],  refX, refY,
+			animators[curAnim].setFlag(flags);
+			animators[curAnim].animate(g, curSequence,
+					frameStates[curAnim][curSequence],  refX, refY,
 					false);
-			animators[curAnim].clearFlag(offset);
+			animators[curAnim].clearFlag(flags);
 		} else {
-			animators[curAnim].drawDefault(g, curFrame,
-					frameStates[curAnim][curFrame][curPart],  refX, refY,
+			animators[curAnim].drawDefault(g, curSequence,
+					frameStates[curAnim][curSequence][curFrame],  refX, refY,
 					false);
 		}
 
@@ -202,32 +200,31 @@ public final class AnimationData {
 			for (int j = 0; j < l; j++) {
 				shortArrays[i][j] = dis.readShort();
 			}
-			String name = dis.readUTF();
-			names[i] = name;
+			names[i] = dis.readUTF();
 		}
 	}
 
 	public static boolean checkFrame(int index) {
 
 		curAnim = getAnimId(4, index);
-		curFrame = getFrameIndex(4, index);
-		return animators[(int) curAnim].isOnLastSequenceFrame((int) curFrame,
-				frameStates[curAnim][curFrame]);
+		curSequence = getSequenceId(4, index);
+		return animators[curAnim].isOnLastSequenceFrame(curSequence,
+				frameStates[curAnim][curSequence]);
 
 	}
 
-	public static short[] getRect(int index, int index2) {
+	public static short[] getRect(int group, int index) {
 
 		short[] rect = new short[4];
-		System.arraycopy(frameData[index][index2], 9, rect, 0, 4);
+		System.arraycopy(frameData[group][index], 9, rect, 0, 4);
 		return rect;
 	}
 
 	public static int getPartCount(int index) {
 		curAnim = getAnimId(4, index);
-		curFrame = getFrameIndex(4, index);
-		return animators[(int) curAnim]
-				.getLastIndex(curFrame);
+		curSequence = getSequenceId(4, index);
+		return animators[curAnim]
+				.getLastTick(curSequence);
 	}
 
 	private static void readFrames(DataInputStream dis) throws IOException {
@@ -245,16 +242,16 @@ public final class AnimationData {
 		}
 	}
 
-	private static short getAnimId(int index, int index2) {
-		return frameData[index][index2][2];
+	private static short getAnimId(int group, int index) {
+		return frameData[group][index][2];
 	}
 
-	private static short getFrameIndex(int index, int index2) {
-		return frameData[index][index2][3];
+	private static short getSequenceId(int group, int index) {
+		return frameData[group][index][3];
 	}
 
-	private static short getPartIndex(int index, int index2) {
-		return frameData[index][index2][4];
+	private static short getFrameIndex(int group, int index) {
+		return frameData[group][index][4];
 	}
 
 }

@@ -62,23 +62,23 @@ public final class BitmapFont implements TextRenderer {
 		this.backColor = this.withAlpha(back);
 	}
 
-	private void drawStyled(Canvas2 canvas, String text, int x, int y, int flags, int fore, int back, byte mode) {
+	private void drawStyled(Canvas2 canvas, String text, int x, int y, int anchor, int fore, int back, byte mode) {
 		textLength = text.length();
 		if (textLength != 0) {
 			textWidth = measureWidth(text);
 			int anchorX = textWidth;
-			if ((flags & 1) != 0) {
+			if ((anchor & 1) != 0) {
 				anchorX = textWidth >> 1;
-			} else if ((flags & 8) == 0) {
+			} else if ((anchor & 8) == 0) {
 				anchorX = 0;
 			}
 
 			int left = x - anchorX;
 			int anchorY = fontWidth;
-			if ((flags & 2) != 0) {
+			if ((anchor & 2) != 0) {
 				anchorY = fontWidth >> 1;
-			} else if ((flags & 32) == 0) {
-				if ((flags & 64) != 0) {
+			} else if ((anchor & 32) == 0) {
+				if ((anchor & 64) != 0) {
 					anchorY = fontWidth >> 1;
 				} else {
 					anchorY = 0;
@@ -286,13 +286,13 @@ public final class BitmapFont implements TextRenderer {
 	}
 
 	@Override
-	public final void drawText(Canvas2 canvas, String text, int x, int y, int flags) {
-		this.drawStyled(canvas, text, x, y, flags, this.foreColor, this.backColor, this.styleMode);
+	public final void drawText(Canvas2 canvas, String text, int x, int y, int anchor) {
+		this.drawStyled(canvas, text, x, y, anchor, this.foreColor, this.backColor, this.styleMode);
 	}
 
 	@Override
-	public final void drawTextAligned(Canvas2 canvas, String text, int x, int y, int fore, int back, int flags) {
-		this.drawStyled(canvas, text, x, y, flags, fore, back, (byte)1);
+	public final void drawTextOutlined(Canvas2 canvas, String text, int x, int y, int fore, int back, int anchor) {
+		this.drawStyled(canvas, text, x, y, anchor, fore, back, (byte)1);
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public final class BitmapFont implements TextRenderer {
 	}
 
 	@Override
-	public final int getBaseline() {
+	public final int getColor() {
 		return this.foreColor;
 	}
 }

@@ -27,9 +27,9 @@ public final class FrameEffect {
     private int baseY;
 
     /** 动画索引 */
-    private int spriteIndex;
+    private int animIndex;
     /** 帧/动作 Id */
-    private int frameId;
+    private int seqId;
 
     /** 层级 */
     private int priority;
@@ -52,7 +52,7 @@ public final class FrameEffect {
     private int residual;
 
     /** 渲染讯息 */
-    private short[] drawParams = new short[2];
+    private short[] frameState = new short[2];
 
     /** 最后判断值 */
     private int lastValue = -1;
@@ -98,11 +98,11 @@ public final class FrameEffect {
             final FrameEffect effect = (FrameEffect) items.nextElement();
 
             // 检查核群组单位渲染
-            if (effect.groupId != groupId || effect.spriteIndex < 0) {
+            if (effect.groupId != groupId || effect.animIndex < 0) {
                 continue;
             }
 
-            final SpriteAnimation anim = Game.animations[effect.spriteIndex];
+            final SpriteAnimation anim = Game.animations[effect.animIndex];
 
             // 重复渲染铺满屏幕宽度
             effect.repeatCount = 1 + (600 / effect.spacing)
@@ -110,13 +110,13 @@ public final class FrameEffect {
 
             // 逐个渲染组件
             for (int i = 0; i < effect.repeatCount; i++) {
-                anim.drawLayers(g, effect.frameId,
-                        effect.drawParams[0],
+                anim.drawLayers(g, effect.seqId,
+                        effect.frameState[0],
                         effect.baseX + (effect.spacing*i) + effect.scrollOffset + Game.cameraOffset[0],
                         effect.baseY + effect.shiftY + Game.cameraOffset[1], false);
             }
             // 刷新帧
-            anim.advanceFrame((short) effect.frameId, effect.drawParams);
+            anim.advanceFrame((short) effect.seqId, effect.frameState);
 
             // 是否有移动
             switch (effect.mode) { // 0不移动 1匀速 2跟随角色属性或场景计时
@@ -131,7 +131,7 @@ public final class FrameEffect {
                     // 跟随的角色
                     Actor host = null;
                     // 是否使用场景计时
-                    boolean check = effect.source == 1;
+                    boolean useSceneTicks = effect.source == 1;
                     // 0主角 1场景计时 >1其他角色
                     if (effect.source == 0) {
                         host = Game.player;
@@ -139,18 +139,18 @@ public final class FrameEffect {
                         host = Game.actors[effect.source];
                     }
                     // 检查角色信息
-                    if (host == null && !check) {
+                    if (host == null && !useSceneTicks) {
                         break;
                     }
                     // 设置初始值
                     if (effect.lastValue < 0) {
-                        effect.lastValue = check
+                        effect.lastValue = useSceneTicks
                                 ? Game.sceneTicks
                                 : host.attrs[8];
                         break;
                     }
                     // 移动量
-                    final int current = check ? Game.sceneTicks : host.attrs[8];
+                    final int current = useSceneTicks ? Game.sceneTicks : host.attrs[8];
                     final int move = (current - effect.lastValue);
                     effect.lastValue = current;
 
@@ -179,8 +179,8 @@ public final class FrameEffect {
         effect.slot = record[20];
         effect.baseX = 0;
         effect.baseY = record[9];
-        effect.spriteIndex = record[6];
-        effect.frameId = record[7];
+        effect.animIndex = record[6];
+        effect.seqId = record[7];
         effect.mode = record[16];
         effect.groupId = record[17];
         effect.priority = record[15];

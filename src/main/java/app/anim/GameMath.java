@@ -30,8 +30,8 @@ public final class GameMath{
 			0 };
 	
 	// cosine of an angle in 256 steps per circle, scaled to 50
-	public static final int cosValue( int i) {
-		int index = i;
+	public static final int cosValue( int angle) {
+		int index = angle;
 		if (index >= 128) {
 			index = 256 - index;
 		}
@@ -39,15 +39,15 @@ public final class GameMath{
 			index = 128 - index;
 		}
 		int result = (COS_TABLE[index]*50)>>12 ;
-		if (i > 64 && i < 192) {
+		if (angle > 64 && angle < 192) {
 			result = -result;
 		} 
 		return result;
 	}
 
 	// sine of an angle in 256 steps per circle, scaled to 50
-	public static final int sinValue( int i) {
-		int index = i;
+	public static final int sinValue( int angle) {
+		int index = angle;
 		if (index >= 128) {
 			index = 256 - index;
 		}
@@ -55,7 +55,7 @@ public final class GameMath{
 			index = 128 - index;
 		}
 		int result = (SIN_TABLE[index]*50)>>12 ;
-		if (i > 128) {
+		if (angle > 128) {
 			result = -result;
 		} 
 		return result;
@@ -77,8 +77,8 @@ public final class GameMath{
 		return success;
 	}
 
-	public static final boolean rollChance( int i) {
-		return rollPercent(i);
+	public static final boolean rollChance( int percentage) {
+		return rollPercent(percentage);
 	}
 
 	// angle of (dx, dy) in 256 steps per circle
@@ -180,8 +180,8 @@ public final class GameMath{
 		canvas.setClip(x, y, w - 3, h);
 		Game.drawString(text, x - charOffset, y, 20);
 		charOffset+=6;
-		int charWidth = UiLayout.smallTile.stringWidth(text);
-		if (charOffset > charWidth)
+		int textWidth = UiLayout.smallTile.stringWidth(text);
+		if (charOffset > textWidth)
 			charOffset = -w;
 		canvas.setClip(0, 0, 600, 360);
 		}
@@ -197,8 +197,6 @@ public final class GameMath{
 	}
 
 	public static final void fillRect(Canvas2 g, int x, int y, int w, int h, int color) {
-		int[] xPoints = {x,x+w,x+w,x};
-		int[] yPoints = {y,y,y+h,y+h};
 		g.fillRect(x,y, w, h, color);
 	}
 
@@ -271,7 +269,6 @@ public final class GameMath{
 		int start = position[1];
 		int top = position[2];
 		for (int i = digits.length() - 1; i >=0; i--) {
-			char digit = digits.charAt(i);
 			int digitIndex;
 			digitIndex = digits.charAt(i) - '0';
 			int currentX = start + i*6 + 1;
@@ -351,8 +348,7 @@ public final class GameMath{
 		int result = 0;
 		for (int idx = byteCount - 1; idx >= 0; idx--) {
 			int shift = (byteCount - idx - 1) << 3;
-			int tmp = (0xFF << shift) & (source[sourceIndex + idx] << shift);
-			result |= tmp;
+			result |= (0xFF << shift) & (source[sourceIndex + idx] << shift);
 		}
 		switch (byteCount) {
 		case 1: {

@@ -25,34 +25,34 @@ public final class Geometry {
 
     public static void drawLines(Canvas2 canvas, String[] array, int x, int y) {
         int index=0;
-        int lineHeight=0;
+        int lineY=0;
         String str=null;
         int anchor=17;
-        int fontBaseLine=0;
+        int oldColor=0;
 
         while ( index<array.length  ) {
             
             str=array[index];
-            lineHeight=y+ index*UiLayout.largeTileMax;
+            lineY=y+ index*UiLayout.largeTileMax;
             
             if (Game.textRenderer != null) {
-                fontBaseLine = Game.textRenderer.getBaseline();
+                oldColor = Game.textRenderer.getColor();
                 Game.textRenderer.setColor(16777215);
                 
-                Game.textRenderer.drawTextAligned(canvas, str, x, lineHeight, 16777215, 0, anchor);
-                Game.textRenderer.setColor(fontBaseLine);                
+                Game.textRenderer.drawTextOutlined(canvas, str, x, lineY, 16777215, 0, anchor);
+                Game.textRenderer.setColor(oldColor);                
             } else {
                 //draw shadow
                 canvas.setFont(UiLayout.largeTile);
                 canvas.setColor(0);
-                canvas.drawString(str, x + 1, lineHeight, anchor);
-                canvas.drawString(str, x - 1, lineHeight, anchor);
-                canvas.drawString(str, x, lineHeight + 1, anchor);
-                canvas.drawString(str, x, lineHeight - 1, anchor);
+                canvas.drawString(str, x + 1, lineY, anchor);
+                canvas.drawString(str, x - 1, lineY, anchor);
+                canvas.drawString(str, x, lineY + 1, anchor);
+                canvas.drawString(str, x, lineY - 1, anchor);
 
                 //draw text itself
                 canvas.setColor(16777215);
-                canvas.drawString(str, x, lineHeight, anchor);
+                canvas.drawString(str, x, lineY, anchor);
             }
             
             index++;
@@ -70,26 +70,26 @@ public final class Geometry {
     public static String[] wrapText(String srcStr, FontWrapper f, int width) {
         Vector lineStrings = new Vector(10, 5);
         StringBuffer currLine = new StringBuffer();
-        char nextStringSegment;
+        char nextChar;
         int srcLen = srcStr.length();
-        int currSegmentWidth;
+        int lineWidth;
         int i;
         for (i = 0; i < srcLen; i++) {
-            nextStringSegment = srcStr.charAt(i);
+            nextChar = srcStr.charAt(i);
             
-            if (nextStringSegment != '|') {
+            if (nextChar != '|') {
                 if (Game.textRenderer == null) {
-                    currSegmentWidth = f.stringWidth(currLine.toString()) + f.charWidth(nextStringSegment);
+                    lineWidth = f.stringWidth(currLine.toString()) + f.charWidth(nextChar);
                 } else {
-                    currSegmentWidth = Game.textRenderer.getTextWidth(currLine.toString()) + Game.textRenderer.getSpacing();
+                    lineWidth = Game.textRenderer.getTextWidth(currLine.toString()) + Game.textRenderer.getSpacing();
                 }
 
-                if (currSegmentWidth > width) {
+                if (lineWidth > width) {
                     lineStrings.addElement(currLine.toString());
                     currLine.delete(0, currLine.length());
                 }
 
-                currLine.append(nextStringSegment);
+                currLine.append(nextChar);
             } else {
                 lineStrings.addElement(currLine.toString());
                 currLine.delete(0, currLine.length());

@@ -6,20 +6,20 @@ import java.io.IOException;
 
 public final class SpriteAnimation
 {
+	public short slotCount;
 	public short sequenceCount;
-	public short frameCount;
 	public byte[] frameCounts;
 	public short[] frameOffsets;
 	public short[] cellData;
 	public int flags;
 	
 	private static Sprite[] sprites;
-	private byte[] frameIndexMap;
+	private byte[] paletteIndex;
 	private short[] currentPartIds;
 	private short[] partIds;
 	private short[][] partLists;
 	private short[][] altPartLists;
-	private short blockCountA;
+	private short hitBoxCount;
 	private short[] blockPalA;
 	private short[] blockPalB;
 	private short[] defaultState;
@@ -27,16 +27,16 @@ public final class SpriteAnimation
 	private short entryCount;
 	private int[] words;
 	private short wordCount;
-	private byte[] sliceIndexA;
+	private byte[] sliceBoxes;
 	private byte[] sliceLengths;
 	private short[] sliceStarts;
 	private short sliceCount;
 	private short paletteCount;
 	private byte[] paletteData;
 	private short cellCount;
-	private short blockCountB;
-	private static short[] scratchC = new short[4];
-	private static short[] scratchB = new short[4];
+	private short bodyBoxCount;
+	private static short[] hitBox = new short[4];
+	private static short[] bodyBox = new short[4];
 	private int pendingTicks;
 	public static boolean fastMode = false;
 	
@@ -44,18 +44,18 @@ public final class SpriteAnimation
 		SpriteAnimation anim = new SpriteAnimation();
 		
 		// 1) read part ids
-		anim.sequenceCount = stream.readShort(); 
-		anim.partIds = new short[anim.sequenceCount]; 
-		anim.currentPartIds = new short[anim.sequenceCount]; 
-		anim.partLists= new short[anim.sequenceCount][];
-		anim.altPartLists = new short[anim.sequenceCount][];
-		for (int i = 0; i < anim.sequenceCount; i++) {
+		anim.slotCount = stream.readShort(); 
+		anim.partIds = new short[anim.slotCount]; 
+		anim.currentPartIds = new short[anim.slotCount]; 
+		anim.partLists= new short[anim.slotCount][];
+		anim.altPartLists = new short[anim.slotCount][];
+		for (int i = 0; i < anim.slotCount; i++) {
 			anim.partIds[i] = stream.readShort(); 
 			anim.currentPartIds[i] = anim.partIds[i];
 		}
 
 		// 2) read part lists
-		for (int i = 0; i < anim.sequenceCount; i++) {
+		for (int i = 0; i < anim.slotCount; i++) {
 			short count = stream.readShort();
 			anim.partLists[i] = new short[count]; 
 			for(int j = 0; j < count; j++) {
@@ -64,7 +64,7 @@ public final class SpriteAnimation
 		}
 
 		// 3) read alternate part lists
-		for (int i = 0; i < anim.sequenceCount; i++) {
+		for (int i = 0; i < anim.slotCount; i++) {
 			byte count = stream.readByte();
 			anim.altPartLists[i] = new short[count]; 
 			for(int j = 0; j < count; j++) {
@@ -79,10 +79,10 @@ public final class SpriteAnimation
 			anim.entries[i] = stream.readInt();
 		}
 
-		// 5) read slice index A
+		// 5) read the box indices of each slice
 		anim.sliceCount = stream.readShort();
-		anim.sliceIndexA = new byte[anim.sliceCount << 1];
-		stream.read(anim.sliceIndexA);
+		anim.sliceBoxes = new byte[anim.sliceCount << 1];
+		stream.read(anim.sliceBoxes);
 		
 		// 6) read slice lengths
 		anim.sliceLengths = new byte[anim.sliceCount];
@@ -101,17 +101,17 @@ public final class SpriteAnimation
 			anim.words[i] = stream.readInt();
 		}
 		
-		// 9) read frame indices for this animation
-		anim.frameCount = stream.readShort();
-		anim.frameIndexMap = new byte[anim.frameCount];
-		stream.read(anim.frameIndexMap);
+		// 9) read the palette entry of each sequence
+		anim.sequenceCount = stream.readShort();
+		anim.paletteIndex = new byte[anim.sequenceCount];
+		stream.read(anim.paletteIndex);
 		
 		// 10) read frame counts
-		anim.frameCounts = new byte[anim.frameCount];
+		anim.frameCounts = new byte[anim.sequenceCount];
 		stream.read(anim.frameCounts);
 
-		// 11) read start indices for frame lists, must have frameCount+1 elements
-		anim.frameOffsets = new short[anim.frameCount + 1];
+		// 11) read start indices for frame lists, must have sequenceCount+1 elements
+		anim.frameOffsets = new short[anim.sequenceCount + 1];
 		for (int i = 0; i < anim.frameOffsets.length; i++) {
 			anim.frameOffsets[i] = stream.readShort();
 		}
@@ -124,10 +124,10 @@ public final class SpriteAnimation
 		}
 		
 		// 13) read block counts
-		anim.blockCountB = stream.readShort(); 
-		anim.blockCountA = stream.readShort(); 
-		anim.blockPalA = new short[anim.blockCountB << 2];
-		anim.blockPalB = new short[anim.blockCountA << 2];
+		anim.bodyBoxCount = stream.readShort(); 
+		anim.hitBoxCount = stream.readShort(); 
+		anim.blockPalA = new short[anim.bodyBoxCount << 2];
+		anim.blockPalB = new short[anim.hitBoxCount << 2];
 		
 		// 14) read block data, four values per block
 		for (int i = 0; i < anim.blockPalA.length; i++) {
@@ -144,10 +144,8 @@ public final class SpriteAnimation
 		
 		// 16) prepare the default state set
 		if (anim.defaultState == null) {
-			anim.defaultState = new short[anim.sequenceCount];
+			anim.defaultState = new short[anim.slotCount];
 		}
-		short[] dst = new short[anim.sequenceCount];
-		System.arraycopy(anim.defaultState, 0, dst, 0, anim.sequenceCount);		
 
 		return anim;
 	}
@@ -166,37 +164,37 @@ public final class SpriteAnimation
 	 * Same as drawAtWithState followed by drawLayers, but takes the sprites from SpriteRegistry.
 	 */
 	private void drawFrame(Canvas2 canvas, int seqId, int frameIndex, int locX, int locY, boolean mirrored, short[] stateSet) {
-		int i, m, j, partId, startOffset, rectX, rectY, orderIndex, imageIndex;
+		int i, m, slice, partId, startOffset, rectX, rectY, transform, imageIndex;
 		int partIndex = 0;
 		Sprite part;
-		boolean flipped;
+		boolean alternate;
 
 		if (stateSet == null) {
 			stateSet = this.defaultState;
 		}
 	
-		for (m = 0; m < this.sequenceCount; m++) {
-			flipped = (stateSet[m] >> 8 & 0xff) != 0;
+		for (m = 0; m < this.slotCount; m++) {
+			alternate = (stateSet[m] >> 8 & 0xff) != 0;
 
-			this.currentPartIds[m] = !flipped ? (short)this.partIds[m] : (short)this.altPartLists[m][((stateSet[m] >> 8 & 0xff) - 1)];
+			this.currentPartIds[m] = !alternate ? this.partIds[m] : this.altPartLists[m][((stateSet[m] >> 8 & 0xff) - 1)];
 			part = AnimationData.spriteSheets[this.currentPartIds[m]];
 			part.applyState(AnimationData.spriteSheets[(this.partIds[m])], stateSet[m]& 0xff);
 		}
 
 		//判断frameIndex与cellData的边界关系
 		try{
-			j = (this.cellData[(this.frameOffsets[seqId] + (frameIndex << 1))] >> 0) & 0x000003ff;
+			slice = (this.cellData[(this.frameOffsets[seqId] + (frameIndex << 1))] >> 0) & 0x000003ff;
 		}catch(Exception e){
-			j=-1;
+			slice=-1;
 			e.printStackTrace();
 		}
 		
-		for (i = 0; i < this.sliceLengths[j]; i++) {
-			startOffset = this.sliceStarts[j] + i;
+		for (i = 0; i < this.sliceLengths[slice]; i++) {
+			startOffset = this.sliceStarts[slice] + i;
 			partId = (this.words[startOffset] >> 18) & 0x000003ff;
 			rectX = (this.words[startOffset] >> 9) & 0x000001ff;
 			rectY = (this.words[startOffset]) & 0x000001ff;
-			orderIndex = (this.words[startOffset] >> 28) & 0x00000007;
+			transform = (this.words[startOffset] >> 28) & 0x00000007;
 			
 			if ((rectX & 0x00000100) != 0) {
 				rectX |= 0xfffffe00;
@@ -209,7 +207,7 @@ public final class SpriteAnimation
 			partId = (startOffset >> 16) & 0x0000ffff;
 			imageIndex = (startOffset) & 0x0000ffff;
 
-			for (partIndex = 0; partIndex < this.sequenceCount; partIndex++) {
+			for (partIndex = 0; partIndex < this.slotCount; partIndex++) {
 				if (this.partIds[partIndex] == partId) {
 					break;
 				}
@@ -217,11 +215,11 @@ public final class SpriteAnimation
 			
 			part = AnimationData.spriteSheets[this.currentPartIds[partIndex]];
 			if (mirrored) {
-				orderIndex = orderIndex == 0 ? 4 : (orderIndex == 4 ? 0 : (orderIndex == 2 ? 5 : (orderIndex == 5 ? 2 : (orderIndex == 1 ? 6 : (orderIndex == 3 ? 7 : orderIndex)))));
-				rectX = orderIndex == 6 || orderIndex == 7 ? -rectX - part.getHeight(imageIndex) : -rectX - part.getWidth(imageIndex);
+				transform = transform == 0 ? 4 : (transform == 4 ? 0 : (transform == 2 ? 5 : (transform == 5 ? 2 : (transform == 1 ? 6 : (transform == 3 ? 7 : transform)))));
+				rectX = transform == 6 || transform == 7 ? -rectX - part.getHeight(imageIndex) : -rectX - part.getWidth(imageIndex);
 			}
 			
-			part.draw(canvas, imageIndex, locX + rectX, locY + rectY, orderIndex);
+			part.draw(canvas, imageIndex, locX + rectX, locY + rectY, transform);
 		}
 	}
 	
@@ -239,16 +237,16 @@ public final class SpriteAnimation
 		return (this.flags & f) == f;
 	}
 	
-	public final int getLastIndex(int index0) {
-		return calcTotalTicks(index0) - 1;
+	public final int getLastTick(int seqId) {
+		return calcTotalTicks(seqId) - 1;
 	}
 
 	public final void release() {
 		this.entries = null;
-		this.sliceIndexA = null;
+		this.sliceBoxes = null;
 		this.sliceLengths = null;
 		this.words = null;
-		this.frameIndexMap = null;
+		this.paletteIndex = null;
 		this.frameCounts = null;
 		this.cellData = null;
 		this.blockPalA = null;
@@ -268,22 +266,22 @@ public final class SpriteAnimation
 	 * @param locX coordinates of the frame 
 	 * @param locY coordinates of the frame
 	 * @param mirrored whether the frame is mirrored
-	 * @param stateSet one value per slot (this.sequenceCount values); the high byte is 0 to use the slot's own part,
+	 * @param stateSet one value per slot (this.slotCount values); the high byte is 0 to use the slot's own part,
 	 * otherwise it is a 1-based index into this.altPartLists of that slot; the low byte is passed to the chosen sprite
 	 * together with the slot's own sprite. Null uses the default state set.
 	 */
 	public final void drawAtWithState(Canvas2 canvas, int seqId, int frameIndex, int locX, int locY, boolean mirrored, short[] stateSet) {
 		int m;
 		Sprite part;
-		boolean flipped;
+		boolean alternate;
 
 		if (stateSet == null) {
 			stateSet = defaultState;
 		}
-		for (m = 0; m < this.sequenceCount; m++) {
-			flipped = (stateSet[m] >> 8 & 0xff) != 0;
+		for (m = 0; m < this.slotCount; m++) {
+			alternate = (stateSet[m] >> 8 & 0xff) != 0;
 
-			this.currentPartIds[m] = !flipped ? this.partIds[m] : this.altPartLists[m][((stateSet[m] >> 8 & 0xff)) - 1];
+			this.currentPartIds[m] = !alternate ? this.partIds[m] : this.altPartLists[m][((stateSet[m] >> 8 & 0xff)) - 1];
 			part = sprites[this.currentPartIds[m]];
 			part.applyState(sprites[this.partIds[m]], stateSet[m] & 0xff);
 		}
@@ -376,54 +374,53 @@ public final class SpriteAnimation
 		}
 	}
 
-	public final void advanceFrame(short seqId, short[] args) {
-		int m = ++(args[1]);
-		if (m >= ((cellData[frameOffsets[seqId] + (args[0] << 1)] >> 10) & 0x0000001f)) {
-			args[1] = 0;
-			args[0]++;
-			if (args[0] >= frameCounts[seqId]) {
-				args[0] = 0;
+	public final void advanceFrame(short seqId, short[] frameState) {
+		if (++(frameState[1]) >= ((cellData[frameOffsets[seqId] + (frameState[0] << 1)] >> 10) & 0x0000001f)) {
+			frameState[1] = 0;
+			frameState[0]++;
+			if (frameState[0] >= frameCounts[seqId]) {
+				frameState[0] = 0;
 			}
 		}
 	}
 
-	public final void markUsedSprites(long[] flags) {
+	public final void markUsedSprites(long[] usedBits) {
 		for (int i = 0; i < this.partIds.length; i++) {
-			flags[this.partIds[i] / 64] |= 1L << (this.partIds[i] % 64);
+			usedBits[this.partIds[i] / 64] |= 1L << (this.partIds[i] % 64);
 			for (int j = 0; j < this.altPartLists[i].length; j++) {
-				flags[this.altPartLists[i][j] / 64] |= 1L << (this.altPartLists[i][j] % 64);
+				usedBits[this.altPartLists[i][j] / 64] |= 1L << (this.altPartLists[i][j] % 64);
 			}
 		}
 	}
 
-	public final boolean hasSlot(int seqId, int slotIndex) {
-		return this.cellData[(this.frameOffsets[seqId] + ((slotIndex << 1) + 1))] != 0;
+	public final boolean hasSlot(int seqId, int frameIndex) {
+		return this.cellData[(this.frameOffsets[seqId] + ((frameIndex << 1) + 1))] != 0;
 	}
 
-	public final boolean isOnLastSequenceFrame(int index0, short[] args) {
+	public final boolean isOnLastSequenceFrame(int seqId, short[] frameState) {
 		boolean result = false;
-		int len = this.calcTotalTicks(index0);
+		int len = this.calcTotalTicks(seqId);
 		int j = 0;
-		for (int i = 0; i < args[0]; i++) {
-			j += this.cellData[(this.frameOffsets[index0] + (i << 1))] >> 10 & 0x0000001f;
+		for (int i = 0; i < frameState[0]; i++) {
+			j += this.cellData[(this.frameOffsets[seqId] + (i << 1))] >> 10 & 0x0000001f;
 		}
-		j += args[1];
+		j += frameState[1];
 		System.out.println(">>isOnLastSquenceframe() count=" + len + ", idx=" + j);
 		return j == len - 1 ? true : result;
 	}
 
-	public final short[] fetchPalette(byte blockId, int index0, int slotIndex) {
-		int o = (this.cellData[(this.frameOffsets[index0] + (slotIndex << 1))] >> 0) & 0x000003ff;
+	public final short[] fetchPalette(byte boxType, int seqId, int frameIndex) {
+		int slice = (this.cellData[(this.frameOffsets[seqId] + (frameIndex << 1))] >> 0) & 0x000003ff;
 		int p;
-		switch (blockId) {
+		switch (boxType) {
 			case 1:
-				p = (this.sliceIndexA[o << 1] & 0xff) << 2;
-				System.arraycopy(this.blockPalA, p, scratchB, 0, 4);
-				return scratchB;
+				p = (this.sliceBoxes[slice << 1] & 0xff) << 2;
+				System.arraycopy(this.blockPalA, p, bodyBox, 0, 4);
+				return bodyBox;
 			case 2:
-				p = (this.sliceIndexA[(o << 1) + 1] & 0xff) << 2;
-				System.arraycopy(this.blockPalB, p, scratchC, 0, 4);
-				return scratchC;
+				p = (this.sliceBoxes[(slice << 1) + 1] & 0xff) << 2;
+				System.arraycopy(this.blockPalB, p, hitBox, 0, 4);
+				return hitBox;
 		}
 		return null;
 	}
@@ -437,16 +434,16 @@ public final class SpriteAnimation
 	    return frameCounts[seqId];
 	}
 
-	public final int getPriority(int seqId, int slotIndex) {
-		return this.cellData[(frameOffsets[seqId] + ((slotIndex << 1) + 1))] & 15;
+	public final int getPriority(int seqId, int frameIndex) {
+		return this.cellData[(frameOffsets[seqId] + ((frameIndex << 1) + 1))] & 15;
 	}
 
-	public final int getFrameIndex(int seqId, short[] args) {
+	public final int getFrameIndex(int seqId, short[] frameState) {
 		int j = 0;
-		for (int i = 0; i < args[0]; i++) {
+		for (int i = 0; i < frameState[0]; i++) {
 			j += this.cellData[(this.frameOffsets[seqId] + (i << 1))] >> 10 & 0x0000001f;
 		}
-		return j += args[1];
+		return j += frameState[1];
 	}
 
 	/**
@@ -460,24 +457,24 @@ public final class SpriteAnimation
 	 * @param mirrored
 	 */
 	public final void drawLayers(Canvas2 g, int seqId, int frameIndex, int locX, int locY, boolean mirrored) {
-		int j, o, p, rectangleX, rectangleY, flags, spriteColumnIndex, spriteRectIndex;
+		int j, slice, p, rectangleX, rectangleY, transform, partId, module;
 		int spriteIndex;
 		Sprite part;
 
 		try{
-			o = (this.cellData[(this.frameOffsets[seqId] + (frameIndex << 1))] >> 0) & 0x000003ff;
+			slice = (this.cellData[(this.frameOffsets[seqId] + (frameIndex << 1))] >> 0) & 0x000003ff;
 		}catch(Exception e){
-			o = -1;
+			slice = -1;
 			e.printStackTrace();
 		}
 
 		//1个slice含有多个sprite
-		for (j = 0; j < sliceLengths[o]; j++) {
-			p = sliceStarts[o] + j;
+		for (j = 0; j < sliceLengths[slice]; j++) {
+			p = sliceStarts[slice] + j;
 			spriteIndex = (words[p] >> 18) & 0x000003ff;
 			rectangleX = (words[p] >> 9) & 0x000001ff;
 			rectangleY = (words[p]) & 0x000001ff;
-			flags = (words[p] >> 28) & 0x00000007;
+			transform = (words[p] >> 28) & 0x00000007;
 
 			if ((rectangleX & 0x00000100) != 0) {
 				rectangleX |= 0xfffffe00;
@@ -489,11 +486,11 @@ public final class SpriteAnimation
 
 			//抽取来自entries对应的sprite key与num
 			p = entries[spriteIndex];
-			spriteColumnIndex = (p >> 16) & 0x0000ffff;
-			spriteRectIndex = (p) & 0x0000ffff;
+			partId = (p >> 16) & 0x0000ffff;
+			module = (p) & 0x0000ffff;
 
-			for (spriteIndex = 0; spriteIndex < this.sequenceCount; spriteIndex++) {
-				if (this.partIds[spriteIndex] == spriteColumnIndex) {
+			for (spriteIndex = 0; spriteIndex < this.slotCount; spriteIndex++) {
+				if (this.partIds[spriteIndex] == partId) {
 					break;
 				}
 			}
@@ -501,20 +498,20 @@ public final class SpriteAnimation
 			part = sprites[this.currentPartIds[spriteIndex]];
 			
 			if (mirrored) {
-				flags = flags == 0 ? 4 : (flags == 4 ? 0 : (flags == 2 ? 5 : (flags == 5 ? 2 : (flags == 1 ? 6 : (flags == 3 ? 7 : flags)))));
-				rectangleX = flags == 6 || flags == 7 ? -rectangleX - part.getHeight(spriteRectIndex) : -rectangleX - part.getWidth(spriteRectIndex);
+				transform = transform == 0 ? 4 : (transform == 4 ? 0 : (transform == 2 ? 5 : (transform == 5 ? 2 : (transform == 1 ? 6 : (transform == 3 ? 7 : transform)))));
+				rectangleX = transform == 6 || transform == 7 ? -rectangleX - part.getHeight(module) : -rectangleX - part.getWidth(module);
 			}
 
-			part.draw(g, spriteRectIndex, locX + rectangleX, locY + rectangleY, flags);
+			part.draw(g, module, locX + rectangleX, locY + rectangleY, transform);
 		}
 	}
 
 	public final int getOffsetX(int seqId) {
-		return paletteData[frameIndexMap[seqId] * 5 + 0];
+		return paletteData[paletteIndex[seqId] * 5 + 0];
 	}
 	
-	public final int getGroup(int seqId, int slotIndex) {
-		return (this.cellData[(this.frameOffsets[seqId] + ((slotIndex << 1) + 1))] & 0x000000f0) >> 4;
+	public final int getGroup(int seqId, int frameIndex) {
+		return (this.cellData[(this.frameOffsets[seqId] + ((frameIndex << 1) + 1))] & 0x000000f0) >> 4;
 	}
 
 	public final void drawDefault(Canvas2 canvas, int seqId, int frameIndex, int locX, int locY, boolean mirrored) {
@@ -523,11 +520,11 @@ public final class SpriteAnimation
 	}
 
 	public final int getOffsetY(int seqId) {
-		return paletteData[frameIndexMap[seqId] * 5 + 1];
+		return paletteData[paletteIndex[seqId] * 5 + 1];
 	}
 
-	public final int getAnchor(int seqId, int slotIndex) {
-		return (this.cellData[(this.frameOffsets[seqId] + ((slotIndex << 1) + 1))] & 0x00000f00) >> 8;
+	public final int getAnchor(int seqId, int frameIndex) {
+		return (this.cellData[(this.frameOffsets[seqId] + ((frameIndex << 1) + 1))] & 0x00000f00) >> 8;
 	}
 
 	/**
@@ -543,20 +540,18 @@ public final class SpriteAnimation
 		return j;
 	}
 
-	public final int getBlend(int seqId, int slotIndex) {
-		return (this.cellData[(this.frameOffsets[seqId] + ((slotIndex << 1) + 1))] & 0x0000f000) >> 12;
+	public final int getBlend(int seqId, int frameIndex) {
+		return (this.cellData[(this.frameOffsets[seqId] + ((frameIndex << 1) + 1))] & 0x0000f000) >> 12;
 	}
 
 	/**
 	 * This gets the duration in ticks of the frame of this seqId & frameIndex.
-	 * @param index0 is sequence index
-	 * @param slotIndex is the frame index
+	 * @param seqId is sequence index
+	 * @param frameIndex is the frame index
 	 * @return the duration in ticks of the frame
 	 */
-	public final int getDuration(int index0, int slotIndex) {
-		int durationInTicks= (this.cellData[(this.frameOffsets[index0] + (slotIndex << 1))] >> 10) & 0x0000001f;
-		
-		return durationInTicks;
+	public final int getDuration(int seqId, int frameIndex) {
+		return (this.cellData[(this.frameOffsets[seqId] + (frameIndex << 1))] >> 10) & 0x0000001f;
 	}
 
 	public final void setFlag(int f) {

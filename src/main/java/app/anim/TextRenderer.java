@@ -9,11 +9,11 @@ public interface TextRenderer {
 
     void setColor(int color);
 
-    void drawText(Canvas2 g, String s, int x, int y, int color);
+    void drawText(Canvas2 g, String s, int x, int y, int anchor);
 
-    void drawTextAligned(Canvas2 g, String s, int x, int y, int col,int bgColor,int anchor);
+    void drawTextOutlined(Canvas2 g, String s, int x, int y, int color,int bgColor,int anchor);
     
     int getSpacing();
 
-    int getBaseline();
+    int getColor();
 }

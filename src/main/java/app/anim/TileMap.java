@@ -74,7 +74,7 @@ public final class TileMap {
 		TileMap self = null;
 		try {
 			// one bit per sprite that this map uses
-			long[] isSet = new long[Game.spriteCount / 64 + 1];
+			long[] usedSprites = new long[Game.spriteCount / 64 + 1];
 			DataInputStream stream = Game.openStream("m.bin");
 			stream.readInt();
 			stream.readInt();
@@ -82,8 +82,8 @@ public final class TileMap {
 			for (int i = 0; i < headerOffsets.length; i++) {
 				headerOffsets[i] = stream.readInt();
 			}
-			byte length = stream.readByte();
-			int[] mapOffsets = new int[length + 1];
+			byte mapCount = stream.readByte();
+			int[] mapOffsets = new int[mapCount + 1];
 			for (int i = 0; i < mapOffsets.length; i++) {
 				mapOffsets[i] = stream.readInt();
 			}
@@ -104,7 +104,7 @@ public final class TileMap {
 			self.layer2 = new byte[self.width * self.height];
 			stream.read(self.layer2);
 			self.layer3 = new byte[self.layer2.length];
-			stream.skip(mapOffsets[length] - mapOffsets[variant + 1]);
+			stream.skip(mapOffsets[mapCount] - mapOffsets[variant + 1]);
 			int groundSetCount = stream.readByte() & 255;
 			int[] groundOffsets = new int[groundSetCount + 1];
 			for (int i = 0; i < groundOffsets.length; i++) {
@@ -116,9 +116,7 @@ public final class TileMap {
 			self.groundTileLists = new short[self.groundCount][];
 			for (int i = 0; i < self.groundCount; i++) {
 				self.groundTileIds[i] = stream.readShort();
-				long[] bits = isSet;
-				int word = self.groundTileIds[i] / 64;
-				bits[word] |= 1L << self.groundTileIds[i] % 64;
+				usedSprites[self.groundTileIds[i] / 64] |= 1L << self.groundTileIds[i] % 64;
 			}
 			for (int i = 0; i < self.groundCount; i++) {
 				short listLength = stream.readShort();
@@ -143,9 +141,7 @@ public final class TileMap {
 			self.overlayTileLists = new short[self.overlayCount][];
 			for (int i = 0; i < self.overlayCount; i++) {
 				self.overlayTileIds[i] = stream.readShort();
-				long[] bits = isSet;
-				int word = self.overlayTileIds[i] / 64;
-				bits[word] |= 1L << self.overlayTileIds[i] % 64;
+				usedSprites[self.overlayTileIds[i] / 64] |= 1L << self.overlayTileIds[i] % 64;
 			}
 			for (int i = 0; i < self.overlayCount; i++) {
 				short listLength = stream.readShort();
@@ -170,7 +166,7 @@ public final class TileMap {
 			}
 			// only the sprites referenced by this map are loaded
 			for (int i = 0; i < Game.spriteCount; i++) {
-				if ((isSet[i / 64] & 1L << i % 64) != 0L) {
+				if ((usedSprites[i / 64] & 1L << i % 64) != 0L) {
 					sprites[i] = Sprite.read(stream);
 				} else {
 					stream.skip(spriteOffsets[i + 1] - spriteOffsets[i]);
@@ -281,7 +277,6 @@ public final class TileMap {
 			if (Game.hasFlag(128)) {
 				mapIndex = 5;
 			} else {
-				Game.hasFlag(256);
 				mapIndex = 6;
 			}
 		}
@@ -313,9 +308,9 @@ public final class TileMap {
 	}
 
 	public final int getCell(byte layer, int x, int y) {
-		int col = y / this.tileWidth;
-		int row = x / this.tileHeight;
-		int cell = col * this.width + row;
+		int row = y / this.tileWidth;
+		int col = x / this.tileHeight;
+		int cell = row * this.width + col;
 		int value = -1;
 		switch (layer) {
 		case 0:
@@ -335,9 +330,9 @@ public final class TileMap {
 	}
 
 	public final short putCell(byte layer, int x, int y, byte newValue) {
-		int col = y / this.tileWidth;
-		int row = x / this.tileHeight;
-		int cell = col * this.width + row;
+		int row = y / this.tileWidth;
+		int col = x / this.tileHeight;
+		int cell = row * this.width + col;
 		setLayerCell(layer, newValue, cell);
 		return (short) cell;
 	}
@@ -419,16 +414,16 @@ public final class TileMap {
 			drawSegment(buffer0, 0, 0, nx2, ny2, 600 - nx2, 360 - ny2);
 		}
 		buffer0.setClip(0, 0, 600, 360);
-		int scrollX = camY;
+		int scrollY = camY;
 		if (Game.isOverlayShown() && overlayMap != null) {
-			buffer0.drawImage(overlayMap, overlayX + overlayScroll, overlayY - scrollX, 36);
+			buffer0.drawImage(overlayMap, overlayX + overlayScroll, overlayY - scrollY, 36);
 			int t = overlayScroll < 0 ? -1 : 1;
-			buffer0.drawImage(overlayMap, overlayX + overlayScroll - t * overlayMap.getWidth(), overlayY - scrollX, 36);
+			buffer0.drawImage(overlayMap, overlayX + overlayScroll - t * overlayMap.getWidth(), overlayY - scrollY, 36);
 		}
 		if (Game.isGroundShown() && groundMap != null) {
-			buffer0.drawImage(groundMap, groundX + groundScroll, groundY - scrollX, 36);
+			buffer0.drawImage(groundMap, groundX + groundScroll, groundY - scrollY, 36);
 			int t2 = groundScroll < 0 ? -1 : 1;
-			buffer0.drawImage(groundMap, groundX + groundScroll - t2 * groundMap.getWidth(), groundY - scrollX, 36);
+			buffer0.drawImage(groundMap, groundX + groundScroll - t2 * groundMap.getWidth(), groundY - scrollY, 36);
 		}
 		if (Actor.musicOn) {
 			Game.setColor(0);
@@ -446,8 +441,6 @@ public final class TileMap {
 			buffer0.fillRect(0, 0, 600, 360);
 		}
 		lastLayerA = lastLayerB = lastLayerC = 0;
-		int startRow0 = startRow;
-		int startCol0 = startCol;
 		startRow -= 4;
 		endRow += 4;
 		startCol -= 4;
@@ -486,16 +479,16 @@ public final class TileMap {
 			byte flags = this.overlayCommands[tileType][base++];
 			byte dx = this.overlayCommands[tileType][base++];
 			byte dy = this.overlayCommands[tileType][base];
-			byte frame = this.overlaySpriteMap[entry << 1];
-			byte lvl = this.overlaySpriteMap[(entry << 1) + 1];
-			sprites[frame].draw(canvas, lvl, x + dx, y + dy, flags);
+			byte spriteIndex = this.overlaySpriteMap[entry << 1];
+			byte frame = this.overlaySpriteMap[(entry << 1) + 1];
+			sprites[spriteIndex].draw(canvas, frame, x + dx, y + dy, flags);
 		}
 	}
 
 	public final boolean isPassable(int x, int y) {
-		int col = y / this.tileWidth;
-		int row = x / this.tileHeight;
-		int cell = col * this.width + row;
+		int row = y / this.tileWidth;
+		int col = x / this.tileHeight;
+		int cell = row * this.width + col;
 		if (cell >= 0 && cell < this.layer0.length) {
 			if (this.layer2[cell] != 1) {
 				return false;
