@@ -13,7 +13,7 @@ public final class BulletFactory {
     public int[] data;
     public short[] vel;
     int frames, curX, curY, prevX, hits;
-    private boolean theck;
+    private boolean bounced;
     private Actor owner;
     private int preDelay, bounces;
     public static final byte[][] weaponData;
@@ -63,7 +63,7 @@ public final class BulletFactory {
     public static BulletFactory spawn(
             String name,
             int bulletFlags,
-            int sprite, int animID, int nextAnim, int x, int y, int rad, int velx, int vely, int vector, int zapOn,
+            int sprite, int animID, int nextAnim, int x, int y, int height, int velx, int vely, int velZ, int preDelay,
             Actor owner, int damage) {
 
         int newID;
@@ -90,12 +90,12 @@ public final class BulletFactory {
         newBullet.data[5] = nextAnim;
         newBullet.data[6] = x;
         newBullet.data[7] = y;
-        newBullet.setBounds(rad, velx, vely, vector);
-        newBullet.data[16] = zapOn;
+        newBullet.setMotion(height, velx, vely, velZ);
+        newBullet.data[16] = preDelay;
 
         newBullet.hits = 0;
         newBullet.owner = owner;
-        newBullet.preDelay = zapOn;
+        newBullet.preDelay = preDelay;
 
         Game.map.putCell((byte) 3, newBullet.data[6], newBullet.data[7], (byte) (newBullet.data[0] - 127));
 
@@ -112,7 +112,7 @@ public final class BulletFactory {
         newBullet.data[14] = damage;
         newBullet.data[15] = 1;
         newBullet.bounces = 0;
-        newBullet.theck = false;
+        newBullet.bounced = false;
         if (name.equals("grenade")) {
             newBullet.bounces = 1;
         }
@@ -122,7 +122,7 @@ public final class BulletFactory {
 
     public static BulletFactory spawnTemplate(String name,
             int templateID, boolean mirror,
-            int x, int y, int radius,
+            int x, int y, int height,
             Actor owner) {
         
         int flags=0;
@@ -136,9 +136,8 @@ public final class BulletFactory {
         }
         
         BulletFactory.effectOffset= BulletFactory.weaponData[templateID][7];
-        BulletFactory bullet;
         
-        bullet=BulletFactory.spawn(
+        return BulletFactory.spawn(
                 name, //name
                     mirror?(flags | 32):flags ,   //flags
                     Game.bulletSprite, //sprite id
@@ -146,29 +145,27 @@ public final class BulletFactory {
                     BulletFactory.weaponData[templateID][1], //nextAnim
                     x, //x
                     y, //y
-                    radius, //radius
+                    height, //height
                     mirror?BulletFactory.weaponData[templateID][2]:-BulletFactory.weaponData[templateID][2], // xVel
                     BulletFactory.weaponData[templateID][3], // yVel
                     BulletFactory.weaponData[templateID][4], // zVel
                     BulletFactory.weaponData[templateID][5], // preDelay
                     owner, //owner
                     BulletFactory.weaponData[templateID][6]); //damage
-        
-        return bullet;
     }
 
     public static void destroyAll() {
         int i = 0;
         while (i < 40) {
             if (BulletFactory.pool[i].data[0] >= 0) {
-                BulletFactory.pool[i].destroy2();
+                BulletFactory.pool[i].destroy();
             }
             i++;
         }
     } //destroyAll
 
-    private void setBounds(int plusHeight, int velX, int velY, int velZ) {
-        data[8] = plusHeight;
+    private void setMotion(int height, int velX, int velY, int velZ) {
+        data[8] = height;
         data[9] = velX;
         data[10] = velY;
         data[11] = velZ;
@@ -178,21 +175,20 @@ public final class BulletFactory {
     private static boolean checkHit(BulletFactory bullet) {
 
         int m;
-        boolean flag;
-        Actor c;
-        short[] r;
-        short[] p;
+        boolean hit;
+        Actor actor;
+        short[] swordBox;
+        short[] box;
 
-        p = Game.animations[bullet.data[3]].fetchPalette((byte) 2, bullet.data[4], bullet.vel[0]);
-        GameMath.moveRect(p, bullet.data[6], bullet.data[7] - bullet.data[8]);
-        flag = false;
+        box = Game.animations[bullet.data[3]].fetchPalette((byte) 2, bullet.data[4], bullet.vel[0]);
+        GameMath.moveRect(box, bullet.data[6], bullet.data[7] - bullet.data[8]);
+        hit = false;
 
         //swords check
         if ((bullet.data[2] & 4) == 4) {
-            flag = false;
             for (m = 0; m < Game.swords.length; ++m) {
-                r = Game.swords[m].getCollisionBox();
-                if (Math.abs(Game.swords[m].attrs[9] - bullet.data[7]) < Game.map.getTileHeight() && GameMath.rectsOverlap(p, r)
+                swordBox = Game.swords[m].getCollisionBox();
+                if (Math.abs(Game.swords[m].attrs[9] - bullet.data[7]) < Game.map.getTileHeight() && GameMath.rectsOverlap(box, swordBox)
                         && Game.swords[m].update()) {
                     //dir
                     if (bullet.data[9] > 0) {
@@ -203,26 +199,26 @@ public final class BulletFactory {
 
                     Game.swords[m].setState((short) (BulletFactory.effectOffset+23));
                     Game.swords[m].canPass(bullet.owner, bullet.data[14]);
-                    flag = true;
+                    hit = true;
                 }
             }
         }
 
         if ((bullet.data[2] & 8) == 8) {
             for (m = 0; m < Game.actorCount; ++m) {
-                c = Game.actors[Game.actorIds[m]];
-                if (c != null && !c.hasFlag(8192) && c.update()
-                        && Math.abs(c.attrs[9] - bullet.data[7]) < Game.map.getTileHeight() && GameMath.rectsOverlap(p, c.getCollisionBox())
-                        && c instanceof Enemy) {
+                actor = Game.actors[Game.actorIds[m]];
+                if (actor != null && !actor.hasFlag(8192) && actor.update()
+                        && Math.abs(actor.attrs[9] - bullet.data[7]) < Game.map.getTileHeight() && GameMath.rectsOverlap(box, actor.getCollisionBox())
+                        && actor instanceof Enemy) {
                     if (bullet.data[9] > 0) {
-                        c.dir = Actor.toBit((short) 1);
+                        actor.dir = Actor.toBit((short) 1);
                     } else {
-                        c.dir = Actor.toBit((short) 0);
+                        actor.dir = Actor.toBit((short) 0);
                     }
                     if (bullet.data[1] != 1) {
-                        c.setState((short) (BulletFactory.effectOffset+13));
-                        c.canPass(bullet.owner, bullet.data[14]);
-                        flag = true;
+                        actor.setState((short) (BulletFactory.effectOffset+13));
+                        actor.canPass(bullet.owner, bullet.data[14]);
+                        hit = true;
                     }
                     break;
                 }
@@ -231,36 +227,36 @@ public final class BulletFactory {
 
         if ((bullet.data[2] & 16) == 16) {
             for (m = 0; m < Game.actorCount; ++m) {
-                c = Game.actors[Game.actorIds[m]];
-                if (c != null && !c.hasFlag(8192) && c.update()
-                        && Math.abs(c.attrs[9] - bullet.data[7]) < Game.map.getTileHeight() >> 1 && GameMath.rectsOverlap(p, c.getCollisionBox())) {
-                    if (c instanceof Soldier) {
+                actor = Game.actors[Game.actorIds[m]];
+                if (actor != null && !actor.hasFlag(8192) && actor.update()
+                        && Math.abs(actor.attrs[9] - bullet.data[7]) < Game.map.getTileHeight() >> 1 && GameMath.rectsOverlap(box, actor.getCollisionBox())) {
+                    if (actor instanceof Soldier) {
                         if (bullet.data[9] > 0) {
-                            c.dir = Actor.toBit((short) 1);
+                            actor.dir = Actor.toBit((short) 1);
                         } else {
-                            c.dir = Actor.toBit((short) 0);
+                            actor.dir = Actor.toBit((short) 0);
                         }
-                        c.canPass(bullet.owner, bullet.data[14]);
+                        actor.canPass(bullet.owner, bullet.data[14]);
                         return true;
-                    } else if (c instanceof ChaserMonster) {
+                    } else if (actor instanceof ChaserMonster) {
                         if (bullet.data[9] > 0) {
-                            c.dir = Actor.toBit((short) 1);
+                            actor.dir = Actor.toBit((short) 1);
                         } else {
-                            c.dir = Actor.toBit((short) 0);
+                            actor.dir = Actor.toBit((short) 0);
                         }
-                        c.canPass(bullet.owner, bullet.data[14]);
+                        actor.canPass(bullet.owner, bullet.data[14]);
                         return true;
                     }
                 }
             }
         }
 
-        return flag;
+        return hit;
     }
 
     public static void updateAll() {
 
-        boolean breakSign;
+        boolean landed;
         int m;
 
         for (m = 39; m >= 0; --m) {
@@ -282,11 +278,11 @@ public final class BulletFactory {
                     BulletFactory.checkHit(bullet);
 
                     if (bullet.vel[0] == 0 && bullet.vel[1] == 0) {
-                        bullet.destroy2();
+                        bullet.destroy();
                     }
 
                 } else {
-                    breakSign = false;
+                    landed = false;
 
                     if (!BulletFactory.checkHit(bullet)) {
                         bullet.prevX = bullet.curX = bullet.data[6];
@@ -306,14 +302,14 @@ public final class BulletFactory {
                         if (bullet.data[11] != 0 || (bullet.data[8] > 0 && bullet.bounces > 0)) {
                             bullet.data[8] += bullet.data[11] * bullet.frames + (-8 * bullet.frames * bullet.frames >> 1);
                             if (bullet.data[8] <= 0 || bullet.data[11] * bullet.frames + (-8 * bullet.frames * bullet.frames >> 1) + bullet.data[8] <= 0) {
-                                bullet.setBounds(0, 0, 0, 0);
-                                breakSign = true;
+                                bullet.setMotion(0, 0, 0, 0);
+                                landed = true;
                             }
                         }
-                        if (breakSign) {
-                            if (!bullet.theck) {
-                                bullet.theck = true;
-                                bullet.setBounds(30, 2, 2, 3);
+                        if (landed) {
+                            if (!bullet.bounced) {
+                                bullet.bounced = true;
+                                bullet.setMotion(30, 2, 2, 3);
                             } else {
                                 if (bullet.data[16] == -1) {
                                     bullet.nextStage();
@@ -361,7 +357,7 @@ public final class BulletFactory {
 
     private void nextStage() {
         if (data[5] == -1) {
-            destroy2();
+            destroy();
             return;
         }
 
@@ -369,7 +365,7 @@ public final class BulletFactory {
         data[1] = 1;
     }
 
-    private void destroy2() {
+    private void destroy() {
         if (data[0] < BulletFactory.freeIndex) {
             BulletFactory.freeIndex = data[0];
             if (data[0] < 0) {
@@ -384,10 +380,10 @@ public final class BulletFactory {
         Game.map.putCell((byte) 3, data[6], data[7], (byte) 0);
     }
 
-    public final void draw(Canvas2 g, int x2, int y2) {
-        int drawY = y2 - this.data[8];
+    public final void draw(Canvas2 g, int screenX, int screenY) {
+        int drawY = screenY - this.data[8];
         Game.animations[this.data[3]].drawAt(g, this.data[4],
-                this.vel[0], x2, drawY, (this.data[2] & 32) == 32);
+                this.vel[0], screenX, drawY, (this.data[2] & 32) == 32);
     }
 
     static {

@@ -4,7 +4,7 @@ import gd.android.display.Canvas2;
 
 public final class ChaserMonster extends Actor
 {   
-        boolean alerted = false;
+        boolean attackLanded = false;
         
         private void waitAndMove ()
         {
@@ -15,14 +15,14 @@ public final class ChaserMonster extends Actor
             counters[2] );
         }
         
-        private boolean alertAllies ()
+        private boolean hitTargets ()
         {
-            alerted = false;
+            attackLanded = false;
         
             short[] hitBox = getHitBox ();
             Actor what = Game.player;
             
-            // alert player
+            // hit the player
             if (
                 what != null
                 && !what.hasFlag (8192)
@@ -38,7 +38,7 @@ public final class ChaserMonster extends Actor
                 what.canPass (this, 
                             counters[8]);
                 
-                alerted = true;
+                attackLanded = true;
             }
             
             // allies
@@ -63,7 +63,7 @@ public final class ChaserMonster extends Actor
                         what.canPass (this, 
                                       counters[8]);
                         
-                        alerted = true;
+                        attackLanded = true;
                      }
                     
                     if ( what instanceof Soldier )
@@ -73,12 +73,12 @@ public final class ChaserMonster extends Actor
                         what.canPass (this, 
                                       counters[8]);
                         
-                        alerted = true;
+                        attackLanded = true;
                     }
                 }
             }
     
-            return alerted;
+            return attackLanded;
         }
         
     public ChaserMonster ()
@@ -97,11 +97,6 @@ public final class ChaserMonster extends Actor
             if (!hasFlag (8192))
             {
                 drawMessages (context, x, y);
-
-                if (attrs[3] != 8 && !hasAttrFlag (8))
-                {
-                    hasAttrFlag (16);
-                }
 
                 drawSlot (context, x, y - 50);
                 drawHighlight (context, x, y - 55);
@@ -249,7 +244,7 @@ public final class ChaserMonster extends Actor
                                 attrs[7], animRange[0]) > 1
                                 )
                     Game.shakeScreen (2, 1200);
-                alertAllies ();
+                hitTargets ();
                 }
                 
                 if (isIdle ()) setState ((short)2);
@@ -302,7 +297,7 @@ public final class ChaserMonster extends Actor
         
         if ( isAnimDone () )
         {
-        if (!alerted)
+        if (!attackLanded)
         animRange[1] += getFrameTicks ();
         }
         
@@ -314,7 +309,7 @@ public final class ChaserMonster extends Actor
     {
             if (isAnimDone () && checkFrame ())
             {
-                alertAllies ();
+                hitTargets ();
             }
             
             if (stateTimer > 3)
@@ -322,7 +317,7 @@ public final class ChaserMonster extends Actor
                   counters[2], 
                   counters[2]);
             
-            short [] alertBox = { (short)(Game.player.attrs[8]-5),
+            short [] playerBox = { (short)(Game.player.attrs[8]-5),
                             (short)(Game.player.attrs[9]-20),
                             (short)(Game.player.attrs[8]+5),
                             Game.player.attrs[9] };
@@ -334,7 +329,7 @@ public final class ChaserMonster extends Actor
                 
             // attack when close to the player, or at random
             if (
-                GameMath.rectsOverlap (alertBox, hitBox) && GameMath.rollPercent (10)
+                GameMath.rectsOverlap (playerBox, hitBox) && GameMath.rollPercent (10)
                 || GameMath.rollPercent (10)
             )
             {
@@ -369,23 +364,23 @@ public final class ChaserMonster extends Actor
     @Override
     public final void onState100 ()
     {
-                int angle = 1;
+                int direction = 1;
                 
                 if ( attrs[8] >= moveTargetX )                
                 if ( attrs[8] > moveTargetX ) 
-                angle = 0;  
+                direction = 0;  
                 else {
                     
                     if ( attrs[9] < moveTargetY )
-                    angle = 3;
+                    direction = 3;
                     else if ( attrs[9] > moveTargetY )
-                    angle = 2;
+                    direction = 2;
                 }
             
-                if ( angle != attrs[15] ) {
+                if ( direction != attrs[15] ) {
                     
-                    setDirection ((short) angle);
-                    moveType = getDir ((short) angle);
+                    setDirection ((short) direction);
+                    moveType = getDir ((short) direction);
                     
                     syncMoveType ();
                 }
@@ -430,7 +425,7 @@ public final class ChaserMonster extends Actor
                     setState ((short)0);
                     setDirection (moveSpeed);
                     
-                    moveType = getDir ((short) moveSpeed);
+                    moveType = getDir (moveSpeed);
 
                     syncMoveType ();
                         

@@ -5,8 +5,8 @@ import gd.android.display.Canvas2;
 public final class ShooterMonster extends Enemy 
 {   
 
-    private int [] spawnSlots = new int [8];
-    boolean hasTargeted = false;
+    private int [] patrolChoices = new int [8];
+    boolean playerHit = false;
                             
     private void hitNeighbors ()
     {
@@ -65,7 +65,7 @@ public final class ShooterMonster extends Enemy
     @Override
     public final boolean canPass (Actor what, int attackPower)
     {
-        boolean attack;
+        boolean hit;
         
         if ( 
              what.getFrameRangeSize () == 9
@@ -95,15 +95,15 @@ public final class ShooterMonster extends Enemy
                     setState ((short)5);
                 }
                 
-                attack = true;
+                hit = true;
         }
 
         else {
                 
-                    attack=false;
+                    hit=false;
          }
 
-        return ( attack );
+        return ( hit );
     }
     
     @Override
@@ -124,19 +124,19 @@ public final class ShooterMonster extends Enemy
         
         attrs[3] = 0;
         
-        counters[19] = (short) attrs[(byte)22]; // move step
-        counters[20] = (short) attrs[(byte)23]; // percent value
-        counters[21] = (short) attrs[(byte)24];
-        counters[23] = (short) attrs[(byte)26];
+        counters[19] = attrs[22]; // move step
+        counters[20] = attrs[23]; // percent value
+        counters[21] = attrs[24];
+        counters[23] = attrs[26];
         
-        counters[22] = (short) attrs[(byte)25];
-        counters[4] = attrs[(short)21];
+        counters[22] = attrs[25];
+        counters[4] = attrs[21];
         counters[5] = counters[4];
         
-        for (int i = 0; i < spawnSlots.length; i+=2)
+        for (int i = 0; i < patrolChoices.length; i+=2)
         {
-            spawnSlots[i] = attrs[27+i];
-            spawnSlots[i + 1] = attrs[27+i+1];
+            patrolChoices[i] = attrs[27+i];
+            patrolChoices[i + 1] = attrs[27+i+1];
         }
     }
     
@@ -207,7 +207,7 @@ public final class ShooterMonster extends Enemy
         )
         {
             
-            hasTargeted = false;
+            playerHit = false;
             
             if (
                 Game.player != null
@@ -233,7 +233,7 @@ public final class ShooterMonster extends Enemy
                     Game.shakeScreen (1, 400);
                 }
                 
-                hasTargeted = true;
+                playerHit = true;
             }
             
             hitNeighbors ();
@@ -299,27 +299,27 @@ public final class ShooterMonster extends Enemy
                     && java.lang.Math.abs (diffX) < 3
                 )
                 {
-                    for (int i = 0; i < spawnSlots.length; i += 2)
+                    for (int i = 0; i < patrolChoices.length; i += 2)
                     {
-                        if (  GameMath.rollChance ( spawnSlots[i+1] ))
+                        if (  GameMath.rollChance ( patrolChoices[i+1] ))
                         {
                             
-                            attrs[23] = (short)spawnSlots[i];
+                            attrs[23] = (short)patrolChoices[i];
                         
                             if ( attrs[23] != -1 )
                             {                        
-                                short[][][] frameTable = Levels.mapLayer1;
+                                short[][][] routeTable = Levels.mapLayer1;
                             
-                                patrolRoute = new short[frameTable[attrs[23]].length][5];
+                                patrolRoute = new short[routeTable[attrs[23]].length][5];
                                 
                                 for (int u = 0; u < patrolRoute.length; u++ )
                                 for (int o = 0; o < patrolRoute[0].length; o++ )
                                 {
-                                    patrolRoute[u][0] = frameTable[attrs[23]][u][0];
-                                    patrolRoute[u][1] = frameTable[attrs[23]][u][1];
+                                    patrolRoute[u][0] = routeTable[attrs[23]][u][0];
+                                    patrolRoute[u][1] = routeTable[attrs[23]][u][1];
                                     patrolRoute[u][2] = 0;
                                     patrolRoute[u][3] = 1;
-                                    patrolRoute[u][4] = frameTable[attrs[23]][u][2];
+                                    patrolRoute[u][4] = routeTable[attrs[23]][u][2];
                                 }
                                 
                                 setFrame (patrolRoute[0][4]);
