@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 import gd.android.display.Picture;
 import gd.a.record.RecordStore;
 
@@ -148,7 +148,7 @@ public final class Achievements
 		}
 	}
 
-	public final void updateBanner(final Canvas2 canvas2)
+	public final void updateBanner(final Graphics canvas)
 	{
 		if (this.pendingIndex == -1)
 		{
@@ -204,7 +204,7 @@ public final class Achievements
 				this.posX += Achievements.slideSpeed * this.frameCount;
 			}
 		}
-		canvas2.drawImage(Achievements.badgeImage, this.posX, 50, 20);
+		canvas.drawImage(Achievements.badgeImage, this.posX, 50, 20);
 		Game.setColor(16711680);
 		if (this.pendingIndex >= 0)
 		{
@@ -212,89 +212,89 @@ public final class Achievements
 		}
 	}
 
-	public final void render(final Canvas2 canvas2)
+	public final void render(final Graphics canvas)
 	{
-		Game.drawBackground(canvas2);
-		AnimationData.drawAtWithFrame(canvas2, 7, 1, 0, 1);
-		AnimationData.drawAtWithFrame(canvas2, 7, 2, 0, 1);
-		AnimationData.drawAtWithFrame(canvas2, 7, 22, 0, 1);
-		AnimationData.drawAtWithFrame(canvas2, 7, 24, 0, 1);
-		AnimationData.drawAtWithFrame(canvas2, 7, 13, 0, 1);
-		AnimationData.drawAtWithFrame(canvas2, 7, 20, 0, 1);
-		AnimationData.drawAtWithFrame(canvas2, 7, 21, 0, 1);
+		Game.drawBackground(canvas);
+		AnimationData.drawAtWithFrame(canvas, 7, 1, 0, 1);
+		AnimationData.drawAtWithFrame(canvas, 7, 2, 0, 1);
+		AnimationData.drawAtWithFrame(canvas, 7, 22, 0, 1);
+		AnimationData.drawAtWithFrame(canvas, 7, 24, 0, 1);
+		AnimationData.drawAtWithFrame(canvas, 7, 13, 0, 1);
+		AnimationData.drawAtWithFrame(canvas, 7, 20, 0, 1);
+		AnimationData.drawAtWithFrame(canvas, 7, 21, 0, 1);
 		if (this.unlocked[Achievements.stageGroup + 0])
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 12, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 12, 0, 1);
 		}
 		else
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 14, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 14, 0, 1);
 		}
 		if (this.unlocked[Achievements.stageGroup + 1])
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 9, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 9, 0, 1);
 		}
 		else
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 8, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 8, 0, 1);
 		}
 		if (this.unlocked[Achievements.stageGroup + 2])
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 6, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 6, 0, 1);
 		}
 		else
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 7, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 7, 0, 1);
 		}
 		if (this.unlocked[Achievements.stageGroup + 3])
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 10, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 10, 0, 1);
 		}
 		else
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 5, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 5, 0, 1);
 		}
 		if (this.unlocked[Achievements.stageGroup + 4])
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 3, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 3, 0, 1);
 		}
 		else
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 4, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 4, 0, 1);
 		}
 		if (Achievements.selectedIndex == 0)
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 15, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 15, 0, 1);
 		}
 		else if (Achievements.selectedIndex == 1)
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 19, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 19, 0, 1);
 		}
 		else if (Achievements.selectedIndex == 2)
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 18, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 18, 0, 1);
 		}
 		else if (Achievements.selectedIndex == 3)
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 17, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 17, 0, 1);
 		}
 		else
 		{
-			AnimationData.drawAtWithFrame(canvas2, 7, 16, 0, 1);
+			AnimationData.drawAtWithFrame(canvas, 7, 16, 0, 1);
 		}
-		canvas2.setClip(0, 0, 600, 360);
-		canvas2.setColor(-1);
-		canvas2.setFont(UiLayout.emptyTile);
-		canvas2.drawString(Achievements.achievementTitles[Achievements.stageGroup + Achievements.selectedIndex], Achievements.titleRect[0] + (Achievements.titleRect[2] >> 1), Achievements.titleRect[1] + 5, 17);
-		canvas2.setColor(16711680);
-		canvas2.setFont(UiLayout.smallTile);
+		canvas.setClip(0, 0, 600, 360);
+		canvas.setColor(-1);
+		canvas.setFont(UiLayout.emptyTile);
+		canvas.drawString(Achievements.achievementTitles[Achievements.stageGroup + Achievements.selectedIndex], Achievements.titleRect[0] + (Achievements.titleRect[2] >> 1), Achievements.titleRect[1] + 5, 17);
+		canvas.setColor(16711680);
+		canvas.setFont(UiLayout.smallTile);
 		if (!this.unlocked[Achievements.stageGroup + Achievements.selectedIndex])
 		{
-			canvas2.drawString("未完成", Achievements.descRect[0] + (Achievements.descRect[2] >> 1), Achievements.descRect[1] - 20, 17);
+			canvas.drawString("未完成", Achievements.descRect[0] + (Achievements.descRect[2] >> 1), Achievements.descRect[1] - 20, 17);
 		}
-		canvas2.setColor(16777215);
-		canvas2.setFont(UiLayout.smallTile);
-		canvas2.drawString(Achievements.achieveDescriptions[Achievements.stageGroup + Achievements.selectedIndex], Achievements.descRect[0] + (Achievements.descRect[2] >> 1), Achievements.descRect[1] + 15, 17);
+		canvas.setColor(16777215);
+		canvas.setFont(UiLayout.smallTile);
+		canvas.drawString(Achievements.achieveDescriptions[Achievements.stageGroup + Achievements.selectedIndex], Achievements.descRect[0] + (Achievements.descRect[2] >> 1), Achievements.descRect[1] + 15, 17);
 	}
 
 	public final void checkUnlocks()

@@ -1,7 +1,7 @@
 package app.anim;
 
 import gd.android.activity.GameActivity;
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 import java.util.Vector;
 
@@ -607,7 +607,7 @@ public abstract class Actor {
         return (box[0] != box[2] || box[1] != box[3]) ? box : null;
     }
 
-    public final void drawMessages(Canvas2 g, int sx, int sy) {
+    public final void drawMessages(Graphics g, int sx, int sy) {
         for(int i = 0; i < messages.size(); i++) {
             String msg[] = (String[]) messages.elementAt(i);
             int offset = Integer.parseInt(msg[1]);
@@ -646,13 +646,13 @@ public abstract class Actor {
         }
     }
 
-    public final void drawSlot(Canvas2 g, int sx, int sy) {
+    public final void drawSlot(Graphics g, int sx, int sy) {
         if(lockId != -1 && Game.drawIcon(g, (byte) 0, lockId, sx, sy)) {
             setLockId(-1);
         }
     }
 
-    public final void drawHighlight(Canvas2 g, int sx, int sy) {
+    public final void drawHighlight(Graphics g, int sx, int sy) {
         boolean isNPCStopped = false;
         if(effectSlots.size() > 0) {
             int maxState = -1;
@@ -965,7 +965,7 @@ public abstract class Actor {
         attrs[9] = y;
     }
 
-    public void render(Canvas2 g, int sx, int sy) {
+    public void render(Graphics g, int sx, int sy) {
         SpriteAnimation animation = getAnimation2();
 
         // 动画资源检查

@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -56,7 +56,7 @@ public final class AnimationData {
 		SpriteAnimation.setSprites(spriteSheets);
 	}
 
-	public static void drawCurrent(Canvas2 g, int x) {
+	public static void drawCurrent(Graphics g, int x) {
 
 		if (getAnimId(8, 3) < 0) {
 			return;
@@ -85,7 +85,7 @@ public final class AnimationData {
 
 	}
 
-	public static void drawAt(Canvas2 g, int group, int index) {
+	public static void drawAt(Graphics g, int group, int index) {
 
 		if (index == -1) {
 			System.out.println("ui数据已经被逻辑删除");
@@ -144,7 +144,7 @@ public final class AnimationData {
 	 * @param frameId frame to start from, or -1 to keep the current one
 	 * @param flags
 	 */
-	public static void drawAtWithFrame(Canvas2 g, int group, int index,int frameId,int flags) {
+	public static void drawAtWithFrame(Graphics g, int group, int index,int frameId,int flags) {
 
 		if (index == -1) {
 			System.out.println("ui数据已经被逻辑删除");

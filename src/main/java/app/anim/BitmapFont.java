@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 import java.io.DataInputStream;
 
 public final class BitmapFont implements TextRenderer {
@@ -62,7 +62,7 @@ public final class BitmapFont implements TextRenderer {
 		this.backColor = this.withAlpha(back);
 	}
 
-	private void drawStyled(Canvas2 canvas, String text, int x, int y, int anchor, int fore, int back, byte mode) {
+	private void drawStyled(Graphics canvas, String text, int x, int y, int anchor, int fore, int back, byte mode) {
 		textLength = text.length();
 		if (textLength != 0) {
 			textWidth = measureWidth(text);
@@ -222,7 +222,7 @@ public final class BitmapFont implements TextRenderer {
 		}
 	}
 
-	private static final void blitPixels(Canvas2 c, int[] pixels, int scanLength, int x, int y, int width, int height) {
+	private static final void blitPixels(Graphics c, int[] pixels, int scanLength, int x, int y, int width, int height) {
 		c.drawPixels(pixels, scanLength, x, y, width, height);
 	}
 
@@ -286,12 +286,12 @@ public final class BitmapFont implements TextRenderer {
 	}
 
 	@Override
-	public final void drawText(Canvas2 canvas, String text, int x, int y, int anchor) {
+	public final void drawText(Graphics canvas, String text, int x, int y, int anchor) {
 		this.drawStyled(canvas, text, x, y, anchor, this.foreColor, this.backColor, this.styleMode);
 	}
 
 	@Override
-	public final void drawTextOutlined(Canvas2 canvas, String text, int x, int y, int fore, int back, int anchor) {
+	public final void drawTextOutlined(Graphics canvas, String text, int x, int y, int fore, int back, int anchor) {
 		this.drawStyled(canvas, text, x, y, anchor, fore, back, (byte)1);
 	}
 

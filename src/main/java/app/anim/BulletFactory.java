@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 public final class BulletFactory {
     public static int effectOffset;
@@ -380,7 +380,7 @@ public final class BulletFactory {
         Game.map.putCell((byte) 3, data[6], data[7], (byte) 0);
     }
 
-    public final void draw(Canvas2 g, int screenX, int screenY) {
+    public final void draw(Graphics g, int screenX, int screenY) {
         int drawY = screenY - this.data[8];
         Game.animations[this.data[3]].drawAt(g, this.data[4],
                 this.vel[0], screenX, drawY, (this.data[2] & 32) == 32);

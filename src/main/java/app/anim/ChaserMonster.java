@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 public final class ChaserMonster extends Actor
 {   
@@ -86,7 +86,7 @@ public final class ChaserMonster extends Actor
     }
     
     @Override
-    public final void render (Canvas2 context, int x, int y)
+    public final void render (Graphics context, int x, int y)
     {
         SpriteAnimation animation = getAnimation2 ();
 

@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 public final class Effect {
     public short[] coords;
@@ -40,7 +40,7 @@ public final class Effect {
         this.coords[0] = 0;
     }
 
-    public final boolean draw(Canvas2 g, int x, int y) {
+    public final boolean draw(Graphics g, int x, int y) {
         boolean finished;
         
         finished = true;

@@ -1,11 +1,11 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 public final class EffectEntity extends Actor
 {
         @Override
-        public final void render (Canvas2 context, int x, int y)
+        public final void render (Graphics context, int x, int y)
         {
             SpriteAnimation animation = getAnimation2 ();
             

@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 public final class EffectList {
 	private static short[][] nodes;
@@ -26,7 +26,7 @@ public final class EffectList {
 		initLists();
 	}
 
-	public static void drawFromHead(Canvas2 g) {
+	public static void drawFromHead(Graphics g) {
 		if (headIndex >= 0) {
 			int index = headIndex;
 			boolean done = false;
@@ -141,7 +141,7 @@ public final class EffectList {
 		tailIndex = -1;
 	}
 
-	public static void drawFromTail(Canvas2 g) {
+	public static void drawFromTail(Graphics g) {
 		if (tailIndex >= 0) {
 			int index = tailIndex;
 			boolean done = false;

@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 public class Enemy extends Actor {
 	protected short[][] patrolRoute;
@@ -60,7 +60,7 @@ public class Enemy extends Actor {
 	}
 	
 	@Override
-	public void render(Canvas2 c, int x, int y) {
+	public void render(Graphics c, int x, int y) {
 		SpriteAnimation anim = getAnimation2();
 		if (anim != null) {
 			anim.drawLayers(c, attrs[7], animRange[0], x, y, attrs[16] == 1);

@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 public final class Enemy2 extends Actor
 {
@@ -1541,7 +1541,7 @@ public final class Enemy2 extends Actor
 	}// end onState1
 	
 	@Override
-	public void render(Canvas2 g, int x, int y)
+	public void render(Graphics g, int x, int y)
 	{
 		SpriteAnimation anim = getAnimation2();
 

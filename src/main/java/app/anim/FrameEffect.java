@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -90,7 +90,7 @@ public final class FrameEffect {
     }
 
     /** 渲染指定分组 */
-    public static void drawGroup(Canvas2 g, int groupId) {
+    public static void drawGroup(Graphics g, int groupId) {
 
         final Enumeration items = effects.elements();
 

@@ -9,7 +9,7 @@ import gd.a.record.GameRecords;
 import gd.a.record.RecordStore;
 import gd.android.activity.GameActivity;
 import gd.android.asset.AssetStreams;
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 import gd.android.display.Displayable;
 import gd.android.display.Picture;
 
@@ -108,7 +108,7 @@ public final class Game extends Displayable {
     public static int bgR;
     public static int bgG;
     public static int bgB;
-    public static Canvas2 graphics;
+    public static Graphics graphics;
     public static Picture mainBuffer;
     public static Picture hudBottom;
     public static Picture helpPicture;
@@ -342,7 +342,7 @@ public final class Game extends Displayable {
     }
 
     @Override
-    protected void paint(Canvas2 g) {
+    protected void paint(Graphics g) {
         graphics = g;
         g.setClip(0, 0, 600, 360);
         g.setColor(0);
@@ -969,8 +969,8 @@ public final class Game extends Displayable {
 
     // ---------------------------------------------------------------- 绘制
 
-    public static void drawScene(Canvas2 g) {
-        Canvas2 b = mainBuffer.getGraphics();
+    public static void drawScene(Graphics g) {
+        Graphics b = mainBuffer.getGraphics();
         graphics = b;
         b.setClip(0, 0, 600, 360);
         if (map == null || mode != MODE_PLAY && mode != MODE_MENU) {
@@ -993,7 +993,7 @@ public final class Game extends Displayable {
         FrameEffect.drawGroup(b, 1);
     }
 
-    public static void drawBackground(Canvas2 g) {
+    public static void drawBackground(Graphics g) {
         GameMath.fillRect(g, 0, 0, 600, 360, 0xcc000000);
     }
 
@@ -1012,14 +1012,14 @@ public final class Game extends Displayable {
         }
     }
 
-    public static void drawSprite(Canvas2 g, Picture image, short sx, short sy, short w, short h, int x, int y, short transform) {
+    public static void drawSprite(Graphics g, Picture image, short sx, short sy, short w, short h, int x, int y, short transform) {
         if (image != null) {
             g.drawRegion(image, sx, sy, w, h, transform, x, y, 20);
         }
     }
 
     // 连击数字: 12.. 与 22.. 两套数字, 33 为 "连击"
-    public static boolean drawSymbol(Canvas2 g, byte group, int index, int x, int y) {
+    public static boolean drawSymbol(Graphics g, byte group, int index, int x, int y) {
         if (index == 33) {
             GameMath.drawOutlinedText(g, "\u8fde\u51fb", x, y + 4, 20, 0xffcc00, 0);
         } else {
@@ -1029,7 +1029,7 @@ public final class Game extends Displayable {
     }
 
     // 图标: 动画 index 的动作 group, 每帧推进一次, 播完一遍时返回 true; index < 0 不画
-    public static boolean drawIcon(Canvas2 g, byte group, int index, int x, int y) {
+    public static boolean drawIcon(Graphics g, byte group, int index, int x, int y) {
         SpriteAnimation anim = index >= 0 ? animations[index] : null;
         if (anim == null) {
             return false;

@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 import gd.android.display.Picture;
 import java.util.Random;
 
@@ -170,7 +170,7 @@ public final class GameMath{
 
 	private static int charOffset = 0;
 
-	public static final void drawTypingText(Canvas2 canvas, String text, int x, int y,
+	public static final void drawTypingText(Graphics canvas, String text, int x, int y,
 			int w, int h) {
 		if(null != text && "" != text) {
 		if (!lastText.equals(text)) {
@@ -196,7 +196,7 @@ public final class GameMath{
 		}
 	}
 
-	public static final void fillRect(Canvas2 g, int x, int y, int w, int h, int color) {
+	public static final void fillRect(Graphics g, int x, int y, int w, int h, int color) {
 		g.fillRect(x,y, w, h, color);
 	}
 
@@ -218,7 +218,7 @@ public final class GameMath{
 		return false;
 	}
 
-	public static final void drawNumbers(Canvas2 g, Picture img, String digits, int[] position, int charWidth,
+	public static final void drawNumbers(Graphics g, Picture img, String digits, int[] position, int charWidth,
 			int charHeight) {
 		int start = position[1] + position[3];
 		int top = position[2];
@@ -242,7 +242,7 @@ public final class GameMath{
 		g.setClip(0, 0, 600, 360);
 	}
 	
-	public static final void drawDigitsSmall(Canvas2 g, Picture img, String digits, short[] position) {
+	public static final void drawDigitsSmall(Graphics g, Picture img, String digits, short[] position) {
 		int start = position[1];
 		int top = position[2];
 		for (int i = digits.length() - 1; i >=0; i--) {
@@ -265,7 +265,7 @@ public final class GameMath{
 		g.setClip(0, 0, 600, 360);
 	}
 
-	public static final void drawDigits(Canvas2 g, Picture img, String digits, short[] position) {
+	public static final void drawDigits(Graphics g, Picture img, String digits, short[] position) {
 		int start = position[1];
 		int top = position[2];
 		for (int i = digits.length() - 1; i >=0; i--) {
@@ -417,7 +417,7 @@ public final class GameMath{
 	};
 	
 	// splits at '&' or when the line gets wider than rect[3]; returns the y below the last line
-	public static int drawWrappedText(Canvas2 g, String str, int yStart, int[] rect) {
+	public static int drawWrappedText(Graphics g, String str, int yStart, int[] rect) {
 		int charWidth = 0;
 		int x = rect[1];
 		int y = rect[2];
@@ -452,7 +452,7 @@ public final class GameMath{
 		return nextY;
 	}
 	
-	public static final void drawOutlinedText(Canvas2 g,String str,int x,int y,int anchor,int color,int borderColor){
+	public static final void drawOutlinedText(Graphics g,String str,int x,int y,int anchor,int color,int borderColor){
 		int oldColor = g.getColor() ;
 		if(anchor == 65){
 			y+=UiLayout.offsetX;

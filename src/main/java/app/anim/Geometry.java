@@ -2,7 +2,7 @@ package app.anim;
 
 import java.util.Vector;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 import gd.android.display.FontWrapper;
 import gd.android.display.Picture;
 
@@ -23,7 +23,7 @@ public final class Geometry {
         return img;
     }
 
-    public static void drawLines(Canvas2 canvas, String[] array, int x, int y) {
+    public static void drawLines(Graphics canvas, String[] array, int x, int y) {
         int index=0;
         int lineY=0;
         String str=null;

@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 public final class Hero extends Actor {
 	public static final byte[] actionTable = new byte[]{-1, 20, 4, 5, 100, 19, 6};
@@ -72,7 +72,7 @@ public final class Hero extends Actor {
 	}
 
 	@Override
-	public final void render(Canvas2 g, int x, int y) {
+	public final void render(Graphics g, int x, int y) {
 		switch (this.attrs[3]) {
 			case 0:
 				super.render(g, x, y);

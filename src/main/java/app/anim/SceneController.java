@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 import gd.android.display.Picture;
 import java.io.DataInputStream;
 import java.util.Hashtable;
@@ -481,7 +481,7 @@ public final class SceneController {
         return stateChange;
     }
 
-    private static int drawWrappedText(Canvas2 canvas, String text, int x, int y, int width, int height, int align, int charLimit) {
+    private static int drawWrappedText(Graphics canvas, String text, int x, int y, int width, int height, int align, int charLimit) {
         int lastY = 0;
         if (charLimit >= 0 && charLimit < text.length()) {
             text = text.substring(0, charLimit);
@@ -527,7 +527,7 @@ public final class SceneController {
         return lastY - y;
     }
 
-    private static int drawTextInRect(Canvas2 canvas, String text, int[] rect, int align) {
+    private static int drawTextInRect(Graphics canvas, String text, int[] rect, int align) {
         return drawWrappedText(canvas, text, rect[1], rect[2], rect[3], rect[4], align, -1);
     }
 
@@ -610,7 +610,7 @@ public final class SceneController {
         activeBars[0][3] = 20;
     }
 
-    public static void render(Canvas2 canvas) {
+    public static void render(Graphics canvas) {
         for (int i = 0; i <= stackTop; i++) {
             switch (stateStack[i]) {
             case 1: // '\001'
@@ -982,18 +982,18 @@ public final class SceneController {
 
     }
 
-    private static void drawSprite(Canvas2 canvas, int frameId) {
+    private static void drawSprite(Graphics canvas, int frameId) {
         drawFrameInRect(canvas, frameId, screenRect);
     }
 
-    private static void drawRectFill(Canvas2 canvas, int top, int height) {
+    private static void drawRectFill(Graphics canvas, int top, int height) {
         int color = canvas.getColor();
         Game.setColor(0);
         canvas.fillRect(0, top, 600, height);
         Game.setColor(color);
     }
 
-    private static void drawFrameGroup(Canvas2 canvas, int frameId, int centerX, int centerY) {
+    private static void drawFrameGroup(Graphics canvas, int frameId, int centerX, int centerY) {
         int state = (frameId >> 16) & 255;
         int group = (frameId >> 8) & 255;
         int frame = (frameId >> 0) & 255;
@@ -1019,11 +1019,11 @@ public final class SceneController {
 
     }
 
-    private static void drawFrameInRect(Canvas2 canvas, int frameId, int rect[]) {
+    private static void drawFrameInRect(Graphics canvas, int frameId, int rect[]) {
         drawFrameGroup(canvas, frameId, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1));
     }
 
-    private static void drawHelpOverlay(Canvas2 canvas, boolean showHelpPicture) {
+    private static void drawHelpOverlay(Graphics canvas, boolean showHelpPicture) {
         if (showHelpPicture) {
             if (Game.helpPicture == null)
                 Game.helpPicture = Geometry.loadImage("help", true);
@@ -1128,7 +1128,7 @@ public final class SceneController {
         return (stateIndex << 16) | (groupIndex << 8) | frameIndex;
     }
 
-    private static int drawTypingText(Canvas2 canvas, String text, int[] rect, int charLimit) {
+    private static int drawTypingText(Graphics canvas, String text, int[] rect, int charLimit) {
         return drawWrappedText(canvas, text, rect[1], rect[2], rect[3], rect[4], 20, charLimit);
     }
 
@@ -1168,7 +1168,7 @@ public final class SceneController {
         }
     }
 
-    public static void drawSettlement(Canvas2 canvas) {
+    public static void drawSettlement(Graphics canvas) {
         if (Game.stage > 0) {
             AnimationData.drawAtWithFrame(canvas, 5, 17, 1, 1);
             AnimationData.drawAtWithFrame(canvas, 5, 18, 0, 1);
@@ -1309,7 +1309,7 @@ public final class SceneController {
         }
     }
 
-    private static void drawConfirmDialog(Canvas2 canvas, int messageFrame) {
+    private static void drawConfirmDialog(Graphics canvas, int messageFrame) {
         if (dialogOpen) {
             AnimationData.drawAtWithFrame(canvas, 2, 1, -1, 0);
             AnimationData.drawAtWithFrame(canvas, 2, 4, messageFrame, 1);
@@ -1324,7 +1324,7 @@ public final class SceneController {
         }
     }
 
-    private static void drawFrameSlot(Canvas2 canvas, int frameId, int centerX, int centerY) {
+    private static void drawFrameSlot(Graphics canvas, int frameId, int centerX, int centerY) {
         drawRect[1] = centerX;
         drawRect[2] = centerY;
         drawRect[3] = 0;
@@ -1401,7 +1401,7 @@ public final class SceneController {
         }
     }
 
-    public static void drawSettings(Canvas2 canvas) {
+    public static void drawSettings(Graphics canvas) {
         canvas.setClip(0, 0, 600, 360);
         AnimationData.drawAtWithFrame(canvas, 5, 13, -1, 8);
         AnimationData.drawAtWithFrame(canvas, 5, 16, -1, 8);
@@ -1502,7 +1502,7 @@ public final class SceneController {
         }
     }
 
-    public static void drawShop(Canvas2 canvas) {
+    public static void drawShop(Graphics canvas) {
         canvas.drawImage(backgroundImage, 300, 180, 3);
         AnimationData.drawAtWithFrame(canvas, 9, 15, 0, 1);
         AnimationData.drawAtWithFrame(canvas, 9, 16, 1, 1);

@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 public final class ShooterMonster extends Enemy 
 {   
@@ -28,7 +28,7 @@ public final class ShooterMonster extends Enemy
     }
     
     @Override
-    public final void render (Canvas2 context, int x, int y)
+    public final void render (Graphics context, int x, int y)
     {
         super.render (context, x, y);
     }

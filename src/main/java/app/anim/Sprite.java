@@ -1,7 +1,7 @@
 // The game's own sprite sheet: one image and the rectangles of its modules (not J2ME's Sprite).
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 import gd.android.display.Picture;
 
 import java.io.DataInputStream;
@@ -29,7 +29,7 @@ public final class Sprite {
     }
 
     // the module with its top-left at (x,y) after the transform
-    public void draw(Canvas2 g, int module, int x, int y, int transform) {
+    public void draw(Graphics g, int module, int x, int y, int transform) {
         int i = module << 2;
         g.drawRegion(this.image, this.rects[i], this.rects[i + 1], this.rects[i + 2], this.rects[i + 3], TRANS[transform], x, y, 20);
     }

@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -163,7 +163,7 @@ public final class SpriteAnimation
 	/**
 	 * Same as drawAtWithState followed by drawLayers, but takes the sprites from SpriteRegistry.
 	 */
-	private void drawFrame(Canvas2 canvas, int seqId, int frameIndex, int locX, int locY, boolean mirrored, short[] stateSet) {
+	private void drawFrame(Graphics canvas, int seqId, int frameIndex, int locX, int locY, boolean mirrored, short[] stateSet) {
 		int i, m, slice, partId, startOffset, rectX, rectY, transform, imageIndex;
 		int partIndex = 0;
 		Sprite part;
@@ -254,7 +254,7 @@ public final class SpriteAnimation
 		this.paletteData = null;
 	}
 
-	public final void drawAt(Canvas2 canvas, int seqId, int frameIndex, int locX, int locY, boolean mirrored) {
+	public final void drawAt(Graphics canvas, int seqId, int frameIndex, int locX, int locY, boolean mirrored) {
 		drawAtWithState(canvas, seqId, frameIndex, locX, locY, mirrored, defaultState);
 	}
 
@@ -270,7 +270,7 @@ public final class SpriteAnimation
 	 * otherwise it is a 1-based index into this.altPartLists of that slot; the low byte is passed to the chosen sprite
 	 * together with the slot's own sprite. Null uses the default state set.
 	 */
-	public final void drawAtWithState(Canvas2 canvas, int seqId, int frameIndex, int locX, int locY, boolean mirrored, short[] stateSet) {
+	public final void drawAtWithState(Graphics canvas, int seqId, int frameIndex, int locX, int locY, boolean mirrored, short[] stateSet) {
 		int m;
 		Sprite part;
 		boolean alternate;
@@ -289,7 +289,7 @@ public final class SpriteAnimation
 		drawLayers(canvas, seqId, frameIndex, locX, locY, mirrored);
 	}
 
-	public final void drawAndAdvance(Canvas2 canvas, int seqId, short[] frameData, int locX, int locY) {
+	public final void drawAndAdvance(Graphics canvas, int seqId, short[] frameData, int locX, int locY) {
 
 		//绘制一帧
 		drawAtWithState(canvas, seqId, frameData[0], locX, locY, false, this.defaultState);
@@ -309,7 +309,7 @@ public final class SpriteAnimation
 	 * @param locY Y coordinates of the sprite
 	 * @param mirrored
 	 */
-	public final void animate(Canvas2 g, int seqId, short[] frameData, int locX, int locY, boolean mirrored) {		
+	public final void animate(Graphics g, int seqId, short[] frameData, int locX, int locY, boolean mirrored) {		
 		drawFrame(g, seqId, frameData[0], locX, locY, mirrored, this.defaultState);
 		short seq = (short) seqId;
 		if (seq < 0) {
@@ -456,7 +456,7 @@ public final class SpriteAnimation
 	 * @param locY
 	 * @param mirrored
 	 */
-	public final void drawLayers(Canvas2 g, int seqId, int frameIndex, int locX, int locY, boolean mirrored) {
+	public final void drawLayers(Graphics g, int seqId, int frameIndex, int locX, int locY, boolean mirrored) {
 		int j, slice, p, rectangleX, rectangleY, transform, partId, module;
 		int spriteIndex;
 		Sprite part;
@@ -514,7 +514,7 @@ public final class SpriteAnimation
 		return (this.cellData[(this.frameOffsets[seqId] + ((frameIndex << 1) + 1))] & 0x000000f0) >> 4;
 	}
 
-	public final void drawDefault(Canvas2 canvas, int seqId, int frameIndex, int locX, int locY, boolean mirrored) {
+	public final void drawDefault(Graphics canvas, int seqId, int frameIndex, int locX, int locY, boolean mirrored) {
 
 		drawFrame(canvas, seqId, frameIndex, locX, locY, mirrored, this.defaultState);
 	}

@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 import gd.a.record.GameRecords;
 import java.util.Random;
 import java.util.Vector;
@@ -303,7 +303,7 @@ public final class SwordUnit extends Actor {
 	}
 
 	@Override
-	public final void render(Canvas2 canvas, int x, int y) {
+	public final void render(Graphics canvas, int x, int y) {
 		if (this.heldItem == null) {
 			SpriteAnimation animation = this.getAnimation2();
 			if (remoteControlled) {

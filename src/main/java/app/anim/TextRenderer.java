@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 public interface TextRenderer {
     int getHeight();
@@ -9,9 +9,9 @@ public interface TextRenderer {
 
     void setColor(int color);
 
-    void drawText(Canvas2 g, String s, int x, int y, int anchor);
+    void drawText(Graphics g, String s, int x, int y, int anchor);
 
-    void drawTextOutlined(Canvas2 g, String s, int x, int y, int color,int bgColor,int anchor);
+    void drawTextOutlined(Graphics g, String s, int x, int y, int color,int bgColor,int anchor);
     
     int getSpacing();
 

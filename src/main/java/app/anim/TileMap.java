@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 import gd.android.display.Picture;
 import java.io.DataInputStream;
 
@@ -41,7 +41,7 @@ public final class TileMap {
 	public static int bufWidth;
 	public static int bufHeight;
 	public static Picture bufImage;
-	private static Canvas2 buffer;
+	private static Graphics buffer;
 	private static int cachedStartCol;
 	private static int cachedEndCol;
 	private static int cachedStartRow;
@@ -251,7 +251,7 @@ public final class TileMap {
 		}
 	}
 
-	private static void drawSegment(Canvas2 canvas, int srcX, int srcY, int width, int height, int dstX, int dstY) {
+	private static void drawSegment(Graphics canvas, int srcX, int srcY, int width, int height, int dstX, int dstY) {
 		canvas.setClip(dstX, dstY, width, height);
 		canvas.drawImage(bufImage, dstX - srcX, dstY - srcY, 20);
 		canvas.setClip(0, 0, 600, 360);
@@ -380,7 +380,7 @@ public final class TileMap {
 		}
 	}
 
-	public final void render(Canvas2 buffer0, int offsetX, int offsetY) {
+	public final void render(Graphics buffer0, int offsetX, int offsetY) {
 		camX = offsetX;
 		camY = offsetY;
 		startRow = offsetY / this.tileHeight;
@@ -470,7 +470,7 @@ public final class TileMap {
 		EffectList.drawFromHead(buffer0);
 	}
 
-	public final void drawTile(Canvas2 canvas, int x, int y, int tileType) {
+	public final void drawTile(Graphics canvas, int x, int y, int tileType) {
 		// each command is four bytes: sprite entry, flags, dx, dy
 		int cmdCount = this.overlayCommands[tileType].length >> 2;
 		for (int i = 0; i < cmdCount; i++) {

@@ -1,13 +1,13 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 // 炮台
 public final class Turret extends WalkerMonster {
     private int drawOffsetY;
     public static final short[][] SHAPES = new short[][]{new short[1], new short[]{1}};
 
-    public final void render(Canvas2 g, int screenX, int screenY) {
+    public final void render(Graphics g, int screenX, int screenY) {
         SpriteAnimation anim = this.getAnimation2();
         if (anim != null) {
             anim.drawLayers(g, this.attrs[7], this.animRange[0], screenX, screenY + this.drawOffsetY, this.attrs[16] == 1);

@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 public class WalkerMonster extends Actor
 {   
@@ -9,7 +9,7 @@ public class WalkerMonster extends Actor
     }
     
     @Override
-    public void render (Canvas2 context, int x, int y)
+    public void render (Graphics context, int x, int y)
     {
         SpriteAnimation animation = getAnimation2 ();
 

@@ -1,6 +1,6 @@
 package app.anim;
 
-import gd.android.display.Canvas2;
+import gd.android.display.Graphics;
 
 // 波次控制器
 public final class WaveController extends Actor {
@@ -174,5 +174,5 @@ public final class WaveController extends Actor {
     public final void onStateChanged() {}
     public final void setAttrs(short[] a) { super.setAttrs(a); }
     public final byte[][] getFrames() { return null; }
-    public final void render(Canvas2 g, int screenX, int screenY) {}  // 不渲染
+    public final void render(Graphics g, int screenX, int screenY) {}  // 不渲染
 }

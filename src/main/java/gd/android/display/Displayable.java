@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 public abstract class Displayable extends Bounds {
-    public Canvas2 graphics;
+    public Graphics graphics;
     private boolean active;
     protected Canvas canvas = new Canvas();
 
@@ -54,7 +54,7 @@ public abstract class Displayable extends Bounds {
     protected void pointerDragged(int x, int y) {
     }
 
-    protected abstract void paint(Canvas2 target);
+    protected abstract void paint(Graphics target);
 
     public final void setTarget(Bitmap bitmap) {
         this.canvas.setBitmap(bitmap);

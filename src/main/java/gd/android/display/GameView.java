@@ -29,7 +29,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     private Displayable current;
     private ArrayList pending;
     public OffscreenImage offscreen;
-    public Canvas2 offscreenGraphics;
+    public Graphics offscreenGraphics;
     byte[] lock;
 
     private GameView(Context context) {
@@ -82,7 +82,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.frameCanvas = this.getHolder().lockCanvas();
         if (this.frameCanvas != null && this.current != null) {
             if (this.current.graphics == null) {
-                this.current.graphics = new Canvas2(this.frameCanvas);
+                this.current.graphics = new Graphics(this.frameCanvas);
             } else {
                 this.current.graphics.canvas = this.frameCanvas;
             }

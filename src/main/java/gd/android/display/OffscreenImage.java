@@ -14,7 +14,7 @@ public final class OffscreenImage {
         return new OffscreenImage(Picture.create(w, h));
     }
 
-    public Canvas2 getGraphics() {
+    public Graphics getGraphics() {
         return this.picture.getGraphics();
     }
 

@@ -34,8 +34,8 @@ public final class Picture {
         return new Picture(BitmapFactory.decodeByteArray(data, 0, len));
     }
 
-    public Canvas2 getGraphics() {
-        return new Canvas2(new Canvas(this.bitmap));
+    public Graphics getGraphics() {
+        return new Graphics(new Canvas(this.bitmap));
     }
 
     public int getWidth() {

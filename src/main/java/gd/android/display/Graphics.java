@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-public final class Canvas2 {
+public final class Graphics {
     // J2ME anchors
     private static final int HCENTER = 1;
     private static final int VCENTER = 2;
@@ -23,7 +23,7 @@ public final class Canvas2 {
     private Canvas clipCanvas;
     private int clipSave;
 
-    public Canvas2(Canvas canvas) {
+    public Graphics(Canvas canvas) {
         this.canvas = canvas;
         this.setColor(0);
         this.setFont(FontWrapper.getDefault());

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Canvas2Test {
+public class GraphicsTest {
     private static final int WHITE = 0xFFFFFFFF;
 
     // the box of non-white pixels (what was drawn), or an empty Rect
@@ -55,7 +55,7 @@ public class Canvas2Test {
 
         // text anchored TOP|LEFT inks below and right of its point, within one line
         OffscreenImage screen = OffscreenImage.create(200, 100);
-        Canvas2 g = screen.getGraphics();
+        Graphics g = screen.getGraphics();
         g.drawString("Hg", 10, 30, 20);
         Rect text = ink(screen.getBitmap());
         assertTrue("no text drawn: " + text, text.width() > 0 && text.height() > 0);
@@ -65,7 +65,7 @@ public class Canvas2Test {
     @Test
     public void setClipReplacesTheOldClipAndFillKeepsAlpha() {
         Picture dst = Picture.create(20, 20);
-        Canvas2 g = dst.getGraphics();
+        Graphics g = dst.getGraphics();
         g.setClip(0, 0, 5, 5);
         g.setClip(10, 10, 5, 5); // disjoint: an intersected clip would draw nothing
         g.fillRect(0, 0, 20, 20);
