@@ -6,7 +6,7 @@ import gd.android.display.Graphics;
 import java.util.Vector;
 
 public abstract class Actor {
-    public short[] animRange = new short[2];
+    public short[] animPos = new short[2];
     public short[] attrs;
     public Vector effectSlots = new Vector();
     public short[] colors;
@@ -26,9 +26,9 @@ public abstract class Actor {
     public short frameTime;
     public short prevState;
     public short moveType;
-    public int sortKey;
-    public int moveTimer;
-    public short moveSpeed;
+    public int coinValue;
+    public int moveBlockedCount;
+    public short moveEndDir;
     public short moveTargetX;
     public short moveTargetY;
     public int prevStatus;
@@ -44,9 +44,9 @@ public abstract class Actor {
     protected short lastY;
     public boolean activated;
     boolean marked = false;
-    boolean touched = false;
+    boolean inWater = false;
 
-    public static byte spawnCount;
+    public static byte activeMoveCount;
     public static final short[] defaultBounds = new short[] {
             -10,
             -10,
@@ -88,7 +88,7 @@ public abstract class Actor {
     private boolean moveAndCheck(boolean alongX, int delta) {
         boolean hit = false;
 
-        if (hasAttrFlag(2)) {
+        if (hasGroupFlag(2)) {
             // 尝试沿指定轴移动对象边界
             shiftBounds(
                     alongX ? delta : 0,
@@ -101,7 +101,7 @@ public abstract class Actor {
                     player != null &&
                             player != this &&
                             player.hasFlag(16) &&
-                            player.hasAttrFlag(2) &&
+                            player.hasGroupFlag(2) &&
                             GameMath.rectsOverlap(bounds, player.bounds);
 
             if (hitPlayer) hit = true;
@@ -113,7 +113,7 @@ public abstract class Actor {
                     if (other != null &&
                             other != this &&
                             other.hasFlag(16) &&
-                            other.hasAttrFlag(2) &&
+                            other.hasGroupFlag(2) &&
                             GameMath.rectsOverlap(bounds, other.bounds)) {
                         hit = true;
                         break;
@@ -196,7 +196,7 @@ public abstract class Actor {
     }
 
     // 获取动画数据
-    public final SpriteAnimation getAnimation2() {
+    public final SpriteAnimation getAnimation() {
         try {
             short animId = attrs[6];
             if(animId < 0) return null;
@@ -221,7 +221,7 @@ public abstract class Actor {
         return frameBounds;
     }
 
-    public abstract boolean update();
+    public abstract boolean canBeHit();
     public abstract void init();
     public abstract void onStateChanged();
     public void onIdle() {}
@@ -258,7 +258,7 @@ public abstract class Actor {
 
     public abstract byte[][] getFrames();
 
-    public final boolean hasAttrFlag(int flag) {
+    public final boolean hasGroupFlag(int flag) {
         return hasBits(Game.actorGroups[attrs[0]], flag);
     }
 
@@ -288,13 +288,13 @@ public abstract class Actor {
         return -1;
     }
 
-    public final void setFrame(short action) {
+    public final void setAction(short action) {
         if(hasFlag(4096)) {
             clearFlag(4096);
         }
         attrs[7] = action;
-        animRange[1] = 0;
-        animRange[0] = 0;
+        animPos[1] = 0;
+        animPos[0] = 0;
     }
 
     public final void setFlag(int flag) {
@@ -413,7 +413,7 @@ public abstract class Actor {
                             Game.pendingDir = -1;
                         }
                     }
-                    setFrame(nextAction);
+                    setAction(nextAction);
                 }
                 break;
             }
@@ -460,7 +460,7 @@ public abstract class Actor {
     }
 
     public final boolean isIdle() {
-        return animRange[0] == 0 && animRange[1] == 0;
+        return animPos[0] == 0 && animPos[1] == 0;
     }
 
     public final boolean move(int direction, int dx, int dy) {
@@ -578,7 +578,7 @@ public abstract class Actor {
         return !blockedX || !blockedY;
     }
 
-    public boolean canPass(Actor other, int direction) {
+    public boolean takeHit(Actor other, int direction) {
         return true;
     }
 
@@ -589,15 +589,15 @@ public abstract class Actor {
     public final void startMove(int x, int y, int endDir) {
         moveTargetX = (short) x;
         moveTargetY = (short) y;
-        moveSpeed = (short) endDir;
-        moveTimer = 0;
+        moveEndDir = (short) endDir;
+        moveBlockedCount = 0;
         setState((short) 100);
         setFlag(2048);
-        spawnCount += 1;
+        activeMoveCount += 1;
     }
 
     public short[] getCollisionBox() {
-        short[] box = Game.animations[attrs[6]].fetchPalette((byte) 1, attrs[7], animRange[0]);
+        short[] box = Game.animations[attrs[6]].fetchPalette((byte) 1, attrs[7], animPos[0]);
         if((box[0] != 0 || box[0] != box[2]) && attrs[16] == 1) {
             short left = box[0];
             box[0] = (short) (-box[2]);
@@ -646,7 +646,7 @@ public abstract class Actor {
         }
     }
 
-    public final void drawSlot(Graphics g, int sx, int sy) {
+    public final void drawLockIcon(Graphics g, int sx, int sy) {
         if(lockId != -1 && Game.drawIcon(g, (byte) 0, lockId, sx, sy)) {
             setLockId(-1);
         }
@@ -696,13 +696,13 @@ public abstract class Actor {
     public void onState100() {}
 
     public void loadAnimRange() {
-        if(!hasAttrFlag(1) && !hasFlag(4096)) {
+        if(!hasGroupFlag(1) && !hasFlag(4096)) {
             short animId = attrs[6];
             short action = attrs[7];
             if(animId >= 0 && action >= 0) {
                 SpriteAnimation animation = Game.animations[animId];
                 if(animation != null) {
-                    animation.advanceFrame(action, animRange);
+                    animation.advanceFrame(action, animPos);
                 }
             }
         }
@@ -721,7 +721,7 @@ public abstract class Actor {
     }
 
     public short[] getHitBox() {
-        short[] box = Game.animations[attrs[6]].fetchPalette((byte) 2, attrs[7], animRange[0]);
+        short[] box = Game.animations[attrs[6]].fetchPalette((byte) 2, attrs[7], animPos[0]);
         if((box[0] != 0 || box[0] != box[2]) && attrs[16] == 1) {
             short left = box[0];
             box[0] = (short) (-box[2]);
@@ -731,7 +731,7 @@ public abstract class Actor {
         return (box[0] != box[2] || box[1] != box[3]) ? box : null;
     }
 
-    public int getTicks() {
+    public int getMoveStep() {
         SpriteAnimation anim = Game.animations[attrs[6]];
         if(anim == null) {
             System.out.println(attrs[0]);
@@ -740,44 +740,44 @@ public abstract class Actor {
         return anim.getOffsetX(attrs[7]);
     }
 
-    public int getTotalFrames() {
+    public int getStepY() {
         return Game.animations[attrs[6]].getOffsetY(attrs[7]);
     }
 
-    public int getFrameRangeSize() {
-        return Game.animations[attrs[6]].getPriority(attrs[7], animRange[0]);
+    public int getHitType() {
+        return Game.animations[attrs[6]].getPriority(attrs[7], animPos[0]);
     }
 
-    public final int getFrameTicks() {
-        return Game.animations[attrs[6]].getAnchor(attrs[7], animRange[0]);
+    public final int getSkipTicks() {
+        return Game.animations[attrs[6]].getAnchor(attrs[7], animPos[0]);
     }
 
     public final int getFrameTotal() {
         return Game.animations[attrs[6]].getTotalTicks(attrs[7]);
     }
 
-    public final int getFrameRange() {
-        return Game.animations[attrs[6]].getFrameIndex(attrs[7], animRange);
+    public final int getElapsedTicks() {
+        return Game.animations[attrs[6]].getFrameIndex(attrs[7], animPos);
     }
 
     public boolean checkFrame() {
-        int eventId = Game.animations[attrs[6]].getBlend(attrs[7], animRange[0]);
+        int eventId = Game.animations[attrs[6]].getBlend(attrs[7], animPos[0]);
         triggerEvent(eventId);
-        return animRange[1] == 0 && (eventId > 0 && eventId < 8);
+        return animPos[1] == 0 && (eventId > 0 && eventId < 8);
     }
 
     public boolean isAnimDone() {
-        boolean done = Game.animations[attrs[6]].hasSlot(attrs[7], animRange[0]);
-        return (animRange[1] == 0 && done);
+        boolean done = Game.animations[attrs[6]].hasSlot(attrs[7], animPos[0]);
+        return (animPos[1] == 0 && done);
     }
 
     public final void initAnimRange() {
-        SpriteAnimation anim = getAnimation2();
+        SpriteAnimation anim = getAnimation();
         int max = anim.getSequenceLength(attrs[7]);
         int next = anim.getDuration(attrs[7], max - 1);
         next--;
-        animRange[0] = (short) (max - 1);
-        animRange[1] = (short) (next);
+        animPos[0] = (short) (max - 1);
+        animPos[1] = (short) (next);
         setFlag(4096);
     }
 
@@ -790,8 +790,8 @@ public abstract class Actor {
         return Math.abs(t.attrs[9] - attrs[9]) <= 12;
     }
 
-    public final void nudgeByDamage() {
-        short push = (short) getDamage();
+    public final void nudgeByPush() {
+        short push = (short) getPush();
         if(push != 0) {
             short savedStep = counters[2];
             counters[2] = push;
@@ -966,18 +966,18 @@ public abstract class Actor {
     }
 
     public void render(Graphics g, int sx, int sy) {
-        SpriteAnimation animation = getAnimation2();
+        SpriteAnimation animation = getAnimation();
 
         // 动画资源检查
         if (animation == null) {
             return;
         }
 
-        if (hasAttrFlag(4)) {
+        if (hasGroupFlag(4)) {
             animation.drawAtWithState(
                     g,
                     attrs[7],       // 当前动作
-                    animRange[0],   // 当前帧
+                    animPos[0],   // 当前帧
                     sx,             // 屏幕X坐标
                     sy,             // 屏幕Y坐标
                     attrs[16] == 1, // 水平翻转标志
@@ -987,7 +987,7 @@ public abstract class Actor {
             animation.drawLayers(
                     g,
                     attrs[7],
-                    animRange[0],
+                    animPos[0],
                     sx,
                     sy,
                     attrs[16] == 1
@@ -999,14 +999,14 @@ public abstract class Actor {
             drawMessages(g, sx, sy);
 
             // 锁定图标（-50偏移）
-            drawSlot(g, sx, sy - 50);
+            drawLockIcon(g, sx, sy - 50);
 
             // 状态图标（-55偏移）
             drawHighlight(g, sx, sy - 55);
         }
     }
 
-    public int getDamage() {
-        return Game.animations[attrs[6]].getGroup(attrs[7], animRange[0]);
+    public int getPush() {
+        return Game.animations[attrs[6]].getGroup(attrs[7], animPos[0]);
     }
 }

@@ -189,7 +189,7 @@ public final class BulletFactory {
             for (m = 0; m < Game.swords.length; ++m) {
                 swordBox = Game.swords[m].getCollisionBox();
                 if (Math.abs(Game.swords[m].attrs[9] - bullet.data[7]) < Game.map.getTileHeight() && GameMath.rectsOverlap(box, swordBox)
-                        && Game.swords[m].update()) {
+                        && Game.swords[m].canBeHit()) {
                     //dir
                     if (bullet.data[9] > 0) {
                         Game.swords[m].dir = SwordUnit.toBit((short) 0);
@@ -198,7 +198,7 @@ public final class BulletFactory {
                     }
 
                     Game.swords[m].setState((short) (BulletFactory.effectOffset+23));
-                    Game.swords[m].canPass(bullet.owner, bullet.data[14]);
+                    Game.swords[m].takeHit(bullet.owner, bullet.data[14]);
                     hit = true;
                 }
             }
@@ -207,7 +207,7 @@ public final class BulletFactory {
         if ((bullet.data[2] & 8) == 8) {
             for (m = 0; m < Game.actorCount; ++m) {
                 actor = Game.actors[Game.actorIds[m]];
-                if (actor != null && !actor.hasFlag(8192) && actor.update()
+                if (actor != null && !actor.hasFlag(8192) && actor.canBeHit()
                         && Math.abs(actor.attrs[9] - bullet.data[7]) < Game.map.getTileHeight() && GameMath.rectsOverlap(box, actor.getCollisionBox())
                         && actor instanceof Enemy) {
                     if (bullet.data[9] > 0) {
@@ -217,7 +217,7 @@ public final class BulletFactory {
                     }
                     if (bullet.data[1] != 1) {
                         actor.setState((short) (BulletFactory.effectOffset+13));
-                        actor.canPass(bullet.owner, bullet.data[14]);
+                        actor.takeHit(bullet.owner, bullet.data[14]);
                         hit = true;
                     }
                     break;
@@ -228,7 +228,7 @@ public final class BulletFactory {
         if ((bullet.data[2] & 16) == 16) {
             for (m = 0; m < Game.actorCount; ++m) {
                 actor = Game.actors[Game.actorIds[m]];
-                if (actor != null && !actor.hasFlag(8192) && actor.update()
+                if (actor != null && !actor.hasFlag(8192) && actor.canBeHit()
                         && Math.abs(actor.attrs[9] - bullet.data[7]) < Game.map.getTileHeight() >> 1 && GameMath.rectsOverlap(box, actor.getCollisionBox())) {
                     if (actor instanceof Soldier) {
                         if (bullet.data[9] > 0) {
@@ -236,7 +236,7 @@ public final class BulletFactory {
                         } else {
                             actor.dir = Actor.toBit((short) 0);
                         }
-                        actor.canPass(bullet.owner, bullet.data[14]);
+                        actor.takeHit(bullet.owner, bullet.data[14]);
                         return true;
                     } else if (actor instanceof ChaserMonster) {
                         if (bullet.data[9] > 0) {
@@ -244,7 +244,7 @@ public final class BulletFactory {
                         } else {
                             actor.dir = Actor.toBit((short) 0);
                         }
-                        actor.canPass(bullet.owner, bullet.data[14]);
+                        actor.takeHit(bullet.owner, bullet.data[14]);
                         return true;
                     }
                 }

@@ -26,16 +26,16 @@ public final class ChaserMonster extends Actor
             if (
                 what != null
                 && !what.hasFlag (8192)
-                && what.update ()
+                && what.canBeHit ()
                 && isNear (what)
                 && GameMath.rectsOverlap (hitBox, what.getCollisionBox ())
             ) {
                 what.dir = greaterFlag (what.attrs[8], attrs[8]);
                 
                 what.setState ((short)(
-                                        getFrameRangeSize () + 23
+                                        getHitType () + 23
                                       )); 
-                what.canPass (this, 
+                what.takeHit (this, 
                             counters[8]);
                 
                 attackLanded = true;
@@ -49,7 +49,7 @@ public final class ChaserMonster extends Actor
                 if (
                     what != null
                     && !what.hasFlag (8192)
-                    && what.update ()
+                    && what.canBeHit ()
                     && isNear (what)
                     && GameMath.rectsOverlap (hitBox, what.getCollisionBox ())
                 ) {
@@ -58,9 +58,9 @@ public final class ChaserMonster extends Actor
                         what.dir = greaterFlag (what.attrs[8], attrs[8]);
                         
                         what.setState ((short)(
-                                                getFrameRangeSize () + 13
+                                                getHitType () + 13
                                               )); 
-                        what.canPass (this, 
+                        what.takeHit (this, 
                                       counters[8]);
                         
                         attackLanded = true;
@@ -70,7 +70,7 @@ public final class ChaserMonster extends Actor
                     {
                         what.dir = greaterFlag (what.attrs[8], attrs[8]);
                         
-                        what.canPass (this, 
+                        what.takeHit (this, 
                                       counters[8]);
                         
                         attackLanded = true;
@@ -88,17 +88,17 @@ public final class ChaserMonster extends Actor
     @Override
     public final void render (Graphics context, int x, int y)
     {
-        SpriteAnimation animation = getAnimation2 ();
+        SpriteAnimation animation = getAnimation ();
 
         if (animation != null)
         {
-            animation.drawLayers (context, attrs[7], animRange[0], x, y, attrs[16] == 1);
+            animation.drawLayers (context, attrs[7], animPos[0], x, y, attrs[16] == 1);
 
             if (!hasFlag (8192))
             {
                 drawMessages (context, x, y);
 
-                drawSlot (context, x, y - 50);
+                drawLockIcon (context, x, y - 50);
                 drawHighlight (context, x, y - 55);
             }
 
@@ -119,7 +119,7 @@ public final class ChaserMonster extends Actor
         syncMoveType ();
         syncDirection ();
         onStateChanged ();
-        counters[2] = (short) getTicks ();
+        counters[2] = (short) getMoveStep ();
     }
     
     @Override
@@ -146,7 +146,7 @@ public final class ChaserMonster extends Actor
     }
     
     @Override
-    public final boolean canPass (Actor what, int attackPower)
+    public final boolean takeHit (Actor what, int attackPower)
     {
         if (hasFlag (8192)) return (false);
                 
@@ -176,7 +176,7 @@ public final class ChaserMonster extends Actor
                 
                 // front flank
                 else if (
-                            what.getFrameRangeSize () < 2
+                            what.getHitType () < 2
                         )
                 {
                     setState ((short)(4));
@@ -203,7 +203,7 @@ public final class ChaserMonster extends Actor
     
         if (attrs[3] != 100)
         { 
-            super.setFrame(stateFrames[attrs[3]][0]); 
+            super.setAction(stateFrames[attrs[3]][0]); 
         }
     }
     
@@ -217,7 +217,7 @@ public final class ChaserMonster extends Actor
         
         if (isAnimDone ())
         {
-            nudgeByDamage ();
+            nudgeByPush ();
         }
         
         switch (attrs[3])
@@ -241,7 +241,7 @@ public final class ChaserMonster extends Actor
                 {
                     if (
                     Game.animations[attrs[6]].getBlend (
-                                attrs[7], animRange[0]) > 1
+                                attrs[7], animPos[0]) > 1
                                 )
                     Game.shakeScreen (2, 1200);
                 hitTargets ();
@@ -298,7 +298,7 @@ public final class ChaserMonster extends Actor
         if ( isAnimDone () )
         {
         if (!attackLanded)
-        animRange[1] += getFrameTicks ();
+        animPos[1] += getSkipTicks ();
         }
         
         return false;
@@ -391,7 +391,7 @@ public final class ChaserMonster extends Actor
                 0)
                 ) {
                 
-                    moveTimer++;
+                    moveBlockedCount++;
                 }
         
                 // clamp to the target
@@ -415,7 +415,7 @@ public final class ChaserMonster extends Actor
                     
                 }
             
-                if ( moveTimer >= 4 || 
+                if ( moveBlockedCount >= 4 || 
                     ( 
                      attrs[8] == moveTargetX
                      && attrs[9] == moveTargetY
@@ -423,9 +423,9 @@ public final class ChaserMonster extends Actor
                 )
                 {
                     setState ((short)0);
-                    setDirection (moveSpeed);
+                    setDirection (moveEndDir);
                     
-                    moveType = getDir (moveSpeed);
+                    moveType = getDir (moveEndDir);
 
                     syncMoveType ();
                         
@@ -433,14 +433,14 @@ public final class ChaserMonster extends Actor
                     {
                         clearFlag (2048);
                         
-                        spawnCount--;
+                        activeMoveCount--;
                         
                     }
                 }
     }
     
     @Override
-    public final boolean update ()
+    public final boolean canBeHit ()
     {
         return (
                     counters == null 
@@ -451,12 +451,12 @@ public final class ChaserMonster extends Actor
                     && (!(
                         attrs[3]==4 
                         ) || (
-                        ( getFrameTotal () - getFrameRange ()) < 3)
+                        ( getFrameTotal () - getElapsedTicks ()) < 3)
                         )
                     && (!(
                         attrs[3]==5 
                         ) || (
-                        ( getFrameTotal () - getFrameRange ()) < 3)
+                        ( getFrameTotal () - getElapsedTicks ()) < 3)
                         );
     }
     

@@ -3,7 +3,7 @@ package app.anim;
 import gd.android.display.Graphics;
 
 public final class Effect {
-    public short[] coords;
+    public short[] animPos;
     short animId;
     short action;
     int worldX;
@@ -15,7 +15,7 @@ public final class Effect {
     public int loopsLeft;
 
     public Effect(short animId) {
-        this.coords = new short[2];
+        this.animPos = new short[2];
         this.animId = 0;
         this.action = 0;
         this.worldX = -100;
@@ -36,8 +36,8 @@ public final class Effect {
     }
 
     public final void reset() {
-        this.coords[1] = 0;
-        this.coords[0] = 0;
+        this.animPos[1] = 0;
+        this.animPos[0] = 0;
     }
 
     public final boolean draw(Graphics g, int x, int y) {
@@ -47,20 +47,20 @@ public final class Effect {
         if (this.loopsLeft != 0) {
             if (this.phase == 100) {
                 Game.animations[this.animId].advanceFrame(
-                        this.action, this.coords);
+                        this.action, this.animPos);
 
                 try {
                     SpriteAnimation anim = Game.animations[this.animId];
                     if (this.atWorldPos) {
                         anim.drawLayers(g, 
                                 this.action, 
-                                this.coords[0], 
+                                this.animPos[0], 
                                 this.worldX - Game.cameraX, 
                                 this.worldY - Game.cameraY,false);
                     } else {
                         anim.drawLayers(g, 
                                 this.action, 
-                                this.coords[0], 
+                                this.animPos[0], 
                                 x + this.offsetX, 
                                 y + this.offsetY, 
                                 false);
@@ -69,7 +69,7 @@ public final class Effect {
                     ex.printStackTrace();
                 }
 
-                if (this.coords[0] == 0 && this.coords[1] == 0) {
+                if (this.animPos[0] == 0 && this.animPos[1] == 0) {
                     this.loopsLeft--;
 
                     if (this.loopsLeft == 0) {

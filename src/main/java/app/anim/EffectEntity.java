@@ -7,7 +7,7 @@ public final class EffectEntity extends Actor
         @Override
         public final void render (Graphics context, int x, int y)
         {
-            SpriteAnimation animation = getAnimation2 ();
+            SpriteAnimation animation = getAnimation ();
             
             // drawn at the player's position
             x = Game.player.attrs[8] - Game.cameraX;
@@ -17,13 +17,13 @@ public final class EffectEntity extends Actor
             {
                 boolean flipX = attrs[16] == 1;
                         
-                    if ( hasAttrFlag (4) ) {
+                    if ( hasGroupFlag (4) ) {
                         animation
                         .drawAtWithState
                         (
                             context, 
                             attrs[7],
-                            animRange[0], 
+                            animPos[0], 
                             x, y,
                             flipX,
                             colors
@@ -35,7 +35,7 @@ public final class EffectEntity extends Actor
                         .drawLayers (
                                         context, 
                                         attrs[7], 
-                                        animRange[0], 
+                                        animPos[0], 
                                         x, y,
                                         flipX
                                     );
@@ -58,7 +58,7 @@ public final class EffectEntity extends Actor
         }
         
         @Override
-        public final boolean update ()
+        public final boolean canBeHit ()
         {
             return (true);
         }
@@ -80,7 +80,7 @@ public final class EffectEntity extends Actor
         {       
             System.out.println (attrs[3]);
             
-            super.setFrame (
+            super.setAction (
                     effectFrames
                     [
                         attrs[3]

@@ -26,7 +26,7 @@ public final class EffectList {
 		initLists();
 	}
 
-	public static void drawFromHead(Graphics g) {
+	public static void drawActorAndBulletNodes(Graphics g) {
 		if (headIndex >= 0) {
 			int index = headIndex;
 			boolean done = false;
@@ -141,7 +141,7 @@ public final class EffectList {
 		tailIndex = -1;
 	}
 
-	public static void drawFromTail(Graphics g) {
+	public static void drawTileNodes(Graphics g) {
 		if (tailIndex >= 0) {
 			int index = tailIndex;
 			boolean done = false;

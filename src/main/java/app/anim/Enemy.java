@@ -52,8 +52,8 @@ public class Enemy extends Actor {
 		for (int i = 0; i < Game.actorCount; i++) {
 			actor = Game.actors[Game.actorIds[i]];
 			if (actor != null) {
-				if (isNear(actor) && actor.update() && GameMath.rectsOverlap(getHitBox(), actor.getCollisionBox())) {
-					actor.canPass(this, 0);
+				if (isNear(actor) && actor.canBeHit() && GameMath.rectsOverlap(getHitBox(), actor.getCollisionBox())) {
+					actor.takeHit(this, 0);
 				}
 			} 
 		}
@@ -61,12 +61,12 @@ public class Enemy extends Actor {
 	
 	@Override
 	public void render(Graphics c, int x, int y) {
-		SpriteAnimation anim = getAnimation2();
+		SpriteAnimation anim = getAnimation();
 		if (anim != null) {
-			anim.drawLayers(c, attrs[7], animRange[0], x, y, attrs[16] == 1);
+			anim.drawLayers(c, attrs[7], animPos[0], x, y, attrs[16] == 1);
 			if (!hasFlag(8192)) {
 				drawMessages(c, x, y);
-				drawSlot(c, x, y - 50);
+				drawLockIcon(c, x, y - 50);
 				drawHighlight(c, x, y - 55);
 			}
 			if ((counters[5] < 2500 || Game.hardMode) &&
@@ -125,9 +125,9 @@ public class Enemy extends Actor {
 			savedDirection = attrs[15];
 		}
 		
-		counters[2] = (short)getTicks();
+		counters[2] = (short)getMoveStep();
 		
-		if (touched) {
+		if (inWater) {
 			boolean idleOrWalking = false;  
 			switch (attrs[3]) {
 			case 1:
@@ -154,7 +154,7 @@ public class Enemy extends Actor {
 	}
 	
 	@Override
-	public boolean update() {
+	public boolean canBeHit() {
 		return ((counters == null || counters[4]!=-1) &&
 				attrs[3] != 34 &&
 				hasFlag(16) &&
@@ -172,7 +172,7 @@ public class Enemy extends Actor {
 	}
 
 	@Override
-	public boolean canPass(Actor from, int damage) {
+	public boolean takeHit(Actor from, int damage) {
 		boolean r = false;
 		if (hasFlag(8192)) {
 			r = false;
@@ -294,7 +294,7 @@ public class Enemy extends Actor {
 	public void onStateChanged() {
 		if (attrs[3]!= 100) {
 			try {
-				super.setFrame(animationTable[attrs[3]][0]);
+				super.setAction(animationTable[attrs[3]][0]);
 			} catch (Exception e) {e.printStackTrace();}
 			
 		}
@@ -307,12 +307,12 @@ public class Enemy extends Actor {
 				actor = Game.actors[Game.enemyIds[i]];
 				if (actor != null && actor != this) {
 					if (isNear(actor)
-							&& actor.hasSpecialFlags() && actor.update() &&
+							&& actor.hasSpecialFlags() && actor.canBeHit() &&
 							GameMath.rectsOverlap(getHitBox(), actor.getCollisionBox())) {
 						actor.dir = greaterFlag(actor.attrs[8], attrs[8]);	
 						actor.moveType = attrs[16]; 
-						actor.setState((short) (getFrameRangeSize() + 13)); //HIT STATE
-						actor.canPass(this, -(counters[8]-5));
+						actor.setState((short) (getHitType() + 13)); //HIT STATE
+						actor.takeHit(this, -(counters[8]-5));
 					}
 					
 				}
@@ -326,13 +326,13 @@ public class Enemy extends Actor {
 		if (isAnimDone() && checkFrame()) {
 			attackLanded = false;
 			if (Game.player != null) {
-				if (Game.player.update() && isNear(Game.player)
+				if (Game.player.canBeHit() && isNear(Game.player)
 						&& GameMath.rectsOverlap(getHitBox(), Game.player.getCollisionBox())) {
 					Game.player.dir = greaterFlag(Game.player.attrs[8], attrs[8]);
 					Game.player.moveType = (short) (attrs[16] == 0 ? 1 : 0);
-					Game.player.setState((short) (getFrameRangeSize() + 23));
-					int damage = Game.animations[attrs[6]].getBlend(attrs[7], animRange[0]);
-					Game.player.canPass(this, damage*25);
+					Game.player.setState((short) (getHitType() + 23));
+					int damage = Game.animations[attrs[6]].getBlend(attrs[7], animPos[0]);
+					Game.player.takeHit(this, damage*25);
 					if (damage > 2) {
 						Game.shakeScreen(1, 400);
 					}
@@ -352,7 +352,7 @@ public class Enemy extends Actor {
 			Actor actor = Game.findActor(attrs[21]);
 			if (actor instanceof Hero) {
 				Hero drop = (Hero)Game.resolveActor(actor);
-				drop.sortKey = attrs[22];
+				drop.coinValue = attrs[22];
 				drop.setPosition(attrs[8], attrs[9]);
 			}
 		}
@@ -890,7 +890,7 @@ public class Enemy extends Actor {
 			}
 			if (isAnimDone()) {
 				if (attrs[3] == 17) {
-					short speed = (short)getDamage();
+					short speed = (short)getPush();
 					if (speed != 0) {
 						short savedSpeed = counters[2];
 						counters[2] = speed;
@@ -898,7 +898,7 @@ public class Enemy extends Actor {
 						counters[2] = savedSpeed;
 					} 
 				} else {
-					nudgeByDamage();	
+					nudgeByPush();	
 				}
 			}
 			switch (attrs[3]) {
@@ -1142,7 +1142,7 @@ public class Enemy extends Actor {
 				}
 				move(attrs[15], counters[2], counters[2]);
 				if (isAnimDone()) {
-					getDamage();
+					getPush();
 				}
 				break;
 			case 20:
@@ -1195,20 +1195,20 @@ public class Enemy extends Actor {
 			}
 
 			if (isAnimDone() && !attackLanded) {
-				animRange[1]+=getFrameTicks();
+				animPos[1]+=getSkipTicks();
 			}
 			attackLanded = false;
 
 			if (Game.map.getCell((byte) 2, attrs[8], attrs[9]) == 3) {
-				if (!touched) {
+				if (!inWater) {
 					marked = true;
-					touched = true;
+					inWater = true;
 					setEffect(0, Game.effectLayer, (short) 6,
 							attrs[8], attrs[9], (byte) -1);
 				}
 			} else {
 				marked = false;
-				touched = false;
+				inWater = false;
 				setEffect(0, Game.effectLayer, (short) 6,
 						attrs[8], attrs[9], (byte) 0);
 			}
@@ -1287,7 +1287,7 @@ public class Enemy extends Actor {
 		moveType = getDir((short)targetDir);
 		syncMoveType();
 		if (!move(attrs[15],0,0)) {
-			moveTimer++;
+			moveBlockedCount++;
 		}
 			
 		switch (attrs[15]) {
@@ -1314,14 +1314,14 @@ public class Enemy extends Actor {
 		}
 		
 		// give up after a few blocked steps or once the target is reached
-		if (moveTimer >= 4 || attrs[8] == moveTargetX && attrs[9] == moveTargetY) {
+		if (moveBlockedCount >= 4 || attrs[8] == moveTargetX && attrs[9] == moveTargetY) {
 			setState((short)1);
-			setDirection(moveSpeed);
-			moveType = getDir(moveSpeed);
+			setDirection(moveEndDir);
+			moveType = getDir(moveEndDir);
 			syncMoveType();
 			if (hasFlag(2048)) {
 				clearFlag(2048);
-				spawnCount--;
+				activeMoveCount--;
 			}
 		}
 			 
@@ -1342,7 +1342,7 @@ public class Enemy extends Actor {
 					patrolRoute[y][4] = Levels.mapLayer1[attrs[23]][y][2]; //frame
 				}
 			}
-			setFrame(patrolRoute[0][4]);
+			setAction(patrolRoute[0][4]);
 			counters[42] = 0;
 			return;
 		}
@@ -1383,7 +1383,7 @@ public class Enemy extends Actor {
 					
 					if (counters[40] < patrolRoute.length) {	
 						patrolRoute[counters[40]][2] = 0;
-						setFrame(patrolRoute[counters[40]][4]);
+						setAction(patrolRoute[counters[40]][4]);
 					} else if (counters[41] == -1) {
 						counters[40] = 0;	
 						for (int y = 0; y < patrolRoute.length; y++) {

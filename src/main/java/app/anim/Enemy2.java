@@ -57,7 +57,7 @@ public final class Enemy2 extends Actor
 	int patrolLoops = 0;
 	int hitCounter = 0;
 	int chargeCount = 0;
-	int facing = -1;
+	int attackDirection = -1;
 	
 	boolean attackedThisTick = false;
 	
@@ -75,13 +75,13 @@ public final class Enemy2 extends Actor
 				if (actor != null && actor != this
 					&& isNear(actor)
 					&& actor.hasSpecialFlags()
-					&& actor.update()
+					&& actor.canBeHit()
 					&& GameMath.rectsOverlap(getHitBox(), actor.getCollisionBox()))
 				{
 					actor.dir = greaterFlag(actor.attrs[8], attrs[8]);
 					actor.moveType = attrs[16];
-					actor.setState((short) (getFrameRangeSize() + 13));
-					actor.canPass(this, -(counters[8] - 5));
+					actor.setState((short) (getHitType() + 13));
+					actor.takeHit(this, -(counters[8] - 5));
 				}
 			}
 			
@@ -101,10 +101,10 @@ public final class Enemy2 extends Actor
 			actor = Game.actors[Game.actorIds[i]];
 			if (actor != null
 					&& isNear(actor)
-					&& actor.update()
+					&& actor.canBeHit()
 					&& GameMath.rectsOverlap(getHitBox(), actor.getCollisionBox()))
 			{
-				actor.canPass(this, 0);
+				actor.takeHit(this, 0);
 			}
 		}// end for
 	}
@@ -116,16 +116,16 @@ public final class Enemy2 extends Actor
 			attackedThisTick = false;
 			int attackDamage;
 			if (Game.player != null
-					&& Game.player.update()
+					&& Game.player.canBeHit()
 					&& isNear(Game.player)
 					&& GameMath.rectsOverlap(getHitBox(), Game.player.getCollisionBox()))
 			{
 				Game.player.dir = greaterFlag(Game.player.attrs[8], attrs[8]);
 				Game.player.moveType = (short) (attrs[16] == 0 ? 1 : 0);
-				Game.player.setState((short) (getFrameRangeSize() + 23));
+				Game.player.setState((short) (getHitType() + 23));
 				attackDamage = Game.animations[attrs[6]].getBlend(
-						attrs[7], animRange[0]);
-				Game.player.canPass(this, (attackDamage - 1) * 20);
+						attrs[7], animPos[0]);
+				Game.player.takeHit(this, (attackDamage - 1) * 20);
 				
 				if (attackDamage > 2)
 				{
@@ -160,7 +160,7 @@ public final class Enemy2 extends Actor
 				}
 			}
 			
-			setFrame(patrolRoute[0][4]);
+			setAction(patrolRoute[0][4]);
 			
 			// enable moving along path
 			counters[42] = 0;
@@ -174,7 +174,7 @@ public final class Enemy2 extends Actor
 	}
 	
 	@Override
-	public boolean update()
+	public boolean canBeHit()
 	{
 		return !(!(counters == null) && counters[4] == -1)
 		&& !(attrs[3] == 34) 
@@ -193,7 +193,7 @@ public final class Enemy2 extends Actor
 	}
 	
 	@Override
-	public boolean canPass(Actor from, int damage)
+	public boolean takeHit(Actor from, int damage)
 	{
 		if (hasFlag(8192))
 			return false;
@@ -287,10 +287,10 @@ public final class Enemy2 extends Actor
 		
 		onStateChanged();
 		
-		counters[2] = (short) getTicks();
+		counters[2] = (short) getMoveStep();
 
 		// Set effect
-		if (touched)
+		if (inWater)
 		{
 			boolean idleOrWalking = false;
 			switch (attrs[3])
@@ -399,7 +399,7 @@ public final class Enemy2 extends Actor
 		{
 			try
 			{
-				super.setFrame(actionFrames[attrs[3]][0]);
+				super.setAction(actionFrames[attrs[3]][0]);
 			}
 			catch (Exception ex)
 			{
@@ -482,7 +482,7 @@ public final class Enemy2 extends Actor
 							patrolRoute[counters[40]][2] = 0;
 						
 							// reset frame
-							setFrame(patrolRoute[counters[40]][4]);
+							setAction(patrolRoute[counters[40]][4]);
 						}
 						else
 						{
@@ -569,7 +569,7 @@ public final class Enemy2 extends Actor
 							|| Game.map
 								.isPassable(attrs[8] - 16, attrs[9]))
 							actionCode = 2;
-						switch (facing)
+						switch (attackDirection)
 						{
 						case 0:
 							actionCode = 11;
@@ -599,7 +599,7 @@ public final class Enemy2 extends Actor
 					} // end
 					else if (GameMath.rollPercent(80))
 					{
-						switch (facing)
+						switch (attackDirection)
 						{
 						case 0:
 							actionCode = 3;
@@ -681,7 +681,7 @@ public final class Enemy2 extends Actor
 							downTimer--;
 						}// end
 
-						switch (facing)
+						switch (attackDirection)
 						{
 						case 0:
 							actionCode = 3;
@@ -738,7 +738,7 @@ public final class Enemy2 extends Actor
 						upTimer--;
 					}// end
 
-					switch (facing)
+					switch (attackDirection)
 					{
 					case 0:
 						actionCode = 3;
@@ -898,7 +898,7 @@ public final class Enemy2 extends Actor
 							leftTimer--;
 						}// end
 
-						switch (facing)
+						switch (attackDirection)
 						{
 						case 0:
 							actionCode = 11;
@@ -1070,7 +1070,7 @@ public final class Enemy2 extends Actor
 				 */
 				if (isAnimDone())
 				{
-					nudgeByDamage();
+					nudgeByPush();
 				}
 	
                 switch (attrs[3])
@@ -1395,7 +1395,7 @@ public final class Enemy2 extends Actor
 						
 						if (isAnimDone())
 						{
-							getDamage();
+							getPush();
 						}
 						break;
 					case 20:
@@ -1455,7 +1455,7 @@ public final class Enemy2 extends Actor
 				if (isAnimDone())
 				{
 					if (!attackedThisTick)
-						animRange[1] += getFrameTicks();
+						animPos[1] += getSkipTicks();
 				}
 				attackedThisTick = false;
 				
@@ -1463,10 +1463,10 @@ public final class Enemy2 extends Actor
 				if (Game.map.getCell((byte) 2, attrs[8], attrs[9])
 						== 3)
 				{
-					if (touched == false)
+					if (inWater == false)
 					{
 						marked = true;
-						touched = true;
+						inWater = true;
 
 						setEffect(0, Game.effectLayer, (short) 6,
 								attrs[8], attrs[9],
@@ -1476,7 +1476,7 @@ public final class Enemy2 extends Actor
 				else
 				{
 					marked = false;
-					touched = false;
+					inWater = false;
 					setEffect(0, Game.effectLayer, (short) 6,
 							attrs[8],
 							attrs[9], (byte) 0);
@@ -1543,14 +1543,14 @@ public final class Enemy2 extends Actor
 	@Override
 	public void render(Graphics g, int x, int y)
 	{
-		SpriteAnimation anim = getAnimation2();
+		SpriteAnimation anim = getAnimation();
 
 		if (anim != null)
 		{
 			anim.drawLayers(
 					g,
 					attrs[7],
-					animRange[0],
+					animPos[0],
 					x,
 					y,
 					attrs[16] == 1);
@@ -1560,7 +1560,7 @@ public final class Enemy2 extends Actor
 				// draw screen messages of Enemy
 				drawMessages(g, x, y);
 
-				drawSlot(g, x, y - 50);
+				drawLockIcon(g, x, y - 50);
 				drawHighlight(g, x, y - 55);
 			} // end if draw a flags
 			
@@ -1615,7 +1615,7 @@ public final class Enemy2 extends Actor
 		
 		if (!move(attrs[15], 0, 0))
 		{
-			moveTimer++;
+			moveBlockedCount++;
 		}
 		
 		// Trying disable overshooting
@@ -1641,20 +1641,20 @@ public final class Enemy2 extends Actor
 				break;
 		}
 		
-		if (moveTimer >= 4
+		if (moveBlockedCount >= 4
 			|| (attrs[8] == moveTargetX
 				&& attrs[9] == moveTargetY))
 		{
 			setState((short)1);
 			// restore direction
-			setDirection(moveSpeed);
-			moveType = getDir(moveSpeed);
+			setDirection(moveEndDir);
+			moveType = getDir(moveEndDir);
 			syncMoveType();
 						
 			if (hasFlag(2048))
 			{
 				clearFlag(2048);
-				spawnCount--;
+				activeMoveCount--;
 			}
 		}
 	}

@@ -743,7 +743,7 @@ public final class Game extends Displayable {
             Actor actor = actors[i];
             if (actor != null && actor.hasFlag(8)) {
                 actor.loadAnimRange();
-                short[] box = actor.hasAttrFlag(2) ? actor.getCollisionBox() : null;
+                short[] box = actor.hasGroupFlag(2) ? actor.getCollisionBox() : null;
                 if (box != null) {
                     // 碰撞用的边界: 站立处的身体框, 移动时随之平移
                     System.arraycopy(box, 0, actor.bounds, 0, 4);

@@ -37,7 +37,7 @@ public final class Hero extends Actor {
 						Game.showMessage("\u4e00\u5b9a\u65f6\u95f4\u5185\u653b\u51fb\u529b\u589e\u52a0\u767e\u5206\u4e4b\u4e8c\u5341\u4e94");
 						break;
 					case 19:
-						Game.coins += this.sortKey;
+						Game.coins += this.coinValue;
 						break;
 					case 20:
 						unit.startDoublingAttack();
@@ -211,7 +211,7 @@ public final class Hero extends Actor {
 	}
 
 	@Override
-	public final boolean update() {
+	public final boolean canBeHit() {
 		return false;
 	}
 
@@ -221,7 +221,7 @@ public final class Hero extends Actor {
 
 	public final void onPickup() {
 		if (this.counters[0] == 0 && 19 == actionTable[this.counters[11]]) {
-			Game.coins += this.sortKey;
+			Game.coins += this.coinValue;
 			this.clearFlag(16);
 			this.clearFlag(8);
 			this.setFlag(8192);
@@ -299,7 +299,7 @@ public final class Hero extends Actor {
 		}
 
 		if (3 != this.attrs[3]) {
-			this.setFrame((short)frame);
+			this.setAction((short)frame);
 		}
 
 	}
@@ -336,14 +336,14 @@ public final class Hero extends Actor {
 		}
 
 		if (Game.map.getCell((byte)2, this.attrs[8], this.attrs[9]) == 3) {
-			if (!this.touched) {
+			if (!this.inWater) {
 				this.marked = true;
-				this.touched = true;
+				this.inWater = true;
 				this.setEffect(0, Game.effectLayer, (short)6, this.attrs[8], this.attrs[9], (byte)-1);
 			}
 		} else {
 			this.marked = false;
-			this.touched = false;
+			this.inWater = false;
 			this.setEffect(0, Game.effectLayer, (short)6, this.attrs[8], this.attrs[9], (byte)0);
 		}
 

@@ -3,7 +3,7 @@ package app.anim;
 public final class PropEntity extends Actor
 {
         @Override
-        public final boolean update ()
+        public final boolean canBeHit ()
         {
             return (false);    
         }

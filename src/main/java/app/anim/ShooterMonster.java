@@ -18,11 +18,11 @@ public final class ShooterMonster extends Enemy
     
         if (what != null 
             && isNear (what)        
-            && what.update ()
+            && what.canBeHit ()
             && GameMath.rectsOverlap (getHitBox (), what.getCollisionBox ())
         )
         {
-            what.canPass (this, 0);
+            what.takeHit (this, 0);
         }
     }
     }
@@ -57,18 +57,18 @@ public final class ShooterMonster extends Enemy
     }
     
     @Override
-    public final boolean update ()
+    public final boolean canBeHit ()
     {
         return getCollisionBox () != null && attrs[3] == 0;
     }
     
     @Override
-    public final boolean canPass (Actor what, int attackPower)
+    public final boolean takeHit (Actor what, int attackPower)
     {
         boolean hit;
         
         if ( 
-             what.getFrameRangeSize () == 9
+             what.getHitType () == 9
              && !hasFlag (8192)     
         )
         {
@@ -146,7 +146,7 @@ public final class ShooterMonster extends Enemy
         if (attrs[3] != 100)
         { 
             try {
-            super.setFrame(shooterFrames[attrs[3]][0]);
+            super.setAction(shooterFrames[attrs[3]][0]);
              }catch (Exception e) { e.printStackTrace (); }
         }
     }
@@ -170,16 +170,16 @@ public final class ShooterMonster extends Enemy
                     && what != this 
                     && isNear (what)
                     && what.hasSpecialFlags ()
-                    && what.update ()
+                    && what.canBeHit ()
                     && GameMath.rectsOverlap (getHitBox (), what.getCollisionBox ())
                 ) {
                     what.dir = greaterFlag (what.attrs[8], attrs[8]);
                     what.moveType = attrs[16];
                 
                     what.setState ((short)(
-                                            getFrameRangeSize () + 13
+                                            getHitType () + 13
                                           )); 
-                    what.canPass (this, -(counters[8] - 5));
+                    what.takeHit (this, -(counters[8] - 5));
                 }   
             }
 
@@ -211,7 +211,7 @@ public final class ShooterMonster extends Enemy
             
             if (
                 Game.player != null
-                && Game.player.update () 
+                && Game.player.canBeHit () 
                 && isNear (Game.player)
                 && GameMath.rectsOverlap (getHitBox (), Game.player.getCollisionBox ())
             ) {
@@ -220,13 +220,13 @@ public final class ShooterMonster extends Enemy
                 Game.player.moveType = (short)(attrs[16] == 0? 1 : 0); 
                
                 Game.player.setState ((short)(
-                                        getFrameRangeSize () + 23
+                                        getHitType () + 23
                                       ));
                 
                 int part = Game.animations[attrs[6]].getBlend (
-                                            attrs[7], animRange[0]);
+                                            attrs[7], animPos[0]);
                 
-                Game.player.canPass (this, (part-1) * 20);
+                Game.player.takeHit (this, (part-1) * 20);
                 
                 if ( part > 2)
                 {
@@ -267,10 +267,10 @@ public final class ShooterMonster extends Enemy
         
         if (isAnimDone ()) 
         {
-            nudgeByDamage ();
+            nudgeByPush ();
         }
             
-        move (-1, (short) getTicks (), 0);
+        move (-1, (short) getMoveStep (), 0);
         
         int diffX;
         int diffY;
@@ -322,7 +322,7 @@ public final class ShooterMonster extends Enemy
                                     patrolRoute[u][4] = routeTable[attrs[23]][u][2];
                                 }
                                 
-                                setFrame (patrolRoute[0][4]);
+                                setAction (patrolRoute[0][4]);
                                 
                                 counters[42] = 0;
                             

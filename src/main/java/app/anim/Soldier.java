@@ -2,15 +2,15 @@ package app.anim;
 
 // 士兵
 public final class Soldier extends Actor {
-    public static final short[][] ATTACK_TABLE = {
+    public static final short[][] STATE_ACTIONS = {
             new short[1], new short[0], new short[0], new short[0],
             new short[0], new short[0], new short[]{1}, new short[0], new short[]{2}
     };
     // 是否可被攻击
-    public final boolean update() {
+    public final boolean canBeHit() {
         return this.attrs[3] != 6 && this.attrs[3] != 8 && !this.hasFlag(8192) && this.getCollisionBox() != null;
     }
-    public final boolean canPass(Actor attacker, int extraDamage) {
+    public final boolean takeHit(Actor attacker, int extraDamage) {
         if (this.attrs[3] == 6 || this.attrs[3] == 8) return false;
         this.addHealth(-(attacker.counters[8] + extraDamage));
         this.setState((short) 6);
@@ -26,7 +26,7 @@ public final class Soldier extends Actor {
     public final void onIdle() {}
     public final byte[][] getFrames() { return null; }
     public final void onStateChanged() {
-        super.setFrame(Soldier.ATTACK_TABLE[this.attrs[3]][0]);
+        super.setAction(Soldier.STATE_ACTIONS[this.attrs[3]][0]);
     }
 
     public final void onState6() {
@@ -42,23 +42,23 @@ public final class Soldier extends Actor {
         if (this.isAnimDone() && this.checkFrame()) {
             short[] hitBox = this.getHitBox();
             int idx;
-            if (Game.player != null && !Game.player.hasFlag(8192) && Game.player.update() && this.isNear(Game.player) && GameMath.rectsOverlap(hitBox, Game.player.getCollisionBox())) {
+            if (Game.player != null && !Game.player.hasFlag(8192) && Game.player.canBeHit() && this.isNear(Game.player) && GameMath.rectsOverlap(hitBox, Game.player.getCollisionBox())) {
                 Game.player.dir = greaterFlag(Game.player.attrs[8], this.attrs[8]);
-                Game.player.setState((short) (this.getFrameRangeSize() + 23));
-                Game.player.canPass(this, 100);
+                Game.player.setState((short) (this.getHitType() + 23));
+                Game.player.takeHit(this, 100);
             }
 
             for (idx = 0; idx < Game.actorCount; ++idx) {
                 Actor target = Game.findActor(Game.actorIds[idx]);
-                if (target != null && !target.hasFlag(8192) && target.update() && this.isNear(target) && GameMath.rectsOverlap(hitBox, target.getCollisionBox())) {
+                if (target != null && !target.hasFlag(8192) && target.canBeHit() && this.isNear(target) && GameMath.rectsOverlap(hitBox, target.getCollisionBox())) {
                     if (target instanceof Enemy) {
                         target.dir = Actor.greaterFlag(target.attrs[8], this.attrs[8]);
-                        target.setState((short) (this.getFrameRangeSize() + 13));
-                        target.canPass(this, 200);
+                        target.setState((short) (this.getHitType() + 13));
+                        target.takeHit(this, 200);
                     }
                     if (target instanceof Soldier) {
                         target.dir = Actor.greaterFlag(target.attrs[8], this.attrs[8]);
-                        target.canPass(this, 200);
+                        target.takeHit(this, 200);
                     }
                 }
             }
@@ -68,7 +68,7 @@ public final class Soldier extends Actor {
             Actor target = Game.findActor(this.counters[19]);
             if (target instanceof Hero) {
                 Hero hero = (Hero) Game.resolveActor(target);
-                hero.sortKey = 1;
+                hero.coinValue = 1;
                 hero.setPosition(this.attrs[8], this.attrs[9]);
             }
         }

@@ -221,7 +221,7 @@ public final class SwordUnit extends Actor {
 				Actor target = Game.actors[Game.enemyIds[i]];
 				if (target != null
 						&& (this.isNear(target) && !soundOn || soundOn)
-						&& target.hasSpecialFlags() && target.update()
+						&& target.hasSpecialFlags() && target.canBeHit()
 						&& GameMath.rectsOverlap(this.getHitBox(),
 								target.getCollisionBox())) {
 					if (target.attrs[3] == 1 && GameMath.rollPercent(target.counters[18])) {
@@ -230,22 +230,22 @@ public final class SwordUnit extends Actor {
 						target.dir = this.greaterFlag(target.attrs[8], this.attrs[8]);
 						if (target.attrs[3] != 14 && target.attrs[3] != 18
 								&& target.attrs[3] != 17) {
-							target.setState((short) (this.getFrameRangeSize() + 13));
+							target.setState((short) (this.getHitType() + 13));
 						} else {
 							target.setState((short) 18);
 						}
 
 						int power = this.heldItem == null ? Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animRange[0])
+								.getBlend(this.attrs[7], this.animPos[0])
 								: Game.animations[this.heldItem.attrs[6]]
 										.getBlend(this.attrs[7] + this.heldItem
-												.getActionOffset(), this.animRange[0]);
+												.getActionOffset(), this.animPos[0]);
 						if (this.tickDoubleAttack()) {
-							target.canPass(this, power * 45 * 2);
+							target.takeHit(this, power * 45 * 2);
 						} else if (this.tickBoostAttack()) {
-							target.canPass(this, power * 48 * 5 / 4);
+							target.takeHit(this, power * 48 * 5 / 4);
 						} else {
-							target.canPass(this, power * 50);
+							target.takeHit(this, power * 50);
 						}
 
 						if (power > 3) {
@@ -266,15 +266,15 @@ public final class SwordUnit extends Actor {
 
 			for (int i = 0; i < Game.propCount; ++i) {
 				Actor prop = Game.actors[Game.propIds[i]];
-				if (prop != null && this.isNear(prop) && prop.update()
+				if (prop != null && this.isNear(prop) && prop.canBeHit()
 						&& GameMath.rectsOverlap(this.getHitBox(),
 								prop.getCollisionBox())) {
 					int power = this.heldItem == null ? Game.animations[this.attrs[6]]
-							.getBlend(this.attrs[7], this.animRange[0])
+							.getBlend(this.attrs[7], this.animPos[0])
 							: Game.animations[this.heldItem.attrs[6]]
 									.getBlend(this.attrs[7] + this.heldItem
-											.getActionOffset(), this.animRange[0]);
-					prop.canPass(this, power * 45);
+											.getActionOffset(), this.animPos[0]);
+					prop.takeHit(this, power * 45);
 					this.hitThisTick = true;
 				}
 			}
@@ -305,7 +305,7 @@ public final class SwordUnit extends Actor {
 	@Override
 	public final void render(Graphics canvas, int x, int y) {
 		if (this.heldItem == null) {
-			SpriteAnimation animation = this.getAnimation2();
+			SpriteAnimation animation = this.getAnimation();
 			if (remoteControlled) {
 				animation = remoteAgent;
 			}
@@ -314,21 +314,21 @@ public final class SwordUnit extends Actor {
 				return;
 			}
 			// 单位渲染
-			if (this.hasAttrFlag(4)) {
+			if (this.hasGroupFlag(4)) {
 				if (blinkTimer < 0 || blinkTimer > 0 && blinkTimer % 2 == 0) {
-					animation.drawAtWithState(canvas, this.attrs[7], this.animRange[0],
+					animation.drawAtWithState(canvas, this.attrs[7], this.animPos[0],
 							x, y, this.attrs[16] == 1, this.colors);
 				}
 			} else if (blinkTimer < 0 || blinkTimer > 0
 					&& blinkTimer % 2 == 0) {
-				animation.drawLayers(canvas, this.attrs[7], this.animRange[0], x,
+				animation.drawLayers(canvas, this.attrs[7], this.animPos[0], x,
 						y, this.attrs[16] == 1);
 			}
 		}
 		if (this.heldItem != null) {
 			if (blinkTimer < 0 || blinkTimer > 0 && blinkTimer % 2 == 0) {
-				this.heldItem.getAnimation2().drawLayers(canvas,
-						this.heldItem.getActionOffset() + this.attrs[7], this.animRange[0],
+				this.heldItem.getAnimation().drawLayers(canvas,
+						this.heldItem.getActionOffset() + this.attrs[7], this.animPos[0],
 						x, y, this.attrs[16] == 1);
 			}
 
@@ -338,7 +338,7 @@ public final class SwordUnit extends Actor {
 		if (!this.hasFlag(8192)) {
 			this.drawMessages(canvas, x, y);
 
-			this.drawSlot(canvas, x, y - 50);
+			this.drawLockIcon(canvas, x, y - 50);
 			this.drawHighlight(canvas, x, y - 55);
 		}
 
@@ -563,8 +563,8 @@ public final class SwordUnit extends Actor {
 				}
 
 				this.onStateChanged();
-				this.counters[2] = (short) this.getTicks();
-				if (!this.touched) {
+				this.counters[2] = (short) this.getMoveStep();
+				if (!this.inWater) {
 					return;
 				}
 
@@ -590,7 +590,7 @@ public final class SwordUnit extends Actor {
 	}
 
 	@Override
-	public final boolean update() {
+	public final boolean canBeHit() {
 		return this.counters != null && this.counters[4] == -1 ? false
 				: (this.hasFlag(16) && this.hasFlag(8)
 						&& !this.hasFlag(8192) && this.attrs[3] != 33
@@ -605,7 +605,7 @@ public final class SwordUnit extends Actor {
 	}
 
 	@Override
-	public final boolean canPass(Actor attacker, int damage) {
+	public final boolean takeHit(Actor attacker, int damage) {
 		boolean passed = true;
 		if (this.hasFlag(8192)) {
 			passed = false;
@@ -685,20 +685,20 @@ public final class SwordUnit extends Actor {
 		if (remoteControlled) {
 			switch (this.attrs[3]) {
 			case 0:
-				this.setFrame((short) 1);
+				this.setAction((short) 1);
 				break;
 			case 2:
-				this.setFrame((short) 1);
+				this.setAction((short) 1);
 				break;
 			case 9:
-				this.setFrame((short) 2);
+				this.setAction((short) 2);
 				break;
 			case 23:
-				this.setFrame((short) 3);
+				this.setAction((short) 3);
 			}
 		} else {
 			if (this.attrs[3] != 100) {
-				super.setFrame(stateFrames[this.attrs[3]][0]);
+				super.setAction(stateFrames[this.attrs[3]][0]);
 			}
 
 		}
@@ -738,14 +738,14 @@ public final class SwordUnit extends Actor {
 	public final boolean isAnimDone() {
 		boolean done = true;
 		if (remoteControlled) {
-			boolean frameDone = remoteAgent.hasSlot(this.attrs[7], this.animRange[0]);
-			if (this.animRange[1] != 0 || !frameDone) {
+			boolean frameDone = remoteAgent.hasSlot(this.attrs[7], this.animPos[0]);
+			if (this.animPos[1] != 0 || !frameDone) {
 				done = false;
 			}
 		} else if (this.heldItem != null) {
 			boolean frameDone = Game.animations[this.heldItem.attrs[6]].hasSlot(this.attrs[7]
-					+ this.heldItem.getActionOffset(), this.animRange[0]);
-			if (this.animRange[1] != 0 || !frameDone) {
+					+ this.heldItem.getActionOffset(), this.animPos[0]);
+			if (this.animPos[1] != 0 || !frameDone) {
 				done = false;
 			}
 		} else {
@@ -935,7 +935,7 @@ public final class SwordUnit extends Actor {
 			Game.showMessage(1, ":1");
 		} else {
 			if (this.isAnimDone()) {
-				this.nudgeByDamage();
+				this.nudgeByPush();
 			}
 			if (blinkTimer >= 0) {
 				--blinkTimer;
@@ -1211,9 +1211,9 @@ public final class SwordUnit extends Actor {
 				case 6:
 				case 7:
 					if (this.isAnimDone()) {
-						if (this.getFrameRangeSize() == 10) {
+						if (this.getHitType() == 10) {
 							Game.animations[this.attrs[6]]
-									.getBlend(this.attrs[7], this.animRange[0]);
+									.getBlend(this.attrs[7], this.animPos[0]);
 						} else {
 							if (this.heldItem != null
 									&& this.heldItem.counters[13] >= 0) {
@@ -1325,9 +1325,9 @@ public final class SwordUnit extends Actor {
 					}
 					break;
 				case 9:
-					if (this.getFrameRangeSize() == 10) {
+					if (this.getHitType() == 10) {
 						Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animRange[0]);
+								.getBlend(this.attrs[7], this.animPos[0]);
 					} else {
 						this.attackNearbyTargets();
 					}
@@ -1470,9 +1470,9 @@ public final class SwordUnit extends Actor {
 						this.attrs[15] = -1;
 					}
 
-					if (this.getFrameRangeSize() == 10) {
+					if (this.getHitType() == 10) {
 						Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animRange[0]);
+								.getBlend(this.attrs[7], this.animPos[0]);
 					} else {
 						this.attackNearbyTargets();
 					}
@@ -1505,14 +1505,14 @@ public final class SwordUnit extends Actor {
 						Game.actors[this.targetIndex].attrs[9] = (short) (this.attrs[9] - 1);
 						Game.actors[this.targetIndex].setState((short) 20);
 						int power = this.heldItem == null ? Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animRange[0])
+								.getBlend(this.attrs[7], this.animPos[0])
 								: Game.animations[this.heldItem.attrs[6]]
 										.getBlend(this.attrs[7]
 												+ this.heldItem.getActionOffset(),
-												this.animRange[0]);
+												this.animPos[0]);
 						Actor thrown = Game.actors[this.targetIndex];
 						--power;
-						thrown.canPass(this, power * 50);
+						thrown.takeHit(this, power * 50);
 					}
 
 					if (this.isIdle()) {
@@ -1668,9 +1668,9 @@ public final class SwordUnit extends Actor {
 						}
 						break;
 					}
-					if (this.getFrameRangeSize() == 10) {
+					if (this.getHitType() == 10) {
 						Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animRange[0]);
+								.getBlend(this.attrs[7], this.animPos[0]);
 					} else {
 						this.attackNearbyTargets();
 					}
@@ -1724,9 +1724,9 @@ public final class SwordUnit extends Actor {
 						}
 						break;
 					}
-					if (this.getFrameRangeSize() == 10) {
+					if (this.getHitType() == 10) {
 						Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animRange[0]);
+								.getBlend(this.attrs[7], this.animPos[0]);
 					} else {
 						this.attackNearbyTargets();
 					}
@@ -1780,9 +1780,9 @@ public final class SwordUnit extends Actor {
 						}
 						break;
 					}
-					if (this.getFrameRangeSize() == 10) {
+					if (this.getHitType() == 10) {
 						Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animRange[0]);
+								.getBlend(this.attrs[7], this.animPos[0]);
 					}
 
 					++this.volleyStep;
@@ -1854,19 +1854,19 @@ public final class SwordUnit extends Actor {
 				}
 
 				if (this.isAnimDone() && !this.hitThisTick) {
-					this.animRange[1] += this.getFrameTicks();
+					this.animPos[1] += this.getSkipTicks();
 				}
 
 				if (Game.map.getCell((byte) 2, this.attrs[8], this.attrs[9]) == 3) {
-					if (!this.touched) {
+					if (!this.inWater) {
 						this.marked = true;
-						this.touched = true;
+						this.inWater = true;
 						this.setEffect(8, Game.effectLayer, (short) 6, this.attrs[8], this.attrs[9],
 								(byte) -1);
 					}
 				} else {
 					this.marked = false;
-					this.touched = false;
+					this.inWater = false;
 					this.setEffect(8, Game.effectLayer, (short) 6, this.attrs[8], this.attrs[9],
 							(byte) 0);
 				}
@@ -1881,17 +1881,17 @@ public final class SwordUnit extends Actor {
 		boolean ready = true;
 		if (remoteControlled) {
 			int frameEvent = remoteAgent
-					.getBlend(this.attrs[7], this.animRange[0]);
+					.getBlend(this.attrs[7], this.animPos[0]);
 			this.triggerEvent(frameEvent);
-			if (this.animRange[1] != 0 || frameEvent <= 0 || frameEvent >= 8) {
+			if (this.animPos[1] != 0 || frameEvent <= 0 || frameEvent >= 8) {
 				ready = false;
 			}
 		} else if (this.heldItem != null) {
 			int frameEvent = Game.animations[this.heldItem.attrs[6]]
 					.getBlend(this.attrs[7] + this.heldItem.getActionOffset(),
-							this.animRange[0]);
+							this.animPos[0]);
 			this.triggerEvent(frameEvent);
-			if (this.animRange[1] != 0 || frameEvent <= 0 || frameEvent >= 8) {
+			if (this.animPos[1] != 0 || frameEvent <= 0 || frameEvent >= 8) {
 				ready = false;
 			}
 		} else {
@@ -1916,7 +1916,7 @@ public final class SwordUnit extends Actor {
 				if (Game.actors[Game.enemyIds[index]] != null
 						&& this.isNear(Game.actors[Game.enemyIds[index]])
 						&& Game.actors[Game.enemyIds[index]].hasSpecialFlags()
-						&& Game.actors[Game.enemyIds[index]].update()
+						&& Game.actors[Game.enemyIds[index]].canBeHit()
 						&& GameMath.rectsOverlap(this.getHitBox(),
 								Game.actors[Game.enemyIds[index]].getCollisionBox())) {
 					this.targetIndex = Game.enemyIds[index];
@@ -2030,7 +2030,7 @@ public final class SwordUnit extends Actor {
 		this.moveType = this.getDir(facing);
 		this.syncMoveType();
 		if (!this.move(this.attrs[15], 0, 0)) {
-			++this.moveTimer;
+			++this.moveBlockedCount;
 		}
 
 		switch (this.attrs[15]) {
@@ -2055,32 +2055,32 @@ public final class SwordUnit extends Actor {
 			}
 		}
 
-		if (this.moveTimer >= 4
+		if (this.moveBlockedCount >= 4
 				|| this.attrs[8] == this.moveTargetX
 						&& this.attrs[9] == this.moveTargetY) {
 			this.setState((short) 0);
-			this.setDirection(this.moveSpeed);
-			this.moveType = this.getDir(this.moveSpeed);
+			this.setDirection(this.moveEndDir);
+			this.moveType = this.getDir(this.moveEndDir);
 			this.syncMoveType();
 			if (this.hasFlag(2048)) {
 				this.clearFlag(2048);
-				--this.spawnCount;
+				--this.activeMoveCount;
 			}
 		}
 
 	}
 
 	@Override
-	public final int getDamage() {
+	public final int getPush() {
 		int damage;
 		if (remoteControlled) {
-			damage = remoteAgent.getGroup(this.attrs[7], this.animRange[0]);
+			damage = remoteAgent.getGroup(this.attrs[7], this.animPos[0]);
 		} else if (this.heldItem != null) {
 			damage = Game.animations[this.heldItem.attrs[6]]
 					.getGroup(this.attrs[7] + this.heldItem.getActionOffset(),
-							this.animRange[0]);
+							this.animPos[0]);
 		} else {
-			damage = super.getDamage();
+			damage = super.getPush();
 		}
 		return damage;
 	}
@@ -2090,7 +2090,7 @@ public final class SwordUnit extends Actor {
 		short[] box;
 		if (remoteControlled) {
 			box = remoteAgent.fetchPalette((byte) 2, this.attrs[7],
-					this.animRange[0]);
+					this.animPos[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
 				box[0] = (short) (-box[2]);
@@ -2101,7 +2101,7 @@ public final class SwordUnit extends Actor {
 		} else if (this.heldItem != null) {
 			box = Game.animations[this.heldItem.attrs[6]]
 					.fetchPalette((byte) 2, this.attrs[7]
-							+ this.heldItem.getActionOffset(), this.animRange[0]);
+							+ this.heldItem.getActionOffset(), this.animPos[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
 				box[0] = (short) (-box[2]);
@@ -2121,7 +2121,7 @@ public final class SwordUnit extends Actor {
 		short[] box;
 		if (remoteControlled) {
 			box = remoteAgent.fetchPalette((byte) 1, this.attrs[7],
-					this.animRange[0]);
+					this.animPos[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
 				box[0] = (short) (-box[2]);
@@ -2132,7 +2132,7 @@ public final class SwordUnit extends Actor {
 		} else if (this.heldItem != null) {
 			box = Game.animations[this.heldItem.attrs[6]]
 					.fetchPalette((byte) 1, this.attrs[7]
-							+ this.heldItem.getActionOffset(), this.animRange[0]);
+							+ this.heldItem.getActionOffset(), this.animPos[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
 				box[0] = (short) (-box[2]);
@@ -2150,14 +2150,14 @@ public final class SwordUnit extends Actor {
 	@Override
 	public final void loadAnimRange() {
 		if (remoteControlled) {
-			remoteAgent.advanceFrame(this.attrs[7], this.animRange);
+			remoteAgent.advanceFrame(this.attrs[7], this.animPos);
 		} else if (this.heldItem != null) {
 			short animationIndex = this.heldItem.attrs[6];
 			short actionIndex = (short) (this.attrs[7] + this.heldItem.getActionOffset());
 			if (animationIndex > 0 && actionIndex >= 0) {
 				SpriteAnimation animation = Game.animations[animationIndex];
 				if (animation != null) {
-					animation.advanceFrame(actionIndex, this.animRange);
+					animation.advanceFrame(actionIndex, this.animPos);
 				}
 			}
 		} else {
@@ -2167,7 +2167,7 @@ public final class SwordUnit extends Actor {
 	}
 
 	@Override
-	public final int getTicks() {
+	public final int getMoveStep() {
 		int ticks;
 		if (remoteControlled) {
 			ticks = remoteAgent.getOffsetX(this.attrs[7]);
@@ -2175,13 +2175,13 @@ public final class SwordUnit extends Actor {
 			ticks = Game.animations[this.heldItem.attrs[6]].getOffsetX(this.attrs[7]
 					+ this.heldItem.getActionOffset());
 		} else {
-			ticks = super.getTicks();
+			ticks = super.getMoveStep();
 		}
 		return ticks;
 	}
 
 	@Override
-	public final int getTotalFrames() {
+	public final int getStepY() {
 		int total;
 		if (remoteControlled) {
 			total = remoteAgent.getOffsetY(this.attrs[7]);
@@ -2189,22 +2189,22 @@ public final class SwordUnit extends Actor {
 			total = Game.animations[this.heldItem.attrs[6]]
 					.getOffsetY(this.attrs[7] + this.heldItem.getActionOffset());
 		} else {
-			total = super.getTotalFrames();
+			total = super.getStepY();
 		}
 		return total;
 	}
 
 	@Override
-	public final int getFrameRangeSize() {
+	public final int getHitType() {
 		int size;
 		if (remoteControlled) {
-			size = remoteAgent.getPriority(this.attrs[7], this.animRange[0]);
+			size = remoteAgent.getPriority(this.attrs[7], this.animPos[0]);
 		} else if (this.heldItem != null) {
 			size = Game.animations[this.heldItem.attrs[6]].getPriority(this.attrs[7]
-					+ this.heldItem.getActionOffset(), this.animRange[0]);
+					+ this.heldItem.getActionOffset(), this.animPos[0]);
 		} else {
 			size = Game.animations[this.attrs[6]].getPriority(
-					this.attrs[7], this.animRange[0]);
+					this.attrs[7], this.animPos[0]);
 		}
 		return size;
 	}

@@ -9,7 +9,7 @@ public final class TargetClaim extends Actor
     }
     
     @Override
-    public final boolean update ()
+    public final boolean canBeHit ()
     {
         return (false);    
     }

@@ -466,8 +466,8 @@ public final class TileMap {
 				}
 			}
 		}
-		EffectList.drawFromTail(buffer0);
-		EffectList.drawFromHead(buffer0);
+		EffectList.drawTileNodes(buffer0);
+		EffectList.drawActorAndBulletNodes(buffer0);
 	}
 
 	public final void drawTile(Graphics canvas, int x, int y, int tileType) {

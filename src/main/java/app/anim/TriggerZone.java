@@ -5,7 +5,7 @@ public final class TriggerZone extends Actor
         public static byte triggerState;
         
         @Override
-        public final boolean update ()
+        public final boolean canBeHit ()
         {
             return (false);   
         }

@@ -5,22 +5,22 @@ import gd.android.display.Graphics;
 // 炮台
 public final class Turret extends WalkerMonster {
     private int drawOffsetY;
-    public static final short[][] SHAPES = new short[][]{new short[1], new short[]{1}};
+    public static final short[][] STATE_ACTIONS = new short[][]{new short[1], new short[]{1}};
 
     public final void render(Graphics g, int screenX, int screenY) {
-        SpriteAnimation anim = this.getAnimation2();
+        SpriteAnimation anim = this.getAnimation();
         if (anim != null) {
-            anim.drawLayers(g, this.attrs[7], this.animRange[0], screenX, screenY + this.drawOffsetY, this.attrs[16] == 1);
+            anim.drawLayers(g, this.attrs[7], this.animPos[0], screenX, screenY + this.drawOffsetY, this.attrs[16] == 1);
         }
     }
 
     public final void onStateChanged() {
-        super.setFrame(Turret.SHAPES[this.attrs[3]][0]);
+        super.setAction(Turret.STATE_ACTIONS[this.attrs[3]][0]);
     }
 
     public final boolean think() {
-        if (this.isAnimDone() && this.getDamage() != 0) {
-            this.counters[2] = (short) this.getDamage();
+        if (this.isAnimDone() && this.getPush() != 0) {
+            this.counters[2] = (short) this.getPush();
         }
 
         if (this.activate()) return false;
@@ -39,9 +39,9 @@ public final class Turret extends WalkerMonster {
                 break;
             }
             case 1: {
-                this.counters[2] = (short) this.getTicks();
+                this.counters[2] = (short) this.getMoveStep();
                 this.move(this.attrs[15], -1, -1);
-                this.drawOffsetY += this.getTotalFrames();
+                this.drawOffsetY += this.getStepY();
                 if (!GameMath.isInsideFrame(this.attrs[8], this.attrs[9], Game.viewRect)) {
                     this.clearFlag(8);
                     this.clearFlag(16);

@@ -11,20 +11,20 @@ public class WalkerMonster extends Actor
     @Override
     public void render (Graphics context, int x, int y)
     {
-        SpriteAnimation animation = getAnimation2 ();
+        SpriteAnimation animation = getAnimation ();
 
         if (animation != null)
         {
             boolean flipX = attrs[16] == 1;
 
-            if ( hasAttrFlag (4)) 
+            if ( hasGroupFlag (4)) 
             {
                 animation
                         .drawAtWithState
                         (
                             context, 
                             attrs[7],
-                            animRange[0],
+                            animPos[0],
                             x, y,
                             flipX,
                             colors
@@ -36,7 +36,7 @@ public class WalkerMonster extends Actor
                         .drawLayers (
                                         context, 
                                         attrs[7], 
-                                        animRange[0], 
+                                        animPos[0], 
                                         x, y,
                                         flipX
                                     );
@@ -48,7 +48,7 @@ public class WalkerMonster extends Actor
           {
                 drawMessages (context, x, y);
             
-                drawSlot (context, x, (y - 50));
+                drawLockIcon (context, x, (y - 50));
             
                 drawHighlight (context, x, (y - 55));
           }
@@ -67,18 +67,18 @@ public class WalkerMonster extends Actor
     {
         counters = new short[19];
         
-        counters[2] = (short) getTicks ();
+        counters[2] = (short) getMoveStep ();
     }
     
     @Override
-    public final boolean update ()
+    public final boolean canBeHit ()
     {
         return (false);
     }
     
     @Override
     public void onStateChanged () {
-        super.setFrame (attrs[7]);
+        super.setAction (attrs[7]);
     }
     
     @Override
@@ -106,8 +106,8 @@ public class WalkerMonster extends Actor
                         default:
                         break;
                     }
-    if ( isAnimDone () && getDamage () != 0 )
-    counters[2] = (short)(getDamage ());
+    if ( isAnimDone () && getPush () != 0 )
+    counters[2] = (short)(getPush ());
         
     if (!activate ())
     {
@@ -172,7 +172,7 @@ public class WalkerMonster extends Actor
                 0)
                 ) {
                 
-                    moveTimer++;
+                    moveBlockedCount++;
                 }
         
                 // clamp to the target
@@ -197,7 +197,7 @@ public class WalkerMonster extends Actor
                     break;
                 }
             
-                if ( moveTimer >= 4 || 
+                if ( moveBlockedCount >= 4 || 
                     ( 
                      attrs[8] == moveTargetX
                      && attrs[9] == moveTargetY
@@ -205,9 +205,9 @@ public class WalkerMonster extends Actor
                 )
                 {
                     setState ((short)0);
-                    setDirection (moveSpeed);
+                    setDirection (moveEndDir);
                     
-                    moveType = getDir (moveSpeed);
+                    moveType = getDir (moveEndDir);
 
                     syncMoveType ();
                         
@@ -215,7 +215,7 @@ public class WalkerMonster extends Actor
                     {
                         clearFlag (2048);
                         
-                        spawnCount--;
+                        activeMoveCount--;
                         
                     }
                 }
@@ -224,7 +224,7 @@ public class WalkerMonster extends Actor
     
     
     @Override
-    public final boolean canPass (Actor attacker, int extraDamage)
+    public final boolean takeHit (Actor attacker, int extraDamage)
     {
     return (false); 
     }

@@ -4,7 +4,7 @@ import gd.android.display.Graphics;
 
 // 波次控制器
 public final class WaveController extends Actor {
-    public byte phase;  // 当前阶段
+    public byte endReason;  // 当前阶段
     private short[] children;  // 子对象 ID
     private short childCount;
 
@@ -81,7 +81,7 @@ public final class WaveController extends Actor {
             } else {
                 if (this.counters[25] > 0) --this.counters[25];
                 if (this.counters[26] > 0) --this.counters[26];
-                this.phase = -1;
+                this.endReason = -1;
 
                 // 检查所有敌人是否被击败
                 boolean allDown = false;
@@ -98,11 +98,11 @@ public final class WaveController extends Actor {
                     }
                 }
 
-                if (allDown) this.phase = 0;
-                else if (this.counters[22] > 0 && this.counters[25] == 0) this.phase = 1;
-                else if (this.counters[23] > 0 && this.counters[26] == 0) this.phase = 2;
+                if (allDown) this.endReason = 0;
+                else if (this.counters[22] > 0 && this.counters[25] == 0) this.endReason = 1;
+                else if (this.counters[23] > 0 && this.counters[26] == 0) this.endReason = 2;
 
-                if (this.phase == -1) return false;
+                if (this.endReason == -1) return false;
                 if (this.counters[21] == 1) {  // 重置敌人状态
                     for (int i = 0; i < this.childCount; ++i) {
                         Actor child = Game.findActor(this.children[i]);
@@ -160,7 +160,7 @@ public final class WaveController extends Actor {
         Game.activeWave = this;
     }
 
-    public final boolean update() { return false; }
+    public final boolean canBeHit() { return false; }
     public final void init() {
         this.counters = new short[29];
         this.counters[19] = this.attrs[15];

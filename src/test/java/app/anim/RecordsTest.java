@@ -27,7 +27,7 @@ public class RecordsTest {
         assertTrue(run.until(Game.MODE_PLAY, 2000));
         assertEquals(1, Game.stage);
         int kills = Game.killCount;
-        Game.player.canPass(Game.actors[Game.enemyIds[0]], 5000);
+        Game.player.takeHit(Game.actors[Game.enemyIds[0]], 5000);
         assertTrue(run.until(Game.MODE_MENU, 500));
         Game.coins = 2500;
         ShopTest.openShop(run);

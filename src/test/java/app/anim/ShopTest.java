@@ -25,7 +25,7 @@ public class ShopTest {
     public void goldPickedUpBecomesCoins() throws Exception {
         GameRun run = StageTest.stageOne();
         Actor gold = Game.actors[4];
-        gold.sortKey = 100;
+        gold.coinValue = 100;
         int coins = Game.coins;
         for (int i = 0; i < 300 && !gold.hasFlag(8192); i++) {
             // the feet have to stand in the 20x16 box above the gold's foot; steps apart, as a double tap runs

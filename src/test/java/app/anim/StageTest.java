@@ -236,7 +236,7 @@ public class StageTest {
     public void deathEndsTheStage() throws Exception {
         GameRun run = stageOne();
         Game.player.counters[4] = 10;
-        Game.player.canPass(Game.actors[Game.enemyIds[0]], 100);
+        Game.player.takeHit(Game.actors[Game.enemyIds[0]], 100);
         assertEquals(1, Game.deathCount);
         assertTrue(RecordStore.hasRecord("SanGuo_GameRecord"));
         assertTrue(run.until(Game.MODE_MENU, 500));
