@@ -547,7 +547,7 @@ public abstract class Actor {
             if(attrs[8] != posX) {
                 boolean mapBlockedX = false;
                 boolean actorBlockedX = false;
-                mapBlockedX = Game.map.isPassable(posX, attrs[9]);
+                mapBlockedX = Game.map.isBlocked(posX, attrs[9]);
                 if(!mapBlockedX)
                     actorBlockedX = moveAndCheck(true, posX - attrs[8]);
                 actorBlockedX = actorBlockedX || mapBlockedX;
@@ -556,7 +556,7 @@ public abstract class Actor {
             if(attrs[9] != posY) {
                 boolean mapBlockedY = false;
                 boolean actorBlockedY = false;
-                mapBlockedY = Game.map.isPassable(attrs[8], posY);
+                mapBlockedY = Game.map.isBlocked(attrs[8], posY);
                 if(!mapBlockedY)
                     actorBlockedY = moveAndCheck(false, posY - attrs[9]);
                 actorBlockedY = actorBlockedY || mapBlockedY;
@@ -597,7 +597,7 @@ public abstract class Actor {
     }
 
     public short[] getCollisionBox() {
-        short[] box = Game.animations[attrs[6]].fetchPalette((byte) 1, attrs[7], animPos[0]);
+        short[] box = Game.animations[attrs[6]].getFrameBox((byte) 1, attrs[7], animPos[0]);
         if((box[0] != 0 || box[0] != box[2]) && attrs[16] == 1) {
             short left = box[0];
             box[0] = (short) (-box[2]);
@@ -721,7 +721,7 @@ public abstract class Actor {
     }
 
     public short[] getHitBox() {
-        short[] box = Game.animations[attrs[6]].fetchPalette((byte) 2, attrs[7], animPos[0]);
+        short[] box = Game.animations[attrs[6]].getFrameBox((byte) 2, attrs[7], animPos[0]);
         if((box[0] != 0 || box[0] != box[2]) && attrs[16] == 1) {
             short left = box[0];
             box[0] = (short) (-box[2]);
@@ -737,19 +737,19 @@ public abstract class Actor {
             System.out.println(attrs[0]);
             return 3;
         }
-        return anim.getOffsetX(attrs[7]);
+        return anim.getMoveStep(attrs[7]);
     }
 
     public int getStepY() {
-        return Game.animations[attrs[6]].getOffsetY(attrs[7]);
+        return Game.animations[attrs[6]].getStepY(attrs[7]);
     }
 
     public int getHitType() {
-        return Game.animations[attrs[6]].getPriority(attrs[7], animPos[0]);
+        return Game.animations[attrs[6]].getHitType(attrs[7], animPos[0]);
     }
 
     public final int getSkipTicks() {
-        return Game.animations[attrs[6]].getAnchor(attrs[7], animPos[0]);
+        return Game.animations[attrs[6]].getSkipTicks(attrs[7], animPos[0]);
     }
 
     public final int getFrameTotal() {
@@ -757,11 +757,11 @@ public abstract class Actor {
     }
 
     public final int getElapsedTicks() {
-        return Game.animations[attrs[6]].getFrameIndex(attrs[7], animPos);
+        return Game.animations[attrs[6]].getElapsedTicks(attrs[7], animPos);
     }
 
     public boolean checkFrame() {
-        int eventId = Game.animations[attrs[6]].getBlend(attrs[7], animPos[0]);
+        int eventId = Game.animations[attrs[6]].getHitPower(attrs[7], animPos[0]);
         triggerEvent(eventId);
         return animPos[1] == 0 && (eventId > 0 && eventId < 8);
     }
@@ -897,14 +897,14 @@ public abstract class Actor {
         boolean blockedY = false;
         if(attrs[4] != 100) {
             if(startX != posX) {
-                blockedX = Game.map.isPassable(posX, startY);
+                blockedX = Game.map.isBlocked(posX, startY);
                 if(!blockedX) {
                     blockedX = moveAndCheck(true, posX - startX);
                 }
             }
 
             if(startY != posY) {
-                blockedY = Game.map.isPassable(startX, posY);
+                blockedY = Game.map.isBlocked(startX, posY);
                 if(!blockedY) {
                     blockedY = moveAndCheck(false, posY - startY);
                 }
@@ -1007,6 +1007,6 @@ public abstract class Actor {
     }
 
     public int getPush() {
-        return Game.animations[attrs[6]].getGroup(attrs[7], animPos[0]);
+        return Game.animations[attrs[6]].getPush(attrs[7], animPos[0]);
     }
 }

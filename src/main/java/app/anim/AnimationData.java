@@ -204,7 +204,7 @@ public final class AnimationData {
 		}
 	}
 
-	public static boolean checkFrame(int index) {
+	public static boolean isOnLastTick(int index) {
 
 		curAnim = getAnimId(4, index);
 		curSequence = getSequenceId(4, index);
@@ -220,7 +220,7 @@ public final class AnimationData {
 		return rect;
 	}
 
-	public static int getPartCount(int index) {
+	public static int getLastTick(int index) {
 		curAnim = getAnimId(4, index);
 		curSequence = getSequenceId(4, index);
 		return animators[curAnim]

@@ -180,7 +180,7 @@ public final class BulletFactory {
         short[] swordBox;
         short[] box;
 
-        box = Game.animations[bullet.data[3]].fetchPalette((byte) 2, bullet.data[4], bullet.vel[0]);
+        box = Game.animations[bullet.data[3]].getFrameBox((byte) 2, bullet.data[4], bullet.vel[0]);
         GameMath.moveRect(box, bullet.data[6], bullet.data[7] - bullet.data[8]);
         hit = false;
 
@@ -326,7 +326,7 @@ public final class BulletFactory {
                         }
 
                         if ((bullet.data[2] & 1) != 1
-                                && ((bullet.data[2] & 2) != 2 || Game.map.isPassable(bullet.curX, bullet.curY))) {
+                                && ((bullet.data[2] & 2) != 2 || Game.map.isBlocked(bullet.curX, bullet.curY))) {
                             bullet.nextStage();
                             continue;
                         }

@@ -240,7 +240,7 @@ public final class ChaserMonster extends Actor
                 )
                 {
                     if (
-                    Game.animations[attrs[6]].getBlend (
+                    Game.animations[attrs[6]].getHitPower (
                                 attrs[7], animPos[0]) > 1
                                 )
                     Game.shakeScreen (2, 1200);

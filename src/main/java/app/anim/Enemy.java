@@ -331,7 +331,7 @@ public class Enemy extends Actor {
 					Game.player.dir = greaterFlag(Game.player.attrs[8], attrs[8]);
 					Game.player.moveType = (short) (attrs[16] == 0 ? 1 : 0);
 					Game.player.setState((short) (getHitType() + 23));
-					int damage = Game.animations[attrs[6]].getBlend(attrs[7], animPos[0]);
+					int damage = Game.animations[attrs[6]].getHitPower(attrs[7], animPos[0]);
 					Game.player.takeHit(this, damage*25);
 					if (damage > 2) {
 						Game.shakeScreen(1, 400);
@@ -399,8 +399,8 @@ public class Enemy extends Actor {
 				short targetDir = directionTo(Game.player.attrs[8], Game.player.attrs[9]);
 				
 				if (GameMath.rollPercent(80)) {
-					if (Game.map.isPassable(attrs[8] + 16, attrs[9]) ||
-							Game.map.isPassable(attrs[8] - 16, attrs[9])) {
+					if (Game.map.isBlocked(attrs[8] + 16, attrs[9]) ||
+							Game.map.isBlocked(attrs[8] - 16, attrs[9])) {
 						pendingAction = 2;	
 					}
 					switch (targetDir) {

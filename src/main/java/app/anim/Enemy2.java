@@ -123,7 +123,7 @@ public final class Enemy2 extends Actor
 				Game.player.dir = greaterFlag(Game.player.attrs[8], attrs[8]);
 				Game.player.moveType = (short) (attrs[16] == 0 ? 1 : 0);
 				Game.player.setState((short) (getHitType() + 23));
-				attackDamage = Game.animations[attrs[6]].getBlend(
+				attackDamage = Game.animations[attrs[6]].getHitPower(
 						attrs[7], animPos[0]);
 				Game.player.takeHit(this, (attackDamage - 1) * 20);
 				
@@ -565,9 +565,9 @@ public final class Enemy2 extends Actor
 					if (GameMath.rollPercent(80))
 					{
 						if (Game.map
-								.isPassable(attrs[8] + 16, attrs[9])
+								.isBlocked(attrs[8] + 16, attrs[9])
 							|| Game.map
-								.isPassable(attrs[8] - 16, attrs[9]))
+								.isBlocked(attrs[8] - 16, attrs[9]))
 							actionCode = 2;
 						switch (attackDirection)
 						{

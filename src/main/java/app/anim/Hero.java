@@ -130,7 +130,7 @@ public final class Hero extends Actor {
 		}
 
 		// blocked spot: look for a free tile around it
-		if (Game.map.isPassable(x, y)) {
+		if (Game.map.isBlocked(x, y)) {
 			x += w;
 			y += h;
 			boolean found = false;
@@ -143,7 +143,7 @@ public final class Hero extends Actor {
 
 				for (int column = 0; column < 3; ++column) {
 					if (row != 1 || column != 1) {
-						if (!Game.map.isPassable(x, y)) {
+						if (!Game.map.isBlocked(x, y)) {
 							found = true;
 							break;
 						}

@@ -957,17 +957,17 @@ public final class SceneController {
                 canvas.setClip(0, 0, 600, 360);
                 if (Game.sound.musicEnabled) {
                     if (pausePanelOpened)
-                        AnimationData.drawAtWithFrame(canvas, 4, 2, AnimationData.getPartCount(2), 1);
+                        AnimationData.drawAtWithFrame(canvas, 4, 2, AnimationData.getLastTick(2), 1);
                     else {
                         AnimationData.drawAtWithFrame(canvas, 4, 2, -1, 8);
-                        if (AnimationData.checkFrame(2))
+                        if (AnimationData.isOnLastTick(2))
                             pausePanelOpened = true;
                     }
                 } else if (pausePanelOpened) {
-                    AnimationData.drawAtWithFrame(canvas, 4, 3, AnimationData.getPartCount(3), 1);
+                    AnimationData.drawAtWithFrame(canvas, 4, 3, AnimationData.getLastTick(3), 1);
                 } else {
                     AnimationData.drawAtWithFrame(canvas, 4, 3, -1, 8);
-                    if (AnimationData.checkFrame(3))
+                    if (AnimationData.isOnLastTick(3))
                         pausePanelOpened = true;
                 }
                 if (Game.hasSelection && menuIndex >= 0)

@@ -223,7 +223,7 @@ public final class ShooterMonster extends Enemy
                                         getHitType () + 23
                                       ));
                 
-                int part = Game.animations[attrs[6]].getBlend (
+                int part = Game.animations[attrs[6]].getHitPower (
                                             attrs[7], animPos[0]);
                 
                 Game.player.takeHit (this, (part-1) * 20);

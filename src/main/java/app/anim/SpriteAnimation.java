@@ -20,8 +20,8 @@ public final class SpriteAnimation
 	private short[][] partLists;
 	private short[][] altPartLists;
 	private short hitBoxCount;
-	private short[] blockPalA;
-	private short[] blockPalB;
+	private short[] bodyBoxes;
+	private short[] hitBoxes;
 	private short[] defaultState;
 	private int[] entries;
 	private short entryCount;
@@ -32,7 +32,7 @@ public final class SpriteAnimation
 	private short[] sliceStarts;
 	private short sliceCount;
 	private short paletteCount;
-	private byte[] paletteData;
+	private byte[] sequenceParams;
 	private short cellCount;
 	private short bodyBoxCount;
 	private static short[] hitBox = new short[4];
@@ -126,21 +126,21 @@ public final class SpriteAnimation
 		// 13) read block counts
 		anim.bodyBoxCount = stream.readShort(); 
 		anim.hitBoxCount = stream.readShort(); 
-		anim.blockPalA = new short[anim.bodyBoxCount << 2];
-		anim.blockPalB = new short[anim.hitBoxCount << 2];
+		anim.bodyBoxes = new short[anim.bodyBoxCount << 2];
+		anim.hitBoxes = new short[anim.hitBoxCount << 2];
 		
 		// 14) read block data, four values per block
-		for (int i = 0; i < anim.blockPalA.length; i++) {
-			anim.blockPalA[i] = stream.readShort();
+		for (int i = 0; i < anim.bodyBoxes.length; i++) {
+			anim.bodyBoxes[i] = stream.readShort();
 		}
-		for (int i = 0; i < anim.blockPalB.length; i++) {
-			anim.blockPalB[i] = stream.readShort();
+		for (int i = 0; i < anim.hitBoxes.length; i++) {
+			anim.hitBoxes[i] = stream.readShort();
 		}
 		
 		// 15) read palette data, five bytes per entry
 		anim.paletteCount = stream.readShort();
-		anim.paletteData = new byte[anim.paletteCount * 5];
-		stream.read(anim.paletteData);
+		anim.sequenceParams = new byte[anim.paletteCount * 5];
+		stream.read(anim.sequenceParams);
 		
 		// 16) prepare the default state set
 		if (anim.defaultState == null) {
@@ -249,9 +249,9 @@ public final class SpriteAnimation
 		this.paletteIndex = null;
 		this.frameCounts = null;
 		this.cellData = null;
-		this.blockPalA = null;
-		this.blockPalB = null;
-		this.paletteData = null;
+		this.bodyBoxes = null;
+		this.hitBoxes = null;
+		this.sequenceParams = null;
 	}
 
 	public final void drawAt(Graphics canvas, int seqId, int frameIndex, int locX, int locY, boolean mirrored) {
@@ -409,17 +409,17 @@ public final class SpriteAnimation
 		return j == len - 1 ? true : result;
 	}
 
-	public final short[] fetchPalette(byte boxType, int seqId, int frameIndex) {
+	public final short[] getFrameBox(byte boxType, int seqId, int frameIndex) {
 		int slice = (this.cellData[(this.frameOffsets[seqId] + (frameIndex << 1))] >> 0) & 0x000003ff;
 		int p;
 		switch (boxType) {
 			case 1:
 				p = (this.sliceBoxes[slice << 1] & 0xff) << 2;
-				System.arraycopy(this.blockPalA, p, bodyBox, 0, 4);
+				System.arraycopy(this.bodyBoxes, p, bodyBox, 0, 4);
 				return bodyBox;
 			case 2:
 				p = (this.sliceBoxes[(slice << 1) + 1] & 0xff) << 2;
-				System.arraycopy(this.blockPalB, p, hitBox, 0, 4);
+				System.arraycopy(this.hitBoxes, p, hitBox, 0, 4);
 				return hitBox;
 		}
 		return null;
@@ -434,11 +434,11 @@ public final class SpriteAnimation
 	    return frameCounts[seqId];
 	}
 
-	public final int getPriority(int seqId, int frameIndex) {
+	public final int getHitType(int seqId, int frameIndex) {
 		return this.cellData[(frameOffsets[seqId] + ((frameIndex << 1) + 1))] & 15;
 	}
 
-	public final int getFrameIndex(int seqId, short[] frameState) {
+	public final int getElapsedTicks(int seqId, short[] frameState) {
 		int j = 0;
 		for (int i = 0; i < frameState[0]; i++) {
 			j += this.cellData[(this.frameOffsets[seqId] + (i << 1))] >> 10 & 0x0000001f;
@@ -506,11 +506,11 @@ public final class SpriteAnimation
 		}
 	}
 
-	public final int getOffsetX(int seqId) {
-		return paletteData[paletteIndex[seqId] * 5 + 0];
+	public final int getMoveStep(int seqId) {
+		return sequenceParams[paletteIndex[seqId] * 5 + 0];
 	}
 	
-	public final int getGroup(int seqId, int frameIndex) {
+	public final int getPush(int seqId, int frameIndex) {
 		return (this.cellData[(this.frameOffsets[seqId] + ((frameIndex << 1) + 1))] & 0x000000f0) >> 4;
 	}
 
@@ -519,11 +519,11 @@ public final class SpriteAnimation
 		drawFrame(canvas, seqId, frameIndex, locX, locY, mirrored, this.defaultState);
 	}
 
-	public final int getOffsetY(int seqId) {
-		return paletteData[paletteIndex[seqId] * 5 + 1];
+	public final int getStepY(int seqId) {
+		return sequenceParams[paletteIndex[seqId] * 5 + 1];
 	}
 
-	public final int getAnchor(int seqId, int frameIndex) {
+	public final int getSkipTicks(int seqId, int frameIndex) {
 		return (this.cellData[(this.frameOffsets[seqId] + ((frameIndex << 1) + 1))] & 0x00000f00) >> 8;
 	}
 
@@ -540,7 +540,7 @@ public final class SpriteAnimation
 		return j;
 	}
 
-	public final int getBlend(int seqId, int frameIndex) {
+	public final int getHitPower(int seqId, int frameIndex) {
 		return (this.cellData[(this.frameOffsets[seqId] + ((frameIndex << 1) + 1))] & 0x0000f000) >> 12;
 	}
 

@@ -236,9 +236,9 @@ public final class SwordUnit extends Actor {
 						}
 
 						int power = this.heldItem == null ? Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animPos[0])
+								.getHitPower(this.attrs[7], this.animPos[0])
 								: Game.animations[this.heldItem.attrs[6]]
-										.getBlend(this.attrs[7] + this.heldItem
+										.getHitPower(this.attrs[7] + this.heldItem
 												.getActionOffset(), this.animPos[0]);
 						if (this.tickDoubleAttack()) {
 							target.takeHit(this, power * 45 * 2);
@@ -270,9 +270,9 @@ public final class SwordUnit extends Actor {
 						&& GameMath.rectsOverlap(this.getHitBox(),
 								prop.getCollisionBox())) {
 					int power = this.heldItem == null ? Game.animations[this.attrs[6]]
-							.getBlend(this.attrs[7], this.animPos[0])
+							.getHitPower(this.attrs[7], this.animPos[0])
 							: Game.animations[this.heldItem.attrs[6]]
-									.getBlend(this.attrs[7] + this.heldItem
+									.getHitPower(this.attrs[7] + this.heldItem
 											.getActionOffset(), this.animPos[0]);
 					prop.takeHit(this, power * 45);
 					this.hitThisTick = true;
@@ -1213,7 +1213,7 @@ public final class SwordUnit extends Actor {
 					if (this.isAnimDone()) {
 						if (this.getHitType() == 10) {
 							Game.animations[this.attrs[6]]
-									.getBlend(this.attrs[7], this.animPos[0]);
+									.getHitPower(this.attrs[7], this.animPos[0]);
 						} else {
 							if (this.heldItem != null
 									&& this.heldItem.counters[13] >= 0) {
@@ -1327,7 +1327,7 @@ public final class SwordUnit extends Actor {
 				case 9:
 					if (this.getHitType() == 10) {
 						Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animPos[0]);
+								.getHitPower(this.attrs[7], this.animPos[0]);
 					} else {
 						this.attackNearbyTargets();
 					}
@@ -1472,7 +1472,7 @@ public final class SwordUnit extends Actor {
 
 					if (this.getHitType() == 10) {
 						Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animPos[0]);
+								.getHitPower(this.attrs[7], this.animPos[0]);
 					} else {
 						this.attackNearbyTargets();
 					}
@@ -1505,9 +1505,9 @@ public final class SwordUnit extends Actor {
 						Game.actors[this.targetIndex].attrs[9] = (short) (this.attrs[9] - 1);
 						Game.actors[this.targetIndex].setState((short) 20);
 						int power = this.heldItem == null ? Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animPos[0])
+								.getHitPower(this.attrs[7], this.animPos[0])
 								: Game.animations[this.heldItem.attrs[6]]
-										.getBlend(this.attrs[7]
+										.getHitPower(this.attrs[7]
 												+ this.heldItem.getActionOffset(),
 												this.animPos[0]);
 						Actor thrown = Game.actors[this.targetIndex];
@@ -1670,7 +1670,7 @@ public final class SwordUnit extends Actor {
 					}
 					if (this.getHitType() == 10) {
 						Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animPos[0]);
+								.getHitPower(this.attrs[7], this.animPos[0]);
 					} else {
 						this.attackNearbyTargets();
 					}
@@ -1726,7 +1726,7 @@ public final class SwordUnit extends Actor {
 					}
 					if (this.getHitType() == 10) {
 						Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animPos[0]);
+								.getHitPower(this.attrs[7], this.animPos[0]);
 					} else {
 						this.attackNearbyTargets();
 					}
@@ -1782,7 +1782,7 @@ public final class SwordUnit extends Actor {
 					}
 					if (this.getHitType() == 10) {
 						Game.animations[this.attrs[6]]
-								.getBlend(this.attrs[7], this.animPos[0]);
+								.getHitPower(this.attrs[7], this.animPos[0]);
 					}
 
 					++this.volleyStep;
@@ -1881,14 +1881,14 @@ public final class SwordUnit extends Actor {
 		boolean ready = true;
 		if (remoteControlled) {
 			int frameEvent = remoteAgent
-					.getBlend(this.attrs[7], this.animPos[0]);
+					.getHitPower(this.attrs[7], this.animPos[0]);
 			this.triggerEvent(frameEvent);
 			if (this.animPos[1] != 0 || frameEvent <= 0 || frameEvent >= 8) {
 				ready = false;
 			}
 		} else if (this.heldItem != null) {
 			int frameEvent = Game.animations[this.heldItem.attrs[6]]
-					.getBlend(this.attrs[7] + this.heldItem.getActionOffset(),
+					.getHitPower(this.attrs[7] + this.heldItem.getActionOffset(),
 							this.animPos[0]);
 			this.triggerEvent(frameEvent);
 			if (this.animPos[1] != 0 || frameEvent <= 0 || frameEvent >= 8) {
@@ -2074,10 +2074,10 @@ public final class SwordUnit extends Actor {
 	public final int getPush() {
 		int damage;
 		if (remoteControlled) {
-			damage = remoteAgent.getGroup(this.attrs[7], this.animPos[0]);
+			damage = remoteAgent.getPush(this.attrs[7], this.animPos[0]);
 		} else if (this.heldItem != null) {
 			damage = Game.animations[this.heldItem.attrs[6]]
-					.getGroup(this.attrs[7] + this.heldItem.getActionOffset(),
+					.getPush(this.attrs[7] + this.heldItem.getActionOffset(),
 							this.animPos[0]);
 		} else {
 			damage = super.getPush();
@@ -2089,7 +2089,7 @@ public final class SwordUnit extends Actor {
 	public final short[] getHitBox() {
 		short[] box;
 		if (remoteControlled) {
-			box = remoteAgent.fetchPalette((byte) 2, this.attrs[7],
+			box = remoteAgent.getFrameBox((byte) 2, this.attrs[7],
 					this.animPos[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
@@ -2100,7 +2100,7 @@ public final class SwordUnit extends Actor {
 			GameMath.moveRect(box, this.attrs[8], this.attrs[9]);
 		} else if (this.heldItem != null) {
 			box = Game.animations[this.heldItem.attrs[6]]
-					.fetchPalette((byte) 2, this.attrs[7]
+					.getFrameBox((byte) 2, this.attrs[7]
 							+ this.heldItem.getActionOffset(), this.animPos[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
@@ -2120,7 +2120,7 @@ public final class SwordUnit extends Actor {
 	public final short[] getCollisionBox() {
 		short[] box;
 		if (remoteControlled) {
-			box = remoteAgent.fetchPalette((byte) 1, this.attrs[7],
+			box = remoteAgent.getFrameBox((byte) 1, this.attrs[7],
 					this.animPos[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
@@ -2131,7 +2131,7 @@ public final class SwordUnit extends Actor {
 			GameMath.moveRect(box, this.attrs[8], this.attrs[9]);
 		} else if (this.heldItem != null) {
 			box = Game.animations[this.heldItem.attrs[6]]
-					.fetchPalette((byte) 1, this.attrs[7]
+					.getFrameBox((byte) 1, this.attrs[7]
 							+ this.heldItem.getActionOffset(), this.animPos[0]);
 			if ((box[0] != 0 || box[0] != box[2]) && this.attrs[16] == 1) {
 				short left = box[0];
@@ -2170,9 +2170,9 @@ public final class SwordUnit extends Actor {
 	public final int getMoveStep() {
 		int ticks;
 		if (remoteControlled) {
-			ticks = remoteAgent.getOffsetX(this.attrs[7]);
+			ticks = remoteAgent.getMoveStep(this.attrs[7]);
 		} else if (this.heldItem != null) {
-			ticks = Game.animations[this.heldItem.attrs[6]].getOffsetX(this.attrs[7]
+			ticks = Game.animations[this.heldItem.attrs[6]].getMoveStep(this.attrs[7]
 					+ this.heldItem.getActionOffset());
 		} else {
 			ticks = super.getMoveStep();
@@ -2184,10 +2184,10 @@ public final class SwordUnit extends Actor {
 	public final int getStepY() {
 		int total;
 		if (remoteControlled) {
-			total = remoteAgent.getOffsetY(this.attrs[7]);
+			total = remoteAgent.getStepY(this.attrs[7]);
 		} else if (this.heldItem != null) {
 			total = Game.animations[this.heldItem.attrs[6]]
-					.getOffsetY(this.attrs[7] + this.heldItem.getActionOffset());
+					.getStepY(this.attrs[7] + this.heldItem.getActionOffset());
 		} else {
 			total = super.getStepY();
 		}
@@ -2198,12 +2198,12 @@ public final class SwordUnit extends Actor {
 	public final int getHitType() {
 		int size;
 		if (remoteControlled) {
-			size = remoteAgent.getPriority(this.attrs[7], this.animPos[0]);
+			size = remoteAgent.getHitType(this.attrs[7], this.animPos[0]);
 		} else if (this.heldItem != null) {
-			size = Game.animations[this.heldItem.attrs[6]].getPriority(this.attrs[7]
+			size = Game.animations[this.heldItem.attrs[6]].getHitType(this.attrs[7]
 					+ this.heldItem.getActionOffset(), this.animPos[0]);
 		} else {
-			size = Game.animations[this.attrs[6]].getPriority(
+			size = Game.animations[this.attrs[6]].getHitType(
 					this.attrs[7], this.animPos[0]);
 		}
 		return size;

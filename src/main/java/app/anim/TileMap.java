@@ -485,7 +485,7 @@ public final class TileMap {
 		}
 	}
 
-	public final boolean isPassable(int x, int y) {
+	public final boolean isBlocked(int x, int y) {
 		int row = y / this.tileWidth;
 		int col = x / this.tileHeight;
 		int cell = row * this.width + col;
