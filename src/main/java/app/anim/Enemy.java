@@ -186,10 +186,10 @@ public class Enemy extends Actor {
 				counters[4] -= from.counters[8]+damage;
 			}			
 		
-			SwordUnit.loaded = true;
+			SwordUnit.enemyStruck = true;
 			if (counters[4] <= 0) {
-				SwordUnit.paused2 = true;
-				SwordUnit.zeroCounter+=1;
+				SwordUnit.enemyKilled = true;
+				SwordUnit.newKills+=1;
 				
 				
 				if (GameMath.rollChance(counters[45])) {
@@ -1090,7 +1090,7 @@ public class Enemy extends Actor {
 				spreadAttack();
 				break;
 			case 10:
-				if (stateTimer <= 30 && Game.player.targetIndex != -1) {
+				if (stateTimer <= 30 && Game.player.grabbedId != -1) {
 					break;
 				}
 				setState((short) 1);

@@ -207,11 +207,11 @@ public final class Enemy2 extends Actor
 		}
 		else
 			counters[4] -= from.counters[8] + damage;
-		SwordUnit.loaded = true;
+		SwordUnit.enemyStruck = true;
 		if (counters[4] <= 0)
 		{
-			SwordUnit.paused2 = true;
-			SwordUnit.zeroCounter++;
+			SwordUnit.enemyKilled = true;
+			SwordUnit.newKills++;
 			if (GameMath.rollChance(counters[45]))
 			{
 				Actor actor = Game.findActor(counters[44]);
@@ -1332,7 +1332,7 @@ public final class Enemy2 extends Actor
 						break;
 					case 10:
 						if (stateTimer > 30
-								|| Game.player.targetIndex == -1)
+								|| Game.player.grabbedId == -1)
 						{
 							setState((short) 1);
 							Game.player.setState((short) 0);

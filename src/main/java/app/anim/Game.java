@@ -516,9 +516,9 @@ public final class Game extends Displayable {
         stageBestCombo = 0;
         stageComboHits = 0;
         globalCounters = 0;
-        SwordUnit.zeroCounter = 0;
-        SwordUnit.repeatCount = 1;
-        SwordUnit.elapsedTicks = 0;
+        SwordUnit.newKills = 0;
+        SwordUnit.lives = 1;
+        SwordUnit.elapsedMs = 0;
         TriggerZone.triggerState = 0;
         failTicks = 0;
         for (int i = 0; i < skillTimers.length; i++) {
@@ -734,7 +734,7 @@ public final class Game extends Displayable {
         globalCounters++;
         sceneTicks++;
         tick++;
-        SwordUnit.elapsedTicks += (int) vibrateMs;
+        SwordUnit.elapsedMs += (int) vibrateMs;
         if (player != null && !player.hasFlag(8192) && KeyInput.isAnyPressed()) {
             // 每次按键推进搓招序列
             player.updateSlots();
@@ -785,9 +785,9 @@ public final class Game extends Displayable {
             activeWave = null;
             lockRect = null;
         }
-        killCount += SwordUnit.zeroCounter;
+        killCount += SwordUnit.newKills;
         Achievements.getInstance().checkUnlocks();
-        SwordUnit.zeroCounter = 0;
+        SwordUnit.newKills = 0;
         updateCamera();
         if (shakeTicks > 0) {
             shakeTicks--;
@@ -1051,7 +1051,7 @@ public final class Game extends Displayable {
     }
 
     public static void refreshHud() {
-        SceneController.showNumber(player != null ? player.hitCount2 : 0);
+        SceneController.showNumber(player != null ? player.comboHits : 0);
     }
 
     public static boolean hasFlag(int flag) {

@@ -3,7 +3,7 @@ package app.anim;
 import gd.android.display.Graphics;
 
 public final class Hero extends Actor {
-	public static final byte[] actionTable = new byte[]{-1, 20, 4, 5, 100, 19, 6};
+	public static final byte[] effectKinds = new byte[]{-1, 20, 4, 5, 100, 19, 6};
 	SwordUnit owner;
 
 	public static int getActionOffset() {
@@ -27,7 +27,7 @@ public final class Hero extends Actor {
 			}
 
 			if (this.counters[0] == 0) {
-				switch (actionTable[this.counters[11]]) {
+				switch (effectKinds[this.counters[11]]) {
 					case 4:
 						unit.startHalvingDamage();
 						Game.showMessage("\u4e00\u5b9a\u65f6\u95f4\u5185\u6240\u53d7\u4f24\u5bb3\u51cf\u534a");
@@ -220,7 +220,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void onPickup() {
-		if (this.counters[0] == 0 && 19 == actionTable[this.counters[11]]) {
+		if (this.counters[0] == 0 && 19 == effectKinds[this.counters[11]]) {
 			Game.coins += this.coinValue;
 			this.clearFlag(16);
 			this.clearFlag(8);

@@ -1289,20 +1289,20 @@ public final class SceneController {
             currentRect = (new int[] {
                 -1, 380, 100, 20
             });
-            int hundreds = Game.player.hitCount2 / 100 % 10;
+            int hundreds = Game.player.comboHits / 100 % 10;
             if (hundreds > 0) {
                 Game.drawSymbol(canvas, (byte) 3, hundreds + digitBase, currentRect[1] - 30, currentRect[2]);
-                int tens = Game.player.hitCount2 % 100 / 10 % 10;
+                int tens = Game.player.comboHits % 100 / 10 % 10;
                 if (numberStyle == 0)
                     Game.drawSymbol(canvas, (byte) 3, tens + digitBase, currentRect[1], currentRect[2]);
                 else
                     Game.drawSymbol(canvas, (byte) 3, tens + (digitBase - 1), currentRect[1], currentRect[2]);
             } else {
-                int tens = Game.player.hitCount2 / 10 % 10;
+                int tens = Game.player.comboHits / 10 % 10;
                 if (tens > 0)
                     Game.drawSymbol(canvas, (byte) 3, tens + digitBase, currentRect[1], currentRect[2]);
             }
-            boolean drawn = Game.drawSymbol(canvas, (byte) 3, digitBase + Game.player.hitCount2 % 10, currentRect[1] + 30, currentRect[2]);
+            boolean drawn = Game.drawSymbol(canvas, (byte) 3, digitBase + Game.player.comboHits % 10, currentRect[1] + 30, currentRect[2]);
             Game.drawSymbol(canvas, (byte) 3, 33, currentRect[1] + 60, currentRect[2]);
             if (drawn && numberStyle == 0)
                 numberStyle = 1;

@@ -80,13 +80,13 @@ public final class ShooterMonster extends Enemy
                 // deduct life
                 counters[4] -= what.counters[8] + attackPower;
             
-                SwordUnit.loaded = true;
+                SwordUnit.enemyStruck = true;
                 
                 if (counters[4] <= 0) 
                 {
-                    SwordUnit.paused2 = true;
+                    SwordUnit.enemyKilled = true;
                     
-                    SwordUnit.zeroCounter++;
+                    SwordUnit.newKills++;
                     setState ((short)6);
                     setFlag (16384);
                 }

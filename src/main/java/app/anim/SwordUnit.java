@@ -9,7 +9,7 @@ public final class SwordUnit extends Actor {
 	public static boolean alternate = false;
 	private static boolean remoteControlled = false;
 	private static SpriteAnimation remoteAgent;
-	public int hitCount2;
+	public int comboHits;
 	public long lastHitTime;
 	public static final short[][] stateFrames = { new short[1],
 			new short[] { 1 }, new short[] { 2 }, new short[] { 3 },
@@ -27,17 +27,17 @@ public final class SwordUnit extends Actor {
 			new short[] { 38 }, new short[] { 39 }, new short[] { 40 },
 			new short[] { 64 }, new short[] { 11 }, new short[] { 65 }, };
 	public static int sCombo = 0;
-	public static int elapsedTicks = 0;
+	public static int elapsedMs = 0;
 	public static int minutesElapsed = 0;
 	public static int blinkTimer = -1;
 	public static boolean selecting = false;
 	public static Vector seenValues = new Vector();
-	public static int repeatCount = 1;
+	public static int lives = 1;
 	public static int nextHit = 0;
-	public static int zeroCounter = 0;
+	public static int newKills = 0;
 	public static Random rnd = new Random();
-	static boolean paused2 = false;
-	static boolean loaded = false;
+	static boolean enemyKilled = false;
+	static boolean enemyStruck = false;
 	private int command;
 	private boolean reversing = false;
 	private int comboStep = 0;
@@ -95,7 +95,7 @@ public final class SwordUnit extends Actor {
 			{ 0, 1, 0, 0, 12, 6 },
 			{ 0, 2, 0, 0, 18, 1 },
 			{ 0, 5, 0, 0, 19, 5 } };
-	int targetIndex = -1;
+	int grabbedId = -1;
 	short[][] animSets = new short[0][];
 	short[][] altAnimSets = new short[0][];
 	int animSetIndex = 0;
@@ -254,9 +254,9 @@ public final class SwordUnit extends Actor {
 
 						this.hitThisTick = true;
 						if (!remoteControlled) {
-							this.hitCount2++;
+							this.comboHits++;
 							this.lastHitTime = System.currentTimeMillis();
-							SceneController.showNumber(this.hitCount2);
+							SceneController.showNumber(this.comboHits);
 						}
 						this.hitChain += 20;
 						this.hitChain = this.hitChain / 20 * 20;
@@ -492,7 +492,7 @@ public final class SwordUnit extends Actor {
 			default:
 				switch (this.attrs[3]) {// 进入的状态case
 				case 1:
-					this.targetIndex = -1;
+					this.grabbedId = -1;
 					break;
 				case 2:
 					this.dir = this.getDir(this.attrs[16]);
@@ -501,19 +501,19 @@ public final class SwordUnit extends Actor {
 				case 5:
 					this.queuedAttacks = 0;
 					this.comboStep = 0;
-					this.targetIndex = -1;
+					this.grabbedId = -1;
 					Game.sound.playSound(12);
 					break;
 				case 6:
 					this.queuedAttacks = 0;
 					this.comboStep = 1;
-					this.targetIndex = -1;
+					this.grabbedId = -1;
 					Game.sound.playSound(12);
 					break;
 				case 7:
 					this.queuedAttacks = 0;
 					this.comboStep = 2;
-					this.targetIndex = -1;
+					this.grabbedId = -1;
 					Game.sound.playSound(12);
 					break;
 				case 9:
@@ -634,9 +634,9 @@ public final class SwordUnit extends Actor {
 				this.setFlag(16384);
 			}
 
-			if (this.targetIndex != -1) {
-				Game.actors[this.targetIndex].setState((short) 1);
-				this.targetIndex = -1;
+			if (this.grabbedId != -1) {
+				Game.actors[this.grabbedId].setState((short) 1);
+				this.grabbedId = -1;
 			}
 		}
 
@@ -660,7 +660,7 @@ public final class SwordUnit extends Actor {
 		this.counters[7] = 1000;
 		this.counters[6] = 1000;
 		this.counters[21] = this.attrs[24];
-		elapsedTicks = 0;
+		elapsedMs = 0;
 		blinkTimer = -1;
 		this.chosenAnimSetIndex = 0;
 		this.animSetIndex = 0;
@@ -707,7 +707,7 @@ public final class SwordUnit extends Actor {
 	@Override
 	public final void onState8() {
 		if (this.isIdle()) {
-			if (--repeatCount <= 0) {
+			if (--lives <= 0) {
 				if (Game.level >= 9) {
 					Achievements.getInstance().noDeathCount++;
 					Game.hardStageClears++;
@@ -776,27 +776,27 @@ public final class SwordUnit extends Actor {
 				break;
 			}
 		}
-		if (this.hitCount2 > 0
+		if (this.comboHits > 0
 				&& System.currentTimeMillis() - this.lastHitTime > 1000) {
-			Achievements.getInstance().coinCount = this.hitCount2;
-			if (Game.bestCombo < this.hitCount2) {
-				Game.bestCombo = this.hitCount2;
+			Achievements.getInstance().coinCount = this.comboHits;
+			if (Game.bestCombo < this.comboHits) {
+				Game.bestCombo = this.comboHits;
 			}
-			if (Game.stageBestCombo < this.hitCount2) {
-				Game.stageBestCombo = this.hitCount2;
+			if (Game.stageBestCombo < this.comboHits) {
+				Game.stageBestCombo = this.comboHits;
 			}
-			if (Game.runBestCombo < this.hitCount2) {
-				Game.runBestCombo = this.hitCount2;
+			if (Game.runBestCombo < this.comboHits) {
+				Game.runBestCombo = this.comboHits;
 			}
-			if (Game.recordCombo < this.hitCount2) {
-				Game.recordCombo = this.hitCount2;
+			if (Game.recordCombo < this.comboHits) {
+				Game.recordCombo = this.comboHits;
 				GameRecords.saveGameRecord();
 			}
-			Game.totalComboHits += this.hitCount2;
-			Game.stageComboHits += this.hitCount2;
-			Game.runComboHits += this.hitCount2;
-			this.hitCount2 = 0;
-			SceneController.showNumber(this.hitCount2);
+			Game.totalComboHits += this.comboHits;
+			Game.stageComboHits += this.comboHits;
+			Game.runComboHits += this.comboHits;
+			this.comboHits = 0;
+			SceneController.showNumber(this.comboHits);
 		}
 
 		Game.showSkillInfo = false;
@@ -930,7 +930,7 @@ public final class SwordUnit extends Actor {
 			}
 			hitChain = 0;
 		}
-		if (elapsedTicks >= (minutesElapsed + 1) * this.intervalMs && this.isIdle()) {
+		if (elapsedMs >= (minutesElapsed + 1) * this.intervalMs && this.isIdle()) {
 			minutesElapsed++;
 			Game.showMessage(1, ":1");
 		} else {
@@ -1492,25 +1492,25 @@ public final class SwordUnit extends Actor {
 					this.tickHoldingGrab();
 					break;
 				case 18:
-					if (this.isAnimDone() && this.targetIndex != -1) {
-						Game.actors[this.targetIndex].dir = this
+					if (this.isAnimDone() && this.grabbedId != -1) {
+						Game.actors[this.grabbedId].dir = this
 								.getDir(this.attrs[16]);
-						Game.actors[this.targetIndex].moveType = this.attrs[16];
+						Game.actors[this.grabbedId].moveType = this.attrs[16];
 						if (this.attrs[16] == 0) {
-							Game.actors[this.targetIndex].attrs[8] = (short) (this.attrs[8] - 1);
+							Game.actors[this.grabbedId].attrs[8] = (short) (this.attrs[8] - 1);
 						} else {
-							Game.actors[this.targetIndex].attrs[8] = (short) (this.attrs[8] + 1);
+							Game.actors[this.grabbedId].attrs[8] = (short) (this.attrs[8] + 1);
 						}
 
-						Game.actors[this.targetIndex].attrs[9] = (short) (this.attrs[9] - 1);
-						Game.actors[this.targetIndex].setState((short) 20);
+						Game.actors[this.grabbedId].attrs[9] = (short) (this.attrs[9] - 1);
+						Game.actors[this.grabbedId].setState((short) 20);
 						int power = this.heldItem == null ? Game.animations[this.attrs[6]]
 								.getHitPower(this.attrs[7], this.animPos[0])
 								: Game.animations[this.heldItem.attrs[6]]
 										.getHitPower(this.attrs[7]
 												+ this.heldItem.getActionOffset(),
 												this.animPos[0]);
-						Actor thrown = Game.actors[this.targetIndex];
+						Actor thrown = Game.actors[this.grabbedId];
 						--power;
 						thrown.takeHit(this, power * 50);
 					}
@@ -1596,7 +1596,7 @@ public final class SwordUnit extends Actor {
 					break;
 				case 36:
 					this.counters[8] = (short) (this.attrs[22] + 5000);
-					repeatCount = 1;
+					lives = 1;
 					this.attackNearbyTargets();
 					if (this.isIdle()) {
 						this.setState((short) 0);
@@ -1903,8 +1903,8 @@ public final class SwordUnit extends Actor {
 
 	@Override
 	public final void onState1() {
-		if (this.isAnimDone() && this.targetIndex == -1) {
-			this.targetIndex = -1;
+		if (this.isAnimDone() && this.grabbedId == -1) {
+			this.grabbedId = -1;
 			int index = 0;
 			boolean grabbed;
 			do {
@@ -1919,7 +1919,7 @@ public final class SwordUnit extends Actor {
 						&& Game.actors[Game.enemyIds[index]].canBeHit()
 						&& GameMath.rectsOverlap(this.getHitBox(),
 								Game.actors[Game.enemyIds[index]].getCollisionBox())) {
-					this.targetIndex = Game.enemyIds[index];
+					this.grabbedId = Game.enemyIds[index];
 					grabbed = true;
 					break;
 				}
@@ -1928,16 +1928,16 @@ public final class SwordUnit extends Actor {
 			} while (true);
 
 			if (grabbed) {
-				Game.actors[this.targetIndex].moveType = this.attrs[16] == 0 ? (short) 1
+				Game.actors[this.grabbedId].moveType = this.attrs[16] == 0 ? (short) 1
 						: (short) 0;
-				Game.actors[this.targetIndex].setState((short) 10);
+				Game.actors[this.grabbedId].setState((short) 10);
 				if (this.attrs[16] == 0) {
-					Game.actors[this.targetIndex].attrs[8] = (short) (this.attrs[8] - 1);
+					Game.actors[this.grabbedId].attrs[8] = (short) (this.attrs[8] - 1);
 				} else {
-					Game.actors[this.targetIndex].attrs[8] = (short) (this.attrs[8] + 1);
+					Game.actors[this.grabbedId].attrs[8] = (short) (this.attrs[8] + 1);
 				}
 
-				Game.actors[this.targetIndex].attrs[9] = (short) (this.attrs[9] - 1);
+				Game.actors[this.grabbedId].attrs[9] = (short) (this.attrs[9] - 1);
 				this.setState((short) 14);
 				return;
 			}
