@@ -18,16 +18,16 @@ public final class Achievements
 	private static Achievements instance;
 	public int pendingIndex;
 	public boolean hardMode;
-	public boolean bossDefeated;
-	public int noDeathCount;
-	public int coinCount;
+	public boolean storyCleared;
+	public int challengeGameOvers;
+	public int lastCombo;
 	public boolean[] taskDone;
-	public int totalKills;
-	public int perfectCount;
-	public boolean[] flags;
+	public int gameOvers;
+	public int storyGameOvers;
+	public boolean[] challengeCleared;
 	public boolean[] unlocked;
 	public long lastUpdateTime;
-	public static int stageGroup;
+	public static int pageStart;
 	public static int selectedIndex;
 	public static short[] leftButtonShape;
 	public static short[] rightButtonShape;
@@ -47,13 +47,13 @@ public final class Achievements
 	{
 		this.pendingIndex = -1;
 		this.hardMode = false;
-		this.bossDefeated = false;
-		this.noDeathCount = 0;
-		this.coinCount = 0;
+		this.storyCleared = false;
+		this.challengeGameOvers = 0;
+		this.lastCombo = 0;
 		this.taskDone = new boolean[10];
-		this.totalKills = 0;
-		this.perfectCount = 0;
-		this.flags = new boolean[7];
+		this.gameOvers = 0;
+		this.storyGameOvers = 0;
+		this.challengeCleared = new boolean[7];
 		this.showingBadge = false;
 		this.badgeTimer = 0;
 		this.isSliding = false;
@@ -69,18 +69,18 @@ public final class Achievements
 		{
 			if (Geometry.inShortRect(leftButtonShape, x, y))
 			{
-				stageGroup -= 5;
-				if (stageGroup <= 0)
+				pageStart -= 5;
+				if (pageStart <= 0)
 				{
-					stageGroup = 0;
+					pageStart = 0;
 				}
 			}
 			if (Geometry.inShortRect(rightButtonShape, x, y))
 			{
-				stageGroup += 5;
-				if (stageGroup >= 9)
+				pageStart += 5;
+				if (pageStart >= 9)
 				{
-					stageGroup = 9;
+					pageStart = 9;
 				}
 			}
 			for (int i = 0; i < slotButtonShapes.length; ++i)
@@ -107,7 +107,7 @@ public final class Achievements
 
 	public static void loadButtons()
 	{
-		stageGroup = 0;
+		pageStart = 0;
 		selectedIndex = 0;
 		leftButtonShape = AnimationData.getRect(7, 20);
 		rightButtonShape = AnimationData.getRect(7, 21);
@@ -139,11 +139,11 @@ public final class Achievements
 			{
 				this.unlocked[j] = store.readBoolean();
 			}
-			for (int k = 0; k < this.flags.length; ++k)
+			for (int k = 0; k < this.challengeCleared.length; ++k)
 			{
-				this.flags[k] = store.readBoolean();
+				this.challengeCleared[k] = store.readBoolean();
 			}
-			this.totalKills = store.readInt();
+			this.gameOvers = store.readInt();
 			store.closeRead();
 		}
 	}
@@ -222,7 +222,7 @@ public final class Achievements
 		AnimationData.drawAtWithFrame(canvas, 7, 13, 0, 1);
 		AnimationData.drawAtWithFrame(canvas, 7, 20, 0, 1);
 		AnimationData.drawAtWithFrame(canvas, 7, 21, 0, 1);
-		if (this.unlocked[Achievements.stageGroup + 0])
+		if (this.unlocked[Achievements.pageStart + 0])
 		{
 			AnimationData.drawAtWithFrame(canvas, 7, 12, 0, 1);
 		}
@@ -230,7 +230,7 @@ public final class Achievements
 		{
 			AnimationData.drawAtWithFrame(canvas, 7, 14, 0, 1);
 		}
-		if (this.unlocked[Achievements.stageGroup + 1])
+		if (this.unlocked[Achievements.pageStart + 1])
 		{
 			AnimationData.drawAtWithFrame(canvas, 7, 9, 0, 1);
 		}
@@ -238,7 +238,7 @@ public final class Achievements
 		{
 			AnimationData.drawAtWithFrame(canvas, 7, 8, 0, 1);
 		}
-		if (this.unlocked[Achievements.stageGroup + 2])
+		if (this.unlocked[Achievements.pageStart + 2])
 		{
 			AnimationData.drawAtWithFrame(canvas, 7, 6, 0, 1);
 		}
@@ -246,7 +246,7 @@ public final class Achievements
 		{
 			AnimationData.drawAtWithFrame(canvas, 7, 7, 0, 1);
 		}
-		if (this.unlocked[Achievements.stageGroup + 3])
+		if (this.unlocked[Achievements.pageStart + 3])
 		{
 			AnimationData.drawAtWithFrame(canvas, 7, 10, 0, 1);
 		}
@@ -254,7 +254,7 @@ public final class Achievements
 		{
 			AnimationData.drawAtWithFrame(canvas, 7, 5, 0, 1);
 		}
-		if (this.unlocked[Achievements.stageGroup + 4])
+		if (this.unlocked[Achievements.pageStart + 4])
 		{
 			AnimationData.drawAtWithFrame(canvas, 7, 3, 0, 1);
 		}
@@ -284,17 +284,17 @@ public final class Achievements
 		}
 		canvas.setClip(0, 0, 600, 360);
 		canvas.setColor(-1);
-		canvas.setFont(UiLayout.emptyTile);
-		canvas.drawString(Achievements.achievementTitles[Achievements.stageGroup + Achievements.selectedIndex], Achievements.titleRect[0] + (Achievements.titleRect[2] >> 1), Achievements.titleRect[1] + 5, 17);
+		canvas.setFont(UiLayout.mediumFont);
+		canvas.drawString(Achievements.achievementTitles[Achievements.pageStart + Achievements.selectedIndex], Achievements.titleRect[0] + (Achievements.titleRect[2] >> 1), Achievements.titleRect[1] + 5, 17);
 		canvas.setColor(16711680);
-		canvas.setFont(UiLayout.smallTile);
-		if (!this.unlocked[Achievements.stageGroup + Achievements.selectedIndex])
+		canvas.setFont(UiLayout.smallFont);
+		if (!this.unlocked[Achievements.pageStart + Achievements.selectedIndex])
 		{
 			canvas.drawString("未完成", Achievements.descRect[0] + (Achievements.descRect[2] >> 1), Achievements.descRect[1] - 20, 17);
 		}
 		canvas.setColor(16777215);
-		canvas.setFont(UiLayout.smallTile);
-		canvas.drawString(Achievements.achieveDescriptions[Achievements.stageGroup + Achievements.selectedIndex], Achievements.descRect[0] + (Achievements.descRect[2] >> 1), Achievements.descRect[1] + 15, 17);
+		canvas.setFont(UiLayout.smallFont);
+		canvas.drawString(Achievements.achieveDescriptions[Achievements.pageStart + Achievements.selectedIndex], Achievements.descRect[0] + (Achievements.descRect[2] >> 1), Achievements.descRect[1] + 15, 17);
 	}
 
 	public final void checkUnlocks()
@@ -316,7 +316,7 @@ public final class Achievements
 			this.frameCount = 0;
 			this.save();
 		}
-		if (this.bossDefeated && !this.unlocked[1])
+		if (this.storyCleared && !this.unlocked[1])
 		{
 			this.unlocked[1] = true;
 			this.pendingIndex = 1;
@@ -325,9 +325,9 @@ public final class Achievements
 			this.save();
 		}
 		boolean allFlags = true;
-		for (int j = 0; j < this.flags.length; ++j)
+		for (int j = 0; j < this.challengeCleared.length; ++j)
 		{
-			if (!this.flags[j])
+			if (!this.challengeCleared[j])
 			{
 				allFlags = false;
 				break;
@@ -358,7 +358,7 @@ public final class Achievements
 			this.frameCount = 0;
 			this.save();
 		}
-		if (this.coinCount >= 30 && !this.unlocked[4])
+		if (this.lastCombo >= 30 && !this.unlocked[4])
 		{
 			this.unlocked[4] = true;
 			this.pendingIndex = 4;
@@ -366,7 +366,7 @@ public final class Achievements
 			this.frameCount = 0;
 			this.save();
 		}
-		if (this.totalKills >= 50 && !this.unlocked[5])
+		if (this.gameOvers >= 50 && !this.unlocked[5])
 		{
 			this.unlocked[5] = true;
 			this.pendingIndex = 5;
@@ -374,7 +374,7 @@ public final class Achievements
 			this.frameCount = 0;
 			this.save();
 		}
-		if (this.perfectCount == -1 && !this.unlocked[6])
+		if (this.storyGameOvers == -1 && !this.unlocked[6])
 		{
 			this.unlocked[6] = true;
 			this.pendingIndex = 6;
@@ -382,7 +382,7 @@ public final class Achievements
 			this.frameCount = 0;
 			this.save();
 		}
-		if (this.noDeathCount == -1 && !this.unlocked[7])
+		if (this.challengeGameOvers == -1 && !this.unlocked[7])
 		{
 			this.unlocked[7] = true;
 			this.pendingIndex = 7;
@@ -467,11 +467,11 @@ public final class Achievements
 		{
 			store.writeBoolean(this.unlocked[i]);
 		}
-		for (int j = 0; j < this.flags.length; ++j)
+		for (int j = 0; j < this.challengeCleared.length; ++j)
 		{
-			store.writeBoolean(this.flags[j]);
+			store.writeBoolean(this.challengeCleared[j]);
 		}
-		store.writeInt(this.totalKills);
+		store.writeInt(this.gameOvers);
 		store.commitWrite();
 	}
 }

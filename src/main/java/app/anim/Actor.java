@@ -321,7 +321,7 @@ public abstract class Actor {
         }
         int offset;
         if(messages.size() > 0) {
-            offset = 0 - UiLayout.smallTileMax;
+            offset = 0 - UiLayout.smallLineHeight;
         } else {
             offset = 0;
         }

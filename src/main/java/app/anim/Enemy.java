@@ -215,7 +215,7 @@ public class Enemy extends Actor {
 					&& attrs[3] != 18 && attrs[3] != 20) {
 				setState((short) 15);
 			}
-			SceneController.setActiveBar(getTargetId(), counters[4], counters[5]);
+			SceneController.showEnemyHealthBar(getTargetId(), counters[4], counters[5]);
 			r = true;
 		}
 		return r;

@@ -245,7 +245,7 @@ public final class Enemy2 extends Actor
 			setState((short) 15);
 		}
 		
-		SceneController.setActiveBar(attrs[49],
+		SceneController.showEnemyHealthBar(attrs[49],
 				counters[4], counters[5]);
 		return true;
 	}

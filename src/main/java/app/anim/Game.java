@@ -354,8 +354,8 @@ public final class Game extends Displayable {
             if (tintAlpha > 0) {
                 GameMath.fillRect(g, 0, 0, 600, 360, (tintAlpha << 24) | tintColor);
             }
-            SceneController.drawSettlement(g);
-            SceneController.drawSettings(g);
+            SceneController.drawHud(g);
+            SceneController.drawSkillPanel(g);
         }
         SceneController.render(g);
         if (mode == MODE_MENU) {
@@ -465,26 +465,26 @@ public final class Game extends Displayable {
             }
             return;
         }
-        boolean dialog = SceneController.showingTip || SceneController.showingHelp || SceneController.showingDialog;
+        boolean dialog = SceneController.showingExitConfirm || SceneController.showingAbout || SceneController.showingHelpPicture;
         boolean ok = KeyInput.isPressed(328192);
         boolean back = KeyInput.isPressed(131072);
         if (!dialog) {
             if (KeyInput.isPressed(65)) {
                 SceneController.mainMenuIndex = SceneController.mainMenuIndex <= 0 ? 5 : SceneController.mainMenuIndex - 1;
-                SceneController.playCursorSound();
+                SceneController.restartMenuHighlight();
                 sound.playSound(10);
             } else if (KeyInput.isPressed(4098)) {
                 SceneController.mainMenuIndex = (SceneController.mainMenuIndex + 1) % 6;
-                SceneController.playCursorSound();
+                SceneController.restartMenuHighlight();
                 sound.playSound(10);
             }
         }
         SceneController.updateState();
         if (!dialog && (back || ok && SceneController.mainMenuIndex == 5)) {
             // 退出前先确认
-            SceneController.showingTip = true;
+            SceneController.showingExitConfirm = true;
         }
-        SceneController.dialogOpen = SceneController.showingTip;
+        SceneController.dialogOpen = SceneController.showingExitConfirm;
     }
 
     // 主菜单 "再征沙场": 挑战模式, 先选普通或困难
@@ -500,7 +500,7 @@ public final class Game extends Displayable {
 
     private static void startChallenge() {
         int challenge = 0;
-        while (challenge < 6 && Achievements.getInstance().flags[challenge]) {
+        while (challenge < 6 && Achievements.getInstance().challengeCleared[challenge]) {
             challenge++;
         }
         resetStage();
@@ -538,7 +538,7 @@ public final class Game extends Displayable {
         loadCount = 0;
         progress = 0;
         initDone = false;
-        SceneController.textY = 270;
+        SceneController.storyScrollY = 270;
         SceneController.pushState(3);
         sound.stopMusic();
         unloadStage = 0;
@@ -722,7 +722,7 @@ public final class Game extends Displayable {
         paused = false;
         hasSelection = false;
         KeyInput.reset();
-        SceneController.showNumber(0);
+        SceneController.showCombo(0);
         sound.playSound(1);
     }
 
@@ -879,9 +879,9 @@ public final class Game extends Displayable {
             challengeRecordFifth[challenge] = globalCounters * tempo / 1000;
             challengeRecordSixth[challenge] = hardMode ? 1 : 0;
             GameRecords.saveChallengeRecords();
-            achievements.flags[challenge] = true;
-            if (achievements.noDeathCount == 0) {
-                achievements.noDeathCount = -1;
+            achievements.challengeCleared[challenge] = true;
+            if (achievements.challengeGameOvers == 0) {
+                achievements.challengeGameOvers = -1;
             }
             achievements.checkUnlocks();
             achievements.save();
@@ -895,9 +895,9 @@ public final class Game extends Displayable {
             continueAvailable = true;
         }
         if (stage >= 8) {
-            achievements.bossDefeated = true;
-            if (achievements.perfectCount == 0) {
-                achievements.perfectCount = -1;
+            achievements.storyCleared = true;
+            if (achievements.storyGameOvers == 0) {
+                achievements.storyGameOvers = -1;
             }
             achievements.checkUnlocks();
             stage = 1;
@@ -1051,7 +1051,7 @@ public final class Game extends Displayable {
     }
 
     public static void refreshHud() {
-        SceneController.showNumber(player != null ? player.comboHits : 0);
+        SceneController.showCombo(player != null ? player.comboHits : 0);
     }
 
     public static boolean hasFlag(int flag) {
@@ -1331,13 +1331,13 @@ public final class Game extends Displayable {
                     Achievements.onTouch(x, y);
                 } else if (SceneController.dialogOpen) {
                     SceneController.handleTouch(x, y);
-                } else if (SceneController.showingDialog || SceneController.showingHelp) {
-                    SceneController.handleExitTouch(x, y);
+                } else if (SceneController.showingHelpPicture || SceneController.showingAbout) {
+                    SceneController.handleCloseTouch(x, y);
                 } else {
                     for (int i = 0; i < 6; i++) {
                         if (inRect(AnimationData.getRect(0, i + 4), x, y)) {
                             SceneController.mainMenuIndex = i;
-                            SceneController.playCursorSound();
+                            SceneController.restartMenuHighlight();
                             pressedItem = i;
                         }
                     }
@@ -1351,12 +1351,12 @@ public final class Game extends Displayable {
                 if (paused) {
                     if (SceneController.dialogOpen) {
                         SceneController.handleTouch(x, y);
-                    } else if (SceneController.showingDialog) {
-                        SceneController.handleExitTouch(x, y);
+                    } else if (SceneController.showingHelpPicture) {
+                        SceneController.handleCloseTouch(x, y);
                     } else {
                         for (int i = 0; i < 4; i++) {
                             if (inRect(AnimationData.getRect(4, i + 4), x, y)) {
-                                SceneController.menuIndex = i;
+                                SceneController.pauseMenuIndex = i;
                                 pressedItem = i;
                             }
                         }

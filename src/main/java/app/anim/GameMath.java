@@ -180,7 +180,7 @@ public final class GameMath{
 		canvas.setClip(x, y, w - 3, h);
 		Game.drawString(text, x - charOffset, y, 20);
 		charOffset+=6;
-		int textWidth = UiLayout.smallTile.stringWidth(text);
+		int textWidth = UiLayout.smallFont.stringWidth(text);
 		if (charOffset > textWidth)
 			charOffset = -w;
 		canvas.setClip(0, 0, 600, 360);
@@ -455,7 +455,7 @@ public final class GameMath{
 	public static final void drawOutlinedText(Graphics g,String str,int x,int y,int anchor,int color,int borderColor){
 		int oldColor = g.getColor() ;
 		if(anchor == 65){
-			y+=UiLayout.offsetX;
+			y+=UiLayout.baselineOffset;
 		}
 		Game.setColor(borderColor);
 		Game.drawString(str, x-1, y, anchor);

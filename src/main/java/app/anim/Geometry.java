@@ -33,7 +33,7 @@ public final class Geometry {
         while ( index<array.length  ) {
             
             str=array[index];
-            lineY=y+ index*UiLayout.largeTileMax;
+            lineY=y+ index*UiLayout.largeLineHeight;
             
             if (Game.textRenderer != null) {
                 oldColor = Game.textRenderer.getColor();
@@ -43,7 +43,7 @@ public final class Geometry {
                 Game.textRenderer.setColor(oldColor);                
             } else {
                 //draw shadow
-                canvas.setFont(UiLayout.largeTile);
+                canvas.setFont(UiLayout.largeFont);
                 canvas.setColor(0);
                 canvas.drawString(str, x + 1, lineY, anchor);
                 canvas.drawString(str, x - 1, lineY, anchor);

@@ -6,7 +6,7 @@ final class InitThread extends Thread {
         //unload old scene
         switch (Game.unloadStage) {
             case 0: {
-                SceneController.unloadGroupsA();
+                SceneController.unloadMenuImages();
                 break;
             }
             case 1: {

@@ -8,8 +8,8 @@ import java.util.Vector;
 
 public final class SceneController {
 
-    public static int menuIndex;
-    public static int textY;
+    public static int pauseMenuIndex;
+    public static int storyScrollY;
     public static short[][] spriteTable;
     static String[] textLines;
     static int spotCenterX;
@@ -58,10 +58,10 @@ public final class SceneController {
     private static int driftLeft;
     private static int bottomBarTop;
     public static int mainMenuIndex;
-    public static boolean showingDialog;
-    public static boolean showingHelp;
-    public static boolean showingTip;
-    private static final int layoutRowHeight = UiLayout.smallMetric * 3;
+    public static boolean showingHelpPicture;
+    public static boolean showingAbout;
+    public static boolean showingExitConfirm;
+    private static final int layoutRowHeight = UiLayout.smallCharWidth * 3;
     private static int[] scratchRectA = new int[5];
     private static int[] scratchRectB = new int[5];
     private static final int[] scratchRectC = new int[5];
@@ -72,7 +72,7 @@ public final class SceneController {
     private static int[] stateStack;
     private static int stackTop;
     private static int[] currentRect;
-    private static final int frameStoryStandA2;
+    private static final int frameStoryStandA;
     private static final int frameStoryStandB;
     private static final int frameStoryShakeA;
     private static final int frameStoryShakeB;
@@ -165,7 +165,7 @@ public final class SceneController {
         stateStack = new int[15];
         stackTop = -1;
         currentRect = new int[5];
-        frameStoryStandA2 = packFrameId(0, 0, 0);
+        frameStoryStandA = packFrameId(0, 0, 0);
         frameStoryStandB = packFrameId(0, 1, 0);
         frameStoryShakeA = packFrameId(0, 2, 0);
         frameStoryShakeB = frameStoryShakeA + 1;
@@ -273,24 +273,24 @@ public final class SceneController {
                 stateChange = 1;
             break;
         case 1:
-            if (showingTip) {
+            if (showingExitConfirm) {
                 if (KeyInput.isPressed(328192)) {
                     GameHolder.instance2.quit();
                 } else if (KeyInput.isPressed(131072))
-                    showingTip = false;
+                    showingExitConfirm = false;
                 break;
             }
-            if (showingHelp) {
+            if (showingAbout) {
                 if (KeyInput.isPressed(131072)) {
                     KeyInput.reset();
-                    showingHelp = false;
+                    showingAbout = false;
                 }
                 break;
             }
-            if (showingDialog) {
+            if (showingHelpPicture) {
                 if (KeyInput.isPressed(131072)) {
                     KeyInput.reset();
-                    showingDialog = false;
+                    showingHelpPicture = false;
                 }
                 break;
             }
@@ -312,7 +312,7 @@ public final class SceneController {
                         Game.enterStage(1);
                         Game.transitionTime = 70L;
                         Game.saveProgress();
-                        Achievements.getInstance().perfectCount = 0;
+                        Achievements.getInstance().storyGameOvers = 0;
                         break;
                     }
                     Game.stage = 0;
@@ -353,14 +353,14 @@ public final class SceneController {
                     break;
 
                 case 3: // '\003'
-                    showingDialog = true;
+                    showingHelpPicture = true;
                     tipDuration = 20;
                     break;
 
                 case 4: // '\004'
-                    showingHelp = true;
+                    showingAbout = true;
                     aboutTextRect = AnimationData.getRect(3, 4);
-                    textLines = Geometry.wrapText("  ", UiLayout.smallTile, aboutTextRect[3] + 200);
+                    textLines = Geometry.wrapText("  ", UiLayout.smallFont, aboutTextRect[3] + 200);
                     break;
 
                 case 5: // '\005'
@@ -393,22 +393,22 @@ public final class SceneController {
                 stateChange = -1;
                 break;
             }
-            if (showingDialog) {
+            if (showingHelpPicture) {
                 if (KeyInput.isPressed(131072)) {
                     KeyInput.reset();
-                    showingDialog = false;
+                    showingHelpPicture = false;
                 }
                 break;
             }
             if (KeyInput.isPressed(328192)) {
                 KeyInput.reset();
-                switch (menuIndex) {
+                switch (pauseMenuIndex) {
                 case 0: // '\0'
                     stateChange = 3;
                     return stateChange;
 
                 case 1: // '\001'
-                    showingDialog = true;
+                    showingHelpPicture = true;
                     tipDuration = 20;
                     break;
 
@@ -433,15 +433,15 @@ public final class SceneController {
             }
             if (KeyInput.isPressed(65)) {
                 KeyInput.reset();
-                menuIndex--;
-                if (menuIndex < 0)
-                    menuIndex = menuLabels.length - 1;
+                pauseMenuIndex--;
+                if (pauseMenuIndex < 0)
+                    pauseMenuIndex = menuLabels.length - 1;
             }
             if (KeyInput.isPressed(4098)) {
                 KeyInput.reset();
-                menuIndex++;
-                if (menuIndex >= menuLabels.length)
-                    menuIndex = 0;
+                pauseMenuIndex++;
+                if (pauseMenuIndex >= menuLabels.length)
+                    pauseMenuIndex = 0;
             }
             break;
 
@@ -575,7 +575,7 @@ public final class SceneController {
             break;
 
         case 2:
-            menuIndex = -1;
+            pauseMenuIndex = -1;
             showingPause = false;
             break;
 
@@ -583,8 +583,8 @@ public final class SceneController {
             mainMenuIndex = -1;
             pendingA = false;
             pendingB = false;
-            showingHelp = false;
-            showingDialog = false;
+            showingAbout = false;
+            showingHelpPicture = false;
             flagK = false;
             flagL = false;
             break;
@@ -601,7 +601,7 @@ public final class SceneController {
         }
     }
 
-    public static void setActiveBar(int index, int value, int maxValue) {
+    public static void showEnemyHealthBar(int index, int value, int maxValue) {
         if (index < 0)
             return;
         activeBars[0][0] = index;
@@ -644,9 +644,9 @@ public final class SceneController {
                 }
                 if (Game.achievementsOpen)
                     Achievements.getInstance().render(canvas);
-                if (showingDialog || showingHelp)
-                    drawHelpOverlay(canvas, showingDialog);
-                if (showingTip)
+                if (showingHelpPicture || showingAbout)
+                    drawHelpOverlay(canvas, showingHelpPicture);
+                if (showingExitConfirm)
                     drawConfirmDialog(canvas, 0);
                 break;
 
@@ -666,9 +666,9 @@ public final class SceneController {
                     canvas.setColor(0xffffff);
                     canvas.setClip(0, 170, 600, 100);
                     for (int l = 0; l < TextTable.storyIntroLines.length; l++)
-                        canvas.drawString(TextTable.storyIntroLines[l], 300, textY + l * 20, 17);
+                        canvas.drawString(TextTable.storyIntroLines[l], 300, storyScrollY + l * 20, 17);
 
-                    textY--;
+                    storyScrollY--;
                 } else {
                     Game.setColor(0xffffff);
                     canvas.drawString("\u6E29\u99A8\u63D0\u793A", 300, 10, 17);
@@ -738,7 +738,7 @@ public final class SceneController {
                 case 0: // '\0'
                     partRects = getPartRects(frameBattleA);
                     currentRect = partRects[2];
-                    drawFrameGroup(canvas, frameStoryStandA2, currentRect[1] + currentRect[3] / 2 - scrollX, currentRect[2] + currentRect[4] / 2);
+                    drawFrameGroup(canvas, frameStoryStandA, currentRect[1] + currentRect[3] / 2 - scrollX, currentRect[2] + currentRect[4] / 2);
                     scrollX++;
                     if (scrollX > (currentRect[1] + currentRect[3] / 2) - 300)
                         scrollX = (currentRect[1] + currentRect[3] / 2) - 300;
@@ -750,7 +750,7 @@ public final class SceneController {
                 case 1: // '\001'
                     partRects = getPartRects(frameBattleA);
                     currentRect = partRects[2];
-                    drawFrameGroup(canvas, frameStoryStandA2, currentRect[1] + currentRect[3] / 2 - scrollX, currentRect[2] + currentRect[4] / 2);
+                    drawFrameGroup(canvas, frameStoryStandA, currentRect[1] + currentRect[3] / 2 - scrollX, currentRect[2] + currentRect[4] / 2);
                     scrollX++;
                     if (scrollX > (currentRect[1] + currentRect[3] / 2) - 300)
                         scrollX = (currentRect[1] + currentRect[3] / 2) - 300;
@@ -768,7 +768,7 @@ public final class SceneController {
                 case 2: // '\002'
                     partRects = getPartRects(frameBattleA);
                     currentRect = partRects[2];
-                    drawFrameGroup(canvas, frameStoryStandA2, currentRect[1] + currentRect[3] / 2 - scrollX, currentRect[2] + currentRect[4] / 2);
+                    drawFrameGroup(canvas, frameStoryStandA, currentRect[1] + currentRect[3] / 2 - scrollX, currentRect[2] + currentRect[4] / 2);
                     scrollX++;
                     if (scrollX > (currentRect[1] + currentRect[3] / 2) - 300)
                         scrollX = (currentRect[1] + currentRect[3] / 2) - 300;
@@ -970,9 +970,9 @@ public final class SceneController {
                     if (AnimationData.isOnLastTick(3))
                         pausePanelOpened = true;
                 }
-                if (Game.hasSelection && menuIndex >= 0)
-                    AnimationData.drawAtWithFrame(canvas, 4, menuIndex + 4, -1, 0);
-                if (showingDialog)
+                if (Game.hasSelection && pauseMenuIndex >= 0)
+                    AnimationData.drawAtWithFrame(canvas, 4, pauseMenuIndex + 4, -1, 0);
+                if (showingHelpPicture)
                     drawHelpOverlay(canvas, true);
                 if (showingPause)
                     drawConfirmDialog(canvas, 1);
@@ -1143,7 +1143,7 @@ public final class SceneController {
         }
     }
 
-    public static void showNumber(int n) {
+    public static void showCombo(int n) {
         numberStyle = 0;
         numberValue = n;
     }
@@ -1168,7 +1168,7 @@ public final class SceneController {
         }
     }
 
-    public static void drawSettlement(Graphics canvas) {
+    public static void drawHud(Graphics canvas) {
         if (Game.stage > 0) {
             AnimationData.drawAtWithFrame(canvas, 5, 17, 1, 1);
             AnimationData.drawAtWithFrame(canvas, 5, 18, 0, 1);
@@ -1332,7 +1332,7 @@ public final class SceneController {
         drawFrameInRect(canvas, frameId, drawRect);
     }
 
-    public static void playCursorSound() {
+    public static void restartMenuHighlight() {
         if (mainMenuIndex == 2) {
             if (Game.sound.musicEnabled)
                 AnimationData.resetFrame(0, 6);
@@ -1401,7 +1401,7 @@ public final class SceneController {
         }
     }
 
-    public static void drawSettings(Graphics canvas) {
+    public static void drawSkillPanel(Graphics canvas) {
         canvas.setClip(0, 0, 600, 360);
         AnimationData.drawAtWithFrame(canvas, 5, 13, -1, 8);
         AnimationData.drawAtWithFrame(canvas, 5, 16, -1, 8);
@@ -1673,7 +1673,7 @@ public final class SceneController {
         collectMissingImages(1);
     }
 
-    public static void handleExitTouch(int x, int y) {
+    public static void handleCloseTouch(int x, int y) {
         if (exitButtonRect == null)
             exitButtonRect = AnimationData.getRect(3, 5);
         if (!dialogOpen && Geometry.inRect(exitButtonRect, x, y))
@@ -1684,7 +1684,7 @@ public final class SceneController {
         return (frameId >> 8) & 255;
     }
 
-    public static void unloadGroupsA() {
+    public static void unloadMenuImages() {
         unloadImages(0);
         unloadImages(1);
     }

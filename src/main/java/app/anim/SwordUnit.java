@@ -256,7 +256,7 @@ public final class SwordUnit extends Actor {
 						if (!remoteControlled) {
 							this.comboHits++;
 							this.lastHitTime = System.currentTimeMillis();
-							SceneController.showNumber(this.comboHits);
+							SceneController.showCombo(this.comboHits);
 						}
 						this.hitChain += 20;
 						this.hitChain = this.hitChain / 20 * 20;
@@ -709,15 +709,15 @@ public final class SwordUnit extends Actor {
 		if (this.isIdle()) {
 			if (--lives <= 0) {
 				if (Game.level >= 9) {
-					Achievements.getInstance().noDeathCount++;
+					Achievements.getInstance().challengeGameOvers++;
 					Game.hardStageClears++;
 				}
 
 				if (Game.level < 9) {
-					Achievements.getInstance().perfectCount++;
+					Achievements.getInstance().storyGameOvers++;
 				}
 
-				Achievements.getInstance().totalKills++;
+				Achievements.getInstance().gameOvers++;
 				if (Game.pendingStage != null) {
 					Game.PlusStage((byte) 4);
 					return;
@@ -778,7 +778,7 @@ public final class SwordUnit extends Actor {
 		}
 		if (this.comboHits > 0
 				&& System.currentTimeMillis() - this.lastHitTime > 1000) {
-			Achievements.getInstance().coinCount = this.comboHits;
+			Achievements.getInstance().lastCombo = this.comboHits;
 			if (Game.bestCombo < this.comboHits) {
 				Game.bestCombo = this.comboHits;
 			}
@@ -796,7 +796,7 @@ public final class SwordUnit extends Actor {
 			Game.stageComboHits += this.comboHits;
 			Game.runComboHits += this.comboHits;
 			this.comboHits = 0;
-			SceneController.showNumber(this.comboHits);
+			SceneController.showCombo(this.comboHits);
 		}
 
 		Game.showSkillInfo = false;

@@ -42,7 +42,7 @@ public class AchievementsTest {
         run.tapUi(0, 12);
         assertTrue(Game.achievementsOpen);
         run.tapUi(7, 21);
-        assertEquals(5, Achievements.stageGroup);
+        assertEquals(5, Achievements.pageStart);
         run.tapUi(7, 16);
         assertEquals(4, Achievements.selectedIndex);
         run.tapUi(7, 13);

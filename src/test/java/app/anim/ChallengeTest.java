@@ -47,7 +47,7 @@ public class ChallengeTest {
         assertTrue(run.fight(6000));
         assertTrue(run.until(Game.MODE_MENU, 100));
         assertEquals(1, Game.challengeRecordFirst[0]);
-        assertTrue(Achievements.getInstance().flags[0]);
+        assertTrue(Achievements.getInstance().challengeCleared[0]);
         assertTrue(RecordStore.hasRecord("SanGuo_ChallengeRecord"));
     }
 }

@@ -25,13 +25,13 @@ public class ExitTest {
         GameRun run = GameRun.start();
         run.toMenu();
         run.key(KeyEvent.KEYCODE_BACK);
-        assertTrue(SceneController.showingTip);
+        assertTrue(SceneController.showingExitConfirm);
         run.tapUi(2, 3);
         run.ticks(1);
-        assertFalse(SceneController.showingTip);
+        assertFalse(SceneController.showingExitConfirm);
         assertEquals(null, GameRun.exitStatus);
         run.tapUi(0, 9);
-        assertTrue("the exit item asks too", SceneController.showingTip);
+        assertTrue("the exit item asks too", SceneController.showingExitConfirm);
         run.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(Integer.valueOf(0), GameRun.exitStatus);
         assertNull("the app's destroy ran", GameHolder.gameLogic);

@@ -62,15 +62,15 @@ public class MenuTest {
         GameRun run = GameRun.start();
         run.toMenu();
         run.tapUi(0, 7);
-        assertTrue(SceneController.showingDialog);
+        assertTrue(SceneController.showingHelpPicture);
         assertTrue(Game.helpPicture != null);
         run.key(KeyEvent.KEYCODE_BACK);
-        assertFalse(SceneController.showingDialog);
+        assertFalse(SceneController.showingHelpPicture);
         run.tapUi(0, 8);
-        assertTrue(SceneController.showingHelp);
+        assertTrue(SceneController.showingAbout);
         run.tapUi(3, 5);
         run.ticks(1);
-        assertFalse(SceneController.showingHelp);
+        assertFalse(SceneController.showingAbout);
         assertEquals(Game.MODE_MENU, Game.mode);
     }
 }
