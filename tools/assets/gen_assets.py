@@ -124,7 +124,7 @@ class Anim:
         return self.slice_keys[key]
 
     def action(self, frames, step=0, dy=0):
-        """frames: [(slice, duration, word1)]; step/dy -> paletteData bytes 0/1 (move step, per-tick dy)"""
+        """frames: [(slice, duration, word1)]; step/dy -> sequenceParams bytes 0/1 (move step, per-tick dy)"""
         if (step, dy) not in self.rows:
             self.rows.append((step, dy))
         self.actions.append((self.rows.index((step, dy)), frames))
@@ -156,7 +156,7 @@ class Anim:
         o += b''.join(be('h', v) for v in offs)
         cells = [(sl | (dur << 10), w1) for _, fr in self.actions for (sl, dur, w1) in fr]
         o += be('h', len(cells)) + b''.join(be('HH', a & 0xFFFF, b & 0xFFFF) for a, b in cells)
-        o += be('hh', len(self.boxA), len(self.boxB))  # first count sizes blockPalA (body boxes)
+        o += be('hh', len(self.boxA), len(self.boxB))  # first count sizes bodyBoxes
         o += b''.join(be('hhhh', *b) for b in self.boxA) + b''.join(be('hhhh', *b) for b in self.boxB)
         o += be('h', len(self.rows)) + b''.join(bytes([s & 255, d & 255, 0, 0, 0]) for s, d in self.rows)
         return o
@@ -206,7 +206,7 @@ MAP_SPRITE_TABLE = 100  # = Game.spriteCount: m.bin's sprite table spans the who
 # animation ids (CONTRACT.md)
 A_UI, A_HERO, A_ENEMY, A_SHOOTER, A_CHASER, A_BARREL, A_TURRET, A_ITEM, A_EFFECT, A_BULLET, A_RIPPLE = range(11)
 A_GENERAL, A_WALKER, A_PROP, A_LAYER = range(11, 15)   # Enemy2, WalkerMonster, PropEntity, FrameEffect layers
-A_PORTRAIT = 60   # Game.settleAnims[Game.settleIndex]: action = boss-bar id (attrs[49])
+A_PORTRAIT = 60   # Game.portraitAnims[Game.portraitAnim]: action = boss-bar id (attrs[49])
 A_AURA = 70
 ANIM_COUNT = 71
 
@@ -214,7 +214,7 @@ ANIM_COUNT = 71
 # the blend nibble is both the event and the power: 1..7 = attack frame, but 2 also replays sound
 # Game.player.attrs[6] (Actor.triggerEvent) and >3 shakes the screen, so only 1 and 3 are used
 HIT = 0x1001        # attack frame: event 1, power 1, hit type 1
-HIT_HEAVY = 0x3009  # hero's 3rd combo hit: power 3, hit type 9 (the only type ShooterMonster.canPass accepts)
+HIT_HEAVY = 0x3009  # hero's 3rd combo hit: power 3, hit type 9 (the only type ShooterMonster.takeHit accepts)
 HIT_SKILL = 0x3001  # skills: power 3
 HIT_GENERAL = 0x3001  # Enemy2's blows: power 3 = (3-1)*20 damage (Enemy2.attackPlayer) and a screen shake
 
@@ -450,7 +450,7 @@ def build_actor_sprites():
     anims[A_CHASER] = chaser_anim(r)
     sheet(SPR_BARREL, barrel_sheet())
     anims[A_BARREL] = barrel_anim()
-    # Turret: Turret.SHAPES uses actions 0 and 1; it moves by the step of the action it shows (0: its
+    # Turret: Turret.STATE_ACTIONS uses actions 0 and 1; it moves by the step of the action it shows (0: its
     # setState does not change the action), 16 px a tick, faster than the hero runs
     sheet(SPR_TURRET, [turret_img(0x808080), turret_img(0xA0A0A0)])
     anims[A_TURRET] = simple_anim(SPR_TURRET, [(0, -20, -32), (1, -20, -32)], 2, 2, (-20, -32, 20, 0),
@@ -568,7 +568,7 @@ class UI:
         for m, (_, _, w, h) in enumerate(rects):
             sl[m] = a.slice([(m, -(w // 2), -(h // 2))])
         for mods in self.actions:
-            a.action([(sl[m], 1, 0) for m in mods])  # 6 frames of 1 tick: getPartCount() = 5
+            a.action([(sl[m], 1, 0) for m in mods])  # 6 frames of 1 tick: getLastTick() = 5
         return a, (rects, sheet)
 
 
@@ -604,7 +604,7 @@ def layout_ui():
     for k in (0, 11):
         u.put(0, k, (0, 0, 0, 0))
     u.box(0, 12, ach_btn, '成就', C_BTN, 18)   # drawn always; touch area of the achievements button
-    u.put(0, 13, shop_btn)                    # SceneController draws 13/14 while bossPhase is 1/2: nothing
+    u.put(0, 13, shop_btn)                    # SceneController draws 13/14 while Game.pressedMenuButton is 1/2: nothing
     u.put(0, 14, shop_btn)
     u.put(1, 0, (0, 0, 0, 0))
     # group 2: dialog. 1 box, 4 message (frame 0 exit game, 1 back to menu), 2 yes, 3 no (frame 1 = touched)
@@ -620,7 +620,7 @@ def layout_ui():
     u.box(3, 3, (100, 76, 400, 4), None, 0xE0C060, border=0xE0C060)
     u.put(3, 4, (100, 84, 400, 200))
     u.button(3, 5, (472, 40, 44, 28), 'X')
-    # group 4: pause menu. 2 = panel (sound on), 3 = panel (sound off), 4..7 = highlight of item menuIndex
+    # group 4: pause menu. 2 = panel (sound on), 3 = panel (sound off), 4..7 = highlight of item pauseMenuIndex
     qx, qy, qw, qh = 200, 56, 200, 248
     pitems = [(215, 96 + k * 50, 170, 40) for k in range(4)]
 
@@ -669,7 +669,7 @@ def layout_ui():
             tri(ImageDraw.Draw(img), 0, 0, 40, way, 0x202020)
             return img
         u.image(5, k, rect, 'arrow_' + way, arrow_img)
-    # 2 attack (and pick up); 8 run, its pressed look while Game.chapter is 5
+    # 2 attack (and pick up); 8 run, its pressed look while Game.pressedDirButton is 5
     u.button(5, 2, (512, 272, 80, 80), '攻击', 0x903020, size=20)
     u.button(5, 8, (144, 300, 52, 52), '跑', 0x307040, size=20)
     for k in range(4):
@@ -956,7 +956,7 @@ SOUNDS = {'menu.wav': wav(500), 'sence.mid': midi(), 'skill_lianci.wav': wav(), 
           'error.wav': wav(), 'get_coin.mp3': mp3()}
 
 
-# ---------------------------------------------------------------- stages (Levels.mapLayer0)
+# ---------------------------------------------------------------- stages (Levels.actorTables)
 def player(x=100, y=280):
     a = [0] * 25
     a[0], a[1], a[2], a[5], a[6], a[8], a[9], a[15], a[16] = 0, 0, 24, -1, A_HERO, x, y, 1, 1
@@ -992,7 +992,7 @@ def gold(i, x, y, hidden=False):
     a = [0] * 37
     a[0], a[1], a[2], a[5], a[6], a[8], a[9] = 4, i, 0 if hidden else 24, -1, A_ITEM, x, y
     a[10:14] = [x - 24, y - 24, x + 24, y + 12]   # pickup area (Hero.collidesWith -> getBounds)
-    a[22], a[23], a[33] = -1, -1, 5                 # no timer, unlimited, actionTable[5] = 19 gold
+    a[22], a[23], a[33] = -1, -1, 5                 # no timer, unlimited, effectKinds[5] = 19 gold
     return a
 
 
@@ -1033,7 +1033,7 @@ def director(i, x=100, y=280):
 
 
 def claim(i, x1, x2):
-    # a scene's claim: the scene (Levels.mapLayer2) plays when the hero walks into x1..x2
+    # a scene's claim: the scene (Levels.sceneTracks) plays when the hero walks into x1..x2
     a = director(i, (x1 + x2) // 2)
     a[10:14] = [x1, 0, x2, MAP_H * TILE]
     return a
@@ -1051,7 +1051,7 @@ def track(scene, actor, *keys):
 
 def general(i, x, y, hp=800):
     # Enemy2 (class 12): a general with a boss bar (attrs[49] = bar 0) and harder blows. It strikes when the
-    # hero is in its jump, dash or spin box; its think never sets `facing`, so it does not walk up to him
+    # hero is in its jump, dash or spin box; its think never sets `attackDirection`, so it does not walk up to him
     a = enemy(i, x, y, hp)
     a[0], a[6], a[49] = 12, A_GENERAL, 0
     a[41:48] = [0, 10, 0, 0, 40, 10, 30]   # chances a tick: no idle boxes, jump 40 %, dash 10 %, spin 10 %
@@ -1161,8 +1161,8 @@ def write_levels(S, scenes):
     body = ',\n'.join(ind + '{ // stage %d\n' % s + ',\n'.join(ind + '    {' + ','.join(map(str, a)) + '}' for a in lst)
                       + '\n' + ind + '}' for s, lst in enumerate(S))
     tracks = ',\n'.join(ind + '{' + ', '.join('{' + ','.join(map(str, t)) + '}' for t in lst) + '}' for lst in scenes)
-    inits = {'mapLayer0': '{\n' + body + '\n    }', 'mapLayer1': '{}', 'mapLayer2': '{\n' + tracks + '\n    }',
-             'mapLayer3': '{}', 'mapLayer4': '{}'}
+    inits = {'actorTables': '{\n' + body + '\n    }', 'patrolRoutes': '{}', 'sceneTracks': '{\n' + tracks + '\n    }',
+             'patrolMoves': '{}', 'mapLayer4': '{}'}
     for name, init in inits.items():
         pat = re.compile(r'(static\s+short(?:\[\])+\s+' + name + r')\s*(=\s*(?:\{\}|\{.*?\n    \}))?\s*;', re.S)
         assert pat.search(src), name

@@ -214,7 +214,7 @@ public final class Achievements
 
 	public final void render(final Graphics canvas)
 	{
-		Game.drawBackground(canvas);
+		Game.dimScreen(canvas);
 		AnimationData.drawAtWithFrame(canvas, 7, 1, 0, 1);
 		AnimationData.drawAtWithFrame(canvas, 7, 2, 0, 1);
 		AnimationData.drawAtWithFrame(canvas, 7, 22, 0, 1);

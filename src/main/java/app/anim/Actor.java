@@ -61,7 +61,7 @@ public abstract class Actor {
     public static void resetFlags() {
         paused = false;
         if(vibrateOn)
-            Game.vibrateMs = 70L;
+            Game.tickMs = 70L;
         vibrateOn = false;
         soundOn = false;
         fxOn = false;
@@ -154,7 +154,7 @@ public abstract class Actor {
                 Game.playSound(Game.player.attrs[6]);
                 break;
             case 8:
-                Game.playTone(1, 400);
+                Game.vibrate(1, 400);
                 if(vibrateEnabled) {
                     if(GameActivity.instance.vibrator != null) {
                         GameActivity.instance.vibrator.vibrate(200L);
@@ -164,9 +164,9 @@ public abstract class Actor {
             case 9:
                 vibrateOn = !vibrateOn;
                 if(vibrateOn) {
-                    Game.vibrateMs = 150;
+                    Game.tickMs = 150;
                 } else {
-                    Game.vibrateMs = 70;
+                    Game.tickMs = 70;
                 }
                 break;
             case 10:
@@ -339,14 +339,14 @@ public abstract class Actor {
 
     final void stepAnimation() {
         // 关键帧数据每 9 字节一组
-        byte[] data = Game.frameData[Game.curAnim][animIndex];
+        byte[] data = Game.sceneKeyFrames[Game.currentScene][animIndex];
         int count = data.length / 9;
         int offset;
         while(true) {
             offset = frameStep * 9;
             byte frameFlags = data[offset + 8];
-            if(Game.curTime == Game.readShort(data[offset + 0], data[offset + 0 + 1])) {
-                if(Game.tick % 3 == 0) {
+            if(Game.sceneTime == Game.readShort(data[offset + 0], data[offset + 0 + 1])) {
+                if(Game.sceneTick % 3 == 0) {
                     if(!(this instanceof TargetClaim)) {
                         if((frameFlags & 2) == 2 || (frameFlags & 4) == 4) {
                             clearFlag(16);
@@ -383,10 +383,10 @@ public abstract class Actor {
                     if(Game.actorTypes[attrs[0]] == 3) {
                         switch(nextAction - 1) {
                             case 0:
-                                Game.playTone(3, 1000);
+                                Game.vibrate(3, 1000);
                                 break;
                             case 1:
-                                Game.playTone(3, 0);
+                                Game.vibrate(3, 0);
                                 break;
                             case 2:
                                 Game.setVolume(10000);
@@ -417,10 +417,10 @@ public abstract class Actor {
                 }
                 break;
             }
-            if((Game.curTime > Game.readShort(data[data.length - 9 + 0], data[data.length - 9 + 0 + 1])) || (Game.curTime > Game.readShort(data[offset + 0], data[offset + 0 + 1]) && Game.curTime < Game.readShort(data[offset + 9 + 0], data[offset + 9 + 0 + 1]))) {
+            if((Game.sceneTime > Game.readShort(data[data.length - 9 + 0], data[data.length - 9 + 0 + 1])) || (Game.sceneTime > Game.readShort(data[offset + 0], data[offset + 0 + 1]) && Game.sceneTime < Game.readShort(data[offset + 9 + 0], data[offset + 9 + 0 + 1]))) {
                 break;
             }
-            if(Game.curTime < Game.readShort(data[offset + 0], data[offset + 0 + 1])) {
+            if(Game.sceneTime < Game.readShort(data[offset + 0], data[offset + 0 + 1])) {
                 frameStep--;
                 if(frameStep < 0) {
                     clearFlag(16);
@@ -429,7 +429,7 @@ public abstract class Actor {
                 }
                 continue;
             }
-            if(Game.curTime >= Game.readShort(data[offset + 9 + 0], data[offset + 9 + 0 + 1])) {
+            if(Game.sceneTime >= Game.readShort(data[offset + 9 + 0], data[offset + 9 + 0 + 1])) {
                 frameStep++;
             }
         }
@@ -439,7 +439,7 @@ public abstract class Actor {
             short endX = Game.readShort(data[offset + 4 + 9], data[offset + 4 + 9 + 1]);
             short endY = Game.readShort(data[offset + 6 + 9], data[offset + 6 + 9 + 1]);
             int span = (Game.readShort(data[offset + 9 + 0], data[offset + 9 + 0 + 1]) - Game.readShort(data[offset + 0], data[offset + 0 + 1])) * 3;
-            int elapsed = Game.tick - Game.readShort(data[offset + 0], data[offset + 0 + 1]) * 3;
+            int elapsed = Game.sceneTick - Game.readShort(data[offset + 0], data[offset + 0 + 1]) * 3;
             attrs[8] = (short) (startX + (endX - startX) * elapsed / span);
             attrs[9] = (short) (startY + elapsed * (endY - startY) / span);
         }

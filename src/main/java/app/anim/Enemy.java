@@ -1330,16 +1330,16 @@ public class Enemy extends Actor {
 	
 	public void loadPatrol() {
 		if (attrs[23] != -1) {
-			patrolRoute = new short[Levels.mapLayer1[attrs[23]].length][5];
+			patrolRoute = new short[Levels.patrolRoutes[attrs[23]].length][5];
 
 			for (int y = 0; y < patrolRoute.length; y++) {
 				for (int x = 0; x < patrolRoute[y].length; x++) {
-					patrolRoute[y][0] = Levels.mapLayer1[attrs[23]][y][0]; //move type
-					patrolRoute[y][1] = Levels.mapLayer1[attrs[23]][y][1]; //count
+					patrolRoute[y][0] = Levels.patrolRoutes[attrs[23]][y][0]; //move type
+					patrolRoute[y][1] = Levels.patrolRoutes[attrs[23]][y][1]; //count
 					
 					patrolRoute[y][2] = 0; //counter
 					patrolRoute[y][3] = 1; //step
-					patrolRoute[y][4] = Levels.mapLayer1[attrs[23]][y][2]; //frame
+					patrolRoute[y][4] = Levels.patrolRoutes[attrs[23]][y][2]; //frame
 				}
 			}
 			setAction(patrolRoute[0][4]);
@@ -1353,7 +1353,7 @@ public class Enemy extends Actor {
 	
 	public final void patrol() {
 		if (counters[42] != 1) {
-			short[][] moveTable = Levels.mapLayer3;
+			short[][] moveTable = Levels.patrolMoves;
 			int xPos = (attrs[8] + moveTable[patrolRoute[counters[40]][0]][patrolRoute[counters[40]][3]<<1]);
 			int yPos = (attrs[9] + moveTable[patrolRoute[counters[40]][0]][1 + (patrolRoute[counters[40]][3]<<1)]);
 			

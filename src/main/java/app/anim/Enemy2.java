@@ -146,17 +146,17 @@ public final class Enemy2 extends Actor
 		
 		if (this.attrs[23] != -1)
 		{
-			patrolRoute = new short[Levels.mapLayer1[this.attrs[23]].length][5];
+			patrolRoute = new short[Levels.patrolRoutes[this.attrs[23]].length][5];
 			
 			for (int i=0; i<patrolRoute.length; ++i)
 			{
 				for (int j=0; j<patrolRoute[0].length; ++j)
 				{
-					patrolRoute[i][0] = Levels.mapLayer1[this.attrs[23]][i][0];
-					patrolRoute[i][1] = Levels.mapLayer1[this.attrs[23]][i][1];
+					patrolRoute[i][0] = Levels.patrolRoutes[this.attrs[23]][i][0];
+					patrolRoute[i][1] = Levels.patrolRoutes[this.attrs[23]][i][1];
 					patrolRoute[i][2] = 0;
 					patrolRoute[i][3] = 1;
-					patrolRoute[i][4] = Levels.mapLayer1[this.attrs[23]][i][2];
+					patrolRoute[i][4] = Levels.patrolRoutes[this.attrs[23]][i][2];
 				}
 			}
 			
@@ -442,7 +442,7 @@ public final class Enemy2 extends Actor
 		{
 			if (counters[42] != 1)
 			{
-				short[][] offsets = Levels.mapLayer3;
+				short[][] offsets = Levels.patrolMoves;
 			
 				short id = patrolRoute[counters[40]][0];
 				short point = patrolRoute[counters[40]][3];

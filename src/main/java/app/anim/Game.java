@@ -43,13 +43,13 @@ public final class Game extends Displayable {
     public static int progress;
     public static int loadStage;
     public static int unloadStage;
-    public static long vibrateMs = 70L;
+    public static long tickMs = 70L;
     public static long transitionTime;
     public static int frameCounter;
     public static int sceneTicks;
     public static int tempo = 70;
     public static int frameTime = 70;
-    public static int globalCounters;
+    public static int stageTicks;
 
     // 关卡与进度
     public static int stage;
@@ -59,19 +59,19 @@ public final class Game extends Displayable {
     public static boolean hardMode;
     public static int gameMode;
     public static byte screenId;
-    public static int selectedOption;
+    public static int selectedDifficulty;
     public static Object pendingStage;
 
     // 记录
-    public static int[] challengeRecordFirst = new int[7];
-    public static int[] challengeRecordSecond = new int[7];
-    public static int[] challengeRecordThird = new int[7];
-    public static int[] challengeRecordFourth = new int[7];
-    public static int[] challengeRecordFifth = new int[7];
-    public static int[] challengeRecordSixth = new int[7];
+    public static int[] challengeWins = new int[7];
+    public static int[] challengeBestCombos = new int[7];
+    public static int[] challengeComboHits = new int[7];
+    public static int[] challengeDeathCounts = new int[7];
+    public static int[] challengeSeconds = new int[7];
+    public static int[] challengeHardModes = new int[7];
     public static int deathCount;
     public static int killCount;
-    public static int hardStageClears;
+    public static int challengeGameOvers;
     public static int damageTaken;
     public static int totalDamage;
     public static int bestCombo;
@@ -102,9 +102,9 @@ public final class Game extends Displayable {
     public static boolean showOutro;
     public static boolean hideHud;
     public static boolean hasSelection;
-    public static int bossPhase;
-    public static int chapter;
-    public static int difficulty;
+    public static int pressedMenuButton;
+    public static int pressedDirButton;
+    public static int pressedSkillButton;
     public static int bgR;
     public static int bgG;
     public static int bgB;
@@ -113,7 +113,7 @@ public final class Game extends Displayable {
     public static Picture hudBottom;
     public static Picture helpPicture;
     public static Picture helpPictureAlt;
-    public static Picture bgImage;
+    public static Picture loadingImage;
     public static Picture dialogBox;
     public static Picture uiBg;
     public static Picture digitFont;
@@ -121,14 +121,14 @@ public final class Game extends Displayable {
     public static Picture fontBold;
     public static Picture bubbleA;
     public static Picture bubbleB;
-    public static Picture spotImage;
+    public static Picture cooldownImage;
     public static Picture[] barImages;
-    public static Picture[] barParts;
-    public static short[] countRect;
-    public static short[] coinRect;
-    public static short[][] spotRects;
-    public static SpriteAnimation[] settleAnims;
-    public static int settleIndex = -1;
+    public static Picture[] bossBarParts;
+    public static short[] potionRect;
+    public static short[] elixirRect;
+    public static short[][] skillButtonRects;
+    public static SpriteAnimation[] portraitAnims;
+    public static int portraitAnim = -1;
     public static BitmapFont font;
     public static TextRenderer textRenderer;
     public static Toast toast;
@@ -146,7 +146,7 @@ public final class Game extends Displayable {
     public static boolean editorMode;
     public static int energyRegen = 1;
     public static int healthRegen = 2;
-    public static int maxCharge;
+    public static int maxHitChain;
 
     // 场景中的对象
     public static SwordUnit player;
@@ -160,12 +160,12 @@ public final class Game extends Displayable {
     public static short[] propIds = new short[0];
     public static int itemCount;
     public static short[] itemIds = new short[0];
-    public static int countA;
-    public static short[] indexA = new short[0];
-    public static int countB;
-    public static short[] indexB = new short[0];
-    public static int countC;
-    public static short[] indexC = new short[0];
+    public static int foeCount;
+    public static short[] foeIds = new short[0];
+    public static int soldierCount;
+    public static short[] soldierIds = new short[0];
+    public static int allItemCount;
+    public static short[] allItemIds = new short[0];
     static WaveController[] waves = new WaveController[0];
     // 每个类编号: 0 不推进动画 / 2 互相阻挡 / 4 带状态绘制 ; 3 = 导演
     // 12 = Enemy2, 13 = EffectEntity (默认类), 14 = 背景层 (交给 FrameEffect, 不是对象)
@@ -198,12 +198,12 @@ public final class Game extends Displayable {
 
     // 剧情演出
     public static Actor focus;
-    public static int currentFlags;
-    public static int curAnim = -1;
-    public static int curTime;
-    public static int tick;
+    public static int claimedScene;
+    public static int currentScene = -1;
+    public static int sceneTime;
+    public static int sceneTick;
     public static int pendingDir = -1;
-    public static byte[][][] frameData = new byte[0][][];
+    public static byte[][][] sceneKeyFrames = new byte[0][][];
 
     public Game() {
         GameActivity.gameWidth = 600;
@@ -227,7 +227,7 @@ public final class Game extends Displayable {
 
     private static void loadImages() {
         hudBottom = Geometry.loadImage("hudbottom", true);
-        bgImage = Geometry.loadImage("loading", true);
+        loadingImage = Geometry.loadImage("loading", true);
         dialogBox = Geometry.loadImage("dialog", true);
         uiBg = Geometry.loadImage("hud", true);
         digitFont = Geometry.loadImage("digits", true);
@@ -235,12 +235,12 @@ public final class Game extends Displayable {
         fontBold = Geometry.loadImage("numbersbold", true);
         bubbleA = Geometry.loadImage("bubblea", true);
         bubbleB = Geometry.loadImage("bubbleb", true);
-        spotImage = Geometry.loadImage("cooldown", true);
+        cooldownImage = Geometry.loadImage("cooldown", true);
         barImages = new Picture[] { Geometry.loadImage("bar0", true), Geometry.loadImage("bar1", true), Geometry.loadImage("bar2", true) };
-        barParts = new Picture[] { Geometry.loadImage("boss0", true), Geometry.loadImage("boss1", true), Geometry.loadImage("boss2", true), Geometry.loadImage("boss3", true) };
-        countRect = AnimationData.getRect(5, 17);
-        coinRect = AnimationData.getRect(5, 18);
-        spotRects = new short[][] { AnimationData.getRect(5, 9), AnimationData.getRect(5, 10), AnimationData.getRect(5, 11), AnimationData.getRect(5, 12) };
+        bossBarParts = new Picture[] { Geometry.loadImage("boss0", true), Geometry.loadImage("boss1", true), Geometry.loadImage("boss2", true), Geometry.loadImage("boss3", true) };
+        potionRect = AnimationData.getRect(5, 17);
+        elixirRect = AnimationData.getRect(5, 18);
+        skillButtonRects = new short[][] { AnimationData.getRect(5, 9), AnimationData.getRect(5, 10), AnimationData.getRect(5, 11), AnimationData.getRect(5, 12) };
     }
 
     // ---------------------------------------------------------------- 资源
@@ -392,7 +392,7 @@ public final class Game extends Displayable {
             }
             Displayable.repaint();
         }
-        long wait = vibrateMs - (System.currentTimeMillis() - begin);
+        long wait = tickMs - (System.currentTimeMillis() - begin);
         if (wait > 0) {
             try {
                 Thread.sleep(wait);
@@ -488,7 +488,7 @@ public final class Game extends Displayable {
     }
 
     // 主菜单 "再征沙场": 挑战模式, 先选普通或困难
-    public static void changeScreen(byte id) {
+    public static void openChallengeSelect(byte id) {
         screenId = id;
         SceneController.popState();
         SceneController.pushState(5);
@@ -504,7 +504,7 @@ public final class Game extends Displayable {
             challenge++;
         }
         resetStage();
-        hardMode = selectedOption == 1;
+        hardMode = selectedDifficulty == 1;
         Achievements.getInstance().hardMode = hardMode;
         SceneController.popState();
         enterStage(9 + challenge);
@@ -515,7 +515,7 @@ public final class Game extends Displayable {
     public static void resetStage() {
         stageBestCombo = 0;
         stageComboHits = 0;
-        globalCounters = 0;
+        stageTicks = 0;
         SwordUnit.newKills = 0;
         SwordUnit.lives = 1;
         SwordUnit.elapsedMs = 0;
@@ -566,12 +566,12 @@ public final class Game extends Displayable {
             case 40:
                 loadAnimations("u.bin", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 60, 70}, animations, AnimationData.spriteSheets);
                 // 血条旁的头像: 动画 60, 动作为血条编号
-                settleAnims = animations;
-                settleIndex = 60;
+                portraitAnims = animations;
+                portraitAnim = 60;
                 break;
             case 60:
-                createActors(Levels.mapLayer0[mapIndex]);
-                loadScenes(Levels.mapLayer2[mapIndex]);
+                createActors(Levels.actorTables[mapIndex]);
+                loadScenes(Levels.sceneTracks[mapIndex]);
                 break;
             case 80:
                 refreshStats();
@@ -603,7 +603,7 @@ public final class Game extends Displayable {
         focus = null;
         activeWave = null;
         lockRect = null;
-        curAnim = -1;
+        currentScene = -1;
         Actor.resetFlags();
     }
 
@@ -616,10 +616,10 @@ public final class Game extends Displayable {
         enemyIds = new short[n];
         propIds = new short[n];
         itemIds = new short[n];
-        indexA = new short[n];
-        indexB = new short[n];
-        indexC = new short[n];
-        actorCount = enemyCount = propCount = itemCount = countA = countB = countC = 0;
+        foeIds = new short[n];
+        soldierIds = new short[n];
+        allItemIds = new short[n];
+        actorCount = enemyCount = propCount = itemCount = foeCount = soldierCount = allItemCount = 0;
         waves = new WaveController[0];
         for (int i = 0; i < n; i++) {
             if (table[i][0] == LAYER_CLASS) {
@@ -666,21 +666,21 @@ public final class Game extends Displayable {
         } else if (actor instanceof Enemy || actor instanceof Enemy2) {
             enemyIds[enemyCount++] = id;
             actorIds[actorCount++] = id;
-            indexA[countA++] = id;
+            foeIds[foeCount++] = id;
         } else if (actor instanceof ChaserMonster) {
             propIds[propCount++] = id;
             actorIds[actorCount++] = id;
-            indexA[countA++] = id;
+            foeIds[foeCount++] = id;
         } else if (actor instanceof Soldier) {
             propIds[propCount++] = id;
             actorIds[actorCount++] = id;
-            indexB[countB++] = id;
+            soldierIds[soldierCount++] = id;
         } else if (actor instanceof Hero) {
             // 隐藏的掉落物出现时才能拾取 (resolveActor)
             if (actor.hasFlag(16)) {
                 itemIds[itemCount++] = id;
             }
-            indexC[countC++] = id;
+            allItemIds[allItemCount++] = id;
         } else if (actor instanceof TargetClaim) {
             // 关卡开始时已认领的演出点
             if (focus == null) {
@@ -731,10 +731,10 @@ public final class Game extends Displayable {
             openPause();
             return;
         }
-        globalCounters++;
+        stageTicks++;
         sceneTicks++;
-        tick++;
-        SwordUnit.elapsedMs += (int) vibrateMs;
+        sceneTick++;
+        SwordUnit.elapsedMs += (int) tickMs;
         if (player != null && !player.hasFlag(8192) && KeyInput.isAnyPressed()) {
             // 每次按键推进搓招序列
             player.updateSlots();
@@ -748,23 +748,23 @@ public final class Game extends Displayable {
                     // 碰撞用的边界: 站立处的身体框, 移动时随之平移
                     System.arraycopy(box, 0, actor.bounds, 0, 4);
                 }
-                if (curAnim >= 0 && actor.animIndex >= 0 && actor.animIndex < frameData[curAnim].length) {
+                if (currentScene >= 0 && actor.animIndex >= 0 && actor.animIndex < sceneKeyFrames[currentScene].length) {
                     actor.stepAnimation();
                 } else {
                     actor.think();
                 }
             }
         }
-        if (curAnim >= 0) {
+        if (currentScene >= 0) {
             // 所有轨道都放完时演出结束, 各对象回到自己的控制
             boolean playing = false;
             for (int i = 0; i < actors.length; i++) {
                 playing |= actors[i] != null && actors[i].animIndex >= 0;
             }
             if (!playing) {
-                curAnim = -1;
-            } else if (tick % 3 == 0) {
-                curTime++;
+                currentScene = -1;
+            } else if (sceneTick % 3 == 0) {
+                sceneTime++;
             }
         }
         BulletFactory.updateAll();
@@ -872,12 +872,12 @@ public final class Game extends Displayable {
         runBestCombo = Math.max(runBestCombo, stageBestCombo);
         if (level >= 9) {
             int challenge = level - 9;
-            challengeRecordFirst[challenge]++;
-            challengeRecordSecond[challenge] = Math.max(challengeRecordSecond[challenge], stageBestCombo);
-            challengeRecordThird[challenge] = Math.max(challengeRecordThird[challenge], stageComboHits);
-            challengeRecordFourth[challenge] = deathCount;
-            challengeRecordFifth[challenge] = globalCounters * tempo / 1000;
-            challengeRecordSixth[challenge] = hardMode ? 1 : 0;
+            challengeWins[challenge]++;
+            challengeBestCombos[challenge] = Math.max(challengeBestCombos[challenge], stageBestCombo);
+            challengeComboHits[challenge] = Math.max(challengeComboHits[challenge], stageComboHits);
+            challengeDeathCounts[challenge] = deathCount;
+            challengeSeconds[challenge] = stageTicks * tempo / 1000;
+            challengeHardModes[challenge] = hardMode ? 1 : 0;
             GameRecords.saveChallengeRecords();
             achievements.challengeCleared[challenge] = true;
             if (achievements.challengeGameOvers == 0) {
@@ -937,7 +937,7 @@ public final class Game extends Displayable {
         refreshStats();
     }
 
-    public static void PlusStage(byte state) {
+    public static void pushState(byte state) {
         SceneController.pushState(state);
     }
 
@@ -993,7 +993,7 @@ public final class Game extends Displayable {
         FrameEffect.drawGroup(b, 1);
     }
 
-    public static void drawBackground(Graphics g) {
+    public static void dimScreen(Graphics g) {
         GameMath.fillRect(g, 0, 0, 600, 360, 0xcc000000);
     }
 
@@ -1070,7 +1070,7 @@ public final class Game extends Displayable {
 
     public static void shakeScreen(int power, int ms) {
         shakePower = power * 2;
-        shakeTicks = (int) (ms / vibrateMs);
+        shakeTicks = (int) (ms / tickMs);
     }
 
     // dir > 0 渐变到 color, dir < 0 从 color 渐变回来, 历时 ms
@@ -1085,7 +1085,7 @@ public final class Game extends Displayable {
     }
 
     // 振动: strength 为强度 (1..5), ms 为时长, 0 停止
-    public static void playTone(int strength, int ms) {
+    public static void vibrate(int strength, int ms) {
         if (GameActivity.instance.vibrator != null && Actor.vibrateEnabled) {
             if (ms <= 0) {
                 GameActivity.instance.vibrator.cancel();
@@ -1105,7 +1105,7 @@ public final class Game extends Displayable {
         }
     }
 
-    public static void setFade(byte dir) {
+    public static void closeShop(byte dir) {
         shopOpen = false;
         SceneController.releaseShopBackground();
     }
@@ -1126,28 +1126,28 @@ public final class Game extends Displayable {
     }
 
     // 开始演出点 id 的剧情: 有轨道的对象 (轨道编号 = 对象编号) 按关键帧行动, 下一帧为演出的第 0 帧
-    public static int loadAnim(short id) {
-        if (id < 0 || id >= frameData.length || frameData[id] == null) {
+    public static int startScene(short id) {
+        if (id < 0 || id >= sceneKeyFrames.length || sceneKeyFrames[id] == null) {
             return -1;
         }
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null) {
-                actors[i].animIndex = frameData[id][i] != null ? i : -1;
+                actors[i].animIndex = sceneKeyFrames[id][i] != null ? i : -1;
                 actors[i].frameStep = 0;
             }
         }
-        curTime = 0;
-        tick = -1;
+        sceneTime = 0;
+        sceneTick = -1;
         return id;
     }
 
     // 剧情表: 每行一条轨道 {演出点编号, 对象编号, 关键帧 (时间, 动作, 方向, x, y, 标志) ...}, 转为每帧 9 字节
     private static void loadScenes(short[][] tracks) {
-        frameData = new byte[actors.length][][];
+        sceneKeyFrames = new byte[actors.length][][];
         for (int t = 0; t < tracks.length; t++) {
             short[] row = tracks[t];
-            if (frameData[row[0]] == null) {
-                frameData[row[0]] = new byte[actors.length][];
+            if (sceneKeyFrames[row[0]] == null) {
+                sceneKeyFrames[row[0]] = new byte[actors.length][];
             }
             byte[] keys = new byte[(row.length - 2) / 6 * 9];
             for (int i = 2, k = 0; k < keys.length; i += 6, k += 9) {
@@ -1161,7 +1161,7 @@ public final class Game extends Displayable {
                 keys[k + 7] = (byte) row[i + 4];
                 keys[k + 8] = (byte) row[i + 5];
             }
-            frameData[row[0]][row[1]] = keys;
+            sceneKeyFrames[row[0]][row[1]] = keys;
         }
     }
 
@@ -1269,12 +1269,12 @@ public final class Game extends Displayable {
         if (RecordStore.hasRecord("SanGuo_ChallengeRecord")) {
             store.openRead("SanGuo_ChallengeRecord");
             for (int challenge = 0; challenge < 7; challenge++) {
-                challengeRecordFirst[challenge] = store.readInt();
-                challengeRecordSecond[challenge] = store.readInt();
-                challengeRecordThird[challenge] = store.readInt();
-                challengeRecordFourth[challenge] = store.readInt();
-                challengeRecordFifth[challenge] = store.readInt();
-                challengeRecordSixth[challenge] = store.readInt();
+                challengeWins[challenge] = store.readInt();
+                challengeBestCombos[challenge] = store.readInt();
+                challengeComboHits[challenge] = store.readInt();
+                challengeDeathCounts[challenge] = store.readInt();
+                challengeSeconds[challenge] = store.readInt();
+                challengeHardModes[challenge] = store.readInt();
             }
             store.closeRead();
         }
@@ -1342,9 +1342,9 @@ public final class Game extends Displayable {
                         }
                     }
                     if (inRect(AnimationData.getRect(0, 12), x, y)) {
-                        bossPhase = 1;
+                        pressedMenuButton = 1;
                     } else if (inRect(AnimationData.getRect(0, 13), x, y)) {
-                        bossPhase = 2;
+                        pressedMenuButton = 2;
                     }
                 }
             } else if (mode == MODE_PLAY) {
@@ -1375,14 +1375,14 @@ public final class Game extends Displayable {
         int[] masks = {1, 2, 4, 8};
         for (int i = 0; i < 4; i++) {
             if (inRect(AnimationData.getRect(5, i + 4), x, y)) {
-                chapter = i + 1;
+                pressedDirButton = i + 1;
                 touchMask = masks[i];
                 runDir = masks[i];
             }
         }
         if (inRect(AnimationData.getRect(5, 8), x, y)) {
             // 跑 = 同一方向连按两次
-            chapter = 5;
+            pressedDirButton = 5;
             markInput(runDir);
             runTicks = 2;
         }
@@ -1395,8 +1395,8 @@ public final class Game extends Displayable {
         }
         short[] skillStates = {11, 42, 43, 44};
         for (int i = 0; i < 4; i++) {
-            if (inRect(spotRects[i], x, y)) {
-                difficulty = i + 1;
+            if (inRect(skillButtonRects[i], x, y)) {
+                pressedSkillButton = i + 1;
                 if (skillTimers[i] == 0 && player != null && (player.attrs[3] == 0 || player.attrs[3] == 1)) {
                     if (i == 0) {
                         markInput(16);
@@ -1419,15 +1419,15 @@ public final class Game extends Displayable {
                     }
                 } else if (SceneController.dialogOpen || SceneController.touchPending) {
                     SceneController.handleRelease(x, y);
-                } else if (bossPhase == 1 && inRect(AnimationData.getRect(0, 12), x, y)) {
+                } else if (pressedMenuButton == 1 && inRect(AnimationData.getRect(0, 12), x, y)) {
                     achievementsOpen = true;
-                } else if (bossPhase == 2 && inRect(AnimationData.getRect(0, 13), x, y)) {
+                } else if (pressedMenuButton == 2 && inRect(AnimationData.getRect(0, 13), x, y)) {
                     SceneController.loadShopResources();
                     shopOpen = true;
                 } else if (pressedItem >= 0 && inRect(AnimationData.getRect(0, pressedItem + 4), x, y)) {
                     markInput(328192);
                 }
-                bossPhase = 0;
+                pressedMenuButton = 0;
             } else if (mode == MODE_PLAY) {
                 if (paused) {
                     if (SceneController.dialogOpen || SceneController.touchPending) {
@@ -1438,8 +1438,8 @@ public final class Game extends Displayable {
                 } else {
                     touchMask = 0;
                     runTicks = 0;
-                    chapter = 0;
-                    difficulty = 0;
+                    pressedDirButton = 0;
+                    pressedSkillButton = 0;
                 }
             } else if (mode == MODE_SELECT) {
                 markInput(x < 300 ? 260 : 1032);

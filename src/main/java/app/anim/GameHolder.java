@@ -4,32 +4,32 @@ import gd.android.activity.GameApp;
 import gd.android.display.DisplayManager;
 
 public class GameHolder extends GameApp {
-    public static Game gameLogic = null;
-    public static GameHolder instance2 = null;
+    public static Game game = null;
+    public static GameHolder holder = null;
 
     public GameHolder() {
-        instance2 = this;
+        holder = this;
     }
 
     @Override
     public final void start() {
-        if (gameLogic == null) {
-            gameLogic = new Game();
+        if (game == null) {
+            game = new Game();
         }
-        DisplayManager.getInstance(instance2).setCurrent(gameLogic);
+        DisplayManager.getInstance(holder).setCurrent(game);
     }
 
     @Override
     public final void pause() {
-        if (gameLogic != null) {
-            gameLogic.pause();
+        if (game != null) {
+            game.pause();
         }
     }
 
     @Override
     public final void destroy() {
-        GameHolder.instance2.quit();
-        instance2 = null;
-        gameLogic = null;
+        GameHolder.holder.quit();
+        holder = null;
+        game = null;
     }
 }

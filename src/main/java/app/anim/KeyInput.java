@@ -68,7 +68,7 @@ public final class KeyInput {
 
 	}
 
-	public static boolean isRepeated(int key) {
+	public static boolean isDoubleTapped(int key) {
 		return (doubleTapKeys & key) != 0;
 	}
 

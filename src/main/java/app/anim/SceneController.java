@@ -275,7 +275,7 @@ public final class SceneController {
         case 1:
             if (showingExitConfirm) {
                 if (KeyInput.isPressed(328192)) {
-                    GameHolder.instance2.quit();
+                    GameHolder.holder.quit();
                 } else if (KeyInput.isPressed(131072))
                     showingExitConfirm = false;
                 break;
@@ -334,7 +334,7 @@ public final class SceneController {
                 }
 
                 case 1: // '\001'
-                    Game.changeScreen((byte) 53);
+                    Game.openChallengeSelect((byte) 53);
                     break;
 
                 case 2: // '\002'
@@ -465,7 +465,7 @@ public final class SceneController {
                 }
                 if (KeyInput.isPressed(328192)) {
                     KeyInput.reset();
-                    Game.selectedOption = selectedSide;
+                    Game.selectedDifficulty = selectedSide;
                     stateChange = 6;
                 } else if (KeyInput.isPressed(131072)) {
                     KeyInput.reset();
@@ -636,9 +636,9 @@ public final class SceneController {
                 }
                 if (!Game.hideHud) {
                     AnimationData.drawAtWithFrame(canvas, 0, 12, -1, 8);
-                    if (Game.bossPhase == 1)
+                    if (Game.pressedMenuButton == 1)
                         AnimationData.drawAtWithFrame(canvas, 0, 13, -1, 8);
-                    else if (Game.bossPhase == 2)
+                    else if (Game.pressedMenuButton == 2)
                         AnimationData.drawAtWithFrame(canvas, 0, 14, -1, 8);
                     canvas.drawImage(Game.hudBottom, 598, 358, 40);
                 }
@@ -662,7 +662,7 @@ public final class SceneController {
                     drawTextInRect(canvas, TextTable.loadingTips[tipIndex], currentRect, 20);
                     tipFrames++;
                 } else if (53 != Game.screenId) {
-                    canvas.drawImage(Game.bgImage, 0, 0, 20);
+                    canvas.drawImage(Game.loadingImage, 0, 0, 20);
                     canvas.setColor(0xffffff);
                     canvas.setClip(0, 170, 600, 100);
                     for (int l = 0; l < TextTable.storyIntroLines.length; l++)
@@ -1173,10 +1173,10 @@ public final class SceneController {
             AnimationData.drawAtWithFrame(canvas, 5, 17, 1, 1);
             AnimationData.drawAtWithFrame(canvas, 5, 18, 0, 1);
             GameMath.drawDigits(canvas, Game.digitFont, (new StringBuilder()).append(Game.potionCount).toString(), new short[] {
-                0, Game.countRect[0], (short)(Game.countRect[1] + 6), Game.countRect[2], Game.countRect[3]
+                0, Game.potionRect[0], (short)(Game.potionRect[1] + 6), Game.potionRect[2], Game.potionRect[3]
             });
             GameMath.drawDigits(canvas, Game.digitFont, (new StringBuilder()).append(Game.elixirCount).toString(), new short[] {
-                0, Game.coinRect[0], (short)(Game.coinRect[1] + 6), Game.countRect[2], Game.countRect[3]
+                0, Game.elixirRect[0], (short)(Game.elixirRect[1] + 6), Game.potionRect[2], Game.potionRect[3]
             });
         }
         canvas.drawImage(Game.uiBg, 0, 0, 20);
@@ -1230,23 +1230,23 @@ public final class SceneController {
                     if (width < 0)
                         width = 0;
                     canvas.setClip(0, 0, 600, 360);
-                    canvas.drawImage(Game.barParts[1], currentRect[1], currentRect[2], 20);
+                    canvas.drawImage(Game.bossBarParts[1], currentRect[1], currentRect[2], 20);
                     canvas.setClip(currentRect[1], currentRect[2], width, currentRect[4]);
-                    canvas.drawImage(Game.barParts[0], currentRect[1], currentRect[2], 20);
+                    canvas.drawImage(Game.bossBarParts[0], currentRect[1], currentRect[2], 20);
                 } else if (total <= 5000) {
                     int width = (val * fullWidth * 2) / total;
                     if (width < 0)
                         width = 0;
                     if (width > fullWidth) {
                         canvas.setClip(0, 0, 600, 360);
-                        canvas.drawImage(Game.barParts[0], currentRect[1], currentRect[2], 20);
+                        canvas.drawImage(Game.bossBarParts[0], currentRect[1], currentRect[2], 20);
                         canvas.setClip(currentRect[1], currentRect[2], width - fullWidth, currentRect[4]);
-                        canvas.drawImage(Game.barParts[2], currentRect[1], currentRect[2], 20);
+                        canvas.drawImage(Game.bossBarParts[2], currentRect[1], currentRect[2], 20);
                     } else {
                         canvas.setClip(0, 0, 600, 360);
-                        canvas.drawImage(Game.barParts[1], currentRect[1], currentRect[2], 20);
+                        canvas.drawImage(Game.bossBarParts[1], currentRect[1], currentRect[2], 20);
                         canvas.setClip(currentRect[1], currentRect[2], width, currentRect[4]);
-                        canvas.drawImage(Game.barParts[0], currentRect[1], currentRect[2], 20);
+                        canvas.drawImage(Game.bossBarParts[0], currentRect[1], currentRect[2], 20);
                     }
                 } else {
                     int width = (val * fullWidth * 3) / total;
@@ -1254,27 +1254,27 @@ public final class SceneController {
                         width = 0;
                     if (width > fullWidth * 2) {
                         canvas.setClip(0, 0, 600, 360);
-                        canvas.drawImage(Game.barParts[2], currentRect[1], currentRect[2], 20);
+                        canvas.drawImage(Game.bossBarParts[2], currentRect[1], currentRect[2], 20);
                         canvas.setClip(currentRect[1], currentRect[2], width - fullWidth * 2, currentRect[4]);
-                        canvas.drawImage(Game.barParts[3], currentRect[1], currentRect[2], 20);
+                        canvas.drawImage(Game.bossBarParts[3], currentRect[1], currentRect[2], 20);
                     } else if (width > fullWidth) {
                         canvas.setClip(0, 0, 600, 360);
-                        canvas.drawImage(Game.barParts[0], currentRect[1], currentRect[2], 20);
+                        canvas.drawImage(Game.bossBarParts[0], currentRect[1], currentRect[2], 20);
                         canvas.setClip(currentRect[1], currentRect[2], width - fullWidth, currentRect[4]);
-                        canvas.drawImage(Game.barParts[2], currentRect[1], currentRect[2], 20);
+                        canvas.drawImage(Game.bossBarParts[2], currentRect[1], currentRect[2], 20);
                     } else {
                         canvas.setClip(0, 0, 600, 360);
-                        canvas.drawImage(Game.barParts[1], currentRect[1], currentRect[2], 20);
+                        canvas.drawImage(Game.bossBarParts[1], currentRect[1], currentRect[2], 20);
                         canvas.setClip(currentRect[1], currentRect[2], width, currentRect[4]);
-                        canvas.drawImage(Game.barParts[0], currentRect[1], currentRect[2], 20);
+                        canvas.drawImage(Game.bossBarParts[0], currentRect[1], currentRect[2], 20);
                     }
                 }
                 currentRect = new int[] {
                     0, 326, 25, 50, 50
                 };
                 canvas.setClip(currentRect[1], currentRect[2], currentRect[3], currentRect[4]);
-                if (Game.settleIndex >= 0)
-                    Game.settleAnims[Game.settleIndex].drawLayers(canvas, bar[0], 0, currentRect[3] / 2 + currentRect[1], currentRect[4] / 2 + currentRect[2], false);
+                if (Game.portraitAnim >= 0)
+                    Game.portraitAnims[Game.portraitAnim].drawLayers(canvas, bar[0], 0, currentRect[3] / 2 + currentRect[1], currentRect[4] / 2 + currentRect[2], false);
                 bar[3]--;
             }
         }
@@ -1407,11 +1407,11 @@ public final class SceneController {
         AnimationData.drawAtWithFrame(canvas, 5, 16, -1, 8);
         AnimationData.drawAtWithFrame(canvas, 5, 14, -1, 8);
         AnimationData.drawAtWithFrame(canvas, 5, 15, -1, 8);
-        if (Game.chapter == 5)
+        if (Game.pressedDirButton == 5)
             AnimationData.drawAtWithFrame(canvas, 5, 8, 1, 1);
         else
             AnimationData.drawAtWithFrame(canvas, 5, 8, 0, 1);
-        switch (Game.chapter) {
+        switch (Game.pressedDirButton) {
         case 1: // '\001'
             AnimationData.drawAtWithFrame(canvas, 5, 4, 0, 1);
             break;
@@ -1431,17 +1431,17 @@ public final class SceneController {
         }
         AnimationData.drawAtWithFrame(canvas, 5, 2, 0, 1);
         canvas.setRgb(Game.bgR, Game.bgG, Game.bgB);
-        AnimationData.drawAtWithFrame(canvas, 5, 9, Game.difficulty != 1 ? 0 : 1, 1);
-        AnimationData.drawAtWithFrame(canvas, 5, 10, Game.difficulty != 2 ? 0 : 1, 1);
-        AnimationData.drawAtWithFrame(canvas, 5, 11, Game.difficulty != 3 ? 0 : 1, 1);
-        AnimationData.drawAtWithFrame(canvas, 5, 12, Game.difficulty != 4 ? 0 : 1, 1);
-        if (Game.spotImage != null) {
-            for (int i = 0; i < Game.spotRects.length; i++)
+        AnimationData.drawAtWithFrame(canvas, 5, 9, Game.pressedSkillButton != 1 ? 0 : 1, 1);
+        AnimationData.drawAtWithFrame(canvas, 5, 10, Game.pressedSkillButton != 2 ? 0 : 1, 1);
+        AnimationData.drawAtWithFrame(canvas, 5, 11, Game.pressedSkillButton != 3 ? 0 : 1, 1);
+        AnimationData.drawAtWithFrame(canvas, 5, 12, Game.pressedSkillButton != 4 ? 0 : 1, 1);
+        if (Game.cooldownImage != null) {
+            for (int i = 0; i < Game.skillButtonRects.length; i++)
                 if (Game.skillTimers[i] > 0) {
-                    spotCenterX = Game.spotRects[i][0] + (Game.spotRects[i][2] >> 1);
-                    spotCenterY = Game.spotRects[i][1] + (Game.spotRects[i][3] >> 1);
-                    canvas.setClip((spotCenterX - Game.spotImage.getWidth() / 2), (spotCenterY + Game.spotImage.getHeight() / 2) - (Game.skillTimers[i] * Game.spotImage.getHeight()) / Game.skillDurations[i], Game.spotImage.getWidth(), Game.spotImage.getHeight());
-                    canvas.drawImage(Game.spotImage, spotCenterX, spotCenterY, 3);
+                    spotCenterX = Game.skillButtonRects[i][0] + (Game.skillButtonRects[i][2] >> 1);
+                    spotCenterY = Game.skillButtonRects[i][1] + (Game.skillButtonRects[i][3] >> 1);
+                    canvas.setClip((spotCenterX - Game.cooldownImage.getWidth() / 2), (spotCenterY + Game.cooldownImage.getHeight() / 2) - (Game.skillTimers[i] * Game.cooldownImage.getHeight()) / Game.skillDurations[i], Game.cooldownImage.getWidth(), Game.cooldownImage.getHeight());
+                    canvas.drawImage(Game.cooldownImage, spotCenterX, spotCenterY, 3);
                     canvas.setClip(0, 0, 600, 360);
                 }
 
@@ -1980,6 +1980,6 @@ public final class SceneController {
 
     private static void closeShop() {
         if (Game.sound != null)
-            Game.setFade((byte) 1);
+            Game.closeShop((byte) 1);
     }
 }

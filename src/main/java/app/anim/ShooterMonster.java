@@ -308,7 +308,7 @@ public final class ShooterMonster extends Enemy
                         
                             if ( attrs[23] != -1 )
                             {                        
-                                short[][][] routeTable = Levels.mapLayer1;
+                                short[][][] routeTable = Levels.patrolRoutes;
                             
                                 patrolRoute = new short[routeTable[attrs[23]].length][5];
                                 

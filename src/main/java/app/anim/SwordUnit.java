@@ -710,7 +710,7 @@ public final class SwordUnit extends Actor {
 			if (--lives <= 0) {
 				if (Game.level >= 9) {
 					Achievements.getInstance().challengeGameOvers++;
-					Game.hardStageClears++;
+					Game.challengeGameOvers++;
 				}
 
 				if (Game.level < 9) {
@@ -719,7 +719,7 @@ public final class SwordUnit extends Actor {
 
 				Achievements.getInstance().gameOvers++;
 				if (Game.pendingStage != null) {
-					Game.PlusStage((byte) 4);
+					Game.pushState((byte) 4);
 					return;
 				}
 				this.setFlag(8192);
@@ -840,7 +840,7 @@ public final class SwordUnit extends Actor {
 							this.command = this.slots[slot][col_command];
 							if ((this.slots[slot][col_type] != 1
 									|| !KeyInput.isHeld(this.keySequences[slot][this.keySequences[slot].length - 1]))
-									&& !KeyInput.isRepeated(this.keySequences[slot][this.keySequences[slot].length - 1])) {
+									&& !KeyInput.isDoubleTapped(this.keySequences[slot][this.keySequences[slot].length - 1])) {
 								this.resetSlot(slot);
 								activeSlot = slot;
 								continue;
@@ -925,8 +925,8 @@ public final class SwordUnit extends Actor {
 			hitChain++;
 		}
 		if (hitChain % 20 == 19) {
-			if (hitChain / 20 > Game.maxCharge) {
-				Game.maxCharge = hitChain / 20;
+			if (hitChain / 20 > Game.maxHitChain) {
+				Game.maxHitChain = hitChain / 20;
 			}
 			hitChain = 0;
 		}

@@ -60,8 +60,8 @@ public final class TargetClaim extends Actor
                 Game.focus.clearFlag (8);
                 Game.focus.clearFlag (16);
             }
-                Game.curAnim = Game.loadAnim (attrs[1]);
-                Game.currentFlags = attrs[1];
+                Game.currentScene = Game.startScene (attrs[1]);
+                Game.claimedScene = attrs[1];
                 
                 Game.focus = this; // claim this target
                 

@@ -89,7 +89,7 @@ public final class TriggerZone extends Actor
         {
             cleared = Game.checkRange
                 (
-                Game.globalCounters, 
+                Game.stageTicks, 
                 counters[24], 
                 counters[25]
                 );
@@ -104,9 +104,9 @@ public final class TriggerZone extends Actor
         int count = 0;
         Actor actor;
 
-          for (int i = 0; i < Game.countA; i++)
+          for (int i = 0; i < Game.foeCount; i++)
           {
-            actor = Game.actors[Game.indexA[i]];
+            actor = Game.actors[Game.foeIds[i]];
 
             if (   
                 actor != null
@@ -133,9 +133,9 @@ public final class TriggerZone extends Actor
         int count = 0;
         Actor actor;
 
-          for (int i = 0; i < Game.countB; i++)
+          for (int i = 0; i < Game.soldierCount; i++)
           {
-            actor = Game.actors[Game.indexB[i]];
+            actor = Game.actors[Game.soldierIds[i]];
 
             if (
                 actor != null
@@ -162,10 +162,10 @@ public final class TriggerZone extends Actor
         int count = 0;
         Actor actor;
 
-          for (int i = 0; i < Game.countC; i++)
+          for (int i = 0; i < Game.allItemCount; i++)
           {
             try {
-            actor = Game.actors[Game.indexC[i]];
+            actor = Game.actors[Game.allItemIds[i]];
         
             if (
                 actor != null
@@ -211,7 +211,7 @@ public final class TriggerZone extends Actor
              {
                  failed = Game.checkRange
                 (
-                 Game.globalCounters,
+                 Game.stageTicks,
                  counters[33], 
                  counters[34]
                 );
@@ -227,9 +227,9 @@ public final class TriggerZone extends Actor
         int count = 0;
         Actor actor;
         
-          for (int i = 0; i < Game.countA; i++)
+          for (int i = 0; i < Game.foeCount; i++)
           {
-            actor = Game.actors[Game.indexA[i]];
+            actor = Game.actors[Game.foeIds[i]];
 
             if (   
                 actor != null
@@ -257,9 +257,9 @@ public final class TriggerZone extends Actor
         int count = 0;
         Actor actor;
 
-          for (int i = 0; i < Game.countB; i++)
+          for (int i = 0; i < Game.soldierCount; i++)
           {
-            actor = Game.actors[Game.indexB[i]];
+            actor = Game.actors[Game.soldierIds[i]];
 
             if (
                 actor != null
@@ -287,9 +287,9 @@ public final class TriggerZone extends Actor
         int count = 0;
         Actor actor;
         
-          for (int i = 0; i < Game.countC; i++)
+          for (int i = 0; i < Game.allItemCount; i++)
           {
-            actor = Game.actors[Game.indexC[i]];
+            actor = Game.actors[Game.allItemIds[i]];
 
             if (
                 actor != null

@@ -46,7 +46,7 @@ public class ChallengeTest {
         assertEquals(600, Game.actors[Game.enemyIds[0]].counters[4]);
         assertTrue(run.fight(6000));
         assertTrue(run.until(Game.MODE_MENU, 100));
-        assertEquals(1, Game.challengeRecordFirst[0]);
+        assertEquals(1, Game.challengeWins[0]);
         assertTrue(Achievements.getInstance().challengeCleared[0]);
         assertTrue(RecordStore.hasRecord("SanGuo_ChallengeRecord"));
     }

@@ -34,6 +34,6 @@ public class ExitTest {
         assertTrue("the exit item asks too", SceneController.showingExitConfirm);
         run.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(Integer.valueOf(0), GameRun.exitStatus);
-        assertNull("the app's destroy ran", GameHolder.gameLogic);
+        assertNull("the app's destroy ran", GameHolder.game);
     }
 }

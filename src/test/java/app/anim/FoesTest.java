@@ -24,9 +24,9 @@ public class FoesTest {
         GameRun run = StageTest.stageOne();
         Actor villager = Game.actors[8], turret = Game.actors[9], general = Game.actors[10];
         assertTrue(villager instanceof WalkerMonster && turret instanceof Turret && general instanceof Enemy2);
-        for (int i = 0; i < 100 && Game.curAnim < 0; i++) run.ticks(1);
-        assertEquals("the cart's scene", 15, Game.curAnim);
-        for (int i = 0; i < 100 && Game.curAnim >= 0; i++) run.ticks(1);
+        for (int i = 0; i < 100 && Game.currentScene < 0; i++) run.ticks(1);
+        assertEquals("the cart's scene", 15, Game.currentScene);
+        for (int i = 0; i < 100 && Game.currentScene >= 0; i++) run.ticks(1);
         assertTrue(villager.attrs[8] == 260 && villager.attrs[9] == 220);
         Game.invincible = true;
         try {

@@ -37,7 +37,7 @@ final class GameRun {
         if (current != null) current.leave();
         GameRun run = current = new GameRun();
         trapExit();
-        GameHolder.gameLogic = null;
+        GameHolder.game = null;
         run.controller = Robolectric.buildActivity(GameActivity.class).setup();
         run.activity = run.controller.get();
         run.view = GameView.get();
@@ -79,7 +79,7 @@ final class GameRun {
     void stopLoop() throws InterruptedException {
         Game.updateCount = 100;
         Game.updater.join();
-        Game.vibrateMs = 0;
+        Game.tickMs = 0;
     }
 
     void ticks(int n) {
@@ -148,8 +148,8 @@ final class GameRun {
     /** The nearest foe of the win list (list A) still standing, or null. */
     static Actor nearestFoe() {
         Actor best = null;
-        for (int i = 0; i < Game.countA; i++) {
-            Actor a = Game.actors[Game.indexA[i]];
+        for (int i = 0; i < Game.foeCount; i++) {
+            Actor a = Game.actors[Game.foeIds[i]];
             if (a != null && !a.hasFlag(8192) && (best == null
                     || Math.abs(a.attrs[8] - Game.player.attrs[8]) < Math.abs(best.attrs[8] - Game.player.attrs[8]))) best = a;
         }

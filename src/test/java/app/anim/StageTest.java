@@ -78,11 +78,11 @@ public class StageTest {
         GameRun run = tutorial();
         Actor soldier = Game.actors[2];
         run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        for (int i = 0; i < 100 && Game.curAnim < 0; i++) run.ticks(1);
-        assertEquals(7, Game.curAnim);
+        for (int i = 0; i < 100 && Game.currentScene < 0; i++) run.ticks(1);
+        assertEquals(7, Game.currentScene);
         run.ticks(1);
         int lastX = 660, tint = 0;
-        for (int i = 0; i < 100 && Game.curAnim >= 0; i++) {
+        for (int i = 0; i < 100 && Game.currentScene >= 0; i++) {
             assertEquals("the hero keeps his place", 230, Game.player.attrs[8]);
             if (soldier.hasFlag(16)) {
                 assertTrue("the soldier walks in", soldier.attrs[8] <= lastX && soldier.attrs[8] >= 520);
@@ -91,7 +91,7 @@ public class StageTest {
             tint = Math.max(tint, Game.tintAlpha);
             run.ticks(1);
         }
-        assertEquals("the scene ends", -1, Game.curAnim);
+        assertEquals("the scene ends", -1, Game.currentScene);
         assertEquals(255, tint);
         assertEquals(0, Game.tintAlpha);
         assertTrue(soldier.hasFlag(16) && soldier.attrs[8] == 520 && soldier.attrs[9] == 270);
@@ -112,7 +112,7 @@ public class StageTest {
         run.tapUi(5, 12);
         for (int i = 0; i < 100 && BulletFactory.count == 0; i++) run.ticks(1);
         assertTrue("a missile flies", BulletFactory.count > 0);
-        for (int i = 0; i < Game.countA; i++) Game.actors[Game.indexA[i]].setFlag(8192);
+        for (int i = 0; i < Game.foeCount; i++) Game.actors[Game.foeIds[i]].setFlag(8192);
         assertTrue(run.until(Game.MODE_LOADING, 100));
         assertTrue("the next stage loads", run.until(Game.MODE_PLAY, 2000));
         assertEquals(1, Game.level);
@@ -169,14 +169,14 @@ public class StageTest {
         run.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         run.ticks(1);
-        assertTrue(KeyInput.isRepeated(8));
+        assertTrue(KeyInput.isDoubleTapped(8));
         run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         run.ticks(8);
         run.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         run.ticks(8);
         run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         run.ticks(1);
-        assertFalse(KeyInput.isRepeated(8));
+        assertFalse(KeyInput.isDoubleTapped(8));
     }
 
     // BACK pauses; resume goes on; the last item, confirmed, leaves for the main menu

@@ -58,7 +58,7 @@ public class StartTest {
         assertTrue("keyguard back while paused", keyguard.isEnabled());
         Game.updater.join(1000);
         assertFalse(Game.updater.isAlive());
-        Game.vibrateMs = 70;
+        Game.tickMs = 70;
         run.controller.resume();
         assertFalse(keyguard.isEnabled());
         assertTrue(Game.updater.isAlive());
@@ -72,7 +72,7 @@ public class StartTest {
         GameRun run = GameRun.start();
         run.view.setCurrent(null);
         Displayable.repaint();
-        run.view.setCurrent(GameHolder.gameLogic);
+        run.view.setCurrent(GameHolder.game);
         run.stopLoop();
         int frames = Play.Screen.frames;
         run.ticks(1);
@@ -83,11 +83,11 @@ public class StartTest {
     @Test
     public void quickReturnRestartsTheLoop() throws Exception {
         GameRun run = GameRun.launch();
-        Game.vibrateMs = 1000;
+        Game.tickMs = 1000;
         Thread.sleep(200);
         run.controller.pause();
         run.controller.resume();
-        Game.vibrateMs = 70;
+        Game.tickMs = 70;
         Thread.sleep(1200);
         assertTrue(Game.updater.isAlive());
         run.stopLoop();

@@ -18,12 +18,12 @@ public final class GameRecords {
         store.openWrite("SanGuo_ChallengeRecord");
 
         for (int challenge = 0; challenge < 7; ++challenge) {
-            store.writeInt(Game.challengeRecordFirst[challenge]);
-            store.writeInt(Game.challengeRecordSecond[challenge]);
-            store.writeInt(Game.challengeRecordThird[challenge]);
-            store.writeInt(Game.challengeRecordFourth[challenge]);
-            store.writeInt(Game.challengeRecordFifth[challenge]);
-            store.writeInt(Game.challengeRecordSixth[challenge]);
+            store.writeInt(Game.challengeWins[challenge]);
+            store.writeInt(Game.challengeBestCombos[challenge]);
+            store.writeInt(Game.challengeComboHits[challenge]);
+            store.writeInt(Game.challengeDeathCounts[challenge]);
+            store.writeInt(Game.challengeSeconds[challenge]);
+            store.writeInt(Game.challengeHardModes[challenge]);
         }
 
         store.commitWrite();
