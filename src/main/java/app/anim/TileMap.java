@@ -380,7 +380,7 @@ public final class TileMap {
 		}
 	}
 
-	public final void render(Graphics buffer0, int offsetX, int offsetY) {
+	public final void render(Graphics screen, int offsetX, int offsetY) {
 		camX = offsetX;
 		camY = offsetY;
 		startRow = offsetY / this.tileHeight;
@@ -399,46 +399,46 @@ public final class TileMap {
 		}
 		if (nx2 > nx) {
 			if (ny2 > ny) {
-				drawSegment(buffer0, nx, ny, 600, 360, 0, 0);
+				drawSegment(screen, nx, ny, 600, 360, 0, 0);
 			} else {
-				drawSegment(buffer0, nx, ny, 600, 360 - ny2, 0, 0);
-				drawSegment(buffer0, nx, 0, 600, ny2, 0, 360 - ny2);
+				drawSegment(screen, nx, ny, 600, 360 - ny2, 0, 0);
+				drawSegment(screen, nx, 0, 600, ny2, 0, 360 - ny2);
 			}
 		} else if (ny2 > ny) {
-			drawSegment(buffer0, nx, ny, 600 - nx2, 360, 0, 0);
-			drawSegment(buffer0, 0, ny, nx2, 360, 600 - nx2, 0);
+			drawSegment(screen, nx, ny, 600 - nx2, 360, 0, 0);
+			drawSegment(screen, 0, ny, nx2, 360, 600 - nx2, 0);
 		} else {
-			drawSegment(buffer0, nx, ny, 600 - nx2, 360 - ny2, 0, 0);
-			drawSegment(buffer0, nx, 0, 600 - nx2, ny2, 0, 360 - ny2);
-			drawSegment(buffer0, 0, ny, nx2, 360 - ny2, 600 - nx2, 0);
-			drawSegment(buffer0, 0, 0, nx2, ny2, 600 - nx2, 360 - ny2);
+			drawSegment(screen, nx, ny, 600 - nx2, 360 - ny2, 0, 0);
+			drawSegment(screen, nx, 0, 600 - nx2, ny2, 0, 360 - ny2);
+			drawSegment(screen, 0, ny, nx2, 360 - ny2, 600 - nx2, 0);
+			drawSegment(screen, 0, 0, nx2, ny2, 600 - nx2, 360 - ny2);
 		}
-		buffer0.setClip(0, 0, 600, 360);
+		screen.setClip(0, 0, 600, 360);
 		int scrollY = camY;
 		if (Game.isOverlayShown() && overlayMap != null) {
-			buffer0.drawImage(overlayMap, overlayX + overlayScroll, overlayY - scrollY, 36);
+			screen.drawImage(overlayMap, overlayX + overlayScroll, overlayY - scrollY, 36);
 			int t = overlayScroll < 0 ? -1 : 1;
-			buffer0.drawImage(overlayMap, overlayX + overlayScroll - t * overlayMap.getWidth(), overlayY - scrollY, 36);
+			screen.drawImage(overlayMap, overlayX + overlayScroll - t * overlayMap.getWidth(), overlayY - scrollY, 36);
 		}
 		if (Game.isGroundShown() && groundMap != null) {
-			buffer0.drawImage(groundMap, groundX + groundScroll, groundY - scrollY, 36);
+			screen.drawImage(groundMap, groundX + groundScroll, groundY - scrollY, 36);
 			int t2 = groundScroll < 0 ? -1 : 1;
-			buffer0.drawImage(groundMap, groundX + groundScroll - t2 * groundMap.getWidth(), groundY - scrollY, 36);
+			screen.drawImage(groundMap, groundX + groundScroll - t2 * groundMap.getWidth(), groundY - scrollY, 36);
 		}
 		if (Actor.musicOn) {
 			Game.setColor(0);
-			buffer0.setClip(0, 0, 600, 360);
-			buffer0.fillRect(0, 0, 600, 360);
+			screen.setClip(0, 0, 600, 360);
+			screen.fillRect(0, 0, 600, 360);
 		}
 		if (Actor.debugOn && Game.frameCounter % 2 == 0) {
 			Game.setColor(16711680);
-			buffer0.setClip(0, 0, 600, 360);
-			buffer0.fillRect(0, 0, 600, 360);
+			screen.setClip(0, 0, 600, 360);
+			screen.fillRect(0, 0, 600, 360);
 		}
 		if (Actor.cheatOn && Game.frameCounter % 2 == 0) {
 			Game.setColor(16777215);
-			buffer0.setClip(0, 0, 600, 360);
-			buffer0.fillRect(0, 0, 600, 360);
+			screen.setClip(0, 0, 600, 360);
+			screen.fillRect(0, 0, 600, 360);
 		}
 		lastLayerA = lastLayerB = lastLayerC = 0;
 		startRow -= 4;
@@ -466,8 +466,8 @@ public final class TileMap {
 				}
 			}
 		}
-		EffectList.drawTileNodes(buffer0);
-		EffectList.drawActorAndBulletNodes(buffer0);
+		EffectList.drawTileNodes(screen);
+		EffectList.drawActorAndBulletNodes(screen);
 	}
 
 	public final void drawTile(Graphics canvas, int x, int y, int tileType) {
