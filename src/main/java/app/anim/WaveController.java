@@ -4,7 +4,7 @@ import gd.android.display.Graphics;
 
 // 波次控制器
 public final class WaveController extends Actor {
-    public byte endReason;  // 当前阶段
+    public byte endReason;  // 结束原因: -1 未结束, 0 全部倒下, 1/2 计时到
     private short[] children;  // 子对象 ID
     private short childCount;
 
