@@ -604,8 +604,10 @@ def layout_ui():
     for k in (0, 11):
         u.put(0, k, (0, 0, 0, 0))
     u.box(0, 12, ach_btn, '成就', C_BTN, 18)   # drawn always; touch area of the achievements button
-    u.put(0, 13, shop_btn)                    # SceneController draws 13/14 while Game.pressedMenuButton is 1/2: nothing
-    u.put(0, 14, shop_btn)
+    # SceneController draws 13/14 while Game.pressedMenuButton is 1/2: the pressed achievements and shop buttons;
+    # 14 is the shop's touch area
+    u.box(0, 13, ach_btn, '成就', C_BTN_DOWN, 18, 0x202020, 0xFFFFFF)
+    u.box(0, 14, shop_btn, '商店', C_BTN_DOWN, 18, 0x202020, 0xFFFFFF)
     u.put(1, 0, (0, 0, 0, 0))
     # group 2: dialog. 1 box, 4 message (frame 0 exit game, 1 back to menu), 2 yes, 3 no (frame 1 = touched)
     u.put(2, 0, (0, 0, 0, 0))
@@ -613,10 +615,10 @@ def layout_ui():
     u.labels(2, 4, (170, 126, 260, 40), ['退出游戏？', '返回主菜单？'], C_PANEL, 18)
     u.button(2, 2, (180, 196, 100, 36), '确定')
     u.button(2, 3, (320, 196, 100, 36), '取消')
-    # group 3: about box (1 panel, 2 title, 3 divider, 4 text box, 5 close button shared with help.png)
+    # group 3: about box (2 panel, drawn first, 1 title, 3 divider, 4 text box, 5 close button shared with help.png)
     u.put(3, 0, (0, 0, 0, 0))
-    u.box(3, 1, (80, 35, 440, 290), None, C_PANEL)
-    u.box(3, 2, (250, 42, 100, 28), '关于', C_PANEL, 18, 0xFFE080, C_PANEL)
+    u.box(3, 2, (80, 35, 440, 290), None, C_PANEL)
+    u.box(3, 1, (250, 42, 100, 28), '关于', C_PANEL, 18, 0xFFE080, C_PANEL)
     u.box(3, 3, (100, 76, 400, 4), None, 0xE0C060, border=0xE0C060)
     u.put(3, 4, (100, 84, 400, 200))
     u.button(3, 5, (472, 40, 44, 28), 'X')

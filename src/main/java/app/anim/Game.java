@@ -1343,7 +1343,7 @@ public final class Game extends Displayable {
                     }
                     if (inRect(AnimationData.getRect(0, 12), x, y)) {
                         pressedMenuButton = 1;
-                    } else if (inRect(AnimationData.getRect(0, 13), x, y)) {
+                    } else if (inRect(AnimationData.getRect(0, 14), x, y)) {
                         pressedMenuButton = 2;
                     }
                 }
@@ -1421,7 +1421,7 @@ public final class Game extends Displayable {
                     SceneController.handleRelease(x, y);
                 } else if (pressedMenuButton == 1 && inRect(AnimationData.getRect(0, 12), x, y)) {
                     achievementsOpen = true;
-                } else if (pressedMenuButton == 2 && inRect(AnimationData.getRect(0, 13), x, y)) {
+                } else if (pressedMenuButton == 2 && inRect(AnimationData.getRect(0, 14), x, y)) {
                     SceneController.loadShopResources();
                     shopOpen = true;
                 } else if (pressedItem >= 0 && inRect(AnimationData.getRect(0, pressedItem + 4), x, y)) {

@@ -41,7 +41,7 @@ public class ShopTest {
 
     static void openShop(GameRun run) throws Exception {
         run.toMenu();
-        run.tapUi(0, 13);
+        run.tapUi(0, 14);
         assertTrue(Game.shopOpen);
     }
 
